@@ -1,0 +1,13 @@
+package app.payload;
+
+final class BytePayloadTwo extends BytePayloadBase {
+
+    BytePayloadTwo(final byte[] OFFspring) {
+        super(OFFspring);
+    }
+
+    @Override
+    protected final byte[] emptyPayload() {
+        return ByteConverter.toBytes("");
+    }
+}

@@ -1,0 +1,24 @@
+package com.ralnora.lockmeout.services;
+
+class ClearAccessibilityMenuFlagRunnable implements Runnable {
+    final ScrollGestureRunnable scrollGesture;
+
+    ClearAccessibilityMenuFlagRunnable(ScrollGestureRunnable scrollGesture) {
+        this.scrollGesture = scrollGesture;
+    }
+
+    @Override
+    public void run() {
+        // Cleared first, so it is false on both the retry and the removal path.
+        scrollGesture.retryStep.goHomeWait.service.accessibilityMenuDetected = false;
+
+        // Every flag after the first is false here.
+        if (scrollGesture.retryStep.goHomeWait.service.wasRemoveAppFromRecentAppsInterrupted2(
+                true, false, false , false, false,
+                false, false, false)) {
+            scrollGesture.retryStep.goHomeWait.service.retryRemoveAppFromRecentApps2();
+        } else {
+            scrollGesture.retryStep.goHomeWait.service.removeAppFromRecentApps2(true, false);
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.ralnora.lockmeout.services;
+
+import com.ralnora.lockmeout.utils.Utils;
+
+/**
+ * Second back step. It always restores the overlay flags, then goes home or runs the fallback.
+ */
+class NafpsBackAgainTask implements Runnable {
+
+    final NafpsBackTask backTask;
+
+    NafpsBackAgainTask(NafpsBackTask backTask) {
+        this.backTask = backTask;
+    }
+
+    @Override
+    public void run() {
+        if (backTask.task.service.wasNavigateAwayFromProtectedSettingInterrupted2(true, backTask.task.settingsFlag, backTask.task.startedFlag, false, backTask.task.finalFlag, false, false)) {
+            backTask.task.service.retryNavigateAwayFromProtectedSettings2(backTask.task.goBack, backTask.task.goBackAgain, backTask.task.goHome, backTask.task.restoreOverlay, backTask.task.secondRetry, backTask.task.skipSettingsCheck, backTask.task.checkAppearOnTop, backTask.task.pipFlag, backTask.task.lockScreenFlag, backTask.task.startedFlag, backTask.task.settingsFlag, backTask.task.finalFlag);
+            return;
+        }
+        Utils.logDebug("LockMeOut.DetectionAccessibilityService", "NAFPS - Going back again");
+
+        // Queued work is cancelled before the flags are restored, as in NafpsBackTask.
+        backTask.task.service.cancelPendingWork();
+        backTask.task.service.updateOverlayFlags(true, true);
+
+        if (backTask.task.goHome) {
+            // Math.max(500, 100) is always 500 ms in both branches.
+            backTask.task.handler.postDelayed(new NafpsBackAgainRetryTask(this), Math.max(500, 100));
+        } else {
+            backTask.task.handler.postDelayed(backTask.task.fallback, Math.max(500, 100));
+        }
+    }
+
+}

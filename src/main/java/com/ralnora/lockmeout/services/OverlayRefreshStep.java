@@ -1,0 +1,20 @@
+package com.ralnora.lockmeout.services;
+
+class OverlayRefreshStep implements Runnable {
+
+    final OverlayRefreshTask task;
+
+    OverlayRefreshStep(OverlayRefreshTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public void run() {
+        // Queued work is cancelled before the overlay flags are set back to (true, true).
+        task.service.cancelPendingWork();
+        task.service.updateOverlayFlags(true, true);
+        // Math.max(500, 100) is always 500 ms.
+        task.service.handler.postDelayed(new OverlayRefreshFinalStep(this), Math.max(500, 100));
+    }
+
+}

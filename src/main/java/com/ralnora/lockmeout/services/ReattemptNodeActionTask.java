@@ -1,0 +1,36 @@
+package com.ralnora.lockmeout.services;
+
+import android.view.accessibility.AccessibilityNodeInfo;
+
+import com.ralnora.lockmeout.models.NodeIdentifier;
+
+/**
+ * Cancels pending work and sets both overlay flags, then re-enters the safe-URL navigation after a
+ * fixed delay.
+ */
+class ReattemptNodeActionTask implements Runnable {
+
+    final DetectionAccessibilityService service;
+    final AccessibilityNodeInfo node;
+    final NodeIdentifier identifier;
+    final NodeIdentifier secondIdentifier;
+    final int attempts;
+
+    ReattemptNodeActionTask(DetectionAccessibilityService service, AccessibilityNodeInfo node, NodeIdentifier identifier, NodeIdentifier secondIdentifier, int attempts) {
+        this.service = service;
+        this.node = node;
+        this.identifier = identifier;
+        this.secondIdentifier = secondIdentifier;
+        this.attempts = attempts;
+    }
+
+    @Override
+    public void run() {
+        // Clears queued work first so it cannot run during the reattempt.
+        service.cancelPendingWork();
+        service.updateOverlayFlags(true, true);
+        // Math.max(500, 100) is always 500, so the callback runs 500 ms later.
+        service.handler.postDelayed(new ReattemptNodeActionCallback(this), Math.max(500, 100));
+    }
+
+}

@@ -1,0 +1,25 @@
+package com.ralnora.lockmeout.services;
+
+class ResumeTapTask implements Runnable {
+
+    final StateMachineStep step;
+
+    ResumeTapTask(StateMachineStep step) {
+        this.step = step;
+    }
+
+    @Override
+    public void run() {
+        // Only this check passes step.checkOverlay in the sixth position; the others pass false.
+        if (step.service.wasNavigateAwayFromProtectedSettingInterrupted2(true, step.ignoreLock, step.checkSettings, false, step.skipCheck, step.checkOverlay, false)) {
+            step.service.retryNavigateAwayFromProtectedSettings2(step.stepOne, step.stepTwo, step.stepThree, step.stepFour, step.stepFive, step.stepSix, step.stepSeven, step.stepEight, step.stepNine, step.checkSettings, step.ignoreLock, step.skipCheck);
+        } else {
+            // The tap result is ignored, and the flags are set to (true, true) either way.
+            step.service.tapPointOnScreen2(0.0F, 0.0F, false);
+            step.service.updateOverlayFlags(true, true);
+            // Math.max(50, 100) is always 100 ms.
+            step.handler.postDelayed(new ResumeTapFlagTask(this), Math.max(50, 100));
+        }
+    }
+
+}

@@ -1,0 +1,27 @@
+package com.ralnora.lockmeout.services;
+
+class ScrollGestureRunnable implements Runnable {
+    final RetryStepRunnable retryStep;
+
+    ScrollGestureRunnable(RetryStepRunnable retryStep) {
+        this.retryStep = retryStep;
+    }
+
+    @Override
+    public void run() {
+        // Unlike the other checks in this chain, this one passes scrollFlag.
+        if (retryStep.goHomeWait.service.wasRemoveAppFromRecentAppsInterrupted2(
+                true, false, true , false, false,
+                false, retryStep.goHomeWait.scrollFlag, false)) {
+            retryStep.goHomeWait.service.retryRemoveAppFromRecentApps2();
+        } else {
+            retryStep.goHomeWait.service.tapPointOnScreen2(0, 0, false);
+
+            retryStep.goHomeWait.service.updateOverlayFlags(true, true);
+
+            // Math.max(50, 100) evaluates to 100 ms.
+            retryStep.goHomeWait.handler.postDelayed(new ClearAccessibilityMenuFlagRunnable(this),
+                    Math.max(50, 100));
+        }
+    }
+}

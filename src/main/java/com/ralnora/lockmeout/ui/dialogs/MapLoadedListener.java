@@ -1,0 +1,21 @@
+package com.ralnora.lockmeout.ui.dialogs;
+
+import com.ralnora.lockmeout.utils.Utils;
+
+class MapLoadedListener implements y0.c_2.e_2 {
+    final MapReadyCallback callback;
+
+    MapLoadedListener(MapReadyCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public void a() {
+        Utils.logDebug("LockMeOut.ChooseLocationsDialog", "onMapLoaded()");
+        // Fits to the circles unless the user already moved the camera and a current location is
+        // known.
+        if (!callback.dialog.cameraMovedManually || callback.dialog.currentLocation == null) {
+            callback.dialog.animateCameraToLocations();
+        }
+    }
+}

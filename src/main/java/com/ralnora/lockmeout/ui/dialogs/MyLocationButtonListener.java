@@ -1,0 +1,27 @@
+package com.ralnora.lockmeout.ui.dialogs;
+
+import com.ralnora.lockmeout.utils.Utils;
+
+class MyLocationButtonListener implements y0.c_2.i_2 {
+    final MapReadyCallback callback;
+
+    MyLocationButtonListener(MapReadyCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public boolean a() {
+        Utils.logDebug("LockMeOut.ChooseLocationsDialog", "onMyLocationButtonClick()");
+        callback.dialog.hideKeyboard(callback.context, callback.view);
+
+        if (callback.dialog.currentLocation != null) {
+            callback.dialog.moveCameraToCurrentLocation(true);
+        }
+
+        // Lets location fixes move the camera again and requests a fresh fix.
+        callback.dialog.cameraMovedManually = false;
+        callback.dialog.findLocation();
+
+        return true;
+    }
+}
