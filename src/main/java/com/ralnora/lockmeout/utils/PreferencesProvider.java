@@ -298,7 +298,7 @@ public class PreferencesProvider extends ContentProvider {
 	}
 
 	private static void initAuthority(Context context) {
-		authority = context.getString(R.string.authority);
+		authority = context.getString(R.string.sharedprefsprovider_authorities);
 		baseUri = Uri.parse("content://" + authority);
 	}
 
