@@ -51,7 +51,7 @@ public class PreferencesProvider extends ContentProvider {
 		return getBaseUri(context).buildUpon().appendPath(prefName).appendPath(encrypted ? "true" : "false").appendPath(chunked ? "true" : "false").appendPath(first ? "true" : "false").appendPath(last ? "true" : "false").build();
 	}
 	private static Uri getNotifyUri(Context context, String prefName, List<String> keys) {
-		String keysString = new m1.d_2().q(keys).toString();
+		String keysString = new com.google.gson.Gson().toJsonTree(keys).toString();
 		return getBaseUri(context).buildUpon().appendPath(prefName).appendPath(keysString).build();
 	}
 	public static class MultiProcessSharedPreferences{
@@ -71,6 +71,8 @@ public class PreferencesProvider extends ContentProvider {
 		public MultiProcessSharedPreferencesEditor createEditor(String prefName) {
 			return new MultiProcessSharedPreferencesEditor(context, prefName);
 		}
+		public MultiProcessSharedPreferencesEditor edit() {return createEditor(TAG);}
+		public MultiProcessSharedPreferencesEditor edit(String prefName) {return createEditor(prefName);}
 
 		public static class MultiProcessSharedPreferencesEditor {
 			private final String TAG = PreferencesProvider.TAG + "." + "MultiProcessSharedPreferences" + "." + "Editor";
@@ -177,6 +179,7 @@ public class PreferencesProvider extends ContentProvider {
 				pendingValues.clear();
 			}
 			public void commit2() {commitValues(false);}
+			public void apply() {commit2();}
 			/**
 			 * Commits plain values that are already pending first, so they are not committed with
 			 * the encrypted flag.
@@ -221,6 +224,8 @@ public class PreferencesProvider extends ContentProvider {
 				pendingValues.putNull(key);
 				return this;
 			}
+			public MultiProcessSharedPreferencesEditor remove(String key) {return putNull(key);}
+			public MultiProcessSharedPreferencesEditor removeKey(String key) {return putNull(key);}
 		}
 
 		/**
@@ -439,11 +444,13 @@ public class PreferencesProvider extends ContentProvider {
 					editor.remove(keyToUse);
 				}
 				// Encrypted values and completed placeholders are stored through
-				// putEncryptedString. Everything else is stored as a plain string.
-				if (encrypted || newTempKey) {
+				// putEncryptedString. Everything else, and a temp key always, goes through
+				// putString, so decrypt() of a temp key returns the ciphertext collected so far:
+				// slices as they came, a plain batched value encrypted first.
+				if ((encrypted || newTempKey) && !key.equals(keyToUse)) {
 					editor.putEncryptedString(key, valueString);
 				} else {
-					editor.putString(key, valueString);
+					editor.putString(key, encrypted || !chunked ? valueString : encryptedPreferences.encrypt(valueString));
 				}
 			} else if (value instanceof Boolean) {
 				// Non-string values in a chunked batch also go to their temp key.
