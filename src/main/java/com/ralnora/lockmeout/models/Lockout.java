@@ -371,7 +371,7 @@ public class Lockout {
             }
 
             //check to see if we start the lockout immediately
-            boolean isProperTime = !regenerateTimes && daysOfWeekToRepeat.contains(
+            boolean isProperTime = !regenerateTimes && getDaysOfWeekToRepeat().contains(
                     newCal.get(Calendar.DAY_OF_WEEK))
                     && !Utils.isAfterEndOfLockoutWindow(overnightLockout, this);
 
@@ -381,7 +381,7 @@ public class Lockout {
             // that began yesterday places the start yesterday (offset -1). When regenerateTimes is
             // true, both this branch and the same-day branch are skipped and the next occurrence
             // is always looked up.
-            if (!regenerateTimes && daysOfWeekToRepeat.contains(dayOfWeek)
+            if (!regenerateTimes && getDaysOfWeekToRepeat().contains(dayOfWeek)
                     && Utils.isBeforeEndOfLockout(overnightLockout, this)) {
                 // start of the current lockout was yesterday
                 Utils.logDebug(TAG, "Start day was yesterday");

@@ -14,7 +14,7 @@ import com.ralnora.lockmeout.models.AppListItem;
 import com.ralnora.lockmeout.models.Lockout;
 import com.ralnora.lockmeout.models.LockoutLocation;
 import com.ralnora.lockmeout.models.LockoutLocationList;
-import com.ralnora.lockmeout.models.ScreenOnRecord;
+import com.ralnora.lockmeout.models.ScreenOnDuration;
 import com.ralnora.lockmeout.models.UnlockRecord;
 import com.ralnora.lockmeout.models.UsageRule;
 import com.ralnora.lockmeout.models.UsageRuleServiceOnlyProperties;
@@ -512,16 +512,16 @@ public class StartReceiver extends BroadcastReceiver {
             }
             case "7.0.5": {
                 String jsonScreenOnDurations = sharedPrefs.getString("screenOnDurations", "");
-                List<ScreenOnRecord> listScreenOnRecords = new JsonConverter().fromJson(jsonScreenOnDurations, new TypeToken<List<ScreenOnRecord>>() {
+                List<ScreenOnDuration> listScreenOnRecords = new JsonConverter().fromJson(jsonScreenOnDurations, new TypeToken<List<ScreenOnDuration>>() {
                 }.getType());
                 if (listScreenOnRecords == null) listScreenOnRecords = new ArrayList<>();
-                List<ScreenOnRecord> listScreenOnRecordsCopy = new ArrayList<>(listScreenOnRecords);
+                List<ScreenOnDuration> listScreenOnRecordsCopy = new ArrayList<>(listScreenOnRecords);
                 // One timestamp serves both record lists, so "the future" means the same instant
                 // for each.
                 long currentTimeMillis = System.currentTimeMillis();
                 boolean screenOnRecordsChanged = false;
                 // Iterating the copy allows removal from listScreenOnRecords.
-                for (ScreenOnRecord iterateRecord : listScreenOnRecordsCopy) {
+                for (ScreenOnDuration iterateRecord : listScreenOnRecordsCopy) {
                     if (iterateRecord.getTimestamp() > currentTimeMillis) {
                         Utils.logDebug("LockMeOut.StartReceiver", "Found timestamp from the future, removing screen on record!");
                         listScreenOnRecords.remove(iterateRecord);

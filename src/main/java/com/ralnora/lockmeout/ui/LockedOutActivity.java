@@ -201,7 +201,7 @@ public class LockedOutActivity extends AppCompatActivity {
             for (Lockout lockout : activeLockouts) {
                 long lockoutEnd = lockout.getEndTime();
                 AppListItem blockedAppItem = new AppListItem(blockedAppPackage, "", true);
-                if (lockoutEnd > lockoutEndTime && ((lockout.getLockoutMode() == 4 && lockout.getListBlockedApps().contains(blockedAppItem)) || (lockout.getLockoutMode() == 1 && !lockout.getListAllowedApps().contains(blockedAppItem)))) {
+                if (lockoutEnd > lockoutEndTime && ((lockout.getAppLockoutMode() == 4 && lockout.getListBlockedApps().contains(blockedAppItem)) || (lockout.getAppLockoutMode() == 1 && !lockout.getListAllowedApps().contains(blockedAppItem)))) {
                     lockoutEndTime = lockoutEnd;
                 }
             }
@@ -217,7 +217,7 @@ public class LockedOutActivity extends AppCompatActivity {
             lockoutEndTime = 0;
             for (Lockout lockout : activeLockouts) {
                 long lockoutEnd = lockout.getEndTime();
-                if (lockoutEnd > lockoutEndTime && lockout.getBlockWebsites() && lockout.getBlockedWebsiteList().getListURLs().contains(blockedWebsite)) {
+                if (lockoutEnd > lockoutEndTime && lockout.getBlockWebsites() && lockout.getWebsiteListToBlock().getListURLsAndKeywords().contains(blockedWebsite)) {
                     lockoutEndTime = lockoutEnd;
                 }
             }
@@ -433,7 +433,7 @@ public class LockedOutActivity extends AppCompatActivity {
         // Check whether app detection is needed by an active lockout but unavailable
         boolean needUsageStats = false;
         for (Lockout lockout : activeLockouts) {
-            int lockoutMode = lockout.getLockoutMode();
+            int lockoutMode = lockout.getAppLockoutMode();
             if (lockoutMode == 1 || (lockoutMode == 4 && !lockout.getListBlockedApps().isEmpty())) {
                 needUsageStats = true;
                 break;

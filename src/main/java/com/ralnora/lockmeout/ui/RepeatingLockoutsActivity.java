@@ -533,7 +533,7 @@ public class RepeatingLockoutsActivity extends AppCompatActivity {
         lockout.setEnabled(true);
         // A start time that has already passed gets new start and end times before scheduling.
         if (lockout.getStartTime() <= System.currentTimeMillis())
-            lockout.generateFreshStartAndEndTimes();
+            lockout.generateFreshStartAndEndTimes(false);
         Logger.scheduleLockout(this, lockout);
         Logger.showLockoutSnackbar(this, snackbarLayout, lockout);
         // Removed, then re-added so the stored list holds the updated object, now at the end.

@@ -166,7 +166,7 @@ public class SetDailyScheduleActivity extends AppCompatActivity {
                 // New lockouts use these fixed values for this day's type. Since sorting happens
                 // only in onCreate, a new lockout stays at the end of the list until the screen is
                 // recreated.
-                Lockout lockout = new Lockout(lockoutType, false, 9, 0, 17, 0);
+                Lockout lockout = new Lockout(lockoutType, Lockout.LOCKOUT_MODE_ALLOW_LOCK_SCREEN, null, null, false, 9, 0, 17, 0, false, false);
                 tempLockouts.add(lockout);
                 editor.putString("lockoutPeriods", new Gson().a(tempLockouts).toString()).apply();
                 lockouts.add(lockout);
@@ -183,7 +183,7 @@ public class SetDailyScheduleActivity extends AppCompatActivity {
         // Start and end times are regenerated only when the stored start is now or earlier. A
         // lockout still in the future keeps its times.
         if (lockout.getStartTime() <= System.currentTimeMillis()) {
-            lockout.generateFreshStartAndEndTimes();
+            lockout.generateFreshStartAndEndTimes(false);
         }
 
         LockoutUtils.scheduleLockout(this, lockout);
