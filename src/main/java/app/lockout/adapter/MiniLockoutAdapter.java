@@ -497,7 +497,7 @@ public class MiniLockoutAdapter extends RecyclerView.Adapter implements ItemTouc
     public void handleDetached(@NonNull final LockoutViewHolder viewHolder) {
         viewHolder.bound = false;
         resetAlphaState(viewHolder);
-        super.y(viewHolder);
+        super.onViewDetachedFromWindow(viewHolder);
     }
 
     /**
@@ -506,7 +506,7 @@ public class MiniLockoutAdapter extends RecyclerView.Adapter implements ItemTouc
     public void handleRecycled(@NonNull final LockoutViewHolder viewHolder) {
         viewHolder.bound = false;
         resetAlphaState(viewHolder);
-        super.z(viewHolder);
+        super.onViewRecycled(viewHolder);
     }
 
     @Override
@@ -533,7 +533,7 @@ public class MiniLockoutAdapter extends RecyclerView.Adapter implements ItemTouc
                 }
             }
         }
-        o(fromPosition, toPosition);
+        notifyItemMoved(fromPosition, toPosition);
     }
 
     @Override
@@ -569,12 +569,12 @@ public class MiniLockoutAdapter extends RecyclerView.Adapter implements ItemTouc
     }
 
     @Override
-    public void y(@NonNull RecyclerView.ViewHolder viewHolder) {
+    public void onViewDetachedFromWindow(@NonNull RecyclerView.ViewHolder viewHolder) {
         handleDetached((LockoutViewHolder) viewHolder);
     }
 
     @Override
-    public void z(@NonNull RecyclerView.ViewHolder viewHolder) {
+    public void onViewRecycled(@NonNull RecyclerView.ViewHolder viewHolder) {
         handleRecycled((LockoutViewHolder) viewHolder);
     }
 

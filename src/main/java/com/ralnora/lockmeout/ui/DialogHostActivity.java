@@ -6,8 +6,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
-import androidx.appcompat.app.t_2;
-import androidx.fragment.app.w_2;
+import androidx.appcompat.app.AppCompatDialogFragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.ralnora.lockmeout.ui.dialogs.CustomAppCompatDialogFragment;
 import com.ralnora.lockmeout.utils.Utils;
@@ -19,7 +19,7 @@ import java.util.ArrayList;
  * carried across recreation through the saved instance state.
  */
 public abstract class DialogHostActivity extends MonitorServiceActivity {
-    private w_2 fragmentManager;
+    private FragmentManager fragmentManager;
     /**
      * Tags enter only through showDialog2 and leave only through onDialogDestroyed2. Dismissing a
      * dialog does not remove its tag.
@@ -37,18 +37,18 @@ public abstract class DialogHostActivity extends MonitorServiceActivity {
         if (listShownDialogTags.isEmpty()) {
             Utils.logDebug("LockMeOut.ActivityShowingDialogs", "dismissDialog() - No dialogs shown, not dismissing");
             return;
-        } else if (fragmentManager.N0()) {
+        } else if (fragmentManager.isStateSaved()) {
             Utils.logWarning("LockMeOut.ActivityShowingDialogs", "dismissDialog() - State already saved, not dismissing " + tag + " dialog!");
             return;
         } else if (listShownDialogTags.contains(tag)) {
-            // The cast assumes the fragment under this tag is a t_2. Any other type throws
+            // The cast assumes the fragment under this tag is an AppCompatDialogFragment. Any other type throws
             // ClassCastException.
-            t_2 dialog = (t_2) fragmentManager.h0(tag);
+            AppCompatDialogFragment dialog = (AppCompatDialogFragment) fragmentManager.findFragmentByTag(tag);
             if (dialog == null) {
                 Utils.logWarning("LockMeOut.ActivityShowingDialogs", "dismissDialog() - [" + tag + "] dialog not found by fragment manager!");
             } else {
                 // The tag remains in listShownDialogTags until onDialogDestroyed2 runs for it.
-                dialog.J1();
+                dialog.dismiss();
             }
         } else {
             Utils.logWarning("LockMeOut.ActivityShowingDialogs", "dismissDialog() - [" + tag + "] dialog not found in listShownDialogTags!");
@@ -62,13 +62,13 @@ public abstract class DialogHostActivity extends MonitorServiceActivity {
      * @param tag Unique tag of the dialog.
      * @return The dialog with the tag.
      */
-    public t_2 getDialog2(String tag) {
+    public AppCompatDialogFragment getDialog2(String tag) {
         Utils.logDebug("LockMeOut.ActivityShowingDialogs", "getDialog([" + tag + "])");
-        // A true N0() result makes this return null even if the dialog is listed.
-        if (fragmentManager.N0()) {
+        // A true isStateSaved() result makes this return null even if the dialog is listed.
+        if (fragmentManager.isStateSaved()) {
             Utils.logWarning("LockMeOut.ActivityShowingDialogs", "getDialog() - State already saved, not returning " + tag + " dialog!");
         } else if (listShownDialogTags.contains(tag)) {
-            t_2 dialog = (t_2) fragmentManager.h0(tag);
+            AppCompatDialogFragment dialog = (AppCompatDialogFragment) fragmentManager.findFragmentByTag(tag);
             if (dialog == null) {
                 Utils.logWarning("LockMeOut.ActivityShowingDialogs", "getDialog() - [" + tag + "] dialog not found by fragment manager!");
                 return null;
@@ -107,7 +107,7 @@ public abstract class DialogHostActivity extends MonitorServiceActivity {
      */
     public void showDialog2(CustomAppCompatDialogFragment dialog, String tag) {
         Utils.logDebug("LockMeOut.ActivityShowingDialogs", "showDialog([" + tag + "])");
-        if (fragmentManager.N0()) {
+        if (fragmentManager.isStateSaved()) {
             Utils.logWarning("LockMeOut.ActivityShowingDialogs", "showDialog() - Fragment manager state already saved, not showing " + tag + " dialog!");
         } else if (listShownDialogTags.contains(tag)) {
             Utils.logWarning("LockMeOut.ActivityShowingDialogs", "showDialog() - [" + tag + "] dialog already shown!");
@@ -169,7 +169,7 @@ public abstract class DialogHostActivity extends MonitorServiceActivity {
 
         // Assigned after super.onCreate. The dialog methods dereference fragmentManager, so they
         // must not run before onCreate.
-        fragmentManager = W();
+        fragmentManager = getSupportFragmentManager();
         Utils.logDebug("LockMeOut.ActivityShowingDialogs", "onCreate() - listShownDialogTags: " + listShownDialogTags);
     }
 

@@ -9,7 +9,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.ralnora.lockmeout.services.MonitorService;
 import com.ralnora.lockmeout.utils.Utils;
@@ -22,7 +22,7 @@ import java.util.List;
  * binding are queued and replayed on connect. An unbind requested while binding is deferred until
  * the connection arrives.
  */
-public abstract class MonitorServiceActivity extends d_2 {
+public abstract class MonitorServiceActivity extends AppCompatActivity {
     private Messenger serviceMessenger;
     private boolean bindingRequested;
     private boolean unbindRequested;

@@ -1,11 +1,19 @@
 package com.ralnora.lockmeout.utils;
 
+import android.app.ActivityManager;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
 import android.content.res.Resources;
+import android.text.format.DateFormat;
 import android.util.Log;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 
 import com.ralnora.lockmeout.models.Lockout;
 import com.ralnora.lockmeout.models.UsageRule;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
@@ -100,6 +108,77 @@ public class Utils {
             days++;
         }
         return days;
+    }
+
+    //--lockout state--
+
+    /**
+     * True while the lockout is enabled and now lies within its start and end. Scheduled
+     * lockouts count only while daily locking is on; usage-based ones always count.
+     */
+    public static boolean isLockoutActive(Lockout lockout, boolean dailyLocking) {
+        long now = System.currentTimeMillis();
+        return lockout.isEnabled() && (dailyLocking || lockout.getType() == Lockout.TYPE_USAGE_BASED)
+                && lockout.getStartTime() <= now && now < lockout.getEndTime();
+    }
+
+    /**
+     * True while the rule is enabled and now lies within its enforcement window.
+     */
+    public static boolean isRuleActive(UsageRule rule) {
+        long now = System.currentTimeMillis();
+        return rule != null && rule.isEnabled() && rule.getStartTime() <= now && now < rule.getEndTime();
+    }
+
+    //--formatting--
+    public static String formatClockTime(Context context, int hourOfDay, int minute) {
+        Calendar calendar = new GregorianCalendar();
+        calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
+        calendar.set(Calendar.MINUTE, minute);
+        return DateFormat.getTimeFormat(context).format(calendar.getTime());
+    }
+
+    public static String formatDate(Context context, int year, int dayOfYear) {
+        Calendar calendar = new GregorianCalendar();
+        calendar.set(Calendar.YEAR, year);
+        calendar.set(Calendar.DAY_OF_YEAR, dayOfYear);
+        return DateFormat.getMediumDateFormat(context).format(calendar.getTime());
+    }
+
+    //--android--
+    public static void startActivitySafely(Context context, Intent intent) {
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException | SecurityException e) {
+            logError("LockMeOut.Utils", "Could not start activity: " + e.getMessage());
+        }
+    }
+
+    public static void hideKeyboard(Context context, View view) {
+        InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm != null) {
+            imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        }
+    }
+
+    public static boolean isServiceRunning(Context context, Class<?> serviceClass) {
+        ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
+            if (serviceClass.getName().equals(service.service.getClassName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static List<Lockout> getActiveLockoutsAll(List<Lockout> lockouts, boolean dailyLocking) {
+        List<Lockout> active = new ArrayList<>();
+        for (Lockout lockout : lockouts) {
+            if (isLockoutActive(lockout, dailyLocking)) {
+                active.add(lockout);
+            }
+        }
+        return active;
     }
 
     private static boolean isOvernight(int startHour, int startMinute, int endHour, int endMinute) {

@@ -1,0 +1,200 @@
+package com.ralnora.lockmeout.ui;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.ContentObserver;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.appbar.MaterialToolbar;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.ralnora.lockmeout.R;
+import com.ralnora.lockmeout.models.Lockout;
+import com.ralnora.lockmeout.models.UsageRule;
+import com.ralnora.lockmeout.models.UsageRuleServiceOnlyProperties;
+import com.ralnora.lockmeout.services.MonitorService;
+import com.ralnora.lockmeout.utils.PreferencesProvider;
+import com.ralnora.lockmeout.utils.Utils;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import app.lockout.adapter.ItemTouchHelperCallback;
+import app.lockout.adapter.MiniLockoutAdapter;
+
+/**
+ * The main screen: a card for each lockout, then a card for each usage rule with its progress.
+ * Cards are dragged to reorder them, and the stored lists are shown again whenever they change.
+ */
+public class SettingsActivity extends DialogHostActivity {
+    private static final String TAG = "LockMeOut.SettingsActivity";
+    private static final List<String> LISTED_PREFS = Arrays.asList("lockoutPeriods", "listUsageRules",
+            "listUsageRuleServiceSetProperties", "listLockoutUUIDsAtAllowedLocation");
+
+    /**
+     * True while a card is dragged; stored changes are not shown then.
+     */
+    public boolean updatesPaused;
+    /**
+     * When a card's pulse last began (SystemClock.uptimeMillis()).
+     */
+    public long lastRefreshTime;
+
+    private PreferencesProvider.MultiProcessSharedPreferences prefs;
+    private PreferencesProvider.MultiProcessSharedPreferences.MultiProcessSharedPreferencesEditor prefsEditor;
+    private final Gson gson = new Gson();
+    private final List<Lockout> lockouts = new ArrayList<>();
+    /**
+     * The lockouts that have their own card: all but the usage-based ones, which show on their
+     * rule's card.
+     */
+    private final List<Lockout> listedLockouts = new ArrayList<>();
+    private final List<UsageRule> usageRules = new ArrayList<>();
+    private final List<UsageRuleServiceOnlyProperties> properties = new ArrayList<>();
+    private final List<String> lockoutUUIDsAtAllowedLocation = new ArrayList<>();
+    private MiniLockoutAdapter lockoutAdapter;
+    private MiniLockoutAdapter usageRuleAdapter;
+    private View usageRulesView;
+
+    private final ContentObserver prefsObserver = new ContentObserver(new Handler(Looper.getMainLooper())) {
+        @Override
+        public void onChange(boolean selfChange, Uri uri) {
+            if (uri == null || uri.getPathSegments().size() < 2 || uri.getPathSegments().get(0).equals(TAG))
+                return;
+            List<String> changedPrefs = gson.fromJson(uri.getPathSegments().get(1), new TypeToken<List<String>>() { }.getType());
+            if (changedPrefs != null && !updatesPaused && !Collections.disjoint(changedPrefs, LISTED_PREFS)) {
+                Utils.logDebug(TAG, "Lockouts changed by [" + uri.getPathSegments().get(0) + "]");
+                loadLockouts();
+            }
+        }
+    };
+
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getExtras() != null && !isFinishing()) {
+                if (intent.getBooleanExtra("running", false))
+                    bindMonitorService3(TAG);
+                else
+                    unbindMonitorService3();
+            }
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_settings);
+        MaterialToolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+
+        prefs = new PreferencesProvider.MultiProcessSharedPreferences(getApplicationContext());
+        prefsEditor = prefs.createEditor(TAG);
+
+        lockoutAdapter = new MiniLockoutAdapter(this, listedLockouts, lockoutUUIDsAtAllowedLocation, null, properties);
+        usageRuleAdapter = new MiniLockoutAdapter(this, lockouts, lockoutUUIDsAtAllowedLocation, usageRules, properties);
+        setUpList(R.id.recyclerLockouts, lockoutAdapter);
+        setUpList(R.id.recyclerUsageRules, usageRuleAdapter);
+        usageRulesView = findViewById(R.id.layoutUsageRules);
+        loadLockouts();
+
+        getContentResolver().registerContentObserver(
+                Uri.parse("content://" + getString(R.string.sharedprefsprovider_authorities)), true, prefsObserver);
+        registerReceiver(receiver, new IntentFilter("com.ralnora.lockmeout.INTENT_BIND_OR_UNBIND"), Context.RECEIVER_NOT_EXPORTED);
+
+        // The service runs while usage is monitored or a lockout is in effect.
+        if (prefs.getBoolean("monitorUsage", true)
+                || !Utils.getActiveLockoutsAll(lockouts, prefs.getBoolean("dailyLocking", true)).isEmpty()) {
+            startService(new Intent(getApplicationContext(), MonitorService.class)
+                    .putExtra("lockoutTimesAlreadyUpdated", false));
+        }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (Utils.isServiceRunning(this, MonitorService.class))
+            bindMonitorService3(TAG);
+    }
+
+    @Override
+    protected void onStop() {
+        unbindMonitorService3();
+        super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        getContentResolver().unregisterContentObserver(prefsObserver);
+        unregisterReceiver(receiver);
+        super.onDestroy();
+    }
+
+    private void setUpList(int recyclerViewId, MiniLockoutAdapter adapter) {
+        RecyclerView recyclerView = findViewById(recyclerViewId);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
+        recyclerView.setAdapter(adapter);
+        new ItemTouchHelper(new ItemTouchHelperCallback(adapter)).attachToRecyclerView(recyclerView);
+    }
+
+    /**
+     * Reads the lockouts, usage rules and rule progress from the preferences and shows them.
+     */
+    void loadLockouts() {
+        lockouts.clear();
+        lockouts.addAll(readList("lockoutPeriods", new TypeToken<List<Lockout>>() { }));
+        usageRules.clear();
+        usageRules.addAll(readList("listUsageRules", new TypeToken<List<UsageRule>>() { }));
+        properties.clear();
+        properties.addAll(readList("listUsageRuleServiceSetProperties", new TypeToken<List<UsageRuleServiceOnlyProperties>>() { }));
+        lockoutUUIDsAtAllowedLocation.clear();
+        lockoutUUIDsAtAllowedLocation.addAll(readList("listLockoutUUIDsAtAllowedLocation", new TypeToken<List<String>>() { }));
+        listedLockouts.clear();
+        for (Lockout lockout : lockouts) {
+            if (lockout.getType() != Lockout.TYPE_USAGE_BASED)
+                listedLockouts.add(lockout);
+        }
+        usageRulesView.setVisibility(usageRules.isEmpty() ? View.GONE : View.VISIBLE);
+        lockoutAdapter.notifyDataSetChanged();
+        usageRuleAdapter.notifyDataSetChanged();
+    }
+
+    private <T> List<T> readList(String key, TypeToken<List<T>> typeToken) {
+        List<T> list = gson.fromJson(prefs.getString(key, ""), typeToken.getType());
+        return list == null ? new ArrayList<>() : list;
+    }
+
+    /**
+     * Stores the lockouts in the order their cards now have; usage-based lockouts keep their
+     * places after them.
+     */
+    public void reorderLockouts() {
+        List<Lockout> ordered = new ArrayList<>(listedLockouts);
+        for (Lockout lockout : lockouts) {
+            if (!ordered.contains(lockout))
+                ordered.add(lockout);
+        }
+        lockouts.clear();
+        lockouts.addAll(ordered);
+        prefsEditor.putString("lockoutPeriods", gson.toJson(lockouts)).commit2();
+    }
+
+    /**
+     * Stores the usage rules in the order their cards now have.
+     */
+    public void saveUsageRules() {
+        prefsEditor.putString("listUsageRules", gson.toJson(usageRules)).commit2();
+    }
+}
