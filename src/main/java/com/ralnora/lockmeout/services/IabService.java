@@ -1,19 +1,27 @@
 package com.ralnora.lockmeout.services;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
+import android.provider.Settings;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.QueryProductDetailsParams;
 import com.ralnora.lockmeout.utils.Utils;
 
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -223,6 +231,57 @@ public class IabService extends Service
         {
             Utils.logWarning("LockMeOut.IabService","iabService already busy checking!");
         }
+    }
+
+
+    /**
+     * The unlock code of this installation: SHA-256 over the package name, the first install time,
+     * ANDROID_ID and the signing certificates, in hex. Null when the package or its certificates
+     * cannot be read, so no code can be verified then.
+     */
+    public static String getUnlockCode(Context context)
+    {
+        try
+        {
+            PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES);
+            if (info.signatures == null || info.signatures.length == 0)
+                return null;
+
+            MessageDigest digest = MessageDigest.getInstance("SHA-256");
+            digest.update((info.packageName + "|" + info.firstInstallTime + "|"
+                    + Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID))
+                    .getBytes(StandardCharsets.UTF_8));
+            for (Signature signature : info.signatures)
+                digest.update(signature.toByteArray());
+
+            StringBuilder code = new StringBuilder();
+            for (byte b : digest.digest())
+                code.append(String.format("%02x", b));
+            return code.toString();
+        }
+        catch (PackageManager.NameNotFoundException | NoSuchAlgorithmException e)
+        {
+            Utils.logError("LockMeOut.IabService", "getUnlockCode() error: " + e.getMessage());
+            return null;
+        }
+    }
+
+    /**
+     * True only for the code getUnlockCode makes for this installation.
+     */
+    public static boolean verifyUnlockCode(Context context, String code)
+    {
+        String unlockCode = getUnlockCode(context);
+        return unlockCode != null && unlockCode.equals(code);
+    }
+
+    /**
+     * The stored "l" is the time of the last successful online confirmation; like
+     * DetectionAccessibilityService's isLicenseStale, more than one day ago is too old.
+     */
+    public static boolean isUnlockExpired(long l)
+    {
+        return System.currentTimeMillis() - l > 86400000L;
     }
 
 

@@ -80,7 +80,7 @@ public class LockService extends Service {
                 + LockoutHelper.getTitleBarHeight(this);
 
         premiumUnlocked = prefs.contains("u") &&
-                IabService.isPurchaseValid(prefs.getString("u", "")) &&
+                IabService.verifyUnlockCode(this, prefs.getString("u", "")) &&
                 deviceFlags == GOOD_DEVICE_FLAGS;
 
         updateLockMode();

@@ -25,12 +25,12 @@ import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
 import androidx.transition.TransitionManager;
 
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.QueryProductDetailsParams;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.shared.billing.helper.BillingHelper;
-import com.shared.billing.helper.BillingParams;
 import com.ralnora.lockmeout.R;
 import com.ralnora.lockmeout.models.AppListItem;
 import com.ralnora.lockmeout.models.Lockout;
@@ -41,7 +41,11 @@ import com.ralnora.lockmeout.utils.PreferencesProvider;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+
+import billing.BillingManager;
+import billing.ProductIds;
 
 public class LockedOutActivity extends AppCompatActivity {
 
@@ -92,8 +96,8 @@ public class LockedOutActivity extends AppCompatActivity {
     private TextView timeRemainingView;
     private TextView paidExitButton;
 
-    private BillingHelper billingHelper;
-    private List<SkuDetails> skuDetailsList;
+    private BillingManager billingHelper;
+    private List<ProductDetails> skuDetailsList;
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
@@ -297,27 +301,30 @@ public class LockedOutActivity extends AppCompatActivity {
         paidExitCard.setVisibility(View.GONE);
 
         if (showPaidExit) {
-            billingHelper = new BillingHelper(this, new BillingHelper.BillingListener() {
+            billingHelper = new BillingManager(this, new BillingManager.BillingUpdatesListener() {
                 @Override
-                public void onBillingSetupFinished() {
+                public void onBillingClientSetupFinished() {
                     AppLogger.logDebug(TAG,"onBillingClientSetupFinished()");
                     billingHelper.queryPurchases();
-                    billingHelper.querySkuDetailsAsync("inapp", BillingParams.getSkuList("inapp"));
+                    List<QueryProductDetailsParams.Product> products = new ArrayList<>();
+                    for (String sku : ProductIds.getProductIds("inapp"))
+                        products.add(QueryProductDetailsParams.Product.newBuilder().setProductId(sku).setProductType("inapp").build());
+                    billingHelper.queryProductDetails(products, null);
                 }
 
                 @Override
-                public void onBillingSetupError() {
-                    AppLogger.logError(TAG,"onBillingClientSetupError()");
+                public void onBillingError(int responseCode) {
+                    AppLogger.logError(TAG,"onBillingError() responseCode: " + responseCode);
                 }
 
                 @Override
-                public void onSkuDetailsResponse(int responseCode, List<SkuDetails> skuDetailsList) {
-                    AppLogger.logDebug(TAG,"onSkuDetailsResponse()");
+                public void onProductDetailsResponse(List<ProductDetails> skuDetailsList) {
+                    AppLogger.logDebug(TAG,"onProductDetailsResponse()");
 
                     if (LockedOutActivity.this.skuDetailsList == null) {
                         LockedOutActivity.this.skuDetailsList = new ArrayList<>(skuDetailsList);
                     } else {
-                        for (SkuDetails newSkuDetails : skuDetailsList) {
+                        for (ProductDetails newSkuDetails : skuDetailsList) {
                             if (LockedOutActivity.this.skuDetailsList.contains(newSkuDetails)) {
                                 LockedOutActivity.this.skuDetailsList.remove(newSkuDetails);
                             }
@@ -325,10 +332,9 @@ public class LockedOutActivity extends AppCompatActivity {
                         }
                     }
 
-                    for (SkuDetails skuDetails : skuDetailsList) {
-                        final String sku = skuDetails.getSku();
-                        final String price = skuDetails.getPrice();
-                        final String freeTrialPeriod = skuDetails.getFreeTrialPeriod();
+                    for (ProductDetails skuDetails : skuDetailsList) {
+                        final String sku = skuDetails.getProductId();
+                        final String price = skuDetails.getOneTimePurchaseOfferDetails().getFormattedPrice();
 
                         if (sku.equals(preferences.getString("paidExitSku", "buy_paid_exit_3"))) {
                             TransitionManager.beginDelayedTransition(rootLayout);
@@ -336,7 +342,7 @@ public class LockedOutActivity extends AppCompatActivity {
                             paidExitButton.setText(getString(R.string.button_paid_exit, price));
                         }
 
-                        AppLogger.logDebug(TAG,"SKU: " + sku + ", price: " + price + ", free trial period: " + freeTrialPeriod);
+                        AppLogger.logDebug(TAG,"SKU: " + sku + ", price: " + price);
                     }
                 }
 
@@ -345,7 +351,7 @@ public class LockedOutActivity extends AppCompatActivity {
                     AppLogger.logDebug(TAG,"onPurchasesUpdated()");
 
                     for (Purchase purchase : purchases) {
-                        String sku = purchase.getSku();
+                        String sku = purchase.getProducts().get(0);
                         switch (sku) {
                             case "buy_paid_exit_1":
                             case "buy_paid_exit_2":
@@ -380,17 +386,18 @@ public class LockedOutActivity extends AppCompatActivity {
             public void onClick(View v) {
                 if (billingHelper != null && billingHelper.getBillingClientResponseCode() == 0) {
                     if (skuDetailsList != null) {
-                        SkuDetails skuDetails = null;
+                        ProductDetails skuDetails = null;
                         String paidExitSku = preferences.getString("paidExitSku", "buy_paid_exit_3");
-                        for (SkuDetails detail : skuDetailsList) {
-                            if (detail.getSku().equals(paidExitSku)) {
+                        for (ProductDetails detail : skuDetailsList) {
+                            if (detail.getProductId().equals(paidExitSku)) {
                                 skuDetails = detail;
                                 break;
                             }
                         }
 
                         if (skuDetails != null) {
-                            billingHelper.initiatePurchaseFlow(skuDetails);
+                            billingHelper.initiatePurchaseFlow(Collections.singletonList(
+                                    BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(skuDetails).build()));
                         }
                     }
                 }

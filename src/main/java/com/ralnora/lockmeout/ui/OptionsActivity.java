@@ -1151,7 +1151,7 @@ public class OptionsActivity extends DialogHostActivity {
     Utils.logDebug(LOG_TAG, "onStop");
     unbindMonitorService();
 
-    if (billingManager != null) billingManager.endConnection();
+    if (billingManager != null) billingManager.destroy();
 
     Utils.isDebugLogging = false;
 
@@ -1388,10 +1388,10 @@ public class OptionsActivity extends DialogHostActivity {
   }
 
   public void purchaseSku(String sku) {
-    if (billingManager != null && billingManager.getConnectionState() == 0 && !productDetailsList.isEmpty()) {
+    if (billingManager != null && billingManager.getBillingClientResponseCode() == 0 && !productDetailsList.isEmpty()) {
       ProductDetails productInfo = null;
       for (ProductDetails productInfoIterator : productDetailsList) {
-        if (productInfoIterator.c().equals(sku)) {
+        if (productInfoIterator.getProductId().equals(sku)) {
           productInfo = productInfoIterator;
           break;
         }
@@ -1402,12 +1402,12 @@ public class OptionsActivity extends DialogHostActivity {
         BillingFlowParams.ProductDetailsParams.Builder paramsBuilder = BillingFlowParams.ProductDetailsParams.newBuilder();
         paramsBuilder.setProductDetails(productInfo);
 
-        if ("subs".equals(productInfo.d())) {
-          paramsBuilder.setOfferToken(((ProductDetails.SubscriptionOfferDetails) productInfo.getSubscriptionOfferDetails().get(0)).a());
+        if ("subs".equals(productInfo.getProductType())) {
+          paramsBuilder.setOfferToken(((ProductDetails.SubscriptionOfferDetails) productInfo.getSubscriptionOfferDetails().get(0)).getOfferToken());
         }
         productDetailsParamsList.add(paramsBuilder.build());
 
-        billingManager.launchPurchaseFlow(productDetailsParamsList);
+        billingManager.initiatePurchaseFlow(productDetailsParamsList);
         purchaseInProgress = true;
       }
     }
@@ -1601,26 +1601,26 @@ public class OptionsActivity extends DialogHostActivity {
     String priceFormatted;
 
     for (ProductDetails productDetails : productDetailsList) {
-      String productId = productDetails.c();
+      String productId = productDetails.getProductId();
       ProductDetails.OneTimePurchaseOfferDetails oneTimeOffer = productDetails.getOneTimePurchaseOfferDetails();
       if (oneTimeOffer != null) {
-        if (currencyCode.isEmpty()) currencyCode = oneTimeOffer.c();
+        if (currencyCode.isEmpty()) currencyCode = oneTimeOffer.getPriceCurrencyCode();
 
         switch (productId) {
           case "remove_entry_password_1":
-            priceFormatted = Utils.formatPrice(oneTimeOffer.a(), currencyCode);
+            priceFormatted = Utils.formatPrice(oneTimeOffer.getPriceAmountMicros(), currencyCode);
             priceList.set(0, priceFormatted);
             break;
           case "remove_entry_password_2":
-            priceFormatted = Utils.formatPrice(oneTimeOffer.a(), currencyCode);
+            priceFormatted = Utils.formatPrice(oneTimeOffer.getPriceAmountMicros(), currencyCode);
             priceList.set(1, priceFormatted);
             break;
           case "remove_entry_password_3":
-            priceFormatted = Utils.formatPrice(oneTimeOffer.a(), currencyCode);
+            priceFormatted = Utils.formatPrice(oneTimeOffer.getPriceAmountMicros(), currencyCode);
             priceList.set(2, priceFormatted);
             break;
           case "remove_entry_password_4":
-            priceFormatted = Utils.formatPrice(oneTimeOffer.a(), currencyCode);
+            priceFormatted = Utils.formatPrice(oneTimeOffer.getPriceAmountMicros(), currencyCode);
             priceList.set(3, priceFormatted);
             break;
           default:
@@ -1640,7 +1640,7 @@ public class OptionsActivity extends DialogHostActivity {
     if (productDetailsList == null) productDetailsList = new ArrayList<>();
     else productDetailsList.clear();
 
-    billingManager = new billing.BillingManager(this, new billing.BillingManager.BillingListener() {
+    billingManager = new billing.BillingManager(this, new billing.BillingManager.BillingUpdatesListener() {
       @Override
       public void onProductDetailsResponse(List productDetailsList) {
         runOnUiThread(new Runnable() {
@@ -1663,13 +1663,13 @@ public class OptionsActivity extends DialogHostActivity {
             for (Purchase p : (List<Purchase>) purchases) {
               String sku = (String) p.getProducts().get(0);
               Utils.logDebug(LOG_TAG, "Found p: " + sku);
-              if (Arrays.asList(billing.BillingSkus.proSkus).contains(sku)) {
+              if (Arrays.asList(billing.ProductIds.UNLOCK_PRODUCT_IDS).contains(sku)) {
                 Utils.logDebug(LOG_TAG, "Found produs " + sku);
 
                 purchase = p;
-                if (!purchase.f()) billingManager.acknowledgePurchase(purchase.d());
+                if (!purchase.isAcknowledged()) billingManager.acknowledgePurchase(purchase.getPurchaseToken());
 
-              } else if (Arrays.asList(billing.BillingSkus.consumableSkus).contains(sku)) {
+              } else if (Arrays.asList(billing.ProductIds.PASSWORD_RESET_PRODUCT_IDS).contains(sku)) {
 
                 Utils.logDebug(LOG_TAG, "Found consumable " + sku + ", consuming");
                 if (sku.equals(entryPasswordSku)) {
@@ -1680,7 +1680,7 @@ public class OptionsActivity extends DialogHostActivity {
                   resettingProhibitedChangesPassword = true;
                 }
 
-                billingManager.consumePurchase(p.d());
+                billingManager.consumeAsync(p.getPurchaseToken());
               } else if (sku.equals("c_check")) {
                 isTrialGone = true;
               }
@@ -1745,21 +1745,21 @@ public class OptionsActivity extends DialogHostActivity {
             // Query product details for in-app and subscription products.
             List<QueryProductDetailsParams.Product> inappProductList = new ArrayList<>();
             QueryProductDetailsParams.Product.Builder productBuilder = QueryProductDetailsParams.Product.newBuilder();
-            for (String productId : (List<String>) billing.BillingSkus.skusForType("inapp")) {
-              productBuilder.b(productId);
-              productBuilder.c("inapp");
+            for (String productId : (List<String>) billing.ProductIds.getProductIds("inapp")) {
+              productBuilder.setProductId(productId);
+              productBuilder.setProductType("inapp");
               inappProductList.add(productBuilder.build());
             }
 
             List<QueryProductDetailsParams.Product> subsProductList = new ArrayList<>();
-            for (String productId : (List<String>) billing.BillingSkus.skusForType("subs")) {
-              productBuilder.b(productId);
-              productBuilder.c("subs");
+            for (String productId : (List<String>) billing.ProductIds.getProductIds("subs")) {
+              productBuilder.setProductId(productId);
+              productBuilder.setProductType("subs");
               subsProductList.add(productBuilder.build());
             }
 
             billingManager.queryProductDetails(inappProductList, subsProductList);
-            billingManager.startConnection();
+            billingManager.queryPurchases();
           }
         });
       }
@@ -1789,11 +1789,11 @@ public class OptionsActivity extends DialogHostActivity {
 
     if (!productDetailsList.isEmpty()) {
       for (ProductDetails productDetails : productDetailsList) {
-        if (productDetails.c().equals(entryPasswordSku)) {
+        if (productDetails.getProductId().equals(entryPasswordSku)) {
           ProductDetails.OneTimePurchaseOfferDetails oneTimeOffer = productDetails.getOneTimePurchaseOfferDetails();
           if (oneTimeOffer != null) {
-            String currencyCode = oneTimeOffer.c();
-            formattedPrice = Utils.formatPrice(oneTimeOffer.a(), currencyCode);
+            String currencyCode = oneTimeOffer.getPriceCurrencyCode();
+            formattedPrice = Utils.formatPrice(oneTimeOffer.getPriceAmountMicros(), currencyCode);
           }
           break;
         }

@@ -20,7 +20,7 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.lifecycle.Lifecycle;
 
-import billing.BillingConstants;
+import billing.ProductIds;
 import billing.BillingManager;
 
 import com.android.billingclient.api.BillingFlowParams;
@@ -96,12 +96,12 @@ public class PaidExitActivity extends MonitorServiceActivity {
                     List<QueryProductDetailsParams.Product> skuList = new ArrayList<>();
                     QueryProductDetailsParams.Product.Builder queryProductDetailsParamsBuilder =
                             QueryProductDetailsParams.Product.newBuilder();
-                    for (String purchaseType : BillingConstants.getSkuList("inapp")) {
-                        queryProductDetailsParamsBuilder.b(purchaseType);
-                        queryProductDetailsParamsBuilder.c("inapp");
+                    for (String purchaseType : ProductIds.getProductIds("inapp")) {
+                        queryProductDetailsParamsBuilder.setProductId(purchaseType);
+                        queryProductDetailsParamsBuilder.setProductType("inapp");
                         skuList.add(queryProductDetailsParamsBuilder.build());
                     }
-                    billingManager.queryProductDetailsAsync(skuList, null);
+                    billingManager.queryProductDetails(skuList, null);
                     billingManager.queryPurchases();
                 }
             });
@@ -135,9 +135,9 @@ public class PaidExitActivity extends MonitorServiceActivity {
                     Utils.logD(TAG, "onPurchasesUpdated()");
 
                     for (Purchase purchase : purchases) {
-                        String purchaseType = (String) purchase.b().get(0);
+                        String purchaseType = (String) purchase.getProducts().get(0);
 
-                        if (Arrays.asList(BillingConstants.CONSUMABLE_SKUS).contains(purchaseType)) {
+                        if (Arrays.asList(ProductIds.PAID_EXIT_PRODUCT_IDS).contains(purchaseType)) {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -147,7 +147,7 @@ public class PaidExitActivity extends MonitorServiceActivity {
 
                             Utils.logD(TAG, "Found consumable: " + purchaseType + ", consuming");
 
-                            billingManager.consumeAsync(purchase.d());
+                            billingManager.consumeAsync(purchase.getPurchaseToken());
                             consumingPurchase = true;
 
                             // No purchase started here: end the lockout saved before the earlier flow was interrupted
@@ -345,7 +345,7 @@ public class PaidExitActivity extends MonitorServiceActivity {
             ProductDetails productDetailsToUse = null;
 
             for (ProductDetails productDetailToUse : productDetails) {
-                if (productDetailToUse.c().equals(skuToUse)) {
+                if (productDetailToUse.getProductId().equals(skuToUse)) {
                     productDetailsToUse = productDetailToUse;
                     break;
                 }

@@ -26,8 +26,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.transition.TransitionManager;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.QueryProductDetailsParams;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -36,8 +38,6 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.ralnora.lockmeout.R;
 import com.ralnora.lockmeout.adapters.LockoutAdapter;
-import com.ralnora.lockmeout.billing.BillingManager;
-import com.ralnora.lockmeout.billing.SkuList;
 import com.ralnora.lockmeout.models.Lockout;
 import com.ralnora.lockmeout.services.IabService;
 import com.ralnora.lockmeout.services.MonitorService;
@@ -51,6 +51,9 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
+
+import billing.BillingManager;
+import billing.ProductIds;
 
 /**
  * Lists and edits the repeating lockouts kept in the "lockoutPeriods" preference, and tracks
@@ -77,6 +80,7 @@ public class RepeatingLockoutsActivity extends AppCompatActivity {
     private BillingManager billingManager;
     public HashMap<String, String> skuPrices;
     private HashMap<String, Integer> freeTrialDays;
+    private final HashMap<String, ProductDetails> skuDetailsMap = new HashMap<>();
     public boolean adsRemoved;
 
     private AdView adView;
@@ -183,7 +187,7 @@ public class RepeatingLockoutsActivity extends AppCompatActivity {
         adsRemoved = prefsReader.contains("u") && IabService.verifyUnlockCode(this, prefsReader.getString("u", "")) && checksum == 24;
         updateAdVisibility();
 
-        billingManager = new BillingManager(this, new BillingManager.BillingListener() {
+        billingManager = new BillingManager(this, new BillingManager.BillingUpdatesListener() {
 
             @Override
             public void onBillingClientSetupFinished() {
@@ -191,33 +195,45 @@ public class RepeatingLockoutsActivity extends AppCompatActivity {
                 // Purchases and prices are queried only after setup succeeds. onStart repeats the
                 // purchase query on later starts.
                 billingManager.queryPurchases();
-                billingManager.querySkuDetailsAsync(BillingClient.SkuType.INAPP, SkuList.getSkus(BillingClient.SkuType.INAPP));
-                billingManager.querySkuDetailsAsync(BillingClient.SkuType.SUBS, SkuList.getSkus(BillingClient.SkuType.SUBS));
+                List<QueryProductDetailsParams.Product> inappProducts = new ArrayList<>();
+                for (String sku : ProductIds.getProductIds(BillingClient.ProductType.INAPP))
+                    inappProducts.add(QueryProductDetailsParams.Product.newBuilder().setProductId(sku).setProductType(BillingClient.ProductType.INAPP).build());
+                List<QueryProductDetailsParams.Product> subsProducts = new ArrayList<>();
+                for (String sku : ProductIds.getProductIds(BillingClient.ProductType.SUBS))
+                    subsProducts.add(QueryProductDetailsParams.Product.newBuilder().setProductId(sku).setProductType(BillingClient.ProductType.SUBS).build());
+                billingManager.queryProductDetails(inappProducts, subsProducts);
             }
 
             @Override
-            public void onBillingClientSetupError() {
-                Logger.error("LockMeOut.RepeatingLockoutsActivity", "onBillingClientSetupError()");
+            public void onBillingError(int responseCode) {
+                Logger.error("LockMeOut.RepeatingLockoutsActivity", "onBillingError() responseCode: " + responseCode);
             }
 
             @Override
-            public void onSkuDetailsResponse(int responseCode, List<SkuDetails> skuDetailsList) {
-                Logger.debug("LockMeOut.RepeatingLockoutsActivity", "onSkuDetailsResponse()");
+            public void onProductDetailsResponse(List<ProductDetails> skuDetailsList) {
+                Logger.debug("LockMeOut.RepeatingLockoutsActivity", "onProductDetailsResponse()");
                 if (skuPrices == null)
                     skuPrices = new HashMap<>();
-                for (SkuDetails skuDetails : skuDetailsList) {
-                    String sku = skuDetails.getSku();
-                    String freeTrialPeriod = skuDetails.getFreeTrialPeriod();
+                for (ProductDetails skuDetails : skuDetailsList) {
+                    String sku = skuDetails.getProductId();
+                    skuDetailsMap.put(sku, skuDetails);
+                    // A subscription's price is its last pricing phase; a first phase that costs
+                    // nothing is its free trial. In-app products have one price and no trial.
+                    List<ProductDetails.PricingPhase> phases = skuDetails.getSubscriptionOfferDetails() == null ? null
+                            : skuDetails.getSubscriptionOfferDetails().get(0).getPricingPhases().getPricingPhaseList();
+                    String price = phases == null ? skuDetails.getOneTimePurchaseOfferDetails().getFormattedPrice()
+                            : phases.get(phases.size() - 1).getFormattedPrice();
+                    String freeTrialPeriod = phases != null && phases.get(0).getPriceAmountMicros() == 0 ? phases.get(0).getBillingPeriod() : "";
                     // Only the second character of the trial period is read, so "P3D" gives 3. An
                     // empty period means no trial and no entry in freeTrialDays.
                     int freeTrialPeriodInt = freeTrialPeriod.isEmpty() ? 0 : Character.getNumericValue(freeTrialPeriod.charAt(1));
-                    skuPrices.put(sku, skuDetails.getPrice());
+                    skuPrices.put(sku, price);
                     if (freeTrialPeriodInt != 0) {
                         if (freeTrialDays == null)
                             freeTrialDays = new HashMap<>();
                         freeTrialDays.put(sku, freeTrialPeriodInt);
                     }
-                    Logger.debug("LockMeOut.RepeatingLockoutsActivity", "SKU: " + sku + ", price: " + skuDetails.getPrice() + ", free trial period: " + freeTrialPeriodInt);
+                    Logger.debug("LockMeOut.RepeatingLockoutsActivity", "SKU: " + sku + ", price: " + price + ", free trial period: " + freeTrialPeriodInt);
                 }
             }
 
@@ -226,7 +242,7 @@ public class RepeatingLockoutsActivity extends AppCompatActivity {
                 Logger.debug("LockMeOut.RepeatingLockoutsActivity", "onPurchasesUpdated()");
                 Purchase p = null;
                 for (Purchase purchase : purchases) {
-                    String productId = purchase.getSku();
+                    String productId = purchase.getProducts().get(0);
                     // If several unlock products are owned, the last one in the list is kept. Only
                     // whether one exists matters below.
                     if (productId.equals("buy_unlock")
@@ -409,7 +425,7 @@ public class RepeatingLockoutsActivity extends AppCompatActivity {
         Logger.debug("LockMeOut.RepeatingLockoutsActivity", "onStart");
         // Runs only once billing setup has already succeeded. On the first start, the setup
         // callback does this query.
-        if (billingManager != null && billingManager.getBillingClientResponseCode() == BillingClient.BillingResponse.OK)
+        if (billingManager != null && billingManager.getBillingClientResponseCode() == BillingClient.BillingResponseCode.OK)
             billingManager.queryPurchases();
         // monitorUsage is read once in onCreate, so a change takes effect only in a new activity.
         if (monitorUsage)
@@ -509,11 +525,14 @@ public class RepeatingLockoutsActivity extends AppCompatActivity {
     }
 
     public void purchase(String sku) {
-        // Does nothing if billing is not ready.
-        if (billingManager != null && billingManager.getBillingClientResponseCode() == BillingClient.BillingResponse.OK) {
+        // Does nothing if billing is not ready or the sku's details have not arrived.
+        if (billingManager != null && billingManager.getBillingClientResponseCode() == BillingClient.BillingResponseCode.OK && skuDetailsMap.containsKey(sku)) {
             // Any sku not in the in-app list is treated as a subscription.
-            String skuType = SkuList.getSkus(BillingClient.SkuType.INAPP).contains(sku) ? BillingClient.SkuType.INAPP : BillingClient.SkuType.SUBS;
-            billingManager.initiatePurchaseFlow(sku, skuType);
+            String skuType = ProductIds.getProductIds(BillingClient.ProductType.INAPP).contains(sku) ? BillingClient.ProductType.INAPP : BillingClient.ProductType.SUBS;
+            BillingFlowParams.ProductDetailsParams.Builder params = BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(skuDetailsMap.get(sku));
+            if (skuType.equals(BillingClient.ProductType.SUBS))
+                params.setOfferToken(skuDetailsMap.get(sku).getSubscriptionOfferDetails().get(0).getOfferToken());
+            billingManager.initiatePurchaseFlow(Collections.singletonList(params.build()));
         }
     }
 

@@ -1,0 +1,9 @@
+// Stand-in for the Play Billing library (com.android.billingclient), which is not served here.
+// It answers unpaid: see BillingClient.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesResponseListener {
+    void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases);
+}

@@ -1,0 +1,32 @@
+// Stand-in for the Play Billing library (com.android.billingclient), which is not served here.
+// It answers unpaid: see BillingClient.
+package com.android.billingclient.api;
+
+public final class QueryPurchasesParams {
+
+    public static final class Builder {
+        private String productType;
+
+        private Builder() {
+        }
+
+        public Builder setProductType(String productType) {
+            this.productType = productType;
+            return this;
+        }
+
+        public QueryPurchasesParams build() {
+            return new QueryPurchasesParams(productType);
+        }
+    }
+
+    final String productType;
+
+    private QueryPurchasesParams(String productType) {
+        this.productType = productType;
+    }
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+}
