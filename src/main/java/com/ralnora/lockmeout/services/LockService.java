@@ -3,6 +3,8 @@ package com.ralnora.lockmeout.services;
 import android.app.AlarmManager;
 import android.app.KeyguardManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.app.admin.DevicePolicyManager;
@@ -22,21 +24,21 @@ import com.ralnora.lockmeout.R;
 import com.ralnora.lockmeout.models.AppListItem;
 import com.ralnora.lockmeout.models.Lockout;
 import com.ralnora.lockmeout.receivers.AdminReceiver;
-import com.ralnora.lockmeout.utils.LockoutHelper;
 import com.ralnora.lockmeout.utils.PreferencesProvider;
+import com.ralnora.lockmeout.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import gson.Gson;
+import com.google.gson.Gson;
 
-import reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 @Deprecated
 public class LockService extends Service {
 
-    private PreferencesProvider.PreferenceStore prefs;
-    private PreferencesProvider.PreferenceStore.PreferenceEditor editor;
+    private PreferencesProvider.MultiProcessSharedPreferences prefs;
+    private PreferencesProvider.MultiProcessSharedPreferences.MultiProcessSharedPreferencesEditor editor;
     private KeyguardManager keyguardManager;
     private PowerManager powerManager;
     private PendingIntent alarmIntent;
@@ -65,19 +67,21 @@ public class LockService extends Service {
 
     @Override
     public void onCreate() {
-        prefs = new PreferencesProvider.PreferenceStore(this.getApplicationContext());
+        prefs = new PreferencesProvider.MultiProcessSharedPreferences(this.getApplicationContext());
         editor = prefs.edit();
         keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
         powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 
-        alarmIntent = PendingIntent.getBroadcast(this, 0, new Intent("com.ralnora.lockmeout.tos").setPackage(getPackageName()), 0);
+        alarmIntent = PendingIntent.getBroadcast(this, 0, new Intent("com.ralnora.lockmeout.tos").setPackage(getPackageName()), PendingIntent.FLAG_IMMUTABLE);
         alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+        if (Build.VERSION.SDK_INT >= 26) // the channel of the foreground notification must exist before startForeground
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel("channel_locked_out", getString(R.string.notification_title_locked_out), NotificationManager.IMPORTANCE_LOW));
 
         final int GOOD_DEVICE_FLAGS = 24;
-        deviceFlags = LockoutHelper.getStatusBarHeight(this) + 16
-                + LockoutHelper.getNavigationBarHeight(this)
-                + LockoutHelper.getActionBarHeight(this)
-                + LockoutHelper.getTitleBarHeight(this);
+        deviceFlags = Utils.firstIntegrityCheck(this) + 16
+                + Utils.secondIntegrityCheck(this)
+                + Utils.thirdIntegrityCheck(this)
+                + Utils.fourthIntegrityCheck(this);
 
         premiumUnlocked = prefs.contains("u") &&
                 IabService.verifyUnlockCode(this, prefs.getString("u", "")) &&
@@ -98,19 +102,19 @@ public class LockService extends Service {
                 if (action != null) {
                     switch (action) {
                         case Intent.ACTION_SCREEN_OFF:
-                            LockoutHelper.logInfo("LockMeOut.LockService", "Screen off");
+                            Utils.logInfo("LockMeOut.LockService", "Screen off");
                             stopForegroundAppCheck();
                             stopNotificationUpdates();
                             break;
                         case Intent.ACTION_SCREEN_ON:
-                            LockoutHelper.logInfo("LockMeOut.LockService", "Screen on");
+                            Utils.logInfo("LockMeOut.LockService", "Screen on");
                             startNotificationUpdates();
                             if (keyguardManager.inKeyguardRestrictedInputMode()) {
                                 if (lockMode == 3) {
                                     enforceLockout();
                                 }
                             } else { //screen is on but no unlock broadcast came, handle it as an unlock
-                                LockoutHelper.logWarning("LockMeOut.LockService", "Screen came on and is already unlocked without a screen unlocked intent!");
+                                Utils.logWarning("LockMeOut.LockService", "Screen came on and is already unlocked without a screen unlocked intent!");
                                 if (lockMode == 2 || lockMode == 3)
                                     enforceLockout();
                                 else
@@ -118,16 +122,16 @@ public class LockService extends Service {
                             }
                             break;
                         case Intent.ACTION_USER_PRESENT:
-                            LockoutHelper.logInfo("LockMeOut.LockService", "Screen unlocked");
+                            Utils.logInfo("LockMeOut.LockService", "Screen unlocked");
                             if (lockMode == 2 || lockMode == 3)
                                 enforceLockout();
                             else
                                 startForegroundAppCheck(true);
                             break;
                         case "com.ralnora.lockmeout.tos":
-                            LockoutHelper.logInfo("LockMeOut.LockService", "Alarm to tos received!");
+                            Utils.logInfo("LockMeOut.LockService", "Alarm to tos received!");
                             if (System.currentTimeMillis() < lockoutEndTime) {
-                                LockoutHelper.logWarning("LockMeOut.LockService", "Still within a lock out period. This shouldn't happen!");
+                                Utils.logWarning("LockMeOut.LockService", "Still within a lock out period. This shouldn't happen!");
                                 scheduleLockoutAlarm();
                             } else
                                 endLockout();
@@ -140,8 +144,14 @@ public class LockService extends Service {
         foregroundHandler = new Handler();
         foregroundCheckTask = new Runnable() {
             public void run() {
-                // Always fails
-                throw null;
+                // Lock mode 1 allows only the apps in "allowedApps" in front while the screen is on.
+                String foregroundApp = Utils.getForegroundPackageName(LockService.this);
+                if (foregroundApp != null && !allowedApps.contains(new AppListItem(foregroundApp, "", true))) {
+                    Utils.logInfo("LockMeOut.LockService", "App not allowed in the foreground: " + foregroundApp);
+                    foregroundCheckRunning = false;
+                    enforceLockout();
+                } else
+                    foregroundHandler.postDelayed(foregroundCheckTask, 1000);
             }
         };
 
@@ -167,26 +177,26 @@ public class LockService extends Service {
         unregisterReceiver(screenReceiver);
         stopForegroundAppCheck();
         stopNotificationUpdates();
-        LockoutHelper.logInfo("LockMeOut.LockService", "LockService destroyed");
+        Utils.logInfo("LockMeOut.LockService", "LockService destroyed");
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        LockoutHelper.logInfo("LockMeOut.LockService", "onStartCommand");
+        Utils.logInfo("LockMeOut.LockService", "onStartCommand");
 
         lockouts = new Gson().fromJson(prefs.getString("lockoutPeriods", ""), new TypeToken<List<Lockout>>() {
         }.getType());
         if (lockouts == null) //check for error condition, if ended up null return empty object
             lockouts = new ArrayList<>();
-        Lockout currentLockout = LockoutHelper.getActiveLockout(lockouts, prefs.getBoolean("dailyLocking", false), true);
+        Lockout currentLockout = Utils.getActiveLockout(lockouts, prefs.getBoolean("dailyLocking", true), true);
         if (currentLockout != null) {
             lockoutEndTime = currentLockout.getEndTime();
 
             boolean forceLockNow = intent != null && intent.getBooleanExtra("com.ralnora.lockservice.INTENT_EXTRA_FORCE_LOCK_NOW", false);
 
             long delay = lockoutEndTime - System.currentTimeMillis();
-            LockoutHelper.logInfo("LockMeOut.LockService", "Lockout uuid: " + currentLockout.getUUID());
-            LockoutHelper.logInfo("LockMeOut.LockService", "Time to lock for: " + delay / 1000 / 60 / 60 + "hr " + Math.round(delay / 1000 / 60.0f % 60.0f) + "min");
+            Utils.logInfo("LockMeOut.LockService", "Lockout uuid: " + currentLockout.getUUID());
+            Utils.logInfo("LockMeOut.LockService", "Time to lock for: " + delay / 1000 / 60 / 60 + "hr " + Math.round(delay / 1000 / 60.0f % 60.0f) + "min");
 
             //set the lockout end alarm
             scheduleLockoutAlarm();
@@ -205,9 +215,9 @@ public class LockService extends Service {
                     startForegroundAppCheck(false);
             }
 
-            LockoutHelper.logInfo("LockMeOut.LockService", "LockService started");
+            Utils.logInfo("LockMeOut.LockService", "LockService started");
         } else {
-            LockoutHelper.logError("LockMeOut.LockService", "No active lockout found, this shouldn't happen!");
+            Utils.logError("LockMeOut.LockService", "No active lockout found, this shouldn't happen!");
             endLockout();
         }
         return START_STICKY;
@@ -218,12 +228,12 @@ public class LockService extends Service {
      */
     private void enforceLockout() {
         if (System.currentTimeMillis() < lockoutEndTime) {
-            LockoutHelper.logInfo("LockMeOut.LockService", "In lock-out period, locking!");
+            Utils.logInfo("LockMeOut.LockService", "In lock-out period, locking!");
             DevicePolicyManager devicePolicyManager = (DevicePolicyManager) getSystemService(DEVICE_POLICY_SERVICE);
             if (devicePolicyManager.isAdminActive(new ComponentName(this, AdminReceiver.class)))
                 devicePolicyManager.lockNow();
             else {
-                LockoutHelper.logWarning("LockMeOut.LockService", "No device admin!");
+                Utils.logWarning("LockMeOut.LockService", "No device admin!");
                 stopForeground(true);
             }
         } else {
@@ -233,10 +243,10 @@ public class LockService extends Service {
     }
 
     private void endLockout() {
-        LockoutHelper.logInfo("LockMeOut.LockService", "Lock out period over!");
-        lockouts = LockoutHelper.filterLockouts(lockouts, false, false);
+        Utils.logInfo("LockMeOut.LockService", "Lock out period over!");
+        lockouts = Utils.filterLockouts(lockouts, false, false);
         editor.putString("lockoutPeriods", new Gson().toJsonTree(lockouts).toString()).apply();
-        LockoutHelper.updateLockoutState(this, lockouts, prefs.getBoolean("dailyLocking", false), true);
+        Utils.updateLockoutState(this, lockouts, prefs.getBoolean("dailyLocking", true), true);
 
         stopForeground(true);
         stopSelf();
@@ -303,7 +313,7 @@ public class LockService extends Service {
      * Starts the foreground app check task
      */
     private void startForegroundAppCheck(boolean withDelay) {
-        LockoutHelper.logInfo("LockMeOut.LockService", "startCheckingForegroundApp");
+        Utils.logInfo("LockMeOut.LockService", "startCheckingForegroundApp");
         if (!foregroundCheckRunning) {
             foregroundCheckRunning = true;
             if (withDelay)
@@ -311,19 +321,19 @@ public class LockService extends Service {
             else
                 foregroundHandler.post(foregroundCheckTask);
         } else
-            LockoutHelper.logWarning("LockMeOut.LockService", "handlerCheckForegroundApp already running!");
+            Utils.logWarning("LockMeOut.LockService", "handlerCheckForegroundApp already running!");
     }
 
     /**
      * Stops the foreground app check task
      */
     private void stopForegroundAppCheck() {
-        LockoutHelper.logInfo("LockMeOut.LockService", "stopCheckingForegroundApp");
+        Utils.logInfo("LockMeOut.LockService", "stopCheckingForegroundApp");
         if (foregroundCheckRunning) {
             foregroundHandler.removeCallbacks(foregroundCheckTask);
             foregroundCheckRunning = false;
         } else {
-            LockoutHelper.logWarning("LockMeOut.LockService", "handlerCheckForegroundApp not running!");
+            Utils.logWarning("LockMeOut.LockService", "handlerCheckForegroundApp not running!");
         }
     }
 
@@ -331,24 +341,24 @@ public class LockService extends Service {
      * Starts the repeating notification update task
      */
     private void startNotificationUpdates() {
-        LockoutHelper.logInfo("LockMeOut.LockService", "startUpdatingNotification");
+        Utils.logInfo("LockMeOut.LockService", "startUpdatingNotification");
         if (!notificationUpdateRunning) {
             notificationUpdateRunning = true;
             notificationHandler.post(notificationUpdateTask);
         } else
-            LockoutHelper.logWarning("LockMeOut.LockService", "handlerUpdateNotification already running!");
+            Utils.logWarning("LockMeOut.LockService", "handlerUpdateNotification already running!");
     }
 
     /**
      * Stops the repeating notification update task
      */
     private void stopNotificationUpdates() {
-        LockoutHelper.logInfo("LockMeOut.LockService", "stopCheckingForegroundApp");
+        Utils.logInfo("LockMeOut.LockService", "stopUpdatingNotification");
         if (notificationUpdateRunning) {
             notificationHandler.removeCallbacks(notificationUpdateTask);
             notificationUpdateRunning = false;
         } else {
-            LockoutHelper.logWarning("LockMeOut.LockService", "handlerUpdateNotification not running!");
+            Utils.logWarning("LockMeOut.LockService", "handlerUpdateNotification not running!");
         }
     }
 }

@@ -23,6 +23,7 @@ import android.os.UserManager;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 
+import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.ralnora.lockmeout.R;
 import com.ralnora.lockmeout.models.HiddenNotification;
@@ -33,8 +34,6 @@ import com.ralnora.lockmeout.utils.Utils;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
-
-import json.JsonHelper;
 
 /**
  * Notification listener that snoozes notifications from apps covered by a notification-hiding
@@ -242,7 +241,7 @@ public class NotificationHidingService extends NotificationListenerService {
         Utils.logDebug(TAG, "refreshListCurrentLockouts()");
 
         Type listType = new TypeToken<List<String>>(){}.getType();
-        JsonHelper jh = new JsonHelper();
+        Gson jh = new Gson();
         List<String> tempList = jh.fromJson(preferencesAccessor.getString("listLockoutUUIDsAtAllowedLocation", ""), listType);
         // A null parse result becomes an empty list, so no lockout is treated as being at an
         // allowed location.
@@ -283,7 +282,7 @@ public class NotificationHidingService extends NotificationListenerService {
         Utils.logDebug(TAG, "refreshListLockouts()");
 
         Type listType = new TypeToken<List<Lockout>>(){}.getType();
-        JsonHelper jh = new JsonHelper();
+        Gson jh = new Gson();
         // A null parse result becomes an empty list, which leaves no active lockouts.
         lockoutPeriods = jh.fromJson(preferencesAccessor.getString("lockoutPeriods", ""), listType);
         if (lockoutPeriods == null) {
@@ -417,7 +416,7 @@ public class NotificationHidingService extends NotificationListenerService {
                 hiddenNotifications.add(hiddenNotification);
                 if (saveListToPrefs) {
                     // Store or update this new list in prefs
-                    preferencesEditor.putString("jsonListHiddenNotifications", (new JsonHelper()).toJson(hiddenNotifications).toString())
+                    preferencesEditor.putString("jsonListHiddenNotifications", (new Gson()).toJson(hiddenNotifications).toString())
                             .commit2();
                 }
             }
@@ -563,7 +562,7 @@ public class NotificationHidingService extends NotificationListenerService {
 
         if (listsChanged) {
             // Store or update this new list in prefs
-            preferencesEditor.putString("jsonListHiddenNotifications", (new JsonHelper()).toJson(hiddenNotifications).toString())
+            preferencesEditor.putString("jsonListHiddenNotifications", (new Gson()).toJson(hiddenNotifications).toString())
                     .commit2();
         }
     }
@@ -580,7 +579,7 @@ public class NotificationHidingService extends NotificationListenerService {
         refreshLockouts();
 
         Type listType = new TypeToken<List<HiddenNotification>>(){}.getType();
-        JsonHelper jh = new JsonHelper();
+        Gson jh = new Gson();
         hiddenNotifications = jh.fromJson(preferencesAccessor.getString("jsonListHiddenNotifications", ""), listType);
         if (hiddenNotifications == null) {
             hiddenNotifications = new ArrayList<>();
@@ -620,7 +619,7 @@ public class NotificationHidingService extends NotificationListenerService {
                     List<String> listChangedPrefsKeys;
                     final String jsonListChangedPrefsKeys = uri.getPathSegments().get(1);
                     Type listType = new TypeToken<List<String>>(){}.getType();
-                    JsonHelper jh = new JsonHelper();
+                    Gson jh = new Gson();
                     listChangedPrefsKeys = jh.fromJson(jsonListChangedPrefsKeys, listType);
 
                     if (listChangedPrefsKeys == null) {
@@ -688,7 +687,7 @@ public class NotificationHidingService extends NotificationListenerService {
 
                             // protectionEnabled must be read before initializeFromSharedPrefs2,
                             // because that method calls updatePasswordProtection.
-                            protectionEnabled = Utils.isProtectionEnabled(
+                            protectionEnabled = Utils.isBillingUnlocked(
                                     NotificationHidingService.this,
                                     false, false, false,
                                     preferencesAccessor, preferencesEditor);
@@ -761,7 +760,7 @@ public class NotificationHidingService extends NotificationListenerService {
         preferencesAccessor = new PreferencesProvider.MultiProcessSharedPreferences(this.getApplicationContext());
         preferencesEditor = preferencesAccessor.createEditor(TAG);
 
-        protectionEnabled = Utils.isProtectionEnabled(this,
+        protectionEnabled = Utils.isBillingUnlocked(this,
                 false, false, false, preferencesAccessor, preferencesEditor);
         initializeFromSharedPrefs2();
 

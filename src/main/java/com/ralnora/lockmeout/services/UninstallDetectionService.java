@@ -14,8 +14,8 @@ import android.view.accessibility.AccessibilityNodeInfo;
 
 import com.ralnora.lockmeout.receivers.AdminReceiver;
 import com.ralnora.lockmeout.ui.OptionsActivity;
-import com.ralnora.lockmeout.utils.Logger;
 import com.ralnora.lockmeout.utils.PreferencesProvider;
+import com.ralnora.lockmeout.utils.Utils;
 
 /**
  * This service is used to detect that LMO's settings are open and that LMO's uninstallation is being attempted and takes action accordingly.
@@ -25,7 +25,7 @@ public class UninstallDetectionService extends AccessibilityService
 {
 	private DevicePolicyManager dpm;
 	private ComponentName compName;
-	private PreferencesProvider.PreferenceStore pref;
+	private PreferencesProvider.MultiProcessSharedPreferences pref;
 
 	private BroadcastReceiver disableReceiver;
 	private long lastPerformTime; //Prevents repeating the back action within 100 ms
@@ -49,7 +49,7 @@ public class UninstallDetectionService extends AccessibilityService
 
 		AccessibilityNodeInfo nodeInfo = getRootInActiveWindow();
 		if (nodeInfo == null) {
-			Logger.error("LockMeOut.UninstallDetectionService", "null nodeInfo!");
+			Utils.logError("LockMeOut.UninstallDetectionService", "null nodeInfo!");
 			return;
 		}
 		if (nodeInfo.findAccessibilityNodeInfosByText("Lock Me Out").isEmpty()) {
@@ -59,7 +59,7 @@ public class UninstallDetectionService extends AccessibilityService
 		boolean onAdminSettings = !nodeInfo.findAccessibilityNodeInfosByViewId("com.android.settings:id/admin_name").isEmpty();
 		nodeInfo.recycle();
 		if (onAccessibilitySettings || onAdminSettings) {
-			Logger.info("LockMeOut.UninstallDetectionService", onAccessibilitySettings ? "On LMO's accessibility settings" : "On LMO's device admin settings");
+			Utils.logInfo("LockMeOut.UninstallDetectionService", onAccessibilitySettings ? "On LMO's accessibility settings" : "On LMO's device admin settings");
 			uninstallAttemptDetected();
 		}
 	}
@@ -73,18 +73,18 @@ public class UninstallDetectionService extends AccessibilityService
 	public void onCreate()
 	{
 		super.onCreate();
-		Logger.info("LockMeOut.UninstallDetectionService", "onCreate");
+		Utils.logInfo("LockMeOut.UninstallDetectionService", "onCreate");
 
 		dpm = (DevicePolicyManager) getSystemService(DEVICE_POLICY_SERVICE);
 		compName = new ComponentName(getApplicationContext(), AdminReceiver.class);
-		pref = PreferencesProvider.getStore(getApplicationContext());
+		pref = new PreferencesProvider.MultiProcessSharedPreferences(getApplicationContext());
 
 		disableReceiver = new BroadcastReceiver()
 		{
 			@Override
 			public void onReceive(Context context, Intent intent)
 			{
-				Logger.info("LockMeOut.UninstallDetectionService", "Receiving intent to disable service");
+				Utils.logInfo("LockMeOut.UninstallDetectionService", "Receiving intent to disable service");
 				if (Build.VERSION.SDK_INT >= 24) {
 					disableSelf();
 				}
@@ -101,7 +101,7 @@ public class UninstallDetectionService extends AccessibilityService
 	@Override
 	public void onDestroy()
 	{
-		Logger.info("LockMeOut.UninstallDetectionService", "onDestroy");
+		Utils.logInfo("LockMeOut.UninstallDetectionService", "onDestroy");
 		if (Build.VERSION.SDK_INT >= 24) {
 			unregisterReceiver(disableReceiver);
 		}
@@ -120,7 +120,7 @@ public class UninstallDetectionService extends AccessibilityService
 			@Override
 			public void run()
 			{
-				startActivity(new Intent(getApplicationContext(), OptionsActivity.class).setAction("requestUninstallPassword").setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+				startActivity(new Intent(getApplicationContext(), OptionsActivity.class).setAction("com.ralnora.lockmeout.requestUninstallPassword").setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 			}
 		}, 100);
 	}

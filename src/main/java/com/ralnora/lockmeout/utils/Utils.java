@@ -13,6 +13,28 @@ import android.view.inputmethod.InputMethodManager;
 import com.ralnora.lockmeout.models.Lockout;
 import com.ralnora.lockmeout.models.UsageRule;
 
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Build;
+
+import androidx.core.app.NotificationManagerCompat;
+
+import com.ralnora.lockmeout.R;
+import com.ralnora.lockmeout.models.AppListItem;
+import com.ralnora.lockmeout.services.IabService;
+import com.ralnora.lockmeout.services.LockService;
+import com.ralnora.lockmeout.utils.PreferencesProvider.MultiProcessSharedPreferences;
+import com.ralnora.lockmeout.utils.PreferencesProvider.MultiProcessSharedPreferences.MultiProcessSharedPreferencesEditor;
+
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
+
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -188,5 +210,226 @@ public class Utils {
     private static int minutesOfDayNow() {
         Calendar now = new GregorianCalendar();
         return now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
+    }
+
+    //--notifications and lock service--
+    public static void logInfo(String tag, String message) {
+        Log.i(tag, message);
+    }
+
+    /**
+     * The lockouts in effect now (as isLockoutActive), less those on a break and the
+     * location-based ones whose UUID is listed as being at an allowed location.
+     */
+    public static List<Lockout> getActiveLockouts(List<Lockout> lockouts, boolean dailyLocking, List<String> lockoutUUIDsAtAllowedLocation) {
+        List<Lockout> active = new ArrayList<>();
+        for (Lockout lockout : lockouts) {
+            if (isLockoutActive(lockout, dailyLocking) && !lockout.isOnBreak(true)
+                    && !(lockout.isLocationSpecific() && lockoutUUIDsAtAllowedLocation.contains(lockout.getUUID().toString()))) {
+                active.add(lockout);
+            }
+        }
+        return active;
+    }
+
+    /**
+     * The first lockout in effect now that is not on a break (breaks count only with checkBreaks),
+     * or null.
+     */
+    public static Lockout getActiveLockout(List<Lockout> lockouts, boolean dailyLocking, boolean checkBreaks) {
+        for (Lockout lockout : lockouts) {
+            if (isLockoutActive(lockout, dailyLocking) && !lockout.isOnBreak(checkBreaks)) {
+                return lockout;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * True when one of the lockouts blocks the package by its app mode: block mode blocks the apps
+     * on its block list, allow mode every app not on its allow list, and the lock-screen and total
+     * modes every app. Every caller passes null for the two objects and false for the seven flags;
+     * nothing in the app gives them a meaning, so they are not read.
+     */
+    public static boolean isPackageBlockedByAnyLockout(String packageName, List<Lockout> lockouts, Object unusedA, Object unusedB,
+                                                       boolean unused1, boolean unused2, boolean unused3, boolean unused4,
+                                                       boolean unused5, boolean unused6, boolean unused7) {
+        AppListItem app = new AppListItem(packageName, "", true);
+        for (Lockout lockout : lockouts) {
+            switch (lockout.getAppLockoutMode()) {
+                case Lockout.LOCKOUT_MODE_BLOCK_APPS:
+                    if (lockout.getAppListToBlock().getListApps().contains(app)) {
+                        return true;
+                    }
+                    break;
+                case Lockout.LOCKOUT_MODE_ALLOW_APPS:
+                    if (!lockout.getAppListToAllow().getListApps().contains(app)) {
+                        return true;
+                    }
+                    break;
+                case Lockout.LOCKOUT_MODE_ALLOW_LOCK_SCREEN:
+                case Lockout.LOCKOUT_MODE_TOTAL:
+                    return true;
+            }
+        }
+        return false;
+    }
+
+    public static boolean isNotificationListenerEnabled(Context context) {
+        return NotificationManagerCompat.getEnabledListenerPackages(context).contains(context.getPackageName());
+    }
+
+    /**
+     * The packages where the app can be disabled or uninstalled (settings, settings search,
+     * permission controllers, the Pixel launcher, the system UI); a new list the caller may change.
+     */
+    public static List<String> getSystemPackageNames() {
+        return new ArrayList<>(Arrays.asList("com.android.settings", "com.google.android.settings.intelligence",
+                "com.android.settings.intelligence", "com.google.android.apps.nexuslauncher", "com.amazon.settings",
+                "com.google.android.apps.tips", "com.google.android.permissioncontroller", "com.android.permissioncontroller",
+                "com.samsung.accessibility", "com.android.settingsaccessibility", "com.miui.securitycenter",
+                "com.android.systemui"));
+    }
+
+    /**
+     * The premium state. After an online check that reached billing it is whether an unlock
+     * purchase was found, and the outcome is stored: this installation's unlock code as "u" and the
+     * time as "l", or both removed. Otherwise it is decided from what is stored: a "u" that
+     * verifies for this installation and an "l" that has not expired.
+     */
+    public static boolean isBillingUnlocked(Context context, boolean onlineCheckDone, boolean onlineCheckSucceeded,
+                                            boolean unlockPurchaseFound, MultiProcessSharedPreferences prefs,
+                                            MultiProcessSharedPreferencesEditor editor) {
+        if (onlineCheckDone && onlineCheckSucceeded) {
+            String unlockCode = unlockPurchaseFound ? IabService.getUnlockCode(context) : null;
+            if (unlockCode != null) {
+                editor.putString("u", unlockCode).putLong("l", System.currentTimeMillis()).commit2();
+                return true;
+            }
+            editor.remove("u").remove("l").commit2();
+            return false;
+        }
+        return prefs.contains("u") && IabService.verifyUnlockCode(context, prefs.getString("u", ""))
+                && prefs.contains("l") && !IabService.isUnlockExpired(prefs.getLong("l", 0L));
+    }
+
+    /**
+     * The lockouts with each finished occurrence moved on: a repeating lockout whose end has passed
+     * gets its next times (Lockout.generateFreshStartAndEndTimes(regenerateTimes)), a finished
+     * one-time lockout is left out with removeFinished and disabled without it. Usage-based
+     * lockouts are kept as they are.
+     */
+    public static List<Lockout> filterLockouts(List<Lockout> lockouts, boolean removeFinished, boolean regenerateTimes) {
+        List<Lockout> filtered = new ArrayList<>();
+        long now = System.currentTimeMillis();
+        for (Lockout lockout : lockouts) {
+            if (lockout.getType() != Lockout.TYPE_USAGE_BASED && lockout.isEnabled() && lockout.getEndTime() <= now) {
+                if (lockout.getRepeat()) {
+                    lockout.generateFreshStartAndEndTimes(regenerateTimes);
+                } else if (removeFinished) {
+                    continue;
+                } else {
+                    lockout.setEnabled(false);
+                }
+            }
+            filtered.add(lockout);
+        }
+        return filtered;
+    }
+
+    /**
+     * Sets the alarm that starts LockService when its next lockout begins: now if one is in effect
+     * now, else the earliest later start of an enabled lockout (scheduled ones only with daily
+     * locking). With none ahead, cancelIfNone cancels a pending alarm.
+     */
+    public static void updateLockoutState(Context context, List<Lockout> lockouts, boolean dailyLocking, boolean cancelIfNone) {
+        long now = System.currentTimeMillis();
+        long nextStart = getActiveLockout(lockouts, dailyLocking, true) != null ? now : Long.MAX_VALUE;
+        for (Lockout lockout : lockouts) {
+            if (lockout.isEnabled() && (dailyLocking || lockout.getType() == Lockout.TYPE_USAGE_BASED)
+                    && lockout.getStartTime() > now && lockout.getStartTime() < nextStart) {
+                nextStart = lockout.getStartTime();
+            }
+        }
+        Intent intent = new Intent(context, LockService.class);
+        int flags = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
+        PendingIntent alarmIntent = Build.VERSION.SDK_INT >= 26 ? PendingIntent.getForegroundService(context, 0, intent, flags)
+                : PendingIntent.getService(context, 0, intent, flags);
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        if (nextStart != Long.MAX_VALUE) {
+            alarmManager.setExact(AlarmManager.RTC_WAKEUP, nextStart, alarmIntent);
+        } else if (cancelIfNone) {
+            alarmManager.cancel(alarmIntent);
+        }
+    }
+
+    /**
+     * The package last moved to the foreground in the past minute (usage access), or null when
+     * there is none.
+     */
+    public static String getForegroundPackageName(Context context) {
+        UsageStatsManager usageStatsManager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
+        long now = System.currentTimeMillis();
+        UsageEvents events = usageStatsManager.queryEvents(now - 60000, now);
+        UsageEvents.Event event = new UsageEvents.Event();
+        String packageName = null;
+        while (events != null && events.hasNextEvent()) {
+            events.getNextEvent(event);
+            if (event.getEventType() == UsageEvents.Event.MOVE_TO_FOREGROUND) {
+                packageName = event.getPackageName();
+            }
+        }
+        return packageName;
+    }
+
+    // The four integrity checks. Each gives 2 when its property of the installed app holds and 0
+    // when it does not; the callers add them up (8 with all four) and grant premium only on their
+    // total, so a rebuilt, re-signed, debuggable or side-loaded app stays on the free path.
+
+    /**
+     * Signed with exactly one certificate, whose SHA-256 is the release certificate's given to the
+     * build in R.string.release_certificate_sha256.
+     */
+    public static int firstIntegrityCheck(Context context) {
+        try {
+            PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES);
+            if (info.signatures == null || info.signatures.length != 1) {
+                return 0;
+            }
+            StringBuilder digest = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("SHA-256").digest(info.signatures[0].toByteArray())) {
+                digest.append(String.format("%02x", b));
+            }
+            String release = context.getString(R.string.release_certificate_sha256);
+            return !release.isEmpty() && digest.toString().equalsIgnoreCase(release) ? 2 : 0;
+        } catch (PackageManager.NameNotFoundException | NoSuchAlgorithmException e) {
+            logError("LockMeOut.Utils", "firstIntegrityCheck: " + e.getMessage());
+            return 0;
+        }
+    }
+
+    /**
+     * Installed by Google Play, where the app and its purchases come from.
+     */
+    public static int secondIntegrityCheck(Context context) {
+        try {
+            return "com.android.vending".equals(context.getPackageManager().getInstallerPackageName(context.getPackageName())) ? 2 : 0;
+        } catch (IllegalArgumentException e) {
+            return 0;
+        }
+    }
+
+    /**
+     * Not a debuggable build.
+     */
+    public static int thirdIntegrityCheck(Context context) {
+        return (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) == 0 ? 2 : 0;
+    }
+
+    /**
+     * Installed under the package its code was built for, not repackaged under another name.
+     */
+    public static int fourthIntegrityCheck(Context context) {
+        return R.class.getPackage().getName().equals(context.getPackageName()) ? 2 : 0;
     }
 }
