@@ -36,9 +36,9 @@ class BrowserWatchTask implements Runnable {
             service.handler.postDelayed(new BrowserRetryTask(this), 100);
         } else {
             Utils.logWarning("LockMeOut.DetectionAccessibilityService", "Browser no longer opened! Will resume blocking website when this browser is detected again");
-            // The watch is reset before the resume task is stored. Both use the attempt count held
-            // by this task.
-            service.resetBrowserWatch(true);
+            // The overlay is hidden before the resume task is stored, which uses the attempt count
+            // held by this task.
+            service.hideOverlayBlockTouch(true);
             // Retried once the browser shows up again
             service.pendingRunnable = new BrowserResumeTask(this);
         }

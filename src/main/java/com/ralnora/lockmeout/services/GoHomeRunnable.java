@@ -23,7 +23,7 @@ class GoHomeRunnable implements Runnable {
                 nextAction.run();
             } else {
                 Utils.logDebug("LockMeOut.DetectionAccessibilityService", "RAFR - going home");
-                relaunch.service.homeScreenInterrupted();
+                relaunch.service.goHome();
                 relaunch.handler.postDelayed(nextAction, 1500);
             }
         }

@@ -38,7 +38,7 @@ class GoHomeWaitRunnable implements Runnable {
                 tapSelectFlag)) {
             service.retryRemoveAppFromRecentApps2();
         } else {
-            service.homeScreenInterrupted();
+            service.goHome();
 
             handler.postDelayed(new RetryStepRunnable(this), 1500);
         }

@@ -65,7 +65,7 @@ class LauncherSwipeRunnable implements Runnable {
                 AccessibilityNodeInfo nodeInfo = nodeInfos.isEmpty() ? null : nodeInfos.get(0);
                 int sdkInt = Build.VERSION.SDK_INT;
                 // The resource id searched for depends on the SDK level.
-                String id_name = sdkInt >= Build.VERSION_CODES.BAKLAVA ?
+                String id_name = sdkInt >= 36 ?
                         "com.google.android.apps.nexuslauncher:id/icon_arrow" :
                         "com.google.android.apps.nexuslauncher:id/icon";
                 nodeInfos = taskLockButton.openRecents.removePip
@@ -97,7 +97,7 @@ class LauncherSwipeRunnable implements Runnable {
                         gestureType = GESTURE_SWIPE_RIGHT;
                     } else {
                         // In landscape on newer launchers, swipe up unless the icon is vertically centred
-                        if (sdkInt >= Build.VERSION_CODES.BAKLAVA &&
+                        if (sdkInt >= 36 &&
                                 launcherOrientation == Configuration.ORIENTATION_LANDSCAPE) {
                             // With centre y 540, an icon midpoint of 600 gives left and one of 700
                             // gives up.
@@ -183,7 +183,7 @@ class LauncherSwipeRunnable implements Runnable {
                 // Set before dispatch; the results arrive in SwipeGestureCallback, and the null
                 // handler puts the callbacks on the main thread.
                 taskLockButton.openRecents.removePip
-                        .goHome.relaunch.service.swipeGestureDispatched = true;
+                        .goHome.relaunch.service.homeScreenInterrupted = true;
                 taskLockButton.openRecents.removePip
                         .goHome.relaunch.service.dispatchGesture(gestureBuilder.build(),
                         new SwipeGestureCallback(this),

@@ -21,8 +21,8 @@ class NafpsBackAgainTask implements Runnable {
         }
         Utils.logDebug("LockMeOut.DetectionAccessibilityService", "NAFPS - Going back again");
 
-        // Queued work is cancelled before the flags are restored, as in NafpsBackTask.
-        backTask.task.service.cancelPendingWork();
+        // Goes back before the flags are restored, as in NafpsBackTask.
+        backTask.task.service.goBack();
         backTask.task.service.updateOverlayFlags(true, true);
 
         if (backTask.task.goHome) {

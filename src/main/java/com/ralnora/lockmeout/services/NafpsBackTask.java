@@ -22,7 +22,7 @@ class NafpsBackTask implements Runnable {
         }
         Utils.logDebug("LockMeOut.DetectionAccessibilityService", "NAFPS - Going back");
 
-        task.service.cancelPendingWork();
+        task.service.goBack();
 
         // When goBackAgain is set, the flags stay at (true, false) until NafpsBackAgainTask
         // restores them.

@@ -20,7 +20,7 @@ class OpenRecentsRunnable implements Runnable {
             removePip.goHome.relaunch.service.retryRemoveAppFromRecentApps2();
         } else {
             Utils.logDebug("LockMeOut.DetectionAccessibilityService", "RAFR - Opening recents");
-            removePip.goHome.relaunch.service.openRecents();
+            removePip.goHome.relaunch.service.goToRecentApps();
             removePip.goHome.relaunch.handler.postDelayed(new TaskLockButtonRunnable(this),
                     1500);
         }

@@ -10,8 +10,8 @@ class OverlayRefreshStep implements Runnable {
 
     @Override
     public void run() {
-        // Queued work is cancelled before the overlay flags are set back to (true, true).
-        task.service.cancelPendingWork();
+        // Goes back before the overlay flags are set back to (true, true).
+        task.service.goBack();
         task.service.updateOverlayFlags(true, true);
         // Math.max(500, 100) is always 500 ms.
         task.service.handler.postDelayed(new OverlayRefreshFinalStep(this), Math.max(500, 100));

@@ -26,8 +26,8 @@ class ReattemptNodeActionTask implements Runnable {
 
     @Override
     public void run() {
-        // Clears queued work first so it cannot run during the reattempt.
-        service.cancelPendingWork();
+        // Goes back first, then reattempts.
+        service.goBack();
         service.updateOverlayFlags(true, true);
         // Math.max(500, 100) is always 500, so the callback runs 500 ms later.
         service.handler.postDelayed(new ReattemptNodeActionCallback(this), Math.max(500, 100));

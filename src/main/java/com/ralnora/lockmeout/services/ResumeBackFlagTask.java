@@ -13,12 +13,12 @@ class ResumeBackFlagTask implements Runnable {
         // Both flags are cleared before the check, whichever branch runs next.
         backTask.step.service.powerMenuDetected = false;
         backTask.step.service.quickSettingsInterrupted = false;
-        // Argument order matches ResumeCheckFlagTask: ignoreLock before checkSettings here,
-        // checkSettings before ignoreLock in the retry.
-        if (backTask.step.service.wasNavigateAwayFromProtectedSettingInterrupted2(true, backTask.step.ignoreLock, backTask.step.checkSettings, false, backTask.step.skipCheck, false, false)) {
-            backTask.step.service.retryNavigateAwayFromProtectedSettings2(backTask.step.stepOne, backTask.step.stepTwo, backTask.step.stepThree, backTask.step.stepFour, backTask.step.stepFive, backTask.step.stepSix, backTask.step.stepSeven, backTask.step.stepEight, backTask.step.stepNine, backTask.step.checkSettings, backTask.step.ignoreLock, backTask.step.skipCheck);
+        // Argument order matches ResumeCheckFlagTask: navigateAway before recentsFlag here,
+        // recentsFlag before navigateAway in the retry.
+        if (backTask.step.service.wasNavigateAwayFromProtectedSettingInterrupted2(true, backTask.step.navigateAway, backTask.step.recentsFlag, false, backTask.step.scrollFlag, false, false)) {
+            backTask.step.service.retryNavigateAwayFromProtectedSettings2(backTask.step.dismissPip, backTask.step.clearRecents, backTask.step.goHomeFirst, backTask.step.checkMenu, backTask.step.checkNotifications, backTask.step.checkQuickSettings, backTask.step.checkSplitScreen, backTask.step.checkDeviceAdmin, backTask.step.checkRecentsPreference, backTask.step.recentsFlag, backTask.step.navigateAway, backTask.step.scrollFlag);
         } else {
-            backTask.step.service.navigateAwayFromSettings(-1, true, 0, backTask.step.stepOne, backTask.step.stepTwo, backTask.step.stepThree, backTask.step.stepFour, backTask.step.stepFive, backTask.step.stepSix, backTask.step.stepSeven, backTask.step.stepEight, false, backTask.step.stepNine, backTask.step.checkSettings, backTask.step.ignoreLock, false);
+            backTask.step.service.navigateAwayFromSettings(-1, true, 0, backTask.step.dismissPip, backTask.step.clearRecents, backTask.step.goHomeFirst, backTask.step.checkMenu, backTask.step.checkNotifications, backTask.step.checkQuickSettings, backTask.step.checkSplitScreen, backTask.step.checkDeviceAdmin, false, backTask.step.checkRecentsPreference, backTask.step.recentsFlag, backTask.step.navigateAway, false);
         }
     }
 

@@ -10,8 +10,8 @@ class ResumeBackTask implements Runnable {
 
     @Override
     public void run() {
-        // Cancels queued work, then clears the power menu and quick settings flags 500 ms later.
-        step.service.cancelPendingWork();
+        // Goes back, then clears the power menu and quick settings flags 500 ms later.
+        step.service.goBack();
         step.handler.postDelayed(new ResumeBackFlagTask(this), 500);
     }
 

@@ -12,12 +12,12 @@ class ResumeCheckFlagTask implements Runnable {
     public void run() {
         // Cleared first, so the flag is false for both the check and the resumed navigation.
         step.service.notificationShadeDetected = false;
-        // The check takes ignoreLock before checkSettings, but the retry below takes checkSettings
-        // before ignoreLock. Keep both orders as they are.
-        if (step.service.wasNavigateAwayFromProtectedSettingInterrupted2(true, step.ignoreLock, step.checkSettings, false, step.skipCheck, false, false)) {
-            step.service.retryNavigateAwayFromProtectedSettings2(step.stepOne, step.stepTwo, step.stepThree, step.stepFour, step.stepFive, step.stepSix, step.stepSeven, step.stepEight, step.stepNine, step.checkSettings, step.ignoreLock, step.skipCheck);
+        // The check takes navigateAway before recentsFlag, but the retry below takes recentsFlag
+        // before navigateAway. Keep both orders as they are.
+        if (step.service.wasNavigateAwayFromProtectedSettingInterrupted2(true, step.navigateAway, step.recentsFlag, false, step.scrollFlag, false, false)) {
+            step.service.retryNavigateAwayFromProtectedSettings2(step.dismissPip, step.clearRecents, step.goHomeFirst, step.checkMenu, step.checkNotifications, step.checkQuickSettings, step.checkSplitScreen, step.checkDeviceAdmin, step.checkRecentsPreference, step.recentsFlag, step.navigateAway, step.scrollFlag);
         } else {
-            step.service.navigateAwayFromSettings(-1, true, 0, step.stepOne, step.stepTwo, step.stepThree, step.stepFour, step.stepFive, step.stepSix, step.stepSeven, step.stepEight, false, step.stepNine, step.checkSettings, step.ignoreLock, false);
+            step.service.navigateAwayFromSettings(-1, true, 0, step.dismissPip, step.clearRecents, step.goHomeFirst, step.checkMenu, step.checkNotifications, step.checkQuickSettings, step.checkSplitScreen, step.checkDeviceAdmin, false, step.checkRecentsPreference, step.recentsFlag, step.navigateAway, false);
         }
     }
 

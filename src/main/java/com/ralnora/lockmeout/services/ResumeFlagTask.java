@@ -13,10 +13,10 @@ class ResumeFlagTask implements Runnable {
         // Cleared on every run, including when the sequence is retried instead of resumed.
         step.service.blockNotifications = false;
 
-        if (step.service.wasNavigateAwayFromProtectedSettingInterrupted2(true, step.ignoreLock, step.checkSettings, false, step.skipCheck, false, false)) {
-            step.service.retryNavigateAwayFromProtectedSettings2(step.stepOne, step.stepTwo, step.stepThree, step.stepFour, step.stepFive, step.stepSix, step.stepSeven, step.stepEight, step.stepNine, step.checkSettings, step.ignoreLock, step.skipCheck);
+        if (step.service.wasNavigateAwayFromProtectedSettingInterrupted2(true, step.navigateAway, step.recentsFlag, false, step.scrollFlag, false, false)) {
+            step.service.retryNavigateAwayFromProtectedSettings2(step.dismissPip, step.clearRecents, step.goHomeFirst, step.checkMenu, step.checkNotifications, step.checkQuickSettings, step.checkSplitScreen, step.checkDeviceAdmin, step.checkRecentsPreference, step.recentsFlag, step.navigateAway, step.scrollFlag);
         } else {
-            step.service.navigateAwayFromSettings(-1, true, 0, step.stepOne, step.stepTwo, step.stepThree, step.stepFour, step.stepFive, step.stepSix, step.stepSeven, step.stepEight, false, step.stepNine, step.checkSettings, step.ignoreLock, false);
+            step.service.navigateAwayFromSettings(-1, true, 0, step.dismissPip, step.clearRecents, step.goHomeFirst, step.checkMenu, step.checkNotifications, step.checkQuickSettings, step.checkSplitScreen, step.checkDeviceAdmin, false, step.checkRecentsPreference, step.recentsFlag, step.navigateAway, false);
         }
     }
 

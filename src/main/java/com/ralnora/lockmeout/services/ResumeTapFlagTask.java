@@ -12,10 +12,10 @@ class ResumeTapFlagTask implements Runnable {
     public void run() {
         // Cleared before the check, so it is false on both branches.
         tapTask.step.service.accessibilityMenuDetected = false;
-        if (tapTask.step.service.wasNavigateAwayFromProtectedSettingInterrupted2(true, tapTask.step.ignoreLock, tapTask.step.checkSettings, false, tapTask.step.skipCheck, false, false)) {
-            tapTask.step.service.retryNavigateAwayFromProtectedSettings2(tapTask.step.stepOne, tapTask.step.stepTwo, tapTask.step.stepThree, tapTask.step.stepFour, tapTask.step.stepFive, tapTask.step.stepSix, tapTask.step.stepSeven, tapTask.step.stepEight, tapTask.step.stepNine, tapTask.step.checkSettings, tapTask.step.ignoreLock, tapTask.step.skipCheck);
+        if (tapTask.step.service.wasNavigateAwayFromProtectedSettingInterrupted2(true, tapTask.step.navigateAway, tapTask.step.recentsFlag, false, tapTask.step.scrollFlag, false, false)) {
+            tapTask.step.service.retryNavigateAwayFromProtectedSettings2(tapTask.step.dismissPip, tapTask.step.clearRecents, tapTask.step.goHomeFirst, tapTask.step.checkMenu, tapTask.step.checkNotifications, tapTask.step.checkQuickSettings, tapTask.step.checkSplitScreen, tapTask.step.checkDeviceAdmin, tapTask.step.checkRecentsPreference, tapTask.step.recentsFlag, tapTask.step.navigateAway, tapTask.step.scrollFlag);
         } else {
-            tapTask.step.service.navigateAwayFromSettings(-1, true, 0, tapTask.step.stepOne, tapTask.step.stepTwo, tapTask.step.stepThree, tapTask.step.stepFour, tapTask.step.stepFive, tapTask.step.stepSix, tapTask.step.stepSeven, tapTask.step.stepEight, false, tapTask.step.stepNine, tapTask.step.checkSettings, tapTask.step.ignoreLock, false);
+            tapTask.step.service.navigateAwayFromSettings(-1, true, 0, tapTask.step.dismissPip, tapTask.step.clearRecents, tapTask.step.goHomeFirst, tapTask.step.checkMenu, tapTask.step.checkNotifications, tapTask.step.checkQuickSettings, tapTask.step.checkSplitScreen, tapTask.step.checkDeviceAdmin, false, tapTask.step.checkRecentsPreference, tapTask.step.recentsFlag, tapTask.step.navigateAway, false);
         }
     }
 

@@ -10,9 +10,9 @@ class ResumeTapTask implements Runnable {
 
     @Override
     public void run() {
-        // Only this check passes step.checkOverlay in the sixth position; the others pass false.
-        if (step.service.wasNavigateAwayFromProtectedSettingInterrupted2(true, step.ignoreLock, step.checkSettings, false, step.skipCheck, step.checkOverlay, false)) {
-            step.service.retryNavigateAwayFromProtectedSettings2(step.stepOne, step.stepTwo, step.stepThree, step.stepFour, step.stepFive, step.stepSix, step.stepSeven, step.stepEight, step.stepNine, step.checkSettings, step.ignoreLock, step.skipCheck);
+        // Only this check passes step.updateFlag in the sixth position; the others pass false.
+        if (step.service.wasNavigateAwayFromProtectedSettingInterrupted2(true, step.navigateAway, step.recentsFlag, false, step.scrollFlag, step.updateFlag, false)) {
+            step.service.retryNavigateAwayFromProtectedSettings2(step.dismissPip, step.clearRecents, step.goHomeFirst, step.checkMenu, step.checkNotifications, step.checkQuickSettings, step.checkSplitScreen, step.checkDeviceAdmin, step.checkRecentsPreference, step.recentsFlag, step.navigateAway, step.scrollFlag);
         } else {
             // The tap result is ignored, and the flags are set to (true, true) either way.
             step.service.tapPointOnScreen2(0.0F, 0.0F, false);

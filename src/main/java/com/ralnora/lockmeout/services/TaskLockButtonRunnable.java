@@ -50,7 +50,7 @@ class TaskLockButtonRunnable implements Runnable {
                     for (AccessibilityNodeInfo nodeInfo : nodeInfos) {
                         Utils.logDebug("LockMeOut.DetectionAccessibilityService", "Found lock button on task!");
                         openRecents.removePip
-                                .goHome.relaunch.service.clickNodeInfo2(nodeInfo,
+                                .goHome.relaunch.service.clickNodeInfo(nodeInfo,
                                 0);
                     }
                 }

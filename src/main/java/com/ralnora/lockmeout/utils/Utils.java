@@ -1,6 +1,16 @@
 package com.ralnora.lockmeout.utils;
 
 import android.app.ActivityManager;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
+import android.content.ComponentName;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.util.Patterns;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -10,13 +20,17 @@ import android.util.Log;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
+import com.ralnora.lockmeout.models.AppListItem;
 import com.ralnora.lockmeout.models.Lockout;
 import com.ralnora.lockmeout.models.UsageRule;
+import com.ralnora.lockmeout.services.IabService;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The app's one helper class: logging, formatting, schedule rules and Android helpers.
@@ -188,5 +202,432 @@ public class Utils {
     private static int minutesOfDayNow() {
         Calendar now = new GregorianCalendar();
         return now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
+    }
+
+    //--detection--
+
+    public static float pxToDp(float px) {
+        return px / Resources.getSystem().getDisplayMetrics().density;
+    }
+
+    /**
+     * True while a task is pinned or the device runs in lock task (kiosk) mode.
+     */
+    public static boolean isLockTaskModeActive(ActivityManager activityManager) {
+        return activityManager.getLockTaskModeState() != ActivityManager.LOCK_TASK_MODE_NONE;
+    }
+
+    /**
+     * Lower-cased and without scheme or leading "www.", so "https://www.Example.com/a" becomes
+     * "example.com/a".
+     */
+    public static String normalizeUrl(String url) {
+        String normalized = url.trim().toLowerCase();
+        int schemeEnd = normalized.indexOf("://");
+        if (schemeEnd != -1) {
+            normalized = normalized.substring(schemeEnd + 3);
+        }
+        if (normalized.startsWith("www.")) {
+            normalized = normalized.substring(4);
+        }
+        return normalized;
+    }
+
+    /**
+     * Index of the "/" that ends the host, or -1 when the address has no path.
+     */
+    public static int findUrlPathStart(String url) {
+        return url.indexOf('/');
+    }
+
+    /**
+     * True when the entry is a web address, not a keyword or a comma list of keywords.
+     */
+    public static boolean isUrl(String entry, boolean strict) {
+        return !entry.contains(",") && looksLikeUrl(entry, strict);
+    }
+
+    /**
+     * True when every comma-separated keyword occurs in the URL, ignoring case. Empty keywords
+     * are skipped.
+     */
+    public static boolean containsAllKeywords(String url, String commaSeparatedKeywords) {
+        String lowerUrl = url.toLowerCase();
+        for (String keyword : commaSeparatedKeywords.split(",")) {
+            String trimmed = keyword.trim().toLowerCase();
+            if (!trimmed.isEmpty() && !lowerUrl.contains(trimmed)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Matches when the target occurs in the text once both are reduced to letters and digits, so
+     * "Set up" matches "Set-up" and "setup".
+     */
+    public static boolean looselyMatches(String text, String target, boolean ignoreCase) {
+        String looseText = text.replaceAll("[^\\p{L}\\p{N}]", "");
+        String looseTarget = target.replaceAll("[^\\p{L}\\p{N}]", "");
+        if (ignoreCase) {
+            looseText = looseText.toLowerCase();
+            looseTarget = looseTarget.toLowerCase();
+        }
+        return looseText.contains(looseTarget);
+    }
+
+    /**
+     * Whether a node's text is worth reading as a URL when a whole page is scanned.
+     */
+    public static boolean isSearchableText(String text, boolean strict) {
+        return looksLikeUrl(text, strict);
+    }
+
+    /**
+     * No spaces and a dotted host. Strict also requires Patterns.WEB_URL to match the whole text.
+     */
+    private static boolean looksLikeUrl(String text, boolean strict) {
+        String trimmed = text.trim();
+        if (trimmed.isEmpty() || trimmed.contains(" ") || !trimmed.contains(".")) {
+            return false;
+        }
+        return !strict || Patterns.WEB_URL.matcher(trimmed).matches();
+    }
+
+    /**
+     * Home-screen packages; the default launcher comes first.
+     */
+    public static List<String> getLauncherPackageNames(Context context) {
+        PackageManager packageManager = context.getPackageManager();
+        Intent homeIntent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
+        List<String> launchers = new ArrayList<>();
+        ResolveInfo defaultHome = packageManager.resolveActivity(homeIntent, PackageManager.MATCH_DEFAULT_ONLY);
+        if (defaultHome != null && defaultHome.activityInfo != null && !defaultHome.activityInfo.packageName.equals("android")) {
+            launchers.add(defaultHome.activityInfo.packageName);
+        }
+        for (ResolveInfo resolveInfo : packageManager.queryIntentActivities(homeIntent, 0)) {
+            String packageName = resolveInfo.activityInfo.packageName;
+            if (!launchers.contains(packageName)) {
+                launchers.add(packageName);
+            }
+        }
+        return launchers;
+    }
+
+    public static String getFirstOrNull(List list) {
+        return list == null || list.isEmpty() ? null : (String) list.get(0);
+    }
+
+    /**
+     * Packages that open web links.
+     */
+    public static List<String> getBrowserPackageNames(PackageManager packageManager) {
+        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.example.com"));
+        List<String> browsers = new ArrayList<>();
+        for (ResolveInfo resolveInfo : packageManager.queryIntentActivities(browserIntent, PackageManager.MATCH_ALL)) {
+            String packageName = resolveInfo.activityInfo.packageName;
+            if (!browsers.contains(packageName)) {
+                browsers.add(packageName);
+            }
+        }
+        return browsers;
+    }
+
+    /**
+     * The system packages whose clicks the accessibility service watches: settings, settings
+     * search, permission controllers, installers, system UI and the makers' device managers. A
+     * new list on every call, so callers may add to it.
+     */
+    public static List<String> getSystemPackageNames() {
+        List<String> packageNames = new ArrayList<>();
+        packageNames.add("android");
+        packageNames.add("com.android.settings");
+        packageNames.add("com.google.android.settings.intelligence");
+        packageNames.add("com.android.settings.intelligence");
+        packageNames.add("com.amazon.settings");
+        packageNames.add("com.android.systemui");
+        packageNames.add("com.google.android.permissioncontroller");
+        packageNames.add("com.android.permissioncontroller");
+        packageNames.add("com.google.android.packageinstaller");
+        packageNames.add("com.samsung.accessibility");
+        packageNames.add("com.android.settingsaccessibility");
+        packageNames.add("com.google.android.apps.tips");
+        packageNames.add("com.google.android.apps.nbu.files");
+        packageNames.add("com.google.android.apps.wellbeing");
+        packageNames.add("com.miui.securitycenter");
+        packageNames.add("com.samsung.android.lool");
+        packageNames.add("com.huawei.systemmanager");
+        packageNames.add("com.vivo.abe");
+        packageNames.add("com.vivo.systemuiplugin");
+        packageNames.add("com.oplus.battery");
+        return packageNames;
+    }
+
+    /**
+     * The apps in the foreground according to usage stats: those whose last activity event in
+     * the past hour was a resume. Empty without usage access.
+     */
+    public static List<String> getRecentPackageNames(Context context) {
+        List<String> packageNames = new ArrayList<>();
+        UsageStatsManager usageStatsManager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
+        if (usageStatsManager == null) {
+            return packageNames;
+        }
+        long now = System.currentTimeMillis();
+        UsageEvents events = usageStatsManager.queryEvents(now - 3600000L, now);
+        if (events == null) {
+            return packageNames;
+        }
+        Map<String, Boolean> resumed = new HashMap<>();
+        UsageEvents.Event event = new UsageEvents.Event();
+        while (events.hasNextEvent()) {
+            events.getNextEvent(event);
+            if (event.getEventType() == UsageEvents.Event.ACTIVITY_RESUMED) {
+                resumed.put(event.getPackageName(), true);
+            } else if (event.getEventType() == UsageEvents.Event.ACTIVITY_PAUSED
+                    || event.getEventType() == UsageEvents.Event.ACTIVITY_STOPPED) {
+                resumed.put(event.getPackageName(), false);
+            }
+        }
+        for (Map.Entry<String, Boolean> entry : resumed.entrySet()) {
+            if (entry.getValue()) {
+                packageNames.add(entry.getKey());
+            }
+        }
+        return packageNames;
+    }
+
+    public static boolean isPackageInstalled(Context context, String packageName) {
+        try {
+            context.getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    /**
+     * Installed apps; with launchableOnly, only those with a launcher entry.
+     */
+    public static List<ApplicationInfo> getInstalledApplications(Context context, boolean launchableOnly) {
+        PackageManager packageManager = context.getPackageManager();
+        List<ApplicationInfo> apps = new ArrayList<>();
+        for (ApplicationInfo app : packageManager.getInstalledApplications(0)) {
+            if (!launchableOnly || packageManager.getLaunchIntentForPackage(app.packageName) != null) {
+                apps.add(app);
+            }
+        }
+        return apps;
+    }
+
+    /**
+     * Whether the package name is in the list. Every caller passes null for the third and fourth
+     * arguments and false for the flags.
+     */
+    public static boolean isPackageInList(String packageName, List<String> packageNames, Object unusedA, Object unusedB,
+                                          boolean flagA, boolean flagB, boolean flagC, boolean flagD, boolean flagE,
+                                          boolean flagF, boolean flagG) {
+        return packageNames != null && packageNames.contains(packageName);
+    }
+
+    /**
+     * True when a lockout blocks the package: an allow-apps lockout blocks every app not on its
+     * allow list, a block-apps lockout the apps on its block list. Every caller passes null for
+     * the third and fourth arguments and false for the flags.
+     */
+    public static boolean isPackageBlockedByAnyLockout(String packageName, List<Lockout> lockouts, Object unusedA, Object unusedB,
+                                                       boolean flagA, boolean flagB, boolean flagC, boolean flagD, boolean flagE,
+                                                       boolean flagF, boolean flagG) {
+        if (packageName == null || lockouts == null) {
+            return false;
+        }
+        for (Lockout lockout : lockouts) {
+            if (lockout.getAppLockoutMode() == Lockout.LOCKOUT_MODE_ALLOW_APPS
+                    && !containsPackage(lockout.getAppListToAllow().getListApps(), packageName)) {
+                return true;
+            }
+            if (lockout.getAppLockoutMode() == Lockout.LOCKOUT_MODE_BLOCK_APPS
+                    && containsPackage(lockout.getAppListToBlock().getListApps(), packageName)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean containsPackage(List<AppListItem> apps, String packageName) {
+        for (AppListItem app : apps) {
+            if (packageName.equals(app.getPackageName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The active lockouts, minus those whose UUID is listed as not applying at the current
+     * location.
+     */
+    public static List<Lockout> getActiveLockouts(List<Lockout> lockouts, boolean dailyLocking, List<String> lockoutUUIDsAtAllowedLocation) {
+        List<Lockout> active = new ArrayList<>();
+        for (Lockout lockout : getActiveLockoutsAll(lockouts, dailyLocking)) {
+            if (!lockoutUUIDsAtAllowedLocation.contains(lockout.getUUID().toString())) {
+                active.add(lockout);
+            }
+        }
+        return active;
+    }
+
+    /**
+     * An allow-apps lockout, or a block-apps lockout with apps on its list.
+     */
+    public static boolean isAnyLockoutBlockingApps2(List<Lockout> lockouts) {
+        for (Lockout lockout : lockouts) {
+            if (lockout.getAppLockoutMode() == Lockout.LOCKOUT_MODE_ALLOW_APPS
+                    || lockout.getAppLockoutMode() == Lockout.LOCKOUT_MODE_BLOCK_APPS
+                    && !lockout.getAppListToBlock().getListApps().isEmpty()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static boolean hasLockScreenOnlyLockout(List<Lockout> lockouts) {
+        for (Lockout lockout : lockouts) {
+            if (lockout.getAppLockoutMode() == Lockout.LOCKOUT_MODE_ALLOW_LOCK_SCREEN) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static boolean isAnyLockoutBlockingDns(List<Lockout> lockouts) {
+        for (Lockout lockout : lockouts) {
+            if (lockout.getBlockDNSSettings()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * True while the lockout prevents changes to what it covers: it is active, or (with
+     * preventScheduled) it starts within minutesPrior minutes, or (with preventDuringTime) now
+     * lies in the daily window. The single-item form is only ever called without a message, so
+     * the view arguments stay unused.
+     */
+    public static boolean isChangePreventedByLockout(Context context, boolean showMessage, View snackbarParent, String actionText,
+                                                     View.OnClickListener actionListener, Lockout lockout, boolean dailyLocking,
+                                                     boolean preventScheduled, int minutesPrior, boolean preventDuringTime,
+                                                     int startHour, int startMinute, int endHour, int endMinute, boolean allowWithPassword) {
+        if (isLockoutActive(lockout, dailyLocking)) {
+            return true;
+        }
+        long now = System.currentTimeMillis();
+        if (preventScheduled && lockout.isEnabled() && (dailyLocking || lockout.getType() == Lockout.TYPE_USAGE_BASED)
+                && lockout.getStartTime() > now && lockout.getStartTime() - now <= minutesPrior * 60000L) {
+            return true;
+        }
+        return preventDuringTime && isInDailyWindow(startHour, startMinute, endHour, endMinute);
+    }
+
+    /**
+     * The usage-rule counterpart: the rule is enforcing (with preventDuringUsage), or its window
+     * starts within minutesPrior minutes (with preventScheduled), or now lies in the daily window.
+     * A missing rule, or usage-based lockouts turned off, prevents nothing.
+     */
+    public static boolean isChangePreventedByUsageRule(Context context, boolean showMessage, View snackbarParent, String actionText,
+                                                       View.OnClickListener actionListener, UsageRule rule, boolean usageBasedLockoutsEnabled,
+                                                       boolean preventDuringUsage, boolean preventScheduled, int minutesPrior,
+                                                       boolean preventDuringTime, int startHour, int startMinute, int endHour,
+                                                       int endMinute, boolean allowWithPassword) {
+        if (rule == null || !usageBasedLockoutsEnabled) {
+            return false;
+        }
+        if (preventDuringUsage && isRuleActive(rule)) {
+            return true;
+        }
+        long now = System.currentTimeMillis();
+        if (preventScheduled && rule.isEnabled() && rule.getStartTime() > now && rule.getStartTime() - now <= minutesPrior * 60000L) {
+            return true;
+        }
+        return preventDuringTime && isInDailyWindow(startHour, startMinute, endHour, endMinute);
+    }
+
+    private static boolean isInDailyWindow(int startHour, int startMinute, int endHour, int endMinute) {
+        int now = minutesOfDayNow();
+        int start = startHour * 60 + startMinute;
+        int end = endHour * 60 + endMinute;
+        if (isOvernight(startHour, startMinute, endHour, endMinute)) {
+            return now >= start || now < end;
+        }
+        return now >= start && now < end;
+    }
+
+    public static void openSystemSettings(Context context) {
+        startActivitySafely(context, new Intent(Settings.ACTION_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
+    /**
+     * Starts the component when the package manager can resolve it.
+     */
+    public static void openActivity(Context context, PackageManager packageManager, String packageName, String className) {
+        Intent intent = new Intent().setComponent(new ComponentName(packageName, className)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        if (intent.resolveActivity(packageManager) != null) {
+            startActivitySafely(context, intent);
+        } else {
+            logWarning("LockMeOut.Utils", "Cannot resolve " + packageName + "/" + className);
+        }
+    }
+
+    public static void startAppLaunchIntent(Context context, PackageManager packageManager, String packageName) {
+        Intent intent = packageManager.getLaunchIntentForPackage(packageName);
+        if (intent == null) {
+            logWarning("LockMeOut.Utils", "No launch intent for " + packageName);
+            return;
+        }
+        startActivitySafely(context, intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
+    /**
+     * Collapses the notification shade below Android 12, where the accessibility action for it
+     * does not exist.
+     */
+    @SuppressWarnings("deprecation")
+    public static void dismissNotificationShadeOld2(Context context) {
+        context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
+    }
+
+    /**
+     * A broadcast that only this app's receivers get; extras may be null.
+     */
+    public static void sendBroadcastWithExtras(Context context, String action, Bundle extras) {
+        Intent intent = new Intent(action).setPackage(context.getPackageName());
+        if (extras != null) {
+            intent.putExtras(extras);
+        }
+        context.sendBroadcast(intent);
+    }
+
+    /**
+     * The premium ("areP") state. After an online check that reached billing, the purchase
+     * decides, and the stored unlock code "u" and confirmation time "l" are written or removed.
+     * Otherwise it comes from the stored values: a code that verifies for this installation,
+     * confirmed online no longer ago than IabService.isUnlockExpired allows. Nothing stored means
+     * not unlocked.
+     */
+    public static boolean isBillingUnlocked(Context context, boolean onlineCheckDone, boolean onlineCheckSucceeded, boolean unlockPurchaseFound,
+                                            PreferencesProvider.MultiProcessSharedPreferences preferences,
+                                            PreferencesProvider.MultiProcessSharedPreferences.MultiProcessSharedPreferencesEditor editor) {
+        if (onlineCheckDone && onlineCheckSucceeded) {
+            String unlockCode = unlockPurchaseFound ? IabService.getUnlockCode(context) : null;
+            if (unlockCode != null) {
+                editor.putString("u", unlockCode).putLong("l", System.currentTimeMillis()).commit2();
+                return true;
+            }
+            editor.removeKey("u").removeKey("l").commit2();
+            return false;
+        }
+        return preferences.contains("u") && IabService.verifyUnlockCode(context, preferences.getString("u", ""))
+                && !IabService.isUnlockExpired(preferences.getLong("l", 0L));
     }
 }
