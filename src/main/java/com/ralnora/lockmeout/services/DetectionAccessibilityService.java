@@ -122,6 +122,7 @@ public class DetectionAccessibilityService extends AccessibilityService {
     private long interruptCheckTime;
     boolean gestureStarted;
     private long nextScheduledTime;
+    // Set when the screen went off during NAFPS or RAFR
     private boolean quickSettingsTileTapped;
     int visitedNodeCount;
     private long lastGoHomeTime;
@@ -132,6 +133,7 @@ public class DetectionAccessibilityService extends AccessibilityService {
     private boolean newTaskDetected;
     private List pendingLaunchers;
     private boolean ignoreAppCountChange;
+    // The system packages whose clicks are watched, plus the installed launchers
     private List allLaunchers;
     private boolean multipleAppsDetected;
     private List<String> browserPackageNames;
@@ -149,6 +151,7 @@ public class DetectionAccessibilityService extends AccessibilityService {
     private List<String> recentUsagePackageNames;
     private boolean huaweiMenuWorkaroundEnabled;
     private List lockoutPeriods;
+    // getServiceInfo().isAccessibilityTool(): the Android 14 workarounds are skipped when set
     private boolean android14Unlocked;
     private List<String> activeLockPackages;
     private boolean appBlockingEnabled;
@@ -245,7 +248,9 @@ public class DetectionAccessibilityService extends AccessibilityService {
     private Runnable appDetectionDelayRunnable;
     private Runnable pendingContinuation;
     private boolean navigateAwayInterrupted;
+    // Set when RAFR was interrupted
     private boolean allowedUrlsChecked;
+    // Set while the shared preferences are being restored from a backup
     private boolean accessibilityEnabled;
     private boolean skipNextScreenOffCheck;
     private List usageRules;
