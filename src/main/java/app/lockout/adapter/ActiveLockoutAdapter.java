@@ -139,9 +139,10 @@ public class ActiveLockoutAdapter extends RecyclerView.Adapter {
                     holder.lockedOutTimeText.setText(context.getString(2131886670, Utils.formatDuration(context, true, true, true, true, false, timeLeft)));
                     // The delay lands on the next change of the displayed value. With 90,500 ms
                     // left it is 90,500 % 60,000 = 30,500 ms. Under a minute it is the sub-second
-                    // remainder, e.g. 45,300 → 300 ms.
+                    // remainder, e.g. 45,300 → 300 ms. On an exact boundary it waits 1 ms instead of
+                    // reposting at once.
                     holder.lockedOutHandler.postDelayed(
-                            holder.lockedOutUpdater, timeLeft % (timeLeft <= DateUtils.MINUTE_IN_MILLIS ? DateUtils.SECOND_IN_MILLIS : DateUtils.MINUTE_IN_MILLIS)
+                            holder.lockedOutUpdater, Math.max(1, timeLeft % (timeLeft <= DateUtils.MINUTE_IN_MILLIS ? DateUtils.SECOND_IN_MILLIS : DateUtils.MINUTE_IN_MILLIS))
                     );
                 } else {
                     // The lockout has ended, so the chain stops instead of reposting.
@@ -176,7 +177,7 @@ public class ActiveLockoutAdapter extends RecyclerView.Adapter {
                     // Same alignment as the locked-out countdown: a minute remainder above one
                     // minute, a second remainder below it.
                     holder.breakHandler.postDelayed(
-                            holder.breakUpdater, timeLeft <= DateUtils.MINUTE_IN_MILLIS ? timeLeft % DateUtils.SECOND_IN_MILLIS : timeLeft % DateUtils.MINUTE_IN_MILLIS
+                            holder.breakUpdater, Math.max(1, timeLeft <= DateUtils.MINUTE_IN_MILLIS ? timeLeft % DateUtils.SECOND_IN_MILLIS : timeLeft % DateUtils.MINUTE_IN_MILLIS)
                     );
                 } else {
                     // When the wait ends, the change is animated. Only mode 1 then shows the

@@ -36,8 +36,8 @@ import com.ralnora.lockmeout.models.AppListItem;
 import com.ralnora.lockmeout.models.Lockout;
 import com.ralnora.lockmeout.receivers.AdminReceiver;
 import com.ralnora.lockmeout.services.MonitorService;
-import com.ralnora.lockmeout.utils.AppLogger;
 import com.ralnora.lockmeout.utils.PreferencesProvider;
+import com.ralnora.lockmeout.utils.Utils;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -74,7 +74,7 @@ public class LockedOutActivity extends AppCompatActivity {
     private Runnable emergencyUpdater;
     private Runnable timeLeftUpdater;
 
-    private PreferencesProvider.PreferenceStore preferences;
+    private PreferencesProvider.MultiProcessSharedPreferences preferences;
     private PowerManager powerManager;
     private BroadcastReceiver lockoutReceiver;
 
@@ -102,7 +102,7 @@ public class LockedOutActivity extends AppCompatActivity {
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            AppLogger.logDebug(TAG,"onServiceConnected()");
+            Utils.logDebug(TAG,"onServiceConnected()");
 
             monitorServiceMessenger = new Messenger(service);
 
@@ -116,7 +116,7 @@ public class LockedOutActivity extends AppCompatActivity {
 
         @Override
         public void onServiceDisconnected(ComponentName className) {
-            AppLogger.logDebug(TAG,"onServiceDisconnected()");
+            Utils.logDebug(TAG,"onServiceDisconnected()");
 
             monitorServiceMessenger = null;
             boundToService = false;
@@ -132,11 +132,11 @@ public class LockedOutActivity extends AppCompatActivity {
         lockouts = gson.fromJson(jsonLockouts, type);
         if (lockouts == null) lockouts = new ArrayList<>();
 
-        activeLockouts = AppLogger.getActiveLockouts(lockouts, preferences.getBoolean("dailyLocking", true), false);
+        activeLockouts = Utils.getActiveLockoutsAll(lockouts, preferences.getBoolean("dailyLocking", true));
     }
 
     private void bindMonitorService() {
-        AppLogger.logDebug(TAG,"Binding monitor service");
+        Utils.logDebug(TAG,"Binding monitor service");
         Intent monitorIntent = new Intent(getApplicationContext(), MonitorService.class);
         bindService(monitorIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         boundToService = true;
@@ -151,42 +151,42 @@ public class LockedOutActivity extends AppCompatActivity {
     }
 
     private void startUpdatingEmergencyViews() {
-        AppLogger.logDebug(TAG,"startUpdatingEmergencyAllowanceViews");
+        Utils.logDebug(TAG,"startUpdatingEmergencyAllowanceViews");
         if (!updatingEmergencyViews) {
             updatingEmergencyViews = true;
             emergencyHandler.post(emergencyUpdater);
         } else {
-            AppLogger.logWarning(TAG,"handlerUpdateEmergencyAllowanceViews already running!");
+            Utils.logWarning(TAG,"handlerUpdateEmergencyAllowanceViews already running!");
         }
     }
 
     private void startUpdatingTimeLeft() {
-        AppLogger.logDebug(TAG,"startUpdatingLockedOutTime");
+        Utils.logDebug(TAG,"startUpdatingLockedOutTime");
         if (!updatingTimeLeft) {
             updatingTimeLeft = true;
             timeLeftHandler.post(timeLeftUpdater);
         } else {
-            AppLogger.logWarning(TAG,"handlerUpdateLockedOutTimeLeft already running!");
+            Utils.logWarning(TAG,"handlerUpdateLockedOutTimeLeft already running!");
         }
     }
 
     private void stopUpdatingEmergencyViews() {
-        AppLogger.logDebug(TAG,"stopUpdatingEmergencyAllowanceViews");
+        Utils.logDebug(TAG,"stopUpdatingEmergencyAllowanceViews");
         if (updatingEmergencyViews) {
             emergencyHandler.removeCallbacks(emergencyUpdater);
             updatingEmergencyViews = false;
         } else {
-            AppLogger.logWarning(TAG,"handlerUpdateEmergencyAllowanceViews not running!");
+            Utils.logWarning(TAG,"handlerUpdateEmergencyAllowanceViews not running!");
         }
     }
 
     private void stopUpdatingTimeLeft() {
-        AppLogger.logDebug(TAG,"stopUpdatingLockedOutTimeLeft");
+        Utils.logDebug(TAG,"stopUpdatingLockedOutTimeLeft");
         if (updatingTimeLeft) {
             timeLeftHandler.removeCallbacks(timeLeftUpdater);
             updatingTimeLeft = false;
         } else {
-            AppLogger.logWarning(TAG,"handlerUpdateLockedOutTimeLeft not running!");
+            Utils.logWarning(TAG,"handlerUpdateLockedOutTimeLeft not running!");
         }
     }
 
@@ -205,7 +205,7 @@ public class LockedOutActivity extends AppCompatActivity {
             for (Lockout lockout : activeLockouts) {
                 long lockoutEnd = lockout.getEndTime();
                 AppListItem blockedAppItem = new AppListItem(blockedAppPackage, "", true);
-                if (lockoutEnd > lockoutEndTime && ((lockout.getAppLockoutMode() == 4 && lockout.getListBlockedApps().contains(blockedAppItem)) || (lockout.getAppLockoutMode() == 1 && !lockout.getListAllowedApps().contains(blockedAppItem)))) {
+                if (lockoutEnd > lockoutEndTime && ((lockout.getAppLockoutMode() == 4 && lockout.getAppListToBlock().getListApps().contains(blockedAppItem)) || (lockout.getAppLockoutMode() == 1 && !lockout.getAppListToAllow().getListApps().contains(blockedAppItem)))) {
                     lockoutEndTime = lockoutEnd;
                 }
             }
@@ -221,7 +221,7 @@ public class LockedOutActivity extends AppCompatActivity {
             lockoutEndTime = 0;
             for (Lockout lockout : activeLockouts) {
                 long lockoutEnd = lockout.getEndTime();
-                if (lockoutEnd > lockoutEndTime && lockout.getBlockWebsites() && lockout.getWebsiteListToBlock().getListURLsAndKeywords().contains(blockedWebsite)) {
+                if (lockoutEnd > lockoutEndTime && lockout.isBlockingWebsites() && lockout.getWebsiteListToBlock().getListURLsAndKeywords().contains(blockedWebsite)) {
                     lockoutEndTime = lockoutEnd;
                 }
             }
@@ -232,22 +232,22 @@ public class LockedOutActivity extends AppCompatActivity {
                 TransitionManager.beginDelayedTransition(rootLayout);
                 messageView.setVisibility(View.GONE);
             }
-        } else lockoutEndTime = AppLogger.getLockoutEndTime(activeLockouts);
+        } else lockoutEndTime = Utils.getLockoutEndTime(activeLockouts);
     }
 
     public void sendMessageToService(final int what, final Bundle data) {
         if (monitorServiceMessenger != null) {
-            AppLogger.logDebug(TAG,"Sending message " + what);
+            Utils.logDebug(TAG,"Sending message " + what);
             Message message = Message.obtain(null, what);
             if (data != null) message.setData(data);
             try {
                 monitorServiceMessenger.send(message);
             } catch (Exception e) {
                 e.printStackTrace();
-                AppLogger.logError(TAG,"Error: " + e.getMessage());
+                Utils.logError(TAG,"Error: " + e.getMessage());
             }
         } else {
-            AppLogger.logWarning(TAG,"monitorServiceMessenger still null! Adding message to list");
+            Utils.logWarning(TAG,"monitorServiceMessenger still null! Adding message to list");
 
             if (pendingServiceMessages == null) {
                 pendingServiceMessages = new ArrayList<>();
@@ -268,7 +268,7 @@ public class LockedOutActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        AppLogger.logDebug(TAG,"onCreate");
+        Utils.logDebug(TAG,"onCreate");
 
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getWindow().getDecorView().setBackgroundColor(Color.BLACK);
@@ -287,15 +287,15 @@ public class LockedOutActivity extends AppCompatActivity {
         paidExitButton = findViewById(R.id.button_paid_exit);
         timeRemainingView = findViewById(R.id.textView_time_remaining);
 
-        preferences = PreferencesProvider.getDefaultInstance(getApplicationContext());
+        preferences = new PreferencesProvider.MultiProcessSharedPreferences(getApplicationContext());
 
-        emergencyAllowanceDurationMs = preferences.getInt("emergencyAllowanceTimeSec", 20) * 1000;
-        emergencyIntervalMs = preferences.getInt("emergencyIntervalTimeMin", 1) * 60 * 1000;
-        showEmergencyAllowance = preferences.getBoolean("showEmergencyAllowance", true);
+        emergencyAllowanceDurationMs = preferences.getInt("emergencyAllowanceTimeSec", 30) * 1000;
+        emergencyIntervalMs = preferences.getInt("emergencyIntervalTimeMin", 5) * 60 * 1000;
+        showEmergencyAllowance = preferences.getBoolean("showEmergencyAllowance", false);
         showPaidExit = preferences.getBoolean("showPaidExit", true);
 
         if (showEmergencyAllowance) {
-            emergencyAllowanceButton.setText(getString(R.string.button_emergency_allowance, AppLogger.formatDuration(this, false, false, true, false, emergencyAllowanceDurationMs)));
+            emergencyAllowanceButton.setText(getString(R.string.button_emergency_allowance, Utils.formatDuration(this, false, false, true, true, true, emergencyAllowanceDurationMs)));
         }
 
         paidExitCard.setVisibility(View.GONE);
@@ -304,7 +304,7 @@ public class LockedOutActivity extends AppCompatActivity {
             billingHelper = new BillingManager(this, new BillingManager.BillingUpdatesListener() {
                 @Override
                 public void onBillingClientSetupFinished() {
-                    AppLogger.logDebug(TAG,"onBillingClientSetupFinished()");
+                    Utils.logDebug(TAG,"onBillingClientSetupFinished()");
                     billingHelper.queryPurchases();
                     List<QueryProductDetailsParams.Product> products = new ArrayList<>();
                     for (String sku : ProductIds.getProductIds("inapp"))
@@ -314,12 +314,12 @@ public class LockedOutActivity extends AppCompatActivity {
 
                 @Override
                 public void onBillingError(int responseCode) {
-                    AppLogger.logError(TAG,"onBillingError() responseCode: " + responseCode);
+                    Utils.logError(TAG,"onBillingError() responseCode: " + responseCode);
                 }
 
                 @Override
                 public void onProductDetailsResponse(List<ProductDetails> skuDetailsList) {
-                    AppLogger.logDebug(TAG,"onProductDetailsResponse()");
+                    Utils.logDebug(TAG,"onProductDetailsResponse()");
 
                     if (LockedOutActivity.this.skuDetailsList == null) {
                         LockedOutActivity.this.skuDetailsList = new ArrayList<>(skuDetailsList);
@@ -342,13 +342,13 @@ public class LockedOutActivity extends AppCompatActivity {
                             paidExitButton.setText(getString(R.string.button_paid_exit, price));
                         }
 
-                        AppLogger.logDebug(TAG,"SKU: " + sku + ", price: " + price);
+                        Utils.logDebug(TAG,"SKU: " + sku + ", price: " + price);
                     }
                 }
 
                 @Override
                 public void onPurchasesUpdated(List<Purchase> purchases) {
-                    AppLogger.logDebug(TAG,"onPurchasesUpdated()");
+                    Utils.logDebug(TAG,"onPurchasesUpdated()");
 
                     for (Purchase purchase : purchases) {
                         String sku = purchase.getProducts().get(0);
@@ -358,7 +358,7 @@ public class LockedOutActivity extends AppCompatActivity {
                             case "buy_paid_exit_3":
                             case "buy_paid_exit_4":
                             case "buy_paid_exit_5":
-                                AppLogger.logDebug(TAG,"Found consumable: " + sku + ", oid: " + purchase.getOrderId() + ", consuming");
+                                Utils.logDebug(TAG,"Found consumable: " + sku + ", oid: " + purchase.getOrderId() + ", consuming");
                                 billingHelper.consumeAsync(purchase.getPurchaseToken());
                                 sendMessageToService(5, null);
                                 break;
@@ -368,7 +368,7 @@ public class LockedOutActivity extends AppCompatActivity {
 
                 @Override
                 public void onConsumeFinished(String token, int responseCode) {
-                    AppLogger.logDebug(TAG,"onConsumeFinished()");
+                    Utils.logDebug(TAG,"onConsumeFinished()");
                 }
             });
         }
@@ -411,18 +411,18 @@ public class LockedOutActivity extends AppCompatActivity {
                 if (action != null) {
                     switch (action) {
                         case INTENT_LOCKOUT_STARTED:
-                            AppLogger.logDebug(TAG,"Receiving intent that a lockout has started");
+                            Utils.logDebug(TAG,"Receiving intent that a lockout has started");
                             loadLockouts();
                             updateLockoutEndTime();
                             stopUpdatingTimeLeft();
                             startUpdatingTimeLeft();
                             break;
                         case INTENT_ALL_VISIBLE_LOCKOUTS_ENDED:
-                            AppLogger.logDebug(TAG,"Receiving intent from service that all visible lockouts have ended, finishing!");
+                            Utils.logDebug(TAG,"Receiving intent from service that all visible lockouts have ended, finishing!");
                             finishActivity();
                             break;
                         case INTENT_LOCKOUTS_UPDATED:
-                            AppLogger.logDebug(TAG,"Receiving intent that lockouts have been updated");
+                            Utils.logDebug(TAG,"Receiving intent that lockouts have been updated");
                             loadLockouts();
                             break;
                     }
@@ -441,12 +441,12 @@ public class LockedOutActivity extends AppCompatActivity {
         boolean needUsageStats = false;
         for (Lockout lockout : activeLockouts) {
             int lockoutMode = lockout.getAppLockoutMode();
-            if (lockoutMode == 1 || (lockoutMode == 4 && !lockout.getListBlockedApps().isEmpty())) {
+            if (lockoutMode == 1 || (lockoutMode == 4 && !lockout.getAppListToBlock().getListApps().isEmpty())) {
                 needUsageStats = true;
                 break;
             }
         }
-        permissionMissing = !AppLogger.canDetectApps(this) && needUsageStats;
+        permissionMissing = !Utils.canDetectApps(this) && needUsageStats;
 
         showingLockoutMessage = showingBlockedApp || showingBlockedWebsite || permissionMissing;
 
@@ -459,7 +459,7 @@ public class LockedOutActivity extends AppCompatActivity {
 
             if (showingBlockedApp) {
                 blockedAppPackage = intent.getStringExtra("blockedApp");
-                message = getString(R.string.dialog_message_locked_out, AppLogger.getAppName(getPackageManager(), blockedAppPackage));
+                message = getString(R.string.dialog_message_locked_out, Utils.getAppName(getPackageManager(), blockedAppPackage));
             } else if (showingBlockedWebsite) {
                 blockedWebsite = intent.getStringExtra("blockedWebsite");
                 message = getString(R.string.dialog_message_locked_out, blockedWebsite);
@@ -483,8 +483,9 @@ public class LockedOutActivity extends AppCompatActivity {
             @Override
             public void run() {
                 long timeUntilLockoutEnds = lockoutEndTime - System.currentTimeMillis();
-                timeRemainingView.setText(getString(R.string.textView_time_remaining, AppLogger.formatDuration(LockedOutActivity.this, true, false, true, false, timeUntilLockoutEnds)));
-                timeLeftHandler.postDelayed(timeLeftUpdater, timeUntilLockoutEnds % (timeUntilLockoutEnds <= 60 * 1000 ? 1000 : 60 * 1000));
+                timeRemainingView.setText(getString(R.string.textView_time_remaining, Utils.formatDuration(LockedOutActivity.this, true, true, true, true, false, timeUntilLockoutEnds)));
+                if (timeUntilLockoutEnds > 0)
+                    timeLeftHandler.postDelayed(timeLeftUpdater, Math.max(1, timeUntilLockoutEnds % (timeUntilLockoutEnds <= 60 * 1000 ? 1000 : 60 * 1000)));
             }
         };
 
@@ -521,8 +522,8 @@ public class LockedOutActivity extends AppCompatActivity {
                             emergencyAllowanceCard.setCardBackgroundColor(getResources().getColor(android.R.color.darker_gray));
                         }
                         long timeUntilEnabled = lastEmergencyAllowanceTime + emergencyAllowanceDurationMs + emergencyIntervalMs - currentTime;
-                        emergencyUnavailableView.setText(getString(R.string.emergency_allowance_unavailable, AppLogger.formatDuration(LockedOutActivity.this, true, false, true, false, timeUntilEnabled)));
-                        emergencyHandler.postDelayed(emergencyUpdater, timeUntilEnabled % (timeUntilEnabled <= 60 * 1000 ? 1000 : 60 * 1000));
+                        emergencyUnavailableView.setText(getString(R.string.emergency_allowance_unavailable, Utils.formatDuration(LockedOutActivity.this, true, true, true, true, false, timeUntilEnabled)));
+                        emergencyHandler.postDelayed(emergencyUpdater, Math.max(1, timeUntilEnabled % (timeUntilEnabled <= 60 * 1000 ? 1000 : 60 * 1000)));
                     }
                 } else {
                     long timeUntilEnabled = lastEmergencyAllowanceTime + emergencyAllowanceDurationMs - currentTime;
@@ -535,12 +536,14 @@ public class LockedOutActivity extends AppCompatActivity {
         lockoutFilter.addAction(INTENT_LOCKOUT_STARTED);
         lockoutFilter.addAction(INTENT_ALL_VISIBLE_LOCKOUTS_ENDED);
         lockoutFilter.addAction(INTENT_LOCKOUTS_UPDATED);
-        ContextCompat.registerReceiver(this, lockoutReceiver, lockoutFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            registerReceiver(lockoutReceiver, lockoutFilter, Context.RECEIVER_NOT_EXPORTED);
+        else registerReceiver(lockoutReceiver, lockoutFilter);
     }
 
     @Override
     protected void onDestroy() {
-        AppLogger.logDebug(TAG,"onDestroy");
+        Utils.logDebug(TAG,"onDestroy");
         activityDestroyed = true;
         unregisterReceiver(lockoutReceiver);
         if (billingHelper != null) billingHelper.destroy();
@@ -551,14 +554,14 @@ public class LockedOutActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
 
-        AppLogger.logDebug(TAG,"onPause");
+        Utils.logDebug(TAG,"onPause");
     }
 
     @Override
     protected void onResume() {
         super.onResume();
 
-        AppLogger.logDebug(TAG,"onResume");
+        Utils.logDebug(TAG,"onResume");
 
         if (billingHelper != null && billingHelper.getBillingClientResponseCode() == 0) {
             billingHelper.queryPurchases();
@@ -569,8 +572,8 @@ public class LockedOutActivity extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
 
-        AppLogger.logDebug(TAG,"onStart");
-        AppLogger.lockedOutActivityShowing = true;
+        Utils.logDebug(TAG,"onStart");
+        Utils.lockedOutActivityShowing = true;
 
         bindMonitorService();
 
@@ -581,7 +584,7 @@ public class LockedOutActivity extends AppCompatActivity {
         loadLockouts();
 
         if (activeLockouts.isEmpty()) {
-            AppLogger.logDebug(TAG,"Activity starting while out of an active lockout, finishing!");
+            Utils.logDebug(TAG,"Activity starting while out of an active lockout, finishing!");
             finishActivity();
             return;
         }
@@ -621,8 +624,8 @@ public class LockedOutActivity extends AppCompatActivity {
     protected void onStop() {
         super.onStop();
 
-        AppLogger.logDebug(TAG,"onStop");
-        AppLogger.lockedOutActivityShowing = false;
+        Utils.logDebug(TAG,"onStop");
+        Utils.lockedOutActivityShowing = false;
 
         Bundle bundle = new Bundle();
         bundle.putBoolean("loaShowing", false);
@@ -637,11 +640,11 @@ public class LockedOutActivity extends AppCompatActivity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (!activityDestroyed && powerManager.isScreenOn() && !AppLogger.mainActivityShowing && !AppLogger.settingsActivityShowing && !AppLogger.permissionRequestShowing && !AppLogger.purchaseFlowShowing) {
+                if (!activityDestroyed && powerManager.isScreenOn() && !Utils.mainActivityShowing && !Utils.settingsActivityShowing && !Utils.permissionRequestShowing && !Utils.purchaseFlowShowing) {
                     if (isTaskRoot()) {
                         finishActivity();
                     } else {
-                        sendBroadcast(new Intent(INTENT_FINISH_AND_REMOVE_TASK));
+                        sendBroadcast(new Intent(INTENT_FINISH_AND_REMOVE_TASK).setPackage(getPackageName()));
                     }
                 }
             }

@@ -27,6 +27,7 @@ import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.QueryProductDetailsParams;
+import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.ralnora.lockmeout.R;
 import com.ralnora.lockmeout.models.AppList;
@@ -67,7 +68,7 @@ public class PaidExitActivity extends MonitorServiceActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Utils.logD(TAG, "onConsumeFinished()");
+                    Utils.logDebug(TAG, "onConsumeFinished()");
 
                     if (lockoutUUIDToEndInterrupted != null
                             && !lockoutUUIDToEndInterrupted.equals(lockoutUUIDToEndRequested))
@@ -91,7 +92,7 @@ public class PaidExitActivity extends MonitorServiceActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Utils.logD(TAG, "onBillingClientSetupFinished()");
+                    Utils.logDebug(TAG, "onBillingClientSetupFinished()");
 
                     List<QueryProductDetailsParams.Product> skuList = new ArrayList<>();
                     QueryProductDetailsParams.Product.Builder queryProductDetailsParamsBuilder =
@@ -112,13 +113,13 @@ public class PaidExitActivity extends MonitorServiceActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Utils.logD(TAG, "onProductDetailsResponse()");
+                    Utils.logDebug(TAG, "onProductDetailsResponse()");
 
                     PaidExitActivity.this.productDetails.addAll(productDetails);
 
                     if (lockoutUUIDToEndInterrupted != null &&
                             lockoutUUIDToEndInterrupted.equals(lockoutUUIDToEndRequested)) {
-                        Utils.logD(TAG, "Requested UUID same as interrupted one " +
+                        Utils.logDebug(TAG, "Requested UUID same as interrupted one " +
                                 "that should now be getting consumed and will finish there");
                     } else if (productDetailsReady && !purchaseStarted) {
                         startPurchaseForRequestedLockoutToEnd2();
@@ -132,7 +133,7 @@ public class PaidExitActivity extends MonitorServiceActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Utils.logD(TAG, "onPurchasesUpdated()");
+                    Utils.logDebug(TAG, "onPurchasesUpdated()");
 
                     for (Purchase purchase : purchases) {
                         String purchaseType = (String) purchase.getProducts().get(0);
@@ -145,7 +146,7 @@ public class PaidExitActivity extends MonitorServiceActivity {
                                 }
                             });
 
-                            Utils.logD(TAG, "Found consumable: " + purchaseType + ", consuming");
+                            Utils.logDebug(TAG, "Found consumable: " + purchaseType + ", consuming");
 
                             billingManager.consumeAsync(purchase.getPurchaseToken());
                             consumingPurchase = true;
@@ -153,7 +154,7 @@ public class PaidExitActivity extends MonitorServiceActivity {
                             // No purchase started here: end the lockout saved before the earlier flow was interrupted
                             if (!purchaseStarted) {
                                 lockoutUUIDToEndInterrupted = prefs.getString("lockoutUUIDToEnd", "");
-                                Utils.logD(TAG, "lockoutUUIDToEndInterrupted: " + lockoutUUIDToEndInterrupted);
+                                Utils.logDebug(TAG, "lockoutUUIDToEndInterrupted: " + lockoutUUIDToEndInterrupted);
 
                                 if (lockoutUUIDToEndInterrupted != null)
                                     endLockoutOrUsageRuleEarly(lockoutUUIDToEndInterrupted);
@@ -165,7 +166,7 @@ public class PaidExitActivity extends MonitorServiceActivity {
 
                     if (lockoutUUIDToEndInterrupted != null
                             && lockoutUUIDToEndInterrupted.equals(lockoutUUIDToEndRequested)) {
-                        Utils.logD(TAG, "Requested UUID same as interrupted one " +
+                        Utils.logDebug(TAG, "Requested UUID same as interrupted one " +
                                 "that should now be getting consumed and will finish there");
                     } else if (!productDetails.isEmpty() && !purchaseStarted) {
                         startPurchaseForRequestedLockoutToEnd2();
@@ -181,12 +182,12 @@ public class PaidExitActivity extends MonitorServiceActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Utils.logE(TAG, "onBillingError() responseCode: " + responseCode);
+                    Utils.logError(TAG, "onBillingError() responseCode: " + responseCode);
 
                     if (SystemClock.elapsedRealtime() - billingFlowStartTime > 400)
                         clearLockoutUUIDsAndFinish(false);
                     else
-                        Utils.logD(TAG, "Likely receiving onBillingError because another purchase flow was closed, ignoring");
+                        Utils.logDebug(TAG, "Likely receiving onBillingError because another purchase flow was closed, ignoring");
                 }
             });
         }
@@ -215,7 +216,7 @@ public class PaidExitActivity extends MonitorServiceActivity {
     }
 
     private void clearLockoutUUIDsAndFinish(boolean removeTask) {
-        Utils.logD(TAG, "clearLockoutUUIDsToEndAndFinish()");
+        Utils.logDebug(TAG, "clearLockoutUUIDsToEndAndFinish()");
 
         if (!finishedByOtherPea) {
             if (getIntent().getBooleanExtra("startedFromOverlay", false)
@@ -234,58 +235,58 @@ public class PaidExitActivity extends MonitorServiceActivity {
     }
 
     private void endLockoutOrUsageRuleEarly(String lockoutUUIDToEnd) {
-        Utils.logD(TAG, "endLockoutAndOrUsageRuleEarlyOrSkipNextOccurrence(" + lockoutUUIDToEnd
+        Utils.logDebug(TAG, "endLockoutAndOrUsageRuleEarlyOrSkipNextOccurrence(" + lockoutUUIDToEnd
                 + ")");
 
         if (Utils.isBlocked(this))
             return;
 
         if (lockoutUUIDToEnd == null) {
-            Utils.logW(TAG, "null lockoutUUIDToEnd, returning!");
+            Utils.logWarning(TAG, "null lockoutUUIDToEnd, returning!");
             return;
         }
 
         int lockoutIndex = lockoutPeriods.indexOf(new Lockout(UUID.fromString(lockoutUUIDToEnd)));
         if (lockoutIndex == -1) {
-            Utils.logE(TAG, "Could not find lockout to end, this shouldn't happen!");
+            Utils.logError(TAG, "Could not find lockout to end, this shouldn't happen!");
             return;
         }
         Lockout lockout = lockoutPeriods.get(lockoutIndex);
-        boolean isLockoutActive = Utils.isLockoutCurrent(lockout, dailyLocking);
+        boolean isLockoutActive = Utils.isLockoutActive(lockout, dailyLocking);
         if (Utils.endLockoutEarly(lockout, true)) {
-            Utils.logD(TAG, "Ended lockout [" + lockout.getNameLockout() + "] early");
-            putStringPref("lockoutPeriods", new m1.d_2().q(lockoutPeriods).toString(), true);
+            Utils.logDebug(TAG, "Ended lockout [" + lockout.getNameLockout() + "] early");
+            putStringPref("lockoutPeriods", new Gson().toJsonTree(lockoutPeriods).toString(), true);
         }
 
         boolean isUsageEnforcement = lockout.getType() == 3;
         if (!isLockoutActive && isUsageEnforcement) {
-            List<UsageRule> usageRules = new m1.d_2().i(prefs.getString("listUsageRules",""), new TypeToken<List<UsageRule>>() {}.d());
+            List<UsageRule> usageRules = new Gson().fromJson(prefs.getString("listUsageRules",""), new TypeToken<List<UsageRule>>() {}.getType());
             if (usageRules == null)
                 usageRules = new ArrayList<>();
             UsageRule usageRule = usageRules.get(usageRules.indexOf(new UsageRule(lockout.getUsageRuleUUID())));
 
             if (Utils.endUsageRuleEarly(usageRule, true)) {
-                Utils.logD(TAG, "Ended usage enforcement \"" + lockout.getNameLockout() + "\" early");
-                putStringPref("listUsageRules",new m1.d_2().q(usageRules).toString(), true);
+                Utils.logDebug(TAG, "Ended usage enforcement \"" + lockout.getNameLockout() + "\" early");
+                putStringPref("listUsageRules",new Gson().toJsonTree(usageRules).toString(), true);
             }
         }
 
         if (!Utils.isServiceRunning(this, MonitorService.class))
-            Utils.updateLockoutAlarms(this, lockoutPeriods, dailyLocking);
+            Utils.scheduleLockoutAlarm(this, lockoutPeriods, dailyLocking);
     }
 
     private void finishIfLockoutNoLongerCurrent() {
-        Utils.logD(TAG, "finishIfLockoutToEndNoLongerCurrent()");
+        Utils.logDebug(TAG, "finishIfLockoutToEndNoLongerCurrent()");
         if (!consumingPurchase && lockoutUUIDToEndRequested != null) {
             int lockoutIndex = lockoutPeriods.indexOf(new Lockout(UUID.fromString(lockoutUUIDToEndRequested)));
             if (lockoutIndex == -1) {
-                Utils.logE(TAG, "Could not find lockout we were trying to end, this shouldn't happen!");
+                Utils.logError(TAG, "Could not find lockout we were trying to end, this shouldn't happen!");
                 return;
             }
             Lockout lockout = lockoutPeriods.get(lockoutIndex);
 
-            if (!Utils.isLockoutCurrent(lockout, dailyLocking)) {
-                Utils.logD(TAG, "Lockout we were trying to end is no longer current, finishing!");
+            if (!Utils.isLockoutActive(lockout, dailyLocking)) {
+                Utils.logDebug(TAG, "Lockout we were trying to end is no longer current, finishing!");
                 clearLockoutUUIDsAndFinish(true);
             }
         }
@@ -299,8 +300,8 @@ public class PaidExitActivity extends MonitorServiceActivity {
     }
 
     private WindowInsetsCompat applyWindowInsets(View view, WindowInsetsCompat windowInsetsCompat) {
-        Insets systemBars = windowInsetsCompat.f(
-                WindowInsetsCompat.Type.f() | WindowInsetsCompat.Type.a());
+        Insets systemBars = windowInsetsCompat.getInsets(
+                WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
         rootLayout.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom);
         return windowInsetsCompat;
     }
@@ -317,19 +318,19 @@ public class PaidExitActivity extends MonitorServiceActivity {
     }
 
     private void loadLockoutPeriods() {
-        lockoutPeriods =new m1.d_2().i(prefs.getString("lockoutPeriods",""), new TypeToken<List<Lockout>>() { }.d());
+        lockoutPeriods =new Gson().fromJson(prefs.getString("lockoutPeriods",""), new TypeToken<List<Lockout>>() { }.getType());
         if (lockoutPeriods == null)
             lockoutPeriods = new ArrayList<>();
     }
 
     private void loadUsageRules() {
-        usageRules = new m1.d_2().i(prefs.getString("listUsageRules",""), new TypeToken<List<UsageRule>>() { }.d());
+        usageRules = new Gson().fromJson(prefs.getString("listUsageRules",""), new TypeToken<List<UsageRule>>() { }.getType());
         if (usageRules == null)
             usageRules = new ArrayList<>();
     }
 
     private void startPurchaseForRequestedLockoutToEnd2() {
-        Utils.logD(TAG, "startPurchaseForRequestedLockoutToEnd()");
+        Utils.logDebug(TAG, "startPurchaseForRequestedLockoutToEnd()");
 
         if (billingManager != null && billingManager.getBillingClientResponseCode() == 0) {
             runOnUiThread(new Runnable() {
@@ -339,7 +340,7 @@ public class PaidExitActivity extends MonitorServiceActivity {
                 }
             });
 
-            Utils.logD(TAG, "Starting purchase for lockoutUUIDToEndRequested");
+            Utils.logDebug(TAG, "Starting purchase for lockoutUUIDToEndRequested");
 
             String skuToUse = getIntent().getStringExtra("lockoutPaidExitSku");
             ProductDetails productDetailsToUse = null;
@@ -362,15 +363,15 @@ public class PaidExitActivity extends MonitorServiceActivity {
                 billingManager.initiatePurchaseFlow(productDetailsParamsList);
                 purchaseStarted = true;
             } else {
-                Utils.logE(TAG, "productDetailsToUse is null!");
+                Utils.logError(TAG, "productDetailsToUse is null!");
                 lockoutUUIDToEndRequested = null;
             }
         } else
-            Utils.logW(TAG, "Billing manager is null or client response code is not ok, returning!");
+            Utils.logWarning(TAG, "Billing manager is null or client response code is not ok, returning!");
     }
 
     private void updatePendingLists2(boolean isApply) {
-        Utils.logD(TAG, "updatePendingLists()");
+        Utils.logDebug(TAG, "updatePendingLists()");
 
         int results = Utils.updatePendingLists(this, lockoutPeriods, usageRules, appLists, websiteLists, locationLists,
                 dailyLocking, usageBasedLockoutsEnabled, preventChangesDuringUsageEnforcement, preventChangesScheduled,
@@ -383,10 +384,10 @@ public class PaidExitActivity extends MonitorServiceActivity {
         if (results > 0) {
             if (results == 1
                     || results == 3)
-                putStringPref("lockoutPeriods", new m1.d_2().q(lockoutPeriods).toString(), false);
+                putStringPref("lockoutPeriods", new Gson().toJsonTree(lockoutPeriods).toString(), false);
             if (results == 2
                     || results == 3)
-                putStringPref("listUsageRules", new m1.d_2().q(usageRules).toString(), false);
+                putStringPref("listUsageRules", new Gson().toJsonTree(usageRules).toString(), false);
 
             if (isApply)
                 prefsEditor.apply();
@@ -395,7 +396,7 @@ public class PaidExitActivity extends MonitorServiceActivity {
 
     @Override
     public void onBackPressed() {
-        Utils.logD(TAG, "onBackPressed");
+        Utils.logDebug(TAG, "onBackPressed");
 
         if (hideFromRecents && isTaskRoot()) {
             exitedByBackPress = true;
@@ -408,11 +409,11 @@ public class PaidExitActivity extends MonitorServiceActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Utils.logD(TAG, "onCreate() " + finishedByOtherPea);
+        Utils.logDebug(TAG, "onCreate() " + finishedByOtherPea);
 
         if (paidExitActivityAlive) {
             // Another instance is still alive, ask it to finish
-            Utils.sendAppBroadcast(this, "LockMeOut.INTENT_FINISH_EXISTING_PEA");
+            Utils.sendBroadcastWithExtras(this, "LockMeOut.INTENT_FINISH_EXISTING_PEA", null);
             billingFlowStartTime = SystemClock.elapsedRealtime();
         }
         paidExitActivityAlive = true;
@@ -425,14 +426,14 @@ public class PaidExitActivity extends MonitorServiceActivity {
         consumingOverlay = findViewById(R.id.consumingOverlay);
 
         if (savedInstanceState != null) {
-            Utils.logD(TAG, "Restoring from savedInstanceState");
+            Utils.logDebug(TAG, "Restoring from savedInstanceState");
 
             purchaseStarted = savedInstanceState.getBoolean("purchaseStarted");
             lockoutUUIDToEndRequested = savedInstanceState.getString("lockoutUUIDToEnd");
         } else {
             lockoutUUIDToEndRequested = getIntent().getStringExtra("lockoutUUIDToEnd");
         }
-        Utils.logD(TAG, "lockoutUUIDToEndRequested: " + lockoutUUIDToEndRequested);
+        Utils.logDebug(TAG, "lockoutUUIDToEndRequested: " + lockoutUUIDToEndRequested);
 
         ViewCompat.setOnApplyWindowInsetsListener(rootLayout,(v, insets) -> applyWindowInsets(v, insets));
 
@@ -445,18 +446,18 @@ public class PaidExitActivity extends MonitorServiceActivity {
                     if (senderName.equals(TAG))
                         return;
                     String jsonChangedPrefs = uri.getPathSegments().get(1);
-                    List<String> changedPrefs = new m1.d_2().i(jsonChangedPrefs, new TypeToken<List<String>>() { }.d());
+                    List<String> changedPrefs = new Gson().fromJson(jsonChangedPrefs, new TypeToken<List<String>>() { }.getType());
                     if (changedPrefs == null)
                         changedPrefs = new ArrayList<>();
                     for (String prefKey : changedPrefs) {
                         switch (prefKey) {
                             case "lockoutPeriods":
-                                Utils.logD(TAG, "prefKey [" + prefKey + "] was changed by [" + senderName + "]");
+                                Utils.logDebug(TAG, "prefKey [" + prefKey + "] was changed by [" + senderName + "]");
                                 loadLockoutPeriods();
                                 finishIfLockoutNoLongerCurrent();
                                 break;
                             case "listUsageRules":
-                                Utils.logD(TAG, "prefKey [" + prefKey + "] was changed by [" + senderName + "]");
+                                Utils.logDebug(TAG, "prefKey [" + prefKey + "] was changed by [" + senderName + "]");
                                 loadUsageRules();
                                 break;
                         }
@@ -474,7 +475,7 @@ public class PaidExitActivity extends MonitorServiceActivity {
 
                 switch (intentAction) {
                     case "com.ralnora.lockmeout.INTENT_BIND_OR_UNBIND":
-                        Utils.logD(TAG, "Receiving intent that we should bind or unbind MonitorService");
+                        Utils.logDebug(TAG, "Receiving intent that we should bind or unbind MonitorService");
 
                         if (bundle != null
                                 && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)
@@ -486,7 +487,7 @@ public class PaidExitActivity extends MonitorServiceActivity {
                         }
                         break;
                     case "com.ralnora.lockmeout.RECENT_APPS_SCREEN_DETECTED":
-                        Utils.logD(TAG, "Receiving intent that DAS detected recent apps screen");
+                        Utils.logDebug(TAG, "Receiving intent that DAS detected recent apps screen");
 
                         if (hideFromRecents
                                 && Utils.isTrialActive
@@ -496,12 +497,12 @@ public class PaidExitActivity extends MonitorServiceActivity {
                         break;
                     case "com.ralnora.lockmeout.INTENT_UPDATE_LOCKOUT_TIMES":
                         if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED) && !isFinishing()) {
-                            Utils.logD(TAG, "Receiving intent to update lockout times");
+                            Utils.logDebug(TAG, "Receiving intent to update lockout times");
 
                             boolean didUpdate = false;
-                            if (Utils.updateLockoutTimes(lockoutPeriods, false)) {
+                            if (Utils.updateAllLockoutTimes(lockoutPeriods, false)) {
                                 putStringPref("lockoutPeriods",
-                                        new m1.d_2().q(lockoutPeriods).toString(), false);
+                                        new Gson().toJsonTree(lockoutPeriods).toString(), false);
                                 updatePendingLists2(false);
                                 prefsEditor.apply();
                                 didUpdate = true;
@@ -518,12 +519,12 @@ public class PaidExitActivity extends MonitorServiceActivity {
                         break;
                     case "com.ralnora.lockmeout.INTENT_UPDATE_USAGE_RULE_TIMES":
                         if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED) && !isFinishing()) {
-                            Utils.logD(TAG, "Receiving intent to update all usage rule times");
+                            Utils.logDebug(TAG, "Receiving intent to update all usage rule times");
 
                             boolean didUpdate = false;
                             if (Utils.updateUsageRuleTimes(usageRules)) {
                                 putStringPref("listUsageRules",
-                                        new m1.d_2().q(usageRules).toString(), false);
+                                        new Gson().toJsonTree(usageRules).toString(), false);
                                 updatePendingLists2(false);
                                 prefsEditor.apply();
                                 didUpdate = true;
@@ -537,7 +538,7 @@ public class PaidExitActivity extends MonitorServiceActivity {
                         break;
                     case "com.ralnora.lockmeout.INTENT_UPDATE_PENDING_LIST_CHANGES":
                         if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED) && !isFinishing()) {
-                            Utils.logD(TAG, "Receiving intent to update pending list changes");
+                            Utils.logDebug(TAG, "Receiving intent to update pending list changes");
 
                             updatePendingLists2(true);
                             Bundle resultBundle = new Bundle();
@@ -549,7 +550,7 @@ public class PaidExitActivity extends MonitorServiceActivity {
                         if (bundle != null
                                 && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)
                                 && !isFinishing()) {
-                            Utils.logD(TAG, "Receiving intent to update lockout and usage rule times after time change");
+                            Utils.logDebug(TAG, "Receiving intent to update lockout and usage rule times after time change");
 
                             boolean didUpdateLockouts = false;
                             boolean didUpdateUsageRules = false;
@@ -557,12 +558,12 @@ public class PaidExitActivity extends MonitorServiceActivity {
 
                             if (Utils.adjustLockoutTimesAfterTimeChange(lockoutPeriods, timeDifference)) {
                                 putStringPref("lockoutPeriods",
-                                        new m1.d_2().q(lockoutPeriods).toString(), false);
+                                        new Gson().toJsonTree(lockoutPeriods).toString(), false);
                                 didUpdateLockouts = true;
                             }
                             if (Utils.adjustUsageRuleTimesAfterTimeChange(usageRules, timeDifference)) {
                                 putStringPref("listUsageRules",
-                                        new m1.d_2().q(usageRules).toString(), false);
+                                        new Gson().toJsonTree(usageRules).toString(), false);
                                 didUpdateUsageRules = true;
                             }
 
@@ -583,7 +584,7 @@ public class PaidExitActivity extends MonitorServiceActivity {
                         if (bundle != null
                                 && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)
                                 && !isFinishing()) {
-                            Utils.logD(TAG, "Receiving intent to update lockout and usage rule times after timezone change");
+                            Utils.logDebug(TAG, "Receiving intent to update lockout and usage rule times after timezone change");
 
                             boolean didUpdateLockouts = false;
                             boolean didUpdateUsageRules = false;
@@ -591,12 +592,12 @@ public class PaidExitActivity extends MonitorServiceActivity {
 
                             if (Utils.adjustLockoutTimesAfterTimezoneChange(lockoutPeriods, usageRules, timeDifference)) {
                                 putStringPref("lockoutPeriods",
-                                        new m1.d_2().q(lockoutPeriods).toString(), false);
+                                        new Gson().toJsonTree(lockoutPeriods).toString(), false);
                                 didUpdateLockouts = true;
                             }
                             if (Utils.adjustUsageRuleTimesAfterTimezoneChange(usageRules, timeDifference)) {
                                 putStringPref("listUsageRules",
-                                        new m1.d_2().q(usageRules).toString(), false);
+                                        new Gson().toJsonTree(usageRules).toString(), false);
                                 didUpdateUsageRules = true;
                             }
 
@@ -617,11 +618,11 @@ public class PaidExitActivity extends MonitorServiceActivity {
                         if (bundle != null
                                 && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)
                                 && !isFinishing()) {
-                            Utils.logD(TAG, "Receiving intent to enable usage lockouts");
+                            Utils.logDebug(TAG, "Receiving intent to enable usage lockouts");
 
                             boolean didUpdate = false;
                             String jsonListUsageRuleUUIDs = bundle.getString("jsonListUsageRuleUUIDs");
-                            List<String> listUsageRuleUUIDs = new m1.d_2().i(jsonListUsageRuleUUIDs, new TypeToken<List<String>>() { }.d());
+                            List<String> listUsageRuleUUIDs = new Gson().fromJson(jsonListUsageRuleUUIDs, new TypeToken<List<String>>() { }.getType());
                             if (listUsageRuleUUIDs == null)
                                 listUsageRuleUUIDs = new ArrayList<>();
                             for (String lockoutUUID : listUsageRuleUUIDs) {
@@ -635,7 +636,7 @@ public class PaidExitActivity extends MonitorServiceActivity {
                             }
 
                             if (didUpdate)
-                                putStringPref("lockoutPeriods", new m1.d_2().q(lockoutPeriods).toString(), true);
+                                putStringPref("lockoutPeriods", new Gson().toJsonTree(lockoutPeriods).toString(), true);
                             Bundle resultBundle = new Bundle();
                             resultBundle.putString("requestedIntent", intentAction);
                             resultBundle.putBoolean("updatedLockoutTimes", didUpdate);
@@ -644,12 +645,12 @@ public class PaidExitActivity extends MonitorServiceActivity {
                         break;
                     case "com.ralnora.lockmeout.INTENT_RESET_LOCKOUT_AND_USAGE_RULE_TIMES":
                         if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED) && !isFinishing()) {
-                            Utils.logD(TAG, "Receiving intent to reset lockout and usage rule times");
+                            Utils.logDebug(TAG, "Receiving intent to reset lockout and usage rule times");
 
                             Utils.resetLockoutAndUsageRuleTimes(lockoutPeriods, usageRules);
 
-                            putStringPref("lockoutPeriods", new m1.d_2().q(lockoutPeriods).toString(), false);
-                            putStringPref("listUsageRules", new m1.d_2().q(usageRules).toString(), false);
+                            putStringPref("lockoutPeriods", new Gson().toJsonTree(lockoutPeriods).toString(), false);
+                            putStringPref("listUsageRules", new Gson().toJsonTree(usageRules).toString(), false);
                             updatePendingLists2(false);
 
                             prefsEditor.apply();
@@ -661,7 +662,7 @@ public class PaidExitActivity extends MonitorServiceActivity {
                         }
                         break;
                     case "LockMeOut.INTENT_FINISH_EXISTING_PEA":
-                        Utils.logD(TAG, "Receiving intent to finish because another PEA is being created");
+                        Utils.logDebug(TAG, "Receiving intent to finish because another PEA is being created");
                         finishedByOtherPea = true;
                         clearLockoutUUIDsAndFinish(true);
                         break;
@@ -681,7 +682,7 @@ public class PaidExitActivity extends MonitorServiceActivity {
         prefsEditor = prefs.edit(TAG);
 
         getContentResolver().registerContentObserver(Uri.parse(
-                "content://" + getString(R.string.preferences_change_observer_authority)), true, prefsObserver);
+                "content://" + getString(R.string.sharedprefsprovider_authorities)), true, prefsObserver);
 
         if (!prefs.getBoolean("activityOpenedThatCanWriteToSamePrefs", false))
             putBooleanPref("activityOpenedThatCanWriteToSamePrefs", true, true);
@@ -704,13 +705,13 @@ public class PaidExitActivity extends MonitorServiceActivity {
         loadLockoutPeriods();
         loadUsageRules();
 
-        appLists = new m1.d_2().i(prefs.getString("jsonListAppLists", ""), new TypeToken<List<AppList>>() { }.d());
+        appLists = new Gson().fromJson(prefs.getString("jsonListAppLists", ""), new TypeToken<List<AppList>>() { }.getType());
         if (appLists == null)
             appLists = new ArrayList<>();
-        websiteLists = new m1.d_2().i(prefs.getString("jsonListWebsiteLists", ""), new TypeToken<List<WebsiteList>>() { }.d());
+        websiteLists = new Gson().fromJson(prefs.getString("jsonListWebsiteLists", ""), new TypeToken<List<WebsiteList>>() { }.getType());
         if (websiteLists == null)
             websiteLists = new ArrayList<>();
-        locationLists = new m1.d_2().i(prefs.getString("jsonListLocationLists", ""), new TypeToken<List<LockoutLocationList>>() { }.d());
+        locationLists = new Gson().fromJson(prefs.getString("jsonListLocationLists", ""), new TypeToken<List<LockoutLocationList>>() { }.getType());
         if (locationLists == null)
             locationLists = new ArrayList<>();
 
@@ -733,11 +734,11 @@ public class PaidExitActivity extends MonitorServiceActivity {
 
     @Override
     protected void onDestroy() {
-        Utils.logD(TAG, "onDestroy()");
+        Utils.logDebug(TAG, "onDestroy()");
         unregisterReceiver(intentReceiver);
         getContentResolver().unregisterContentObserver(prefsObserver);
         if (finishedByOtherPea)
-            Utils.logD(TAG, "Not resetting paidExitActivityAlive because we were signaled to close by one.");
+            Utils.logDebug(TAG, "Not resetting paidExitActivityAlive because we were signaled to close by one.");
         else paidExitActivityAlive = false;
         super.onDestroy();
     }
@@ -745,18 +746,18 @@ public class PaidExitActivity extends MonitorServiceActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        Utils.logD(TAG, "onPause()");
+        Utils.logDebug(TAG, "onPause()");
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        Utils.logD(TAG, "onResume()");
+        Utils.logDebug(TAG, "onResume()");
     }
 
     @Override
     protected void onSaveInstanceState(Bundle savedInstanceState) {
-        Utils.logD(TAG, "onSaveInstanceState");
+        Utils.logDebug(TAG, "onSaveInstanceState");
 
         if (purchaseStarted)
             savedInstanceState.putBoolean("purchaseStarted", true);
@@ -768,7 +769,7 @@ public class PaidExitActivity extends MonitorServiceActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        Utils.logD(TAG, "onStart()");
+        Utils.logDebug(TAG, "onStart()");
 
         Utils.isTrialActive = true;
         if (!prefs.getBoolean("activityOpenedThatCanWriteToSamePrefs", false))
@@ -776,7 +777,7 @@ public class PaidExitActivity extends MonitorServiceActivity {
 
         initBilling();
 
-        if (monitorUsage || !Utils.getCurrentLockouts(lockoutPeriods, dailyLocking).isEmpty())
+        if (monitorUsage || !Utils.getActiveLockoutsAll(lockoutPeriods, dailyLocking).isEmpty())
             bindMonitorService3(TAG);
 
         if (!prefs.getBoolean("activityReadyToWriteToSamePrefs", false))
@@ -786,7 +787,7 @@ public class PaidExitActivity extends MonitorServiceActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        Utils.logD(TAG, "onStop()");
+        Utils.logDebug(TAG, "onStop()");
 
         unbindMonitorService3();
 

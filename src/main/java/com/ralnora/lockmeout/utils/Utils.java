@@ -18,6 +18,25 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
 
+// lockouts run
+import android.app.AlarmManager;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.ComponentName;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.media.AudioManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.text.TextUtils;
+import android.text.format.DateUtils;
+import com.ralnora.lockmeout.R;
+import com.ralnora.lockmeout.models.AppList;
+import com.ralnora.lockmeout.models.LockoutLocationList;
+import com.ralnora.lockmeout.models.WebsiteList;
+import com.ralnora.lockmeout.services.MonitorService;
+
 /**
  * The app's one helper class: logging, formatting, schedule rules and Android helpers.
  */
@@ -179,6 +198,462 @@ public class Utils {
             }
         }
         return active;
+    }
+
+    //--lockouts run--
+
+    /** True while OptionsActivity is started. */
+    public static boolean isDebugLogging;
+    /** True while PaidExitActivity is started. */
+    public static boolean isTrialActive;
+    /** Set by the app's other screens while they are started. */
+    public static boolean isFreeVersion, isMapsSupported, isPremiumUnlocked;
+    /** The entry password was given during this visit to the app's screens. */
+    public static boolean isPurchasePending;
+    /** The prohibited-changes password was given during this visit, so changes are allowed. */
+    public static boolean isLockoutsDisabled;
+    /** Further grants of this visit; leaving the app's screens clears them. */
+    public static boolean isClockLockoutsIgnored, isUsageRulesDisabled;
+    /** Screen flags LockedOutActivity reads; it sets its own, the other screens set theirs. */
+    public static boolean lockedOutActivityShowing, mainActivityShowing, settingsActivityShowing,
+            permissionRequestShowing, purchaseFlowShowing;
+
+    /**
+     * The active lockouts less the location-based ones listed as being at an allowed location now.
+     */
+    public static List<Lockout> getActiveLockouts(List<Lockout> lockouts, boolean dailyLocking, List<String> lockoutUUIDsAtAllowedLocation) {
+        List<Lockout> active = new ArrayList<>();
+        for (Lockout lockout : getActiveLockoutsAll(lockouts, dailyLocking)) {
+            if (!lockout.isLocationSpecific() || !lockoutUUIDsAtAllowedLocation.contains(lockout.getUUID().toString())) {
+                active.add(lockout);
+            }
+        }
+        return active;
+    }
+
+    /**
+     * The end of the last of these lockouts to end, or 0 for none.
+     */
+    public static long getLockoutEndTime(List<Lockout> lockouts) {
+        long endTime = 0;
+        for (Lockout lockout : lockouts) {
+            endTime = Math.max(endTime, lockout.getEndTime());
+        }
+        return endTime;
+    }
+
+    /**
+     * Sets the one exact alarm, which starts MonitorService, for the next moment at which a lockout
+     * that counts starts or ends, or an active one starts or ends a break. With no such moment the
+     * alarm is cancelled.
+     */
+    public static void scheduleLockoutAlarm(Context context, List<Lockout> lockouts, boolean dailyLocking) {
+        long now = System.currentTimeMillis();
+        long next = Long.MAX_VALUE;
+        for (Lockout lockout : lockouts) {
+            if (!lockout.isEnabled() || !(dailyLocking || lockout.getType() == Lockout.TYPE_USAGE_BASED)) {
+                continue;
+            }
+            if (lockout.getStartTime() > now) {
+                next = Math.min(next, lockout.getStartTime());
+            } else if (lockout.getEndTime() > now) {
+                next = Math.min(next, lockout.getEndTime());
+                long breakChange = lockout.hasBreaks() ? lockout.getTimeNextBreakStartOrEnd() : -1;
+                if (breakChange > now) {
+                    next = Math.min(next, breakChange);
+                }
+            }
+        }
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        PendingIntent alarm = getMonitorServiceAlarmIntent(context, MonitorService.ACTION_LOCKOUT_ALARM);
+        if (next == Long.MAX_VALUE) {
+            alarmManager.cancel(alarm);
+        } else {
+            logDebug("LockMeOut.Utils", "Next lockout alarm at " + next);
+            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, next, alarm);
+        }
+    }
+
+    /**
+     * What an alarm fires: MonitorService started with the given action.
+     */
+    public static PendingIntent getMonitorServiceAlarmIntent(Context context, String action) {
+        Intent intent = new Intent(context, MonitorService.class).setAction(action);
+        int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                ? PendingIntent.getForegroundService(context, 0, intent, flags)
+                : PendingIntent.getService(context, 0, intent, flags);
+    }
+
+    /**
+     * Turns do-not-disturb on (priority only) or off; without notification policy access nothing
+     * changes.
+     */
+    public static void setDoNotDisturb(Context context, boolean on) {
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (notificationManager.isNotificationPolicyAccessGranted()) {
+            notificationManager.setInterruptionFilter(on ? NotificationManager.INTERRUPTION_FILTER_PRIORITY
+                    : NotificationManager.INTERRUPTION_FILTER_ALL);
+        }
+    }
+
+    /**
+     * Silences the ringer, or sets it back to the given mode. Changing it needs notification
+     * policy access, as do-not-disturb does.
+     */
+    public static void setRingerAndVolume(Context context, boolean silence, int ringerMode) {
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (notificationManager.isNotificationPolicyAccessGranted()) {
+            ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE))
+                    .setRingerMode(silence ? AudioManager.RINGER_MODE_SILENT : ringerMode);
+        }
+    }
+
+    /**
+     * True while an app is pinned or the device runs in kiosk mode.
+     */
+    public static boolean isLockTaskModeActive(ActivityManager activityManager) {
+        return activityManager.getLockTaskModeState() != ActivityManager.LOCK_TASK_MODE_NONE;
+    }
+
+    /**
+     * A duration in days, hours, minutes and seconds, each part only if its flag is set (the rest
+     * goes to the next smaller part shown). A countdown counts every unit begun, so 90.5 s left is
+     * 2 min, and it shows seconds in its last minute (45.3 s is 46 s).
+     */
+    public static String formatDuration(Context context, boolean countdown, boolean showDays, boolean showHours,
+                                        boolean showMinutes, boolean showSeconds, long durationMs) {
+        boolean seconds = showSeconds || (countdown && durationMs <= DateUtils.MINUTE_IN_MILLIS);
+        long unitMs = seconds ? DateUtils.SECOND_IN_MILLIS : DateUtils.MINUTE_IN_MILLIS;
+        long rest = (countdown ? (durationMs + unitMs - 1) / unitMs : durationMs / unitMs) * unitMs / 1000;
+        long days = showDays ? rest / 86400 : 0;
+        rest -= days * 86400;
+        long hours = showHours ? rest / 3600 : 0;
+        rest -= hours * 3600;
+        long minutes = showMinutes ? rest / 60 : 0;
+        rest -= minutes * 60;
+        List<String> parts = new ArrayList<>();
+        if (days > 0) {
+            parts.add(context.getString(R.string.duration_days, days));
+        }
+        if (hours > 0) {
+            parts.add(context.getString(R.string.duration_hours, hours));
+        }
+        if (minutes > 0 || (parts.isEmpty() && !seconds)) {
+            parts.add(context.getString(R.string.duration_minutes, minutes));
+        }
+        if (seconds && (rest > 0 || parts.isEmpty())) {
+            parts.add(context.getString(R.string.duration_seconds, rest));
+        }
+        return TextUtils.join(" ", parts);
+    }
+
+    /**
+     * Ends the lockout's current occurrence now: a repeating lockout moves on to its next
+     * occurrence, any other ends now. With skipUpcoming an occurrence not yet begun is skipped the
+     * same way (a one-off is then turned off). Returns whether the lockout changed.
+     */
+    public static boolean endLockoutEarly(Lockout lockout, boolean skipUpcoming) {
+        long now = System.currentTimeMillis();
+        boolean current = lockout.getStartTime() <= now && now < lockout.getEndTime();
+        if (!current && !(skipUpcoming && lockout.getStartTime() > now)) {
+            return false;
+        }
+        if (lockout.getRepeat() && lockout.getType() != Lockout.TYPE_USAGE_BASED) {
+            lockout.generateFreshStartAndEndTimes(true);
+        } else if (current) {
+            lockout.setEndTime(now, false);
+        } else {
+            lockout.setEnabled(false);
+        }
+        return true;
+    }
+
+    /**
+     * The same for a usage rule's enforcement window.
+     */
+    public static boolean endUsageRuleEarly(UsageRule rule, boolean skipUpcoming) {
+        long now = System.currentTimeMillis();
+        boolean current = rule.getStartTime() <= now && now < rule.getEndTime();
+        if (!current && !(skipUpcoming && rule.getStartTime() > now)) {
+            return false;
+        }
+        if (rule.getRepeat()) {
+            rule.generateFreshStartAndEndTimes(true);
+        } else if (current) {
+            rule.setEndTime(now, false);
+        } else {
+            rule.setEnabled(false);
+        }
+        return true;
+    }
+
+    /**
+     * Repeating lockouts whose occurrence is over (or was never set) get their next one; disabled
+     * ones only with includeDisabled. Returns whether any changed.
+     */
+    public static boolean updateAllLockoutTimes(List<Lockout> lockouts, boolean includeDisabled) {
+        long now = System.currentTimeMillis();
+        boolean changed = false;
+        for (Lockout lockout : lockouts) {
+            if ((lockout.isEnabled() || includeDisabled) && lockout.getRepeat()
+                    && lockout.getType() != Lockout.TYPE_USAGE_BASED && lockout.getEndTime() <= now) {
+                // The occurrence after the one that just ended; one long past is set again from now.
+                lockout.generateFreshStartAndEndTimes(true);
+                if (lockout.getEndTime() <= now) {
+                    lockout.generateFreshStartAndEndTimes(false);
+                }
+                changed = true;
+            }
+        }
+        return changed;
+    }
+
+    /**
+     * The same for the enforcement windows of enabled repeating usage rules.
+     */
+    public static boolean updateUsageRuleTimes(List<UsageRule> rules) {
+        long now = System.currentTimeMillis();
+        boolean changed = false;
+        for (UsageRule rule : rules) {
+            if (rule.isEnabled() && rule.getRepeat() && rule.getEndTime() <= now) {
+                rule.generateFreshStartAndEndTimes(true);
+                if (rule.getEndTime() <= now) {
+                    rule.generateFreshStartAndEndTimes(false);
+                }
+                changed = true;
+            }
+        }
+        return changed;
+    }
+
+    /**
+     * After the clock jumped by timeDifferenceMs, lockouts not over before the jump keep their
+     * remaining time: repeating ones get the occurrence of their clock times from the new now, the
+     * others are moved by the jump.
+     */
+    public static boolean adjustLockoutTimesAfterTimeChange(List<Lockout> lockouts, long timeDifferenceMs) {
+        long now = System.currentTimeMillis();
+        boolean changed = false;
+        for (Lockout lockout : lockouts) {
+            if (lockout.getEndTime() > now - timeDifferenceMs) {
+                if (lockout.getRepeat() && lockout.getType() != Lockout.TYPE_USAGE_BASED) {
+                    lockout.generateFreshStartAndEndTimes(false);
+                } else {
+                    long endTime = lockout.getEndTime() + timeDifferenceMs;
+                    lockout.setStartTime(lockout.getStartTime() + timeDifferenceMs, false);
+                    lockout.setEndTime(endTime, false);
+                }
+                changed = true;
+            }
+        }
+        return changed;
+    }
+
+    /**
+     * The same for usage rules' enforcement windows.
+     */
+    public static boolean adjustUsageRuleTimesAfterTimeChange(List<UsageRule> rules, long timeDifferenceMs) {
+        long now = System.currentTimeMillis();
+        boolean changed = false;
+        for (UsageRule rule : rules) {
+            if (rule.getEndTime() > now - timeDifferenceMs) {
+                if (rule.getRepeat()) {
+                    rule.generateFreshStartAndEndTimes(false);
+                } else {
+                    long endTime = rule.getEndTime() + timeDifferenceMs;
+                    rule.setStartTime(rule.getStartTime() + timeDifferenceMs, false);
+                    rule.setEndTime(endTime, false);
+                }
+                changed = true;
+            }
+        }
+        return changed;
+    }
+
+    /**
+     * After a time zone change, lockouts set by clock times and dates get those times in the new
+     * zone; lockouts set by a length (one-time duration, usage-based) keep their moments.
+     */
+    public static boolean adjustLockoutTimesAfterTimezoneChange(List<Lockout> lockouts, List<UsageRule> rules, long timeDifferenceMs) {
+        boolean changed = false;
+        for (Lockout lockout : lockouts) {
+            if (lockout.getType() != Lockout.TYPE_ONE_TIME_DURATION && lockout.getType() != Lockout.TYPE_USAGE_BASED
+                    && lockout.getEndTime() > System.currentTimeMillis()) {
+                lockout.generateFreshStartAndEndTimes(false);
+                changed = true;
+            }
+        }
+        return changed;
+    }
+
+    /**
+     * Usage rules are set by clock times, so each enabled one gets its window in the new zone.
+     */
+    public static boolean adjustUsageRuleTimesAfterTimezoneChange(List<UsageRule> rules, long timeDifferenceMs) {
+        boolean changed = false;
+        for (UsageRule rule : rules) {
+            if (rule.isEnabled()) {
+                rule.generateFreshStartAndEndTimes(false);
+                changed = true;
+            }
+        }
+        return changed;
+    }
+
+    /**
+     * The rule's limit was reached: its lockout runs from now for the rule's lock duration.
+     */
+    public static void enableUsageLockout(UsageRule rule, Lockout lockout) {
+        long now = System.currentTimeMillis();
+        lockout.setStartTime(now, false);
+        lockout.setEndTime(now + rule.getDurationToLockMin() * DateUtils.MINUTE_IN_MILLIS, false);
+        lockout.setEnabled(true);
+    }
+
+    /**
+     * Every lockout set by clock times and every rule gets its times again from now.
+     */
+    public static void resetLockoutAndUsageRuleTimes(List<Lockout> lockouts, List<UsageRule> rules) {
+        for (Lockout lockout : lockouts) {
+            if (lockout.getType() != Lockout.TYPE_USAGE_BASED) {
+                lockout.generateFreshStartAndEndTimes(false);
+            }
+        }
+        for (UsageRule rule : rules) {
+            rule.generateFreshStartAndEndTimes(false);
+        }
+    }
+
+    /**
+     * Applies the list edits that were held back while a change was prevented: each flagged list
+     * of a lockout or rule takes the saved list of its name (or stays as it is when that list is
+     * gone) once no lockout, rule, scheduled start or daily window prevents the change. With the
+     * prohibited-changes password given this visit and allowed, nothing prevents it. Returns 0
+     * for no change, 1 for lockouts, 2 for rules, 3 for both.
+     */
+    public static int updatePendingLists(Context context, List<Lockout> lockouts, List<UsageRule> rules,
+                                         List<AppList> appLists, List<WebsiteList> websiteLists,
+                                         List<LockoutLocationList> locationLists, boolean dailyLocking,
+                                         boolean usageBasedLockoutsEnabled, boolean preventDuringUsage,
+                                         boolean preventScheduled, int minutesPrior, boolean preventDuringTime,
+                                         int startHour, int startMinute, int endHour, int endMinute,
+                                         boolean allowWithPassword) {
+        boolean unlocked = allowWithPassword && isLockoutsDisabled;
+        boolean inWindow = preventDuringTime && isInDailyWindow(startHour, startMinute, endHour, endMinute);
+        boolean lockoutsChanged = false;
+        boolean rulesChanged = false;
+        for (Lockout lockout : lockouts) {
+            if (!(lockout.getUpdateAppListToBlock() || lockout.getUpdateAppListToAllow()
+                    || lockout.getUpdateWebsiteListToBlock() || lockout.getUpdateWebsiteListToAllow()
+                    || lockout.getUpdateLocationListToBlock() || lockout.getUpdateLocationListToAllow())) {
+                continue;
+            }
+            int ruleIndex = lockout.getUsageRuleUUID() == null ? -1 : rules.indexOf(new UsageRule(lockout.getUsageRuleUUID()));
+            boolean ruleInEffect = ruleIndex != -1 && usageBasedLockoutsEnabled && preventDuringUsage && isRuleActive(rules.get(ruleIndex));
+            if (!unlocked && (inWindow || ruleInEffect || isLockoutActive(lockout, dailyLocking)
+                    || (preventScheduled && lockout.isEnabled() && startsWithin(lockout.getStartTime(), minutesPrior)))) {
+                continue;
+            }
+            if (lockout.getUpdateAppListToBlock()) {
+                lockout.setAppListToBlock(savedList(appLists, new AppList(lockout.getAppListToBlock().getName(), new ArrayList<>()), lockout.getAppListToBlock()));
+            }
+            if (lockout.getUpdateAppListToAllow()) {
+                lockout.setAppListToAllow(savedList(appLists, new AppList(lockout.getAppListToAllow().getName(), new ArrayList<>()), lockout.getAppListToAllow()));
+            }
+            if (lockout.getUpdateWebsiteListToBlock()) {
+                lockout.setWebsiteListToBlock(savedList(websiteLists, new WebsiteList(lockout.getWebsiteListToBlock().getName(), new ArrayList<>()), lockout.getWebsiteListToBlock()));
+            }
+            if (lockout.getUpdateWebsiteListToAllow()) {
+                lockout.setWebsiteListToAllow(savedList(websiteLists, new WebsiteList(lockout.getWebsiteListToAllow().getName(), new ArrayList<>()), lockout.getWebsiteListToAllow()));
+            }
+            if (lockout.getUpdateLocationListToBlock()) {
+                lockout.setLocationListToBlock(savedList(locationLists, new LockoutLocationList(lockout.getLocationListToBlock().getName(), new ArrayList<>()), lockout.getLocationListToBlock()));
+            }
+            if (lockout.getUpdateLocationListToAllow()) {
+                lockout.setLocationListToAllow(savedList(locationLists, new LockoutLocationList(lockout.getLocationListToAllow().getName(), new ArrayList<>()), lockout.getLocationListToAllow()));
+            }
+            lockoutsChanged = true;
+        }
+        for (UsageRule rule : rules) {
+            if (!(rule.getUpdateAppListToMonitorScreenOn() || rule.getUpdateAppListToMonitorLaunches())
+                    || (!unlocked && (inWindow || (usageBasedLockoutsEnabled && preventDuringUsage && isRuleActive(rule))
+                    || (preventScheduled && rule.isEnabled() && startsWithin(rule.getStartTime(), minutesPrior))))) {
+                continue;
+            }
+            if (rule.getUpdateAppListToMonitorScreenOn()) {
+                rule.setAppListToMonitorScreenOn(savedList(appLists, new AppList(rule.getAppListToMonitorScreenOn().getName(), new ArrayList<>()), rule.getAppListToMonitorScreenOn()));
+            }
+            if (rule.getUpdateAppListToMonitorLaunches()) {
+                rule.setAppListToMonitorLaunches(savedList(appLists, new AppList(rule.getAppListToMonitorLaunches().getName(), new ArrayList<>()), rule.getAppListToMonitorLaunches()));
+            }
+            rulesChanged = true;
+        }
+        return (lockoutsChanged ? 1 : 0) + (rulesChanged ? 2 : 0);
+    }
+
+    /**
+     * A broadcast only this app receives.
+     */
+    public static void sendBroadcastWithExtras(Context context, String action, Bundle extras) {
+        Intent intent = new Intent(action).setPackage(context.getPackageName());
+        if (extras != null) {
+            intent.putExtras(extras);
+        }
+        context.sendBroadcast(intent);
+    }
+
+    /**
+     * True for a debuggable build of the app, where a debugger can fake the purchase answers; a
+     * paid exit ends no lockout there.
+     */
+    public static boolean isBlocked(Context context) {
+        return (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+    }
+
+    /**
+     * True while the app's accessibility service, which detects the apps in use, is enabled.
+     */
+    public static boolean canDetectApps(Context context) {
+        String enabled = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
+        if (enabled != null) {
+            for (String service : enabled.split(":")) {
+                ComponentName name = ComponentName.unflattenFromString(service);
+                if (name != null && name.getPackageName().equals(context.getPackageName())
+                        && name.getClassName().equals("com.ralnora.lockmeout.services.DetectionAccessibilityService")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The app's label, or the package name when it is not installed.
+     */
+    public static String getAppName(PackageManager packageManager, String packageName) {
+        try {
+            return packageManager.getApplicationLabel(packageManager.getApplicationInfo(packageName, 0)).toString();
+        } catch (PackageManager.NameNotFoundException e) {
+            return packageName;
+        }
+    }
+
+    private static <T> T savedList(List<T> savedLists, T named, T current) {
+        int index = savedLists.indexOf(named);
+        return index == -1 ? current : savedLists.get(index);
+    }
+
+    private static boolean startsWithin(long startTime, int minutes) {
+        long untilStart = startTime - System.currentTimeMillis();
+        return untilStart > 0 && untilStart <= minutes * DateUtils.MINUTE_IN_MILLIS;
+    }
+
+    private static boolean isInDailyWindow(int startHour, int startMinute, int endHour, int endMinute) {
+        int now = minutesOfDayNow();
+        int start = startHour * 60 + startMinute;
+        int end = endHour * 60 + endMinute;
+        return isOvernight(startHour, startMinute, endHour, endMinute) ? now >= start || now < end : now >= start && now < end;
     }
 
     private static boolean isOvernight(int startHour, int startMinute, int endHour, int endMinute) {
