@@ -204,6 +204,7 @@ public class MonitorServiceTest {
 
         Lockout next = storedLockout();
         assertTrue(next.getStartTime() > end);
+        assertTrue(broadcasts().contains("com.ralnora.lockmeout.INTENT_LOCKOUTS_UPDATED"));
         assertEquals(next.getStartTime(), alarms().peekNextScheduledAlarm().triggerAtTime);
     }
 
