@@ -73,7 +73,7 @@ public class AppsListAdapter extends RecyclerView.Adapter {
         viewHolder.container.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // Hide keyboard when toggling
-                Dialog dialog = chooserDialog.L1();
+                Dialog dialog = chooserDialog.getDialog();
                 // A null dialog skips the keyboard handling but still toggles the app.
                 if (dialog != null) {
                     View focusedView = dialog.getCurrentFocus();

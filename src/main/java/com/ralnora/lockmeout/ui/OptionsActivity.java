@@ -27,7 +27,7 @@ import android.widget.ImageView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.widget.b0_2;
+import androidx.appcompat.widget.SwitchCompat;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.app.NavUtils;
 import androidx.core.app.TaskStackBuilder;
@@ -36,13 +36,14 @@ import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.core.widget.NestedScrollView;
 import androidx.lifecycle.Lifecycle;
-import androidx.transition.r_2;
+import androidx.transition.TransitionManager;
 
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.QueryProductDetailsParams;
 import com.google.android.material.appbar.MaterialToolbar;
+import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.ralnora.lockmeout.R;
 import com.ralnora.lockmeout.models.AppList;
@@ -69,7 +70,7 @@ public class OptionsActivity extends DialogHostActivity {
   private Purchase purchase;
   public boolean billingUnlocked, launchingExternalActivity;
   private boolean billingResponseReceived, resettingEntryPassword, resettingProhibitedChangesPassword, backPressedFinish;
-  private b0_2 monitorUsageSwitch;
+  private SwitchCompat monitorUsageSwitch;
   private CheckBox showUsageNotificationCheckBox, excludeAppsCheckBox, preventChangesUsageCheckBox, preventChangesScheduledCheckBox, showEmergencyAllowanceCheckBox, allowPaidPasswordResetCheckBox, showPauseButtonCheckBox, notifyUsageLockoutCloseCheckBox, passwordProtectCheckBox, passwordProtectUninstallCheckBox, allowProhibitedChangesCheckBox, showDetectedAppCheckBox, hideFromRecentsCheckBox, removeBlockedAppsCheckBox, lockScreenWhenBlockingCheckBox, preventChangesTimeCheckBox;
   private View usageContainerView;
   private List usageRules, lockoutPeriods, excludedApps;
@@ -83,8 +84,8 @@ public class OptionsActivity extends DialogHostActivity {
   private PowerManager powerManager;
   private ClickableSpan changeTimeSpan, preventChangesStartSpan, preventChangesEndSpan, emergencyAllowanceSpan, emergencyIntervalSpan, resetPriceSpan, appsExcludedSpan;
   private boolean awaitingDeviceAdminResult, awaitingOverlayResult, awaitingUsageAccessResult, spannableJustClicked, programmaticUsageToggle, purchaseInProgress, freshLaunch;
-  private PreferencesProvider.PreferencesReader preferenceStore;
-  private PreferencesProvider.PreferencesReader.MultiProcessSharedPreferencesEditor preferenceEditor;
+  private PreferencesProvider.MultiProcessSharedPreferences preferenceStore;
+  private PreferencesProvider.MultiProcessSharedPreferences.MultiProcessSharedPreferencesEditor preferenceEditor;
   private BroadcastReceiver stateReceiver;
   private ContentObserver usageSettingsObserver;
 
@@ -147,8 +148,8 @@ public class OptionsActivity extends DialogHostActivity {
         super.onChange(selfChange, uri);
         if (uri != null && !uri.getPathSegments().get(0).equals(LOG_TAG)) {
           String newValue = uri.getPathSegments().get(1);
-          Type listString = new TypeToken<List<String>>(){}.d();
-          List<String> changesList = (List<String>) new m1.d_2().i(newValue, listString);
+          Type listString = new TypeToken<List<String>>(){}.getType();
+          List<String> changesList = (List<String>) new Gson().fromJson(newValue, listString);
           if (changesList == null) changesList = new ArrayList<>();
           for (String key : changesList) {
             switch (key) {
@@ -175,9 +176,9 @@ public class OptionsActivity extends DialogHostActivity {
             if (bundle != null) {
               if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED) && !isFinishing()) {
                 if (bundle.getBoolean("running"))
-                  bindMonitorService(LOG_TAG);
+                  bindMonitorService3(LOG_TAG);
                 else
-                  unbindMonitorService();
+                  unbindMonitorService3();
               }
             }
           }
@@ -352,7 +353,7 @@ public class OptionsActivity extends DialogHostActivity {
       }
     };
 
-    preferenceStore = new PreferencesProvider.PreferencesReader(getApplicationContext());
+    preferenceStore = new PreferencesProvider.MultiProcessSharedPreferences(getApplicationContext());
     preferenceEditor = preferenceStore.createEditor(LOG_TAG);
     getContentResolver().registerContentObserver(Uri.parse("content://" + getString(2131886553)), true, usageSettingsObserver);
 
@@ -421,8 +422,8 @@ public class OptionsActivity extends DialogHostActivity {
           } else if (shouldExcludeApps) if (!checkUsageRulesPrevent(false, coordinatorLayout, usageRulesFiltered, preventChangesDuringUsageEnforcement, preventChangesScheduled)) excludeAppsLastValue = true;
 
           if (shouldExcludeApps) {
-            Type listAppListItem = new TypeToken<List<AppListItem>>(){}.d();
-            List<AppListItem> currentExclusions = (List<AppListItem>) new m1.d_2().i(preferenceStore.getString("appsExcludedFromMonitoring", ""), listAppListItem);
+            Type listAppListItem = new TypeToken<List<AppListItem>>(){}.getType();
+            List<AppListItem> currentExclusions = (List<AppListItem>) new Gson().fromJson(preferenceStore.getString("appsExcludedFromMonitoring", ""), listAppListItem);
             if (currentExclusions == null) currentExclusions = new ArrayList<>();
             if (currentExclusions.isEmpty()) Utils.showNotice(OptionsActivity.this, 3);
           }
@@ -616,7 +617,7 @@ public class OptionsActivity extends DialogHostActivity {
     showPauseButtonCheckBox.setOnLongClickListener(new View.OnLongClickListener() {
       @Override
       public boolean onLongClick(View v) {
-        Utils.showHelpDialog(OptionsActivity.this, 59);
+        Utils.showHelpDialog(OptionsActivity.this, 51);
         return true;
       }
     });
@@ -932,7 +933,7 @@ public class OptionsActivity extends DialogHostActivity {
           startService(new Intent(getApplicationContext(), MonitorService.class)
               .putExtra("lockoutTimesAlreadyUpdated", false));
 
-        r_2.a(coordinatorLayout);
+        TransitionManager.beginDelayedTransition(coordinatorLayout);
         usageContainerView.setVisibility(monitorUsage ? View.VISIBLE : View.GONE);
         if (usageBasedLockoutsEnabled)
           preferenceEditor.putBoolean("usageBasedLockoutsEnabled", monitorUsage).commit2();
@@ -1033,7 +1034,7 @@ public class OptionsActivity extends DialogHostActivity {
       if (isTaskRoot() || NavUtils.shouldUpRecreateTask(this, upIntent)) {
         // This activity is NOT part of this app's task; create a new task.
         try {
-          TaskStackBuilder.h(this).c(upIntent).i();
+          TaskStackBuilder.create(this).addNextIntentWithParentStack(upIntent).startActivities();
         } catch (ActivityNotFoundException ignored) {
           // Go to settings.
           Utils.logError(LOG_TAG, "Activity not found when trying to recreate stack!");
@@ -1078,8 +1079,8 @@ public class OptionsActivity extends DialogHostActivity {
     lastEmergencyIntervalMin = emergencyIntervalTimeMin;
     resetLevelLastValue = resetPasswordLevel;
 
-    Type listAppListItem = new TypeToken<List<AppListItem>>(){}.d();
-    excludedApps = (List) new m1.d_2().i(preferenceStore.getString("appsExcludedFromMonitoring", ""), listAppListItem);
+    Type listAppListItem = new TypeToken<List<AppListItem>>(){}.getType();
+    excludedApps = (List) new Gson().fromJson(preferenceStore.getString("appsExcludedFromMonitoring", ""), listAppListItem);
     if (excludedApps == null) excludedApps = new ArrayList<>();
     hideFromRecentsLastValue = hideFromRecentsCheckBox.isChecked();
     removeBlockedAppsLastValue = removeBlockedAppsCheckBox.isChecked();
@@ -1099,7 +1100,7 @@ public class OptionsActivity extends DialogHostActivity {
     checkEndMinute = preventChangesEndMinute;
 
     if (monitorUsage || !Utils.getActiveLockoutsAll(lockoutPeriods, dailyLocking).isEmpty())
-      bindMonitorService(LOG_TAG);
+      bindMonitorService3(LOG_TAG);
 
     // Started with a request to enter the uninstall password.
     final Intent startingIntent = getIntent();
@@ -1149,7 +1150,7 @@ public class OptionsActivity extends DialogHostActivity {
   @Override
   protected void onStop() {
     Utils.logDebug(LOG_TAG, "onStop");
-    unbindMonitorService();
+    unbindMonitorService3();
 
     if (billingManager != null) billingManager.destroy();
 
@@ -1571,11 +1572,11 @@ public class OptionsActivity extends DialogHostActivity {
 
   // Update the excluded apps label of the exclusion checkbox.
   public void updateExcludedAppsLabel() {
-    Type listAppListItem = new TypeToken<List<AppListItem>>(){}.d();
-    List<AppListItem> excludedAppsListLocal = (List<AppListItem>) new m1.d_2().i(preferenceStore.getString("appsExcludedFromMonitoring", ""), listAppListItem);
+    Type listAppListItem = new TypeToken<List<AppListItem>>(){}.getType();
+    List<AppListItem> excludedAppsListLocal = (List<AppListItem>) new Gson().fromJson(preferenceStore.getString("appsExcludedFromMonitoring", ""), listAppListItem);
     if (excludedAppsListLocal == null) excludedAppsListLocal = new ArrayList<>();
-    Type listAppList = new TypeToken<List<AppList>>(){}.d();
-    List<AppList> appListsImplicit = (List<AppList>) new m1.d_2().i(preferenceStore.getString("jsonListAppLists", ""), listAppList);
+    Type listAppList = new TypeToken<List<AppList>>(){}.getType();
+    List<AppList> appListsImplicit = (List<AppList>) new Gson().fromJson(preferenceStore.getString("jsonListAppLists", ""), listAppList);
     if (appListsImplicit == null) appListsImplicit = new ArrayList<>();
     AppList existingList = Utils.findMatchingAppList(excludedAppsListLocal, appListsImplicit);
     String label;
@@ -1704,6 +1705,7 @@ public class OptionsActivity extends DialogHostActivity {
             Utils.logError(LOG_TAG, "onBillingError() responseCode: " + responseCode);
             resettingEntryPassword = false;
             resettingProhibitedChangesPassword = false;
+            updatePasswordResetPriceLabel();
             updatePurchaseState();
           }
         });
@@ -1808,14 +1810,14 @@ public class OptionsActivity extends DialogHostActivity {
   }
 
   private void loadUsageRules() {
-    Type listUsageRule = new TypeToken<List<UsageRule>>(){}.d();
-    usageRules = (List) new m1.d_2().i(preferenceStore.getString("listUsageRules", ""), listUsageRule);
+    Type listUsageRule = new TypeToken<List<UsageRule>>(){}.getType();
+    usageRules = (List) new Gson().fromJson(preferenceStore.getString("listUsageRules", ""), listUsageRule);
     if (usageRules == null) usageRules = new ArrayList<>();
   }
 
   private void loadLockoutPeriods() {
-    Type listLockout = new TypeToken<List<Lockout>>(){}.d();
-    lockoutPeriods = (List) new m1.d_2().i(preferenceStore.getString("lockoutPeriods", ""), listLockout);
+    Type listLockout = new TypeToken<List<Lockout>>(){}.getType();
+    lockoutPeriods = (List) new Gson().fromJson(preferenceStore.getString("lockoutPeriods", ""), listLockout);
     if (lockoutPeriods == null) lockoutPeriods = new ArrayList<>();
   }
 
@@ -1927,12 +1929,12 @@ public class OptionsActivity extends DialogHostActivity {
 
   @NonNull
   private WindowInsetsCompat applyWindowInsets(MaterialToolbar toolbar, NestedScrollView nestedScrollView, View view, @NonNull WindowInsetsCompat insets) {
-    androidx.core.graphics.Insets systemInsets = insets.f(WindowInsetsCompat.Type.f() | WindowInsetsCompat.Type.a());
+    androidx.core.graphics.Insets systemInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
     toolbar.setPadding(toolbar.getPaddingLeft(), systemInsets.top, toolbar.getPaddingRight(), toolbar.getPaddingBottom());
     coordinatorLayout.setPadding(systemInsets.left, 0, systemInsets.right, 0);
     nestedScrollView.setPadding(nestedScrollView.getPaddingLeft(), nestedScrollView.getPaddingTop(), nestedScrollView.getPaddingRight(), systemInsets.bottom);
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-      androidx.core.graphics.Insets barInsets = insets.f(WindowInsetsCompat.Type.e());
+      androidx.core.graphics.Insets barInsets = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
       boolean barOnSide = (barInsets.left > 0 || barInsets.right > 0);
       boolean enforceContrast = !barOnSide && (barInsets.bottom > 0);
       getWindow().setNavigationBarContrastEnforced(enforceContrast);

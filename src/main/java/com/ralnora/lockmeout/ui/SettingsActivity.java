@@ -1,20 +1,28 @@
 package com.ralnora.lockmeout.ui;
 
+import android.Manifest;
+import android.app.admin.DevicePolicyManager;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.ContentObserver;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.Settings;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.billingclient.api.ProductDetails;
 import com.google.android.material.appbar.MaterialToolbar;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -22,6 +30,7 @@ import com.ralnora.lockmeout.R;
 import com.ralnora.lockmeout.models.Lockout;
 import com.ralnora.lockmeout.models.UsageRule;
 import com.ralnora.lockmeout.models.UsageRuleServiceOnlyProperties;
+import com.ralnora.lockmeout.receivers.AdminReceiver;
 import com.ralnora.lockmeout.services.MonitorService;
 import com.ralnora.lockmeout.utils.PreferencesProvider;
 import com.ralnora.lockmeout.utils.Utils;
@@ -33,6 +42,7 @@ import java.util.List;
 
 import app.lockout.adapter.ItemTouchHelperCallback;
 import app.lockout.adapter.MiniLockoutAdapter;
+import billing.BillingManager;
 
 /**
  * The main screen: a card for each lockout, then a card for each usage rule with its progress.
@@ -51,6 +61,10 @@ public class SettingsActivity extends DialogHostActivity {
      * When a card's pulse last began (SystemClock.uptimeMillis()).
      */
     public long lastRefreshTime;
+    /**
+     * True while the terms are shown and not yet accepted.
+     */
+    public boolean termsPending;
 
     private PreferencesProvider.MultiProcessSharedPreferences prefs;
     private PreferencesProvider.MultiProcessSharedPreferences.MultiProcessSharedPreferencesEditor prefsEditor;
@@ -67,6 +81,8 @@ public class SettingsActivity extends DialogHostActivity {
     private MiniLockoutAdapter lockoutAdapter;
     private MiniLockoutAdapter usageRuleAdapter;
     private View usageRulesView;
+    private BillingManager billingManager;
+    private final List<ProductDetails> productDetailsList = new ArrayList<>();
 
     private final ContentObserver prefsObserver = new ContentObserver(new Handler(Looper.getMainLooper())) {
         @Override
@@ -125,12 +141,16 @@ public class SettingsActivity extends DialogHostActivity {
     @Override
     protected void onStart() {
         super.onStart();
+        Utils.isFreeVersion = true;
+        billingManager = Utils.startBilling(this, productDetailsList, prefs, prefsEditor);
         if (Utils.isServiceRunning(this, MonitorService.class))
             bindMonitorService3(TAG);
     }
 
     @Override
     protected void onStop() {
+        Utils.isFreeVersion = false;
+        billingManager.destroy();
         unbindMonitorService3();
         super.onStop();
     }
@@ -196,5 +216,88 @@ public class SettingsActivity extends DialogHostActivity {
      */
     public void saveUsageRules() {
         prefsEditor.putString("listUsageRules", gson.toJson(usageRules)).commit2();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_settings, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_options) {
+            Utils.startActivitySafely(this, new Intent(this, OptionsActivity.class));
+            return true;
+        } else if (item.getItemId() == R.id.action_add_lockout) {
+            addLockout();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * Stores a new lockout, switched off, and opens it in the editor.
+     */
+    private void addLockout() {
+        Lockout lockout = new Lockout(Lockout.TYPE_SCHEDULED, Lockout.LOCKOUT_MODE_BLOCK_APPS, null, null, false, 9, 0, 17, 0, false, false);
+        lockout.setNameLockout(getString(R.string.new_lockout_name));
+        lockouts.add(lockout);
+        prefsEditor.putString("lockoutPeriods", gson.toJson(lockouts)).commit2();
+        loadLockouts();
+        Utils.startActivitySafely(this, new Intent(this, EditLockoutActivity.class).putExtra("lockoutUUIDString", lockout.getUUID().toString()));
+    }
+
+    // Members the dialogs call on this screen.
+
+    public void setEntryPassword(String password) {
+        prefsEditor.putString("parola", password).putBoolean("passwordProtect", true).commit2();
+    }
+
+    public void resetPasswordProtect() {
+        prefsEditor.putBoolean("passwordProtect", false).putString("parola", "").commit2();
+    }
+
+    public void setProhibitedChangesPassword(String password) {
+        prefsEditor.putString("parolaU", password).putBoolean("allowProhibitedChangesWithPassword", true).commit2();
+    }
+
+    public void resetProhibitedChangesPassword() {
+        prefsEditor.putBoolean("allowProhibitedChangesWithPassword", false).putString("parolaU", "").commit2();
+    }
+
+    public void startEntryPasswordFlow() {
+        Utils.showSetPasswordDialog(this, 1);
+    }
+
+    public void purchaseProduct(String productId) {
+        Utils.startPurchaseFlow(billingManager, productDetailsList, productId);
+    }
+
+    public void requestOverlayPermission() {
+        Utils.startActivitySafely(this, new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName())));
+    }
+
+    public void requestUsagePermission() {
+        Utils.startActivitySafely(this, new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS));
+    }
+
+    public void requestNotificationPermission() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1);
+        else
+            Utils.startActivitySafely(this, new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + getPackageName())));
+    }
+
+    public void requestDoNotDisturbPermission() {
+        Utils.startActivitySafely(this, new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS));
+    }
+
+    /**
+     * Gives up device admin, which lets the app be uninstalled, and opens the app's system settings.
+     */
+    public void removeAdminAndOpenAppSettings() {
+        ((DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE)).removeActiveAdmin(new ComponentName(this, AdminReceiver.class));
+        Utils.startActivitySafely(this, new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + getPackageName())));
     }
 }

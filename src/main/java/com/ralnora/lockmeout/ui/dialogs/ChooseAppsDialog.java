@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.textfield.MaterialAutoCompleteTextView;
+import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.ralnora.lockmeout.R;
 import com.ralnora.lockmeout.models.AppList;
@@ -80,7 +81,7 @@ public class ChooseAppsDialog extends CustomAppCompatDialogFragment {
         args.putInt("id", dialogType);
         args.putString("lockoutUUIDString", jsonAppList);
         ChooseAppsDialog frag = new ChooseAppsDialog();
-        frag.w1(args);
+        frag.setArguments(args);
         return frag;
     }
 
@@ -88,8 +89,8 @@ public class ChooseAppsDialog extends CustomAppCompatDialogFragment {
      * Never returns null: a null parse result becomes an empty list.
      */
     private List<AppListItem> parseAppList(String jsonString) {
-        List<AppListItem> apps = new m1.d_2().i(jsonString, new TypeToken<List<AppListItem>>() {
-        }.d());
+        List<AppListItem> apps = new Gson().fromJson(jsonString, new TypeToken<List<AppListItem>>() {
+        }.getType());
 
         if (apps == null) {
             apps = new ArrayList<AppListItem>();
@@ -117,7 +118,7 @@ public class ChooseAppsDialog extends CustomAppCompatDialogFragment {
             }
         }
 
-        return new m1.d_2().q(listSelectApps).toString();
+        return new Gson().toJsonTree(listSelectApps).toString();
     }
 
     /**
@@ -125,7 +126,7 @@ public class ChooseAppsDialog extends CustomAppCompatDialogFragment {
      * until then.
      */
     private void checkAllApps2() {
-        Utils.log(LOG_TAG, "checkAllApps()");
+        Utils.logDebug(LOG_TAG, "checkAllApps()");
         if (loadedAllInstalledApps) {
             for (AppListItem item : listAllApps) {
                 if (!item.isEnabled()) {
@@ -142,7 +143,7 @@ public class ChooseAppsDialog extends CustomAppCompatDialogFragment {
     }
 
     private void uncheckAllApps2() {
-        Utils.log(LOG_TAG, "uncheckAllApps()");
+        Utils.logDebug(LOG_TAG, "uncheckAllApps()");
         if (loadedAllInstalledApps) {
             for (AppListItem item : listAllApps) {
                 if (item.isEnabled()) {
@@ -193,7 +194,7 @@ public class ChooseAppsDialog extends CustomAppCompatDialogFragment {
      * progress row is put back last after sorting.
      */
     private void filterBySearchText2(boolean update) {
-        Utils.log(LOG_TAG, "filterBySearchText()");
+        Utils.logDebug(LOG_TAG, "filterBySearchText()");
         String textQuery = textEditSearch.getText().toString().toLowerCase();
 
         if (loadedAllInstalledApps) {
@@ -236,7 +237,7 @@ public class ChooseAppsDialog extends CustomAppCompatDialogFragment {
 
         // Pass false when the caller sets up or notifies the adapter itself.
         if (update) {
-            appsAdapter.m();
+            appsAdapter.notifyDataSetChanged();
         }
     }
 
@@ -246,7 +247,7 @@ public class ChooseAppsDialog extends CustomAppCompatDialogFragment {
 
         // confirmChange returns true when the host refuses the change, so the result is negated to
         // mean "allowed".
-        boolean canAddApp = !confirmChange(l(), listType, listNewAppsToCheck, true);
+        boolean canAddApp = !confirmChange(getActivity(), listType, listNewAppsToCheck, true);
         return canAddApp;
     }
 
@@ -254,7 +255,7 @@ public class ChooseAppsDialog extends CustomAppCompatDialogFragment {
         List<AppListItem> listNewAppsToCheck = parseAppList(getSelectedAppsJson());
         listNewAppsToCheck.remove(appToRemove);
 
-        boolean canRemoveApp = !confirmChange(l(), listType, listNewAppsToCheck, true);
+        boolean canRemoveApp = !confirmChange(getActivity(), listType, listNewAppsToCheck, true);
         return canRemoveApp;
     }
 
@@ -274,7 +275,7 @@ public class ChooseAppsDialog extends CustomAppCompatDialogFragment {
     }
 
     private void modifyListAllAppsWithLoadedApps2() {
-        Utils.log(LOG_TAG, "modifyListAllAppsWithLoadedApps()");
+        Utils.logDebug(LOG_TAG, "modifyListAllAppsWithLoadedApps()");
         //update entire list of apps with what's loaded from the selected applist
         boolean enabled = false;
         // Apps found in the loaded list take its enabled flag; apps not in it are unchecked.
@@ -292,10 +293,10 @@ public class ChooseAppsDialog extends CustomAppCompatDialogFragment {
         }
         //uninstalled apps won't be in listAllApps, but they can be in listAppsLoadedFromAppList, so add copies of them
         if (!listAllApps.containsAll(listAppsLoadedFromAppList)) {
-            Utils.log(LOG_TAG, "listAllApps doesn't contain all listAppsLoadedFromAppList (uninstalled apps), will add them now");
+            Utils.logDebug(LOG_TAG, "listAllApps doesn't contain all listAppsLoadedFromAppList (uninstalled apps), will add them now");
             for (AppListItem app : listAppsLoadedFromAppList) {
                 if (!listAllApps.contains(app)) {
-                    Utils.log(LOG_TAG, "Adding " + app.getAppName() + ", enabled: " + app.isEnabled());
+                    Utils.logDebug(LOG_TAG, "Adding " + app.getAppName() + ", enabled: " + app.isEnabled());
                     AppListItem newApp = new AppListItem(app);
                     listAllApps.add(newApp);
                     if (loadedAllInstalledApps) {
@@ -315,37 +316,37 @@ public class ChooseAppsDialog extends CustomAppCompatDialogFragment {
     }
 
     @Override
-    public void L0(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // The full list and dropdown index are saved only after all apps are loaded; otherwise a
         // recreated dialog starts from the config and loads again.
         if (loadedAllInstalledApps) {
-            outState.putString("jsonListAllApps", new m1.d_2().q(listAllApps).toString());
+            outState.putString("jsonListAllApps", new Gson().toJsonTree(listAllApps).toString());
             outState.putInt("spinnerIndex", spinnerSaved);
         }
 
-        super.L0(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public Dialog N1(Bundle savedInstanceState) {
-        Utils.log(LOG_TAG, "onCreateDialog()");
-        super.N1(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Utils.logDebug(LOG_TAG, "onCreateDialog()");
+        super.onCreateDialog(savedInstanceState);
 
-        final Context context = l();
+        final Context context = getActivity();
         final PreferencesProvider.MultiProcessSharedPreferences sharedPreferences = new PreferencesProvider.MultiProcessSharedPreferences(context.getApplicationContext());
 
-        Bundle args = this.p();
+        Bundle args = this.getArguments();
         listType = args.getInt("id");
         String jsonAppList = args.getString("lockoutUUIDString");
 
         String listLockoutsString = sharedPreferences.getString("lockoutPeriods", "");
-        listLockouts = new m1.d_2().i(listLockoutsString, new TypeToken<List<Lockout>>(){}.d());
+        listLockouts = new Gson().fromJson(listLockoutsString, new TypeToken<List<Lockout>>(){}.getType());
         if (listLockouts == null) {
             listLockouts = new ArrayList<Lockout>();
         }
 
         String listUsageRulesString = sharedPreferences.getString("listUsageRules", "");
-        listUsageRules = new m1.d_2().i(listUsageRulesString, new TypeToken<List<UsageRule>>(){}.d());
+        listUsageRules = new Gson().fromJson(listUsageRulesString, new TypeToken<List<UsageRule>>(){}.getType());
         if (listUsageRules == null) {
             listUsageRules = new ArrayList<UsageRule>();
         }
@@ -380,7 +381,7 @@ public class ChooseAppsDialog extends CustomAppCompatDialogFragment {
             originalAppList = usageRule.getAppListToMonitorLaunches();
             originalApps = originalAppList.getListApps();
         } else { //excluded app list
-            originalApps = new m1.d_2().i(sharedPreferences.getString("appsExcludedFromMonitoring", ""), new TypeToken<List<AppListItem>>(){}.d());
+            originalApps = new Gson().fromJson(sharedPreferences.getString("appsExcludedFromMonitoring", ""), new TypeToken<List<AppListItem>>(){}.getType());
         }
         if (originalApps == null) {
             originalApps = new ArrayList<AppListItem>();
@@ -391,8 +392,8 @@ public class ChooseAppsDialog extends CustomAppCompatDialogFragment {
         listAppsLoadedFromAppList = new ArrayList<AppListItem>();
         String jsonListSelectApps = "";
         jsonListSelectApps = sharedPreferences.getString("jsonListAppLists", "");
-        appLists = new m1.d_2().i(jsonListSelectApps, new TypeToken<List<AppList>>() {
-        }.d());
+        appLists = new Gson().fromJson(jsonListSelectApps, new TypeToken<List<AppList>>() {
+        }.getType());
         if (appLists == null) {
             appLists = new ArrayList<AppList>();
         }
@@ -412,9 +413,9 @@ public class ChooseAppsDialog extends CustomAppCompatDialogFragment {
         // else need to create an initial placeholder list and load from the app list from config
         String jsonListAllApps = savedInstanceState == null ? null : savedInstanceState.getString("jsonListAllApps");
         if (jsonListAllApps != null && !jsonListAllApps.isEmpty()) {
-            Utils.log(LOG_TAG, "Adding all apps from saved list");
-            listAllApps = new m1.d_2().i(jsonListAllApps, new TypeToken<List<AppListItem>>() {
-            }.d());
+            Utils.logDebug(LOG_TAG, "Adding all apps from saved list");
+            listAllApps = new Gson().fromJson(jsonListAllApps, new TypeToken<List<AppListItem>>() {
+            }.getType());
             // The index is written only together with the full list, so it is read only in this
             // branch.
             spinnerSaved = savedInstanceState.getInt("spinnerIndex");
@@ -424,7 +425,7 @@ public class ChooseAppsDialog extends CustomAppCompatDialogFragment {
                 loadedAllInstalledApps = true;
             }
         } else {
-            Utils.log(LOG_TAG, "No saved list of all apps");
+            Utils.logDebug(LOG_TAG, "No saved list of all apps");
 
             // Starts with the original selection; installed apps are appended in the background.
             listAllApps = new ArrayList<AppListItem>(originalApps);
@@ -432,7 +433,7 @@ public class ChooseAppsDialog extends CustomAppCompatDialogFragment {
             // The exclude list is stored as plain apps without a name, so the dropdown entry is
             // found by an equal app selection.
             if (listType == 3) { // if exclude list, have to try to find saved list with same selection of apps
-                AppList selectedList = Utils.findAppListWithSameApps(originalApps, appLists);
+                AppList selectedList = Utils.findMatchingAppList(originalApps, appLists);
                 if (selectedList != null) {
                     spinnerSaved = appLists.indexOf(selectedList) + 1; //the savedIndex has to include + 1 for the header option
                 }
@@ -444,7 +445,7 @@ public class ChooseAppsDialog extends CustomAppCompatDialogFragment {
         // Entry 0 is the "choose list" header, so names sit one after their appLists index; with
         // [Games, Social], Social is at index 2.
         listNames = new ArrayList<String>();
-        listNames.add(T(R.string.choose_list));
+        listNames.add(getString(R.string.choose_list));
         for (AppList appList : appLists) {
             listNames.add(appList.getName());
         }
@@ -475,7 +476,7 @@ public class ChooseAppsDialog extends CustomAppCompatDialogFragment {
 
         // Set up the recycler view
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context);
-        linearLayoutManager.E2(LinearLayoutManager.VERTICAL);
+        linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         viewAppsList.setLayoutManager(linearLayoutManager);
 
         if (loadedAllInstalledApps) {
@@ -485,7 +486,7 @@ public class ChooseAppsDialog extends CustomAppCompatDialogFragment {
             new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... params) {
-                    Utils.log(LOG_TAG, "doInBackground() - loading all apps in background");
+                    Utils.logDebug(LOG_TAG, "doInBackground() - loading all apps in background");
 
                     List<ApplicationInfo> listInstalledApps = Utils.getInstalledApplications(context, true);
                     PackageManager packageManager = context.getPackageManager();
@@ -506,20 +507,20 @@ public class ChooseAppsDialog extends CustomAppCompatDialogFragment {
 
                 @Override
                 protected void onPostExecute(Void result) {
-                    Utils.log(LOG_TAG, "onPostExecute() - finished loading all apps in background");
+                    Utils.logDebug(LOG_TAG, "onPostExecute() - finished loading all apps in background");
 
-                    if (h0()) {
-                        Utils.log(LOG_TAG, "Dialog is no longer showing!");
+                    if (!isAdded() || isRemoving()) {
+                        Utils.logDebug(LOG_TAG, "Dialog is no longer showing!");
                         return;
                     }
 
                     // If the temporary list is empty, all apps end up unchecked; otherwise the
                     // enabled flags of the loaded app list are applied to every installed app.
                     if (listAppsShownWhileGettingInstalledApps.isEmpty()) {
-                        Utils.log(LOG_TAG, "listAppsShownWhileGettingInstalledApps is empty, unchecking all apps");
+                        Utils.logDebug(LOG_TAG, "listAppsShownWhileGettingInstalledApps is empty, unchecking all apps");
                         uncheckAllApps2();
                     } else {
-                        Utils.log(LOG_TAG, "modifying listAllApps with loaded apps");
+                        Utils.logDebug(LOG_TAG, "modifying listAllApps with loaded apps");
                         modifyListAllAppsWithLoadedApps2();
                     }
                     // Fill the displayed list before setting the flag, then set the flag before
@@ -575,7 +576,7 @@ public class ChooseAppsDialog extends CustomAppCompatDialogFragment {
         spinnerAppLists.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                Utils.log(LOG_TAG, "onItemClick, position: " + position);
+                Utils.logDebug(LOG_TAG, "onItemClick, position: " + position);
 
                 AppList selectionAppList = null;
                 List<AppListItem> selectionApps;
@@ -593,7 +594,7 @@ public class ChooseAppsDialog extends CustomAppCompatDialogFragment {
                 // after acceptance.
                 boolean noChangeAllowed = confirmChange(context, listType, selectionApps, true);
                 if (noChangeAllowed) {
-                    Utils.log(LOG_TAG, "Dropdown change not allowed");
+                    Utils.logDebug(LOG_TAG, "Dropdown change not allowed");
                     spinnerAppLists.setText(listNames.get(spinnerSaved), false);
                     return;
                 }
@@ -601,7 +602,7 @@ public class ChooseAppsDialog extends CustomAppCompatDialogFragment {
 
                 listAppsLoadedFromAppList.clear();
                 if (position == 0) {
-                    Utils.log(LOG_TAG, "Selected position 0 for blank list to clear selection");
+                    Utils.logDebug(LOG_TAG, "Selected position 0 for blank list to clear selection");
                     if (loadedAllInstalledApps) {
                         uncheckAllApps2();
                     } else {
@@ -610,7 +611,7 @@ public class ChooseAppsDialog extends CustomAppCompatDialogFragment {
                     textEditName.setText("");
                 } else {
                     listAppsLoadedFromAppList.addAll(selectionApps);
-                    Utils.log(LOG_TAG, "Loaded list " + (selectionAppList == null ? "null" : selectionAppList.getName()) + " of size: " + listAppsLoadedFromAppList.size());
+                    Utils.logDebug(LOG_TAG, "Loaded list " + (selectionAppList == null ? "null" : selectionAppList.getName()) + " of size: " + listAppsLoadedFromAppList.size());
                     if (loadedAllInstalledApps) {
                         modifyListAllAppsWithLoadedApps2();
                     } else {
@@ -626,14 +627,14 @@ public class ChooseAppsDialog extends CustomAppCompatDialogFragment {
                     listAppsShownWhileGettingInstalledApps.add(new AppListItem("", "zzzzzzzz_packageNamePlaceHolderForProgress", false));
                 }
                 if (!textEditSearch.getText().toString().isEmpty()) {
-                    textEditSearch.setText(""); //this triggers filterBySearchText and appsAdapter.m();
+                    textEditSearch.setText(""); //this triggers filterBySearchText and appsAdapter.notifyDataSetChanged();
                 } else {
                     if (loadedAllInstalledApps) {
                         sortApps(listAppsDisplayed);
                     } else {
                         sortApps(listAppsShownWhileGettingInstalledApps);
                     }
-                    appsAdapter.m();
+                    appsAdapter.notifyDataSetChanged();
                 }
 
                 spinnerAppLists.clearFocus();
@@ -693,7 +694,7 @@ public class ChooseAppsDialog extends CustomAppCompatDialogFragment {
                     } else {
                         uncheckAllApps2();
                     }
-                    appsAdapter.m();
+                    appsAdapter.notifyDataSetChanged();
                     // After select all the selection no longer matches a saved list, so the name
                     // and dropdown are cleared.
                     textEditName.setText("");
@@ -716,7 +717,7 @@ public class ChooseAppsDialog extends CustomAppCompatDialogFragment {
                 // [B,A] is unchanged, while [A,B] against [A] is changed.
                 if (!(listSelectApps.size() == originalApps.size() && listSelectApps.containsAll(originalApps))) {
                     selectionChanged = true;
-                    Utils.log(LOG_TAG, "Changes made to list selection");
+                    Utils.logDebug(LOG_TAG, "Changes made to list selection");
                 }
                 String textNameEntered = textEditName.getText().toString().trim();
                 String textName = textNameEntered;
@@ -733,7 +734,7 @@ public class ChooseAppsDialog extends CustomAppCompatDialogFragment {
                         (listType == 4 && !textName.equals(usageRule.getAppListToMonitorScreenOn().getName())) ||
                         (listType == 5 && !textName.equals(usageRule.getAppListToMonitorLaunches().getName()))) {
                     nameChanged = true;
-                    Utils.log(LOG_TAG, "Changes made to list name");
+                    Utils.logDebug(LOG_TAG, "Changes made to list name");
                 }
 
                 if (nameChanged || selectionChanged) {
@@ -741,9 +742,9 @@ public class ChooseAppsDialog extends CustomAppCompatDialogFragment {
                     boolean appListsChanged = false;
                     // Which named list is added, renamed, updated or removed depends on whether
                     // one already has this selection and whether one already has this name.
-                    AppList appListSameSelection = Utils.findAppListWithSameApps(listSelectApps, appLists);
+                    AppList appListSameSelection = Utils.findMatchingAppList(listSelectApps, appLists);
                     if (appListSameSelection != null) {
-                        Utils.log(LOG_TAG, "Found list \"" + appListSameSelection.getName() + "\" already saved with current selection");
+                        Utils.logDebug(LOG_TAG, "Found list \"" + appListSameSelection.getName() + "\" already saved with current selection");
                     }
                     String removedOldName = null;
                     String changedNameTo = null;
@@ -752,14 +753,14 @@ public class ChooseAppsDialog extends CustomAppCompatDialogFragment {
                             removedOldName = appListSameSelection.getName();
                             appLists.remove(appListSameSelection);
                             appListsChanged = true;
-                            Utils.log(LOG_TAG, "Deleted list \"" + removedOldName + "\" because saving list with no name");
+                            Utils.logDebug(LOG_TAG, "Deleted list \"" + removedOldName + "\" because saving list with no name");
                         } else {
                             // Builds a list with the typed name and an empty selection; the remove
                             // matches only if AppList equality ignores the selection.
                             if (listSelectApps.isEmpty() && !textNameEntered.isEmpty() && appLists.remove(new AppList(textNameEntered, new ArrayList<AppListItem>()))) {
                                 appListsChanged = true;
                                 removedOldName = textNameEntered;
-                                Utils.log(LOG_TAG, "Deleted list \"" + removedOldName + "\" because saving named list with no selection");
+                                Utils.logDebug(LOG_TAG, "Deleted list \"" + removedOldName + "\" because saving named list with no selection");
                             }
                         }
                     } else {
@@ -770,18 +771,18 @@ public class ChooseAppsDialog extends CustomAppCompatDialogFragment {
                         // selection.
                         if (appLists.contains(appListNew)) {
                             appListSameName = appLists.get(appLists.indexOf(appListNew));
-                            Utils.log(LOG_TAG, "Found list \"" + appListSameName.getName() + "\" already saved with current name");
+                            Utils.logDebug(LOG_TAG, "Found list \"" + appListSameName.getName() + "\" already saved with current name");
                         }
 
                         if (appListSameSelection == null) {
                             if (appListSameName != null) { //need to update old name list with new selection
                                 appListSameName.setListApps(listSelectApps);
                                 appListsChanged = true;
-                                Utils.log(LOG_TAG, "Modified list \"" + textName + "\" already saved with new selection");
+                                Utils.logDebug(LOG_TAG, "Modified list \"" + textName + "\" already saved with new selection");
                             } else {
                                 appLists.add(appListNew);
                                 appListsChanged = true;
-                                Utils.log(LOG_TAG, "Added new list \"" + textName + "\" with new name and new selection");
+                                Utils.logDebug(LOG_TAG, "Added new list \"" + textName + "\" with new name and new selection");
                             }
                         } else {
                             // The list with this selection takes the typed name; any other list
@@ -790,30 +791,30 @@ public class ChooseAppsDialog extends CustomAppCompatDialogFragment {
                             if (!appListSameSelection.getName().equals(textName)) {
                                 if (appListSameName != null) {
                                     appLists.remove(appListSameName);
-                                    Utils.log(LOG_TAG, "Removed list \"" + appListSameName.getName() + "\" already saved with current name but different selection");
+                                    Utils.logDebug(LOG_TAG, "Removed list \"" + appListSameName.getName() + "\" already saved with current name but different selection");
                                 }
                                 // Holds the old name so that other lockouts and rules still using
                                 // it can be renamed in the propagation loop below.
                                 changedNameTo = appListSameSelection.getName(); //this is actually the old name
                                 appListSameSelection.setName(textName);
                                 appListsChanged = true;
-                                Utils.log(LOG_TAG, "Renamed existing list \"" + changedNameTo + "\" with current selection to current name \"" + textName + "\"");
+                                Utils.logDebug(LOG_TAG, "Renamed existing list \"" + changedNameTo + "\" with current selection to current name \"" + textName + "\"");
                             } else {
-                                Utils.log(LOG_TAG, "List with same name and selection already exists");
+                                Utils.logDebug(LOG_TAG, "List with same name and selection already exists");
                             }
                         }
                     }
 
                     if (appListsChanged) {
                         //save changes to applist
-                        Utils.log(LOG_TAG, "Changes made to named list");
+                        Utils.logDebug(LOG_TAG, "Changes made to named list");
 
                         // The same exact-class dispatch as confirmChange; other hosts do not
                         // persist the saved lists.
                         if (context.getClass().equals(EditLockoutActivity.class)) {
-                            ((EditLockoutActivity)context).saveAppListsJson(new m1.d_2().q(appLists).toString());
+                            ((EditLockoutActivity)context).saveAppListsJson(new Gson().toJsonTree(appLists).toString());
                         } else if (context.getClass().equals(OptionsActivity.class)) {
-                            ((OptionsActivity)context).setAppListsJson(new m1.d_2().q(appLists).toString());
+                            ((OptionsActivity)context).setAppListsJson(new Gson().toJsonTree(appLists).toString());
                         }
                     }
 
@@ -1080,25 +1081,25 @@ public class ChooseAppsDialog extends CustomAppCompatDialogFragment {
                         // Both writes cast to EditLockoutActivity, so these paths require that
                         // host; only list types 1, 2, 4 and 5 reach them.
                         if (lockoutListChanged) {
-                            Utils.log(LOG_TAG, "Changes made to lockouts");
+                            Utils.logDebug(LOG_TAG, "Changes made to lockouts");
 
-                            ((EditLockoutActivity)context).restoreLockoutPeriods(new m1.d_2().q(listLockouts).toString());
+                            ((EditLockoutActivity)context).restoreLockoutPeriods(new Gson().toJsonTree(listLockouts).toString());
                         }
                         if (usageRulesChanged) {
-                            Utils.log(LOG_TAG, "Changes made to usage rules");
+                            Utils.logDebug(LOG_TAG, "Changes made to usage rules");
 
-                            ((EditLockoutActivity)context).restoreUsageRules(new m1.d_2().q(listUsageRules).toString());
+                            ((EditLockoutActivity)context).restoreUsageRules(new Gson().toJsonTree(listUsageRules).toString());
                         }
                     }
                 }
 
-                J1();
+                dismiss();
             }
         });
         textCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                J1();
+                dismiss();
             }
         });
 

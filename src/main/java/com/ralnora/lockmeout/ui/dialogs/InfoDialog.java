@@ -18,17 +18,17 @@ public class InfoDialog extends CustomAppCompatDialogFragment {
         args.putInt("id", id);
 
         InfoDialog frag = new InfoDialog();
-        frag.w1(args);
+        frag.setArguments(args);
         return frag;
     }
 
     @Override
-    public Dialog N1(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         Utils.logDebug("LockMeOut.InfoDialog", "onCreateDialog()");
-        super.N1(savedInstanceState);
-        final int id = p().getInt("id");
+        super.onCreateDialog(savedInstanceState);
+        final int id = getArguments().getInt("id");
 
-        final View view = View.inflate(l(), R.layout.dialog_simple, null);
+        final View view = View.inflate(getActivity(), R.layout.dialog_simple, null);
 
         CheckBox dontRepeatCheckBox = (CheckBox) view.findViewById(R.id.checkBoxDontRepeatAgain);
         TextView titleView = (TextView) view.findViewById(R.id.txtViewTitle);
@@ -45,143 +45,143 @@ public class InfoDialog extends CustomAppCompatDialogFragment {
         String msgText = "";
         // Generate info message
         if (id == 1)
-            msgText = T(R.string.MsgButtonOpensScreenOff);
+            msgText = getString(R.string.MsgButtonOpensScreenOff);
         else if (id == 2) {
             titleId = R.string.PasswordProtectUninstall;
-            msgText = T(R.string.MsgProtectUninstall);
+            msgText = getString(R.string.MsgProtectUninstall);
         }
         else if (id == 3) {
             titleId = R.string.RequirePasswordToUpdateLockout;
-            msgText = T(R.string.MsgRequirePasswordToUpdate);
+            msgText = getString(R.string.MsgRequirePasswordToUpdate);
         }
         else if (id == 4) {
             titleId = R.string.LockScreenWhenBlocking;
-            msgText = U(R.string.MsgLockScreenWhenBlocking, T(R.string.LicenseModule));
+            msgText = getString(R.string.MsgLockScreenWhenBlocking, getString(R.string.LicenseModule));
         } else if (id == 5) {
-            msgText = T(R.string.MsgSpecialPermissionsNeeded);
+            msgText = getString(R.string.MsgSpecialPermissionsNeeded);
         } else if (id == 6) {
-            msgText = T(R.string.MsgCallsDialerBlocking);
+            msgText = getString(R.string.MsgCallsDialerBlocking);
         } else if (id == 7) {
-            msgText = T(R.string.MsgSMSBlocking);
+            msgText = getString(R.string.MsgSMSBlocking);
         } else if (id == 8) {
-            msgText = T(R.string.MsgCallsPhonebookBlocking);
+            msgText = getString(R.string.MsgCallsPhonebookBlocking);
         } else if (id == 9) {
-            msgText = T(R.string.MsgSMSInboxBlocking);
+            msgText = getString(R.string.MsgSMSInboxBlocking);
         } else if (id == 10) {
-            msgText = T(R.string.MsgSMSOutboxBlocking);
+            msgText = getString(R.string.MsgSMSOutboxBlocking);
         } else if (id == 11) {
             titleId = R.string.SpecialPermissionHint;
-            msgText = T(R.string.MsgRootHint);
+            msgText = getString(R.string.MsgRootHint);
         } else if (id == 12) {
             titleId = R.string.SetKeywordMatchingLocation;
-            msgText = T(R.string.MsgSetKeywordMatchingLocation);
+            msgText = getString(R.string.MsgSetKeywordMatchingLocation);
         } else if (id == 13) {
-            msgText = T(R.string.MsgShowAsEventInCalendar);
+            msgText = getString(R.string.MsgShowAsEventInCalendar);
         } else if (id == 14) {
             titleId = R.string.LockMeOutPro;
-            msgText = U(R.string.MsgProOnlyFeatureOptions, T(R.string.LicenseModule));
+            msgText = getString(R.string.MsgProOnlyFeatureOptions, getString(R.string.LicenseModule));
         } else if (id == 15) {
-            msgText = T(R.string.MsgBlockNotifications);
+            msgText = getString(R.string.MsgBlockNotifications);
         }else if (id == 16){
-            msgText = T(R.string.MsgCannotEmailEventsModulePortion);
+            msgText = getString(R.string.MsgCannotEmailEventsModulePortion);
         }else if (id == 17){
-            msgText = T(R.string.MsgWhenBlockingPauseUpdates);
+            msgText = getString(R.string.MsgWhenBlockingPauseUpdates);
         } else if (id == 18){
             titleId = R.string.LimitDailyScreenOnTimeHeader;
-            msgText = U(R.string.MsgLimitScreenOnTimePortion, T(R.string.MsgAdvancedStatisticsRequiredPortion), T(R.string.LicenseModule));
+            msgText = getString(R.string.MsgLimitScreenOnTimePortion, getString(R.string.MsgAdvancedStatisticsRequiredPortion), getString(R.string.LicenseModule));
         } else if (id == 19){
-            msgText = U(R.string.MsgMonitorApplicationTimeUsagePortion, T(R.string.MsgAdvancedStatisticsRequiredPortion));
+            msgText = getString(R.string.MsgMonitorApplicationTimeUsagePortion, getString(R.string.MsgAdvancedStatisticsRequiredPortion));
         } else if (id == 20){
-            msgText = U(R.string.MsgMonitorSponsoredUsagePortion, T(R.string.MsgAdvancedStatisticsRequiredPortion));
+            msgText = getString(R.string.MsgMonitorSponsoredUsagePortion, getString(R.string.MsgAdvancedStatisticsRequiredPortion));
         } else if (id == 21){
             titleId = R.string.ErrorModule;
-            msgText = U(R.string.MsgErrorModule, T(R.string.LicenseModule));
+            msgText = getString(R.string.MsgErrorModule, getString(R.string.LicenseModule));
         } else if (id == 22){
-            msgText = T(R.string.MsgKeyWordBlocking);
+            msgText = getString(R.string.MsgKeyWordBlocking);
         } else if (id == 23){
-            msgText = T(R.string.MsgSmsBodyReplacement);
+            msgText = getString(R.string.MsgSmsBodyReplacement);
         }  else if (id == 24){
-            msgText = T(R.string.InMessageSearchMsg);
+            msgText = getString(R.string.InMessageSearchMsg);
         }  else if (id == 25){
-            msgText = T(R.string.MsgMessagesBlockedMsg);
+            msgText = getString(R.string.MsgMessagesBlockedMsg);
         }  else if (id == 26){
-            msgText = T(R.string.KeywordMatchingInfoMsg);
+            msgText = getString(R.string.KeywordMatchingInfoMsg);
         } else if (id == 27){
-            msgText = T(R.string.IgnoreMessageActionCallLogMsg);
+            msgText = getString(R.string.IgnoreMessageActionCallLogMsg);
         } else if (id == 28){
-            msgText = T(R.string.IgnoreMessageActionIgnoreMsg);
+            msgText = getString(R.string.IgnoreMessageActionIgnoreMsg);
         } else if (id == 29){
-            msgText = T(R.string.IgnoreMessageActionSendBackMsg);
+            msgText = getString(R.string.IgnoreMessageActionSendBackMsg);
         } else if (id == 30){
-            msgText = T(R.string.ReplaceBodyTextWithEmptyMsg);
+            msgText = getString(R.string.ReplaceBodyTextWithEmptyMsg);
         } else if (id == 31){
-            msgText = T(R.string.ReplaceBodyTextWithActionCarriedOutMsg);
+            msgText = getString(R.string.ReplaceBodyTextWithActionCarriedOutMsg);
         } else if (id == 32){
-            msgText = T(R.string.ReplaceBodyTextWithCustomTextMsg);
+            msgText = getString(R.string.ReplaceBodyTextWithCustomTextMsg);
         } else if (id == 33){
-            msgText = T(R.string.RestartComputerNowToFinalizeLockoutMsg);
+            msgText = getString(R.string.RestartComputerNowToFinalizeLockoutMsg);
         } else if (id == 34){
-            msgText = T(R.string.RestartLockMeOutNowToApplySettingsMsg);
+            msgText = getString(R.string.RestartLockMeOutNowToApplySettingsMsg);
         } else if (id == 35){
             titleId = R.string.MsgDismissNotificationAfterAllowedTimeIndicator;
-            msgText = T(R.string.DismissLockedNotificationsOnlyMsg);
+            msgText = getString(R.string.DismissLockedNotificationsOnlyMsg);
         } else if (id == 36){
             titleId = R.string.MsgRemindUserToTakeBreakNoBlockingIndicator;
-            msgText = T(R.string.MsgRemindUserToTakeBreakNoBlockingMsg);
+            msgText = getString(R.string.MsgRemindUserToTakeBreakNoBlockingMsg);
         } else if (id == 37){
             titleId = R.string.MsgRestartLockMeOutToSendAutomaticBreakRemindersNotificationsIndicator;
-            msgText = T(R.string.MsgRestartLockMeOutToSendAutomaticBreakRemindersNotificationsMsg);
+            msgText = getString(R.string.MsgRestartLockMeOutToSendAutomaticBreakRemindersNotificationsMsg);
         } else if (id == 38){
             titleId = R.string.NotifyMeOfEmergecyEventViaSmsIndicator;
-            msgText = T(R.string.NotifyMeOfEmergecyEventViaSmsMsg);
+            msgText = getString(R.string.NotifyMeOfEmergecyEventViaSmsMsg);
         } else if (id == 39){
             titleId = R.string.NotifyMeWhenManualBlocksDetectedTitle;
-            msgText = T(R.string.NotifyMeWhenManualBlocksDetectedMsg);
+            msgText = getString(R.string.NotifyMeWhenManualBlocksDetectedMsg);
         } else if (id == 40){
             titleId = R.string.NotifyMeWhenReconfigurationsOccurTitle;
-            msgText = T(R.string.NotifyMeWhenReconfigurationsOccurMsg);
+            msgText = getString(R.string.NotifyMeWhenReconfigurationsOccurMsg);
         } else if (id == 41){
             titleId = R.string.EditedSendingCredsTitle;
-            msgText = U(R.string.EditedSendingCredsMsg, T(R.string.LicenseModule));
+            msgText = getString(R.string.EditedSendingCredsMsg, getString(R.string.LicenseModule));
         } else if (id == 42){
-            msgText = T(R.string.InHandICalendarsMsg);
+            msgText = getString(R.string.InHandICalendarsMsg);
         } else if (id == 43){
-            msgText = T(R.string.InHandCSVExportMsg);
+            msgText = getString(R.string.InHandCSVExportMsg);
         } else if (id == 44){
-            msgText = T(R.string.InHandReportMsg);
+            msgText = getString(R.string.InHandReportMsg);
         } else if (id == 45){
-            msgText = T(R.string.UniversalPWMsg);
+            msgText = getString(R.string.UniversalPWMsg);
         } else if (id == 46){
-            msgText = T(R.string.LockMeWhenOtherAppStartsMsg);
+            msgText = getString(R.string.LockMeWhenOtherAppStartsMsg);
         } else if (id == 47){
-            msgText = T(R.string.LimitPartOfDayToLockMsg);
+            msgText = getString(R.string.LimitPartOfDayToLockMsg);
         } else if (id == 48){
-            msgText = T(R.string.AllowRepeatedLockoutsMsg);
+            msgText = getString(R.string.AllowRepeatedLockoutsMsg);
         } else if (id == 49){
-            msgText = T(R.string.PauseUntilMsg);
+            msgText = getString(R.string.PauseUntilMsg);
         } else if (id == 50){
-            msgText = T(R.string.UnpauseEarlyMsg);
+            msgText = getString(R.string.UnpauseEarlyMsg);
         } else if (id == 51){
             titleId = R.string.EditedEventsTitle;
-            msgText = U(R.string.EditedEventsMsg, T(R.string.LicenseModule));
+            msgText = getString(R.string.EditedEventsMsg, getString(R.string.LicenseModule));
         } else if (id == 52){
-            msgText = T(R.string.AppDeactivatedMsg);
+            msgText = getString(R.string.AppDeactivatedMsg);
         }else if (id == 53){
-            msgText = T(R.string.ToEnhanceRemindersMsg);
+            msgText = getString(R.string.ToEnhanceRemindersMsg);
         } else if (id == 54) {
             titleId = R.string.ShowPersistentChecksumErrorWarningTitle;
-            msgText = U(R.string.ShowPersistentChecksumErrorWarningMsg, T(R.string.LicenseModule));
+            msgText = getString(R.string.ShowPersistentChecksumErrorWarningMsg, getString(R.string.LicenseModule));
         } else if (id == 55) {
-            msgText = T(R.string.PauseUntilTimeOnSelectedDatesMsg);
+            msgText = getString(R.string.PauseUntilTimeOnSelectedDatesMsg);
         } else if (id == 56) {
-            msgText = T(R.string.EmailExportsIncludeReportMsg);
+            msgText = getString(R.string.EmailExportsIncludeReportMsg);
         } else if (id == 57) {
             titleId = R.string.EmailExportIndicatorOptimizationNotWorkingTitle;
-            msgText = U(R.string.EmailExportIndicatorOptimizationNotWorkingMsg, T(R.string.LicenseModule));
+            msgText = getString(R.string.EmailExportIndicatorOptimizationNotWorkingMsg, getString(R.string.LicenseModule));
         } else if (id == 58){
-            msgText = T(R.string.MsgDontAllowNewLockout);
+            msgText = getString(R.string.MsgDontAllowNewLockout);
         }else {
-            msgText = T(R.string.WhatsNew);
+            msgText = getString(R.string.WhatsNew);
         }
 
         // Set all the text
@@ -193,11 +193,11 @@ public class InfoDialog extends CustomAppCompatDialogFragment {
         exitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                J1();
+                dismiss();
             }
         });
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(l());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(view);
 
         // Create the AlertDialog object and return it

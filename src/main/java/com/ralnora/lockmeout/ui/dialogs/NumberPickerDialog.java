@@ -21,21 +21,21 @@ public class NumberPickerDialog extends CustomAppCompatDialogFragment {
         args.putInt("id", id);
         args.putInt("originalValue", originalValue);
 
-        frag.w1(args);
+        frag.setArguments(args);
         return frag;
     }
 
     @Override
-    public Dialog N1(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         Utils.logDebug("LockMeOut.NumberPickerDialog", "onCreateDialog()");
-        super.N1(savedInstanceState);
-        final Bundle args = p();
+        super.onCreateDialog(savedInstanceState);
+        final Bundle args = getArguments();
         final int id = args.getInt("id");
         int originalValue = args.getInt("originalValue");
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(l());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        View view = View.inflate(l(), R.layout.dialog_number_picker, null);
+        View view = View.inflate(getActivity(), R.layout.dialog_number_picker, null);
         final NumberPicker picker = (NumberPicker) view.findViewById(R.id.numberPicker);
 
         final TextView titleView = (TextView) view.findViewById(R.id.txtViewTitle);
@@ -47,16 +47,16 @@ public class NumberPickerDialog extends CustomAppCompatDialogFragment {
         yesButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (id == 1 || id == 2)
-                    ((EditLockoutActivity) l()).setAllowedCount(id, picker.getValue());
+                    ((EditLockoutActivity) getActivity()).setAllowedCount(id, picker.getValue());
                 else
-                    ((OptionsActivity) l()).onEmergencyAllowanceChanged(id, picker.getValue());
+                    ((OptionsActivity) getActivity()).onEmergencyAllowanceChanged(id, picker.getValue());
 
-                J1();
+                dismiss();
             }
         });
         noButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                J1();
+                dismiss();
             }
         });
 

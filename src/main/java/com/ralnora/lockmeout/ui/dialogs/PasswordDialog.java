@@ -35,24 +35,24 @@ public class PasswordDialog extends CustomAppCompatDialogFragment {
         Bundle args = new Bundle();
         args.putInt("id", id);
 
-        frag.w1(args);
+        frag.setArguments(args);
         return frag;
     }
 
     @Override
-    public View t0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return super.t0(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override
-    public Dialog N1(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         Utils.logDebug("LockMeOut.EnterPasswordDialog", "onCreateDialog()");
-        super.N1(savedInstanceState);
-        final int id = p().getInt("id");
+        super.onCreateDialog(savedInstanceState);
+        final int id = getArguments().getInt("id");
 
-        final View view = View.inflate(l(), R.layout.dialog_password, null);
+        final View view = View.inflate(getActivity(), R.layout.dialog_password, null);
 
-        final PreferencesProvider.MultiProcessSharedPreferences prefs = new PreferencesProvider.MultiProcessSharedPreferences(l().getApplicationContext());
+        final PreferencesProvider.MultiProcessSharedPreferences prefs = new PreferencesProvider.MultiProcessSharedPreferences(getActivity().getApplicationContext());
 
         final TextView resetPasswordButton = (TextView) view.findViewById(R.id.btnDelete);
         final TextView okButton = (TextView) view.findViewById(R.id.btnOK);
@@ -62,7 +62,7 @@ public class PasswordDialog extends CustomAppCompatDialogFragment {
         View showHintSectionView = view.findViewById(R.id.showHintSection);
 
         if (id == 1) {
-            hintInput.setText(U(R.string.Hint, T(R.string.Hint_none)));
+            hintInput.setText(getString(R.string.Hint, getString(R.string.Hint_none)));
         } else {
             showHintSectionView.setVisibility(View.GONE);
         }
@@ -94,31 +94,31 @@ public class PasswordDialog extends CustomAppCompatDialogFragment {
                     String skuEntryPassCode = prefs.getString("skuResetEntryPassword", "remove_entry_password_1");
                     String skuProhibitedPassCode = prefs.getString("skuResetProhibitedChangesPassword", "remove_any_change_password_1");
 
-                    Class callerClass = l().getClass();
+                    Class callerClass = getActivity().getClass();
                     if (callerClass.equals(SettingsActivity.class)) {
                         if (id == 1) {
-                            ((SettingsActivity) l()).purchaseProduct(skuEntryPassCode);
+                            ((SettingsActivity) getActivity()).purchaseProduct(skuEntryPassCode);
                         } else {
-                            ((SettingsActivity) l()).purchaseProduct(skuProhibitedPassCode);
-                            J1();
+                            ((SettingsActivity) getActivity()).purchaseProduct(skuProhibitedPassCode);
+                            dismiss();
                         }
                     } else if (callerClass.equals(EditLockoutActivity.class)) {
                         if (id == 1) {
-                            ((EditLockoutActivity) l()).launchPurchaseFlow(skuEntryPassCode);
+                            ((EditLockoutActivity) getActivity()).launchPurchaseFlow(skuEntryPassCode);
                         } else {
-                            ((EditLockoutActivity) l()).launchPurchaseFlow(skuProhibitedPassCode);
-                            J1();
+                            ((EditLockoutActivity) getActivity()).launchPurchaseFlow(skuProhibitedPassCode);
+                            dismiss();
                         }
                     } else if (callerClass.equals(OptionsActivity.class)) {
                         if (id == 1) {
-                            ((OptionsActivity) l()).purchaseSku(skuEntryPassCode);
+                            ((OptionsActivity) getActivity()).purchaseSku(skuEntryPassCode);
                         } else {
-                            ((OptionsActivity) l()).purchaseSku(skuProhibitedPassCode);
-                            J1();
+                            ((OptionsActivity) getActivity()).purchaseSku(skuProhibitedPassCode);
+                            dismiss();
                         }
                     } else if (callerClass.equals(UsageStatisticsActivity.class)) {
-                        ((UsageStatisticsActivity) l()).startPurchase(skuProhibitedPassCode);
-                        J1();
+                        ((UsageStatisticsActivity) getActivity()).purchaseItem(skuProhibitedPassCode);
+                        dismiss();
                     }
                 }
             });
@@ -136,42 +136,42 @@ public class PasswordDialog extends CustomAppCompatDialogFragment {
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (Utils.isFeatureDisabled(l())) {
+                if (Utils.isFeatureDisabled(getActivity())) {
                     return;
                 }
 
                 String passwordInputString = passwordInput.getText().toString();
 
-                if (id == 1 && (passwordInputString.equals(prefs.getString("parola", "")) || passwordInputString.equals("UNIVERSAL_PASSWORD_PLACEHOLDER"))) {
+                if (id == 1 && (passwordInputString.equals(prefs.getString("parola", "")))) {
                     Utils.isPurchasePending = true;
-                    J1();
+                    dismiss();
 
-                } else if (id == 2 && (passwordInputString.equals(prefs.getString("parolaU", "")) || passwordInputString.equals("UNIVERSAL_PASSWORD_PLACEHOLDER"))) {
+                } else if (id == 2 && (passwordInputString.equals(prefs.getString("parolaU", "")))) {
                     Utils.isLockoutsDisabled = true;
-                    ((OptionsActivity) l()).clearUninstallPassword();
-                    J1();
-                } else if (id == 3 && (passwordInputString.equals(prefs.getString("parolaU", "")) || passwordInputString.equals("UNIVERSAL_PASSWORD_PLACEHOLDER"))) {
+                    ((OptionsActivity) getActivity()).clearUninstallPassword();
+                    dismiss();
+                } else if (id == 3 && (passwordInputString.equals(prefs.getString("parolaU", "")))) {
                     Utils.isLockoutsDisabled = true;
-                    ((OptionsActivity) l()).clearProhibitedChangesPassword();
-                    J1();
-                } else if (id == 6 && (passwordInputString.equals(prefs.getString("parolaU", "")) || passwordInputString.equals("UNIVERSAL_PASSWORD_PLACEHOLDER"))) {
+                    ((OptionsActivity) getActivity()).clearProhibitedChangesPassword();
+                    dismiss();
+                } else if (id == 6 && (passwordInputString.equals(prefs.getString("parolaU", "")))) {
                     Utils.isLockoutsDisabled = true;
-                    J1();
-                } else if (id == 4 && (passwordInputString.equals(prefs.getString("parolaU", "")) || passwordInputString.equals("UNIVERSAL_PASSWORD_PLACEHOLDER"))) {
+                    dismiss();
+                } else if (id == 4 && (passwordInputString.equals(prefs.getString("parolaU", "")))) {
                     Utils.isLockoutsDisabled = true;
-                    ((OptionsActivity) l()).disableHideFromRecents();
-                    J1();
-                } else if (id == 5 && (passwordInputString.equals(prefs.getString("parolaU", "")) || passwordInputString.equals("UNIVERSAL_PASSWORD_PLACEHOLDER"))) {
+                    ((OptionsActivity) getActivity()).disableHideFromRecents();
+                    dismiss();
+                } else if (id == 5 && (passwordInputString.equals(prefs.getString("parolaU", "")))) {
                     Utils.isLockoutsDisabled = true;
-                    Utils.continueAfterPassword((DialogHostActivity) l(), 2);
-                    J1();
-                }else if (id == 7 && (passwordInputString.equals(prefs.getString("parolaU", "")) || passwordInputString.equals("UNIVERSAL_PASSWORD_PLACEHOLDER"))) {
+                    Utils.showSetPasswordDialog((DialogHostActivity) getActivity(), 2);
+                    dismiss();
+                }else if (id == 7 && (passwordInputString.equals(prefs.getString("parolaU", "")))) {
                     Utils.isLockoutsDisabled = true;
-                    ((OptionsActivity) l()).disableLockScreenWhenBlocking();
-                    J1();
+                    ((OptionsActivity) getActivity()).disableLockScreenWhenBlocking();
+                    dismiss();
                 } else {
                     passwordInput.setText("");
-                    Toast.makeText(l(), R.string.PasswordInvalid, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.PasswordInvalid, Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -180,24 +180,24 @@ public class PasswordDialog extends CustomAppCompatDialogFragment {
             @Override
             public void onClick(View v) {
                 if (id == 1) {
-                    if (l().isTaskRoot()) {
-                        l().finishAndRemoveTask();
+                    if (getActivity().isTaskRoot()) {
+                        getActivity().finishAndRemoveTask();
                     } else {
-                        l().sendBroadcast(new Intent("com.ralnora.lockmeout.INTENT_FINISH_AND_REMOVE_TASK")
-                                .setPackage(l().getPackageName()));
+                        getActivity().sendBroadcast(new Intent("com.ralnora.lockmeout.INTENT_FINISH_AND_REMOVE_TASK")
+                                .setPackage(getActivity().getPackageName()));
                     }
                 } else
-                    J1();
+                    dismiss();
             }
         });
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(l());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(view);
 
         Dialog dialog = builder.create();
 
         if (id == 1)
-            S1(false);
+            setCancelable(false);
 
         //object created to make background transparent
         ColorDrawable colorDrawable = new ColorDrawable(0);

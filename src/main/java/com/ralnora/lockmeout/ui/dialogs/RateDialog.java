@@ -17,11 +17,11 @@ import com.ralnora.lockmeout.utils.Utils;
 public class RateDialog extends CustomAppCompatDialogFragment {
 
     @Override
-    public Dialog N1(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         Utils.logDebug("LockMeOut.RateDialog", "onCreateDialog()");
-        super.N1(savedInstanceState);
+        super.onCreateDialog(savedInstanceState);
 
-        final View view = View.inflate(l(), R.layout.dialog_simple, null);
+        final View view = View.inflate(getActivity(), R.layout.dialog_simple, null);
         final TextView txtTitle = (TextView) view.findViewById(R.id.txtViewTitle);
         TextView txtMessage = (TextView) view.findViewById(R.id.txtViewMessage);
 
@@ -46,22 +46,22 @@ public class RateDialog extends CustomAppCompatDialogFragment {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.ralnora.lockmeout"));
                     // Make sure this opens in the Google Play market app and only there; not in the default browser
                     intent.setPackage("com.android.vending");
-                    C1(intent);
+                    startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    Utils.openUrl(l(), "https://play.google.com/store/apps/details?id=com.ralnora.lockmeout", null);
+                    Utils.openUrl(getActivity(), "https://play.google.com/store/apps/details?id=com.ralnora.lockmeout", null);
                 }
 
-                J1();
+                dismiss();
             }
         });
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                J1();
+                dismiss();
             }
         });
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(l());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(view);
 
         // Create the AlertDialog object and return it

@@ -19,74 +19,74 @@ public class TimePickerDialog2 extends CustomAppCompatDialogFragment {
         args.putBoolean("is24HourView", is24HourView);
 
         TimePickerDialog2 frag = new TimePickerDialog2();
-        frag.w1(args);
+        frag.setArguments(args);
         return frag;
     }
 
     @Override
-    public Dialog N1(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         Utils.logDebug("LockMeOut.TimePickerDialog", "onCreateDialog()");
-        super.N1(savedInstanceState);
-        final Bundle args = p();
+        super.onCreateDialog(savedInstanceState);
+        final Bundle args = getArguments();
         final int id = args.getInt("id");
         int hourOfDay = args.getInt("hourOfDay");
         int minute = args.getInt("minute");
         boolean is24HourView = args.getBoolean("is24HourView");
 
-        return new TimePickerDialog(l(), new TimePickerDialog.OnTimeSetListener() {
+        return new TimePickerDialog(getActivity(), new TimePickerDialog.OnTimeSetListener() {
             @Override
             public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                 switch (id) {
                     case (1):
-                        ((EditLockoutActivity) l()).onQuickSetDurationSet2(hourOfDay, minute);
+                        ((EditLockoutActivity) getActivity()).onQuickSetDurationSet2(hourOfDay, minute);
                         break;
                     case (2): //start clock time
-                        ((EditLockoutActivity) l()).onStartClockTimeSet(hourOfDay, minute);
+                        ((EditLockoutActivity) getActivity()).onStartClockTimeSet(hourOfDay, minute);
                         break;
                     case (3): //end clock time
-                        ((EditLockoutActivity) l()).onEndClockTimeSet(hourOfDay, minute);
+                        ((EditLockoutActivity) getActivity()).onEndClockTimeSet(hourOfDay, minute);
                         break;
                     case (4): //duration to lock
-                        ((EditLockoutActivity) l()).onDurationToLockSet(hourOfDay, minute);
+                        ((EditLockoutActivity) getActivity()).onDurationToLockSet(hourOfDay, minute);
                         break;
                     case (5): //time allowed to be on
-                        ((EditLockoutActivity) l()).onTimeScreenOnTotalAllowedSet(hourOfDay, minute);
+                        ((EditLockoutActivity) getActivity()).onTimeScreenOnTotalAllowedSet(hourOfDay, minute);
                         break;
                     case (6):
-                        ((EditLockoutActivity) l()).onTimeScreenOnAppsAllowedSet(hourOfDay, minute);
+                        ((EditLockoutActivity) getActivity()).onTimeScreenOnAppsAllowedSet(hourOfDay, minute);
                         break;
                     case (7):
-                        ((EditLockoutActivity) l()).onUsageWindowSet(hourOfDay, minute);
+                        ((EditLockoutActivity) getActivity()).onUsageWindowSet(hourOfDay, minute);
                         break;
                     case (8):
-                        ((EditLockoutActivity) l()).onAutoBreakDurationSet(hourOfDay, minute);
+                        ((EditLockoutActivity) getActivity()).onAutoBreakDurationSet(hourOfDay, minute);
                         break;
                     case (9):
-                        ((EditLockoutActivity) l()).onAutoBreakIntervalSet(hourOfDay, minute);
+                        ((EditLockoutActivity) getActivity()).onAutoBreakIntervalSet(hourOfDay, minute);
                         break;
                     case (10):
-                        ((EditLockoutActivity) l()).onAutoClockBreakDurationSet(hourOfDay, minute);
+                        ((EditLockoutActivity) getActivity()).onAutoClockBreakDurationSet(hourOfDay, minute);
                         break;
                     case (11):
-                        ((EditLockoutActivity) l()).onAutoClockBreakIntervalSet(hourOfDay, minute);
+                        ((EditLockoutActivity) getActivity()).onAutoClockBreakIntervalSet(hourOfDay, minute);
                         break;
                     case (12):
-                        ((EditLockoutActivity) l()).onManualBreakDurationSet(hourOfDay, minute);
+                        ((EditLockoutActivity) getActivity()).onManualBreakDurationSet(hourOfDay, minute);
                         break;
                     case (13):
-                        ((EditLockoutActivity) l()).onManualBreakIntervalSet(hourOfDay, minute);
+                        ((EditLockoutActivity) getActivity()).onManualBreakIntervalSet(hourOfDay, minute);
                         break;
                     case (14):
-                        ((OptionsActivity) l()).onStartTimeSet(hourOfDay, minute);
+                        ((OptionsActivity) getActivity()).onPreventChangesPriorSet(hourOfDay, minute);
                         break;
                     case (15):
-                        ((OptionsActivity) l()).onEndTimeSet(hourOfDay, minute);
+                        ((OptionsActivity) getActivity()).onPreventChangesStartTimeSet(hourOfDay, minute);
                         break;
                     case (16):
-                        ((OptionsActivity) l()).onDurationTimeSet(hourOfDay, minute);
+                        ((OptionsActivity) getActivity()).onPreventChangesEndTimeSet(hourOfDay, minute);
                         break;
                     case (17):
-                        ((OptionsActivity) l()).onIntervalTimeSet(hourOfDay, minute);
+                        ((OptionsActivity) getActivity()).onEmergencyIntervalSet(hourOfDay, minute);
                         break;
                 }
             }

@@ -52,13 +52,13 @@ public class UpgradeDialog extends CustomAppCompatDialogFragment {
         if (!cannotAffordDialogShown) {
             Class callingActivity = getActivity().getClass();
             if (callingActivity.equals(SettingsActivity.class)) {
-                Utils.showUpgradeAlert((SettingsActivity) getActivity(), 16);
+                Utils.showMessageDialog((SettingsActivity) getActivity(), 16);
             } else if (callingActivity.equals(EditLockoutActivity.class)) {
-                Utils.showUpgradeAlert((EditLockoutActivity) getActivity(), 16);
+                Utils.showMessageDialog((EditLockoutActivity) getActivity(), 16);
             } else if (callingActivity.equals(OptionsActivity.class)) {
-                Utils.showUpgradeAlert((OptionsActivity) getActivity(), 16);
+                Utils.showMessageDialog((OptionsActivity) getActivity(), 16);
             } else if (callingActivity.equals(UsageStatisticsActivity.class)) {
-                Utils.showUpgradeAlert((UsageStatisticsActivity) getActivity(), 16);
+                Utils.showMessageDialog((UsageStatisticsActivity) getActivity(), 16);
             }
         }
     }

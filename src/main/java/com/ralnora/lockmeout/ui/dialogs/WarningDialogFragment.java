@@ -46,20 +46,20 @@ public class WarningDialogFragment extends CustomAppCompatDialogFragment {
         args.putBoolean("isLockout", isLockout);
         args.putInt("reasonChangesDenied", reasonChangesDenied);
         WarningDialogFragment fragment = new WarningDialogFragment();
-        fragment.w1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public Dialog N1(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         Utils.logDebug("LockMeOut.WarningDialog", "onCreateDialog()");
 
-        super.N1(savedInstanceState);
-        packageName = Utils.getActivityName(l());
-        PreferencesProvider.MultiProcessSharedPreferences preferences = new PreferencesProvider.MultiProcessSharedPreferences(l().getApplicationContext());
-        PreferencesProvider.MultiProcessSharedPreferences.Editor preferencesEditor = preferences.createEditor(packageName);
+        super.onCreateDialog(savedInstanceState);
+        packageName = Utils.getActivityName(getActivity());
+        PreferencesProvider.MultiProcessSharedPreferences preferences = new PreferencesProvider.MultiProcessSharedPreferences(getActivity().getApplicationContext());
+        PreferencesProvider.MultiProcessSharedPreferences.MultiProcessSharedPreferencesEditor preferencesEditor = preferences.createEditor(packageName);
 
-        Bundle args = p();
+        Bundle args = getArguments();
         dialogId = args.getInt("id");
         long durationLockoutMs = args.getLong("durationLockoutMs");
         boolean continueEnablingLockout = args.getBoolean("continueEnablingLockout");
@@ -68,7 +68,7 @@ public class WarningDialogFragment extends CustomAppCompatDialogFragment {
         boolean isLockout = args.getBoolean("isLockout");
         int reasonChangesDenied = args.getInt("reasonChangesDenied");
 
-        View rootView = View.inflate(l(), 2131492923, null);
+        View rootView = View.inflate(getActivity(), 2131492923, null);
         CheckBox checkBox = rootView.findViewById(R.id.textCheckBox);
         TextView textTitle = rootView.findViewById(R.id.textTitle);
         TextView textMessage = rootView.findViewById(R.id.textMessage);
@@ -84,111 +84,111 @@ public class WarningDialogFragment extends CustomAppCompatDialogFragment {
         if(dialogId == 1) {
             // The lockout length is formatted from milliseconds. For example, 5400000 ms is 1 h 30
             // min.
-            textMessage.setText(U(2131886353, Utils.formatDuration(l(), false, false, true, true, false, durationLockoutMs)));
+            textMessage.setText(getString(2131886353, Utils.formatDuration(getActivity(), false, false, true, true, false, durationLockoutMs)));
             textNegative.setText(2131886127);
             positiveButtonResId = 2131886138;
         }
         else if(dialogId == 2) {
-            textMessage.setText(T(2131886295));
+            textMessage.setText(getString(2131886295));
             textNegative.setText(2131886222);
             dialogTitleResId = 2131886331;
             positiveButtonResId = 2131886129;
         }
         else if(dialogId == 3) {
-            textMessage.setText(T(2131886306));
+            textMessage.setText(getString(2131886306));
             textNegative.setText(2131886222);
             dialogTitleResId = 2131886331;
             positiveButtonResId = 2131886129;
         }
         else if(dialogId == 18) {
-            textMessage.setText(T(2131886305));
+            textMessage.setText(getString(2131886305));
             textNegative.setText(2131886222);
             dialogTitleResId = 2131886331;
             positiveButtonResId = 2131886129;
         }
         else if(dialogId == 4) {
-            textMessage.setText(T(2131886354));
+            textMessage.setText(getString(2131886354));
             textNegative.setText(2131886127);
             dialogTitleResId = 2131886133;
             positiveButtonResId = 2131886138;
         }
         else if(dialogId == 5) {
-            textMessage.setText(T(2131886307));
+            textMessage.setText(getString(2131886307));
             textNegative.setText(2131886222);
             dialogTitleResId = 2131886331;
             positiveButtonResId = 2131886129;
         }
         else if(dialogId == 6) {
-            textMessage.setText(T(2131886354));
+            textMessage.setText(getString(2131886354));
             textNegative.setText(2131886127);
             dialogTitleResId = 2131886326;
             positiveButtonResId = 2131886138;
         }
         else if(dialogId == 7) {
             // formatTime takes hour, then minute, as at 235, so the message shows 3:00 and 3:10.
-            textMessage.setText(U(2131886347, Utils.formatTime(s(), 3, 0), Utils.formatTime(s(), 3, 10)));
+            textMessage.setText(getString(2131886347, Utils.formatClockTime(getContext(), 3, 0), Utils.formatClockTime(getContext(), 3, 10)));
             textNegative.setText(2131886127);
             positiveButtonResId = 2131886138;
         }
         else if(dialogId == 8) {
-            textMessage.setText(U(2131886348, Utils.formatTime(s(), 3, 0), Utils.formatTime(s(), 3, 10)));
+            textMessage.setText(getString(2131886348, Utils.formatClockTime(getContext(), 3, 0), Utils.formatClockTime(getContext(), 3, 10)));
             textNegative.setText(2131886127);
             positiveButtonResId = 2131886138;
         }
         else if(dialogId == 9) {
-            textMessage.setText(U(2131886349, Utils.formatTime(s(), 3, 0), Utils.formatTime(s(), 3, 10)));
+            textMessage.setText(getString(2131886349, Utils.formatClockTime(getContext(), 3, 0), Utils.formatClockTime(getContext(), 3, 10)));
             textNegative.setText(2131886127);
             positiveButtonResId = 2131886138;
         }
         else if(dialogId == 15) {
-            S1(false);
+            setCancelable(false);
             // The button stays unusable until the checkbox is ticked.
             textPositive.setEnabled(false);
-            textPositive.setTextColor(N().getColor(android.R.color.tertiary_text_dark));
+            textPositive.setTextColor(getResources().getColor(android.R.color.tertiary_text_dark));
             textNegative.setText(2131886124);
             ClickableSpan dontKillMyAppSpan = new ClickableSpan() {
                 @Override
                 public void onClick(View view) {
-                    Utils.openUrl(l(), "https://dontkillmyapp.com", null);
+                    Utils.openUrl(getActivity(), "https://dontkillmyapp.com", null);
                 }
             };
             ClickableSpan termsSpan = new ClickableSpan() {
                 @Override
                 public void onClick(View view) {
-                    Utils.openUrl(l(), "https://www.appmaker.example/terms-of-service", null);
+                    Utils.openUrl(getActivity(), "https://www.appmaker.example/terms-of-service", null);
                 }
             };
             ClickableSpan privacySpan = new ClickableSpan() {
                 @Override
                 public void onClick(View view) {
-                    Utils.openUrl(l(), "https://www.appmaker.example/privacy-policy", null);
+                    Utils.openUrl(getActivity(), "https://www.appmaker.example/privacy-policy", null);
                 }
             };
-            Utils.setClickableLinks(textMessage, T(2131886314), T(2131886767), dontKillMyAppSpan, T(2131886216), privacySpan, T(2131886635), termsSpan, false);
+            Utils.setClickableLinks(textMessage, getString(2131886314), getString(2131886767), dontKillMyAppSpan, getString(2131886216), privacySpan, getString(2131886635), termsSpan, false);
             dialogTitleResId = 2131886345;
             positiveButtonResId = 2131886129;
         }
         else if(dialogId == 10) {
-            textMessage.setText(T(2131886355));
+            textMessage.setText(getString(2131886355));
             textNegative.setText(2131886127);
             positiveButtonResId = 2131886138;
         }
         else if(dialogId == 11) {
-            textMessage.setText(T(2131886312));
+            textMessage.setText(getString(2131886312));
             textNegative.setText(2131886222);
             textPositive.setEnabled(false);
-            textPositive.setTextColor(N().getColor(android.R.color.tertiary_text_dark));
+            textPositive.setTextColor(getResources().getColor(android.R.color.tertiary_text_dark));
             dialogTitleResId = 2131886331;
             positiveButtonResId = 2131886129;
         }
         else if(dialogId == 13) {
-            textMessage.setText(T(2131886303));
+            textMessage.setText(getString(2131886303));
             textNegative.setText(2131886222);
             dialogTitleResId = 2131886331;
             positiveButtonResId = 2131886129;
         }
         else if(dialogId == 16) {
-            textMessage.setText(T(2131886297));
+            textMessage.setText(getString(2131886297));
             textNegative.setVisibility(View.GONE);
             // The flag is written as soon as the dialog is built, so it counts as shown even if
             // the user never taps a button. It is also rewritten on every rebuild.
@@ -197,31 +197,31 @@ public class WarningDialogFragment extends CustomAppCompatDialogFragment {
             positiveButtonResId = 2131886129;
         }
         else if(dialogId == 17) {
-            textMessage.setText(T(2131886350));
+            textMessage.setText(getString(2131886350));
             textNegative.setText(2131886222);
             textPositive.setEnabled(false);
-            textPositive.setTextColor(N().getColor(android.R.color.tertiary_text_dark));
+            textPositive.setTextColor(getResources().getColor(android.R.color.tertiary_text_dark));
             dialogTitleResId = 2131886331;
             positiveButtonResId = 2131886129;
         }
         else if(dialogId == 14) {
-            textMessage.setText(T(2131886354));
+            textMessage.setText(getString(2131886354));
             textNegative.setText(2131886127);
             dialogTitleResId = 2131886438;
             positiveButtonResId = 2131886138;
         }
         else if(dialogId == 19) {
-            textMessage.setText(T(2131886352));
+            textMessage.setText(getString(2131886352));
             textNegative.setVisibility(View.GONE);
             positiveButtonResId = 2131886129;
         }
         else if(dialogId == 20) {
-            textMessage.setText(T(2131886356));
+            textMessage.setText(getString(2131886356));
             textNegative.setText(2131886127);
             positiveButtonResId = 2131886138;
         }
         else if(dialogId == 21) {
-            textMessage.setText(T(2131886309));
+            textMessage.setText(getString(2131886309));
             textNegative.setText(2131886222);
             dialogTitleResId = 2131886331;
             positiveButtonResId = 2131886129;
@@ -229,7 +229,7 @@ public class WarningDialogFragment extends CustomAppCompatDialogFragment {
         else if(dialogId == 22) {
             // isCurrent picks between two message variants. Positive and negative both uncheck the
             // switch but pass opposite flags.
-            textMessage.setText(T(isCurrent ? 2131886299 : 2131886300));
+            textMessage.setText(getString(isCurrent ? 2131886299 : 2131886300));
             textNegative.setText(2131886136);
             textDismiss.setText(2131886222);
             dialogTitleResId = 2131886327;
@@ -239,10 +239,10 @@ public class WarningDialogFragment extends CustomAppCompatDialogFragment {
             String message = "";
             // Values of reasonChangesDenied other than 1, 2 or 3 leave the message empty.
             if(reasonChangesDenied == 1) {
-                message = isLockout ? T(2131886591) : T(2131886593);
+                message = isLockout ? getString(2131886591) : getString(2131886593);
             }
             else if(reasonChangesDenied == 2) {
-                message = isLockout ? T(2131886596) : T(2131886598);
+                message = isLockout ? getString(2131886596) : getString(2131886598);
             }
             else if(reasonChangesDenied == 3) {
                 // If the window was never saved, it defaults to 7:00–23:00.
@@ -250,7 +250,7 @@ public class WarningDialogFragment extends CustomAppCompatDialogFragment {
                 int startMinute = preferences.getInt("preventChangesDuringTimeStartMinute", 0);
                 int endHour = preferences.getInt("preventChangesDuringTimeEndHour", 23);
                 int endMinute = preferences.getInt("preventChangesDuringTimeEndMinute", 0);
-                message = U(2131886595, Utils.formatTime(s(), startHour, startMinute), Utils.formatTime(s(), endHour, endMinute));
+                message = getString(2131886595, Utils.formatClockTime(getContext(), startHour, startMinute), Utils.formatClockTime(getContext(), endHour, endMinute));
             }
             textMessage.setText(message);
             textNegative.setText(2131886130);
@@ -260,21 +260,21 @@ public class WarningDialogFragment extends CustomAppCompatDialogFragment {
         }
         else if(dialogId == 24) {
             textNegative.setText(2131886127);
-            textMessage.setText(T(2131886446));
+            textMessage.setText(getString(2131886446));
         }
         else if(dialogId == 25) {
             textNegative.setVisibility(View.GONE);
-            textMessage.setText(T(2131886444));
+            textMessage.setText(getString(2131886444));
             dialogTitleResId = 2131886738;
             positiveButtonResId = 2131886129;
         }
         else {
-            textMessage.setText(T(2131886308));
+            textMessage.setText(getString(2131886308));
             // INVISIBLE rather than GONE keeps the button row's space in the layout, though
             // neither button can be tapped.
             textPositive.setVisibility(View.INVISIBLE);
             textNegative.setVisibility(View.INVISIBLE);
-            S1(false);
+            setCancelable(false);
             dialogTitleResId = 2131886333;
             positiveButtonResId = 2131886129;
         }
@@ -311,7 +311,7 @@ public class WarningDialogFragment extends CustomAppCompatDialogFragment {
                 // Only 11, 15 and 17 start with a greyed, disabled positive button, so only they
                 // need the text colour restored when the box is ticked.
                 if(dialogId == 15 || dialogId == 17 || dialogId == 11) {
-                    actionTextView.setTextColor((boxCheckBox.isChecked() ? N().getColor(2131100608) : N().getColor(android.R.color.tertiary_text_dark)));
+                    actionTextView.setTextColor((boxCheckBox.isChecked() ? getResources().getColor(2131100608) : getResources().getColor(android.R.color.tertiary_text_dark)));
                 }
             }
         });
@@ -322,104 +322,104 @@ public class WarningDialogFragment extends CustomAppCompatDialogFragment {
                 // activity would not match. For ids 2, 5, 18 and 21, an unlisted host gets no
                 // action before the closing call.
                 if (dialogId == 2) {
-                    Class aClass = l().getClass();
+                    Class aClass = getActivity().getClass();
                     if (aClass.equals(SettingsActivity.class)) {
-                        ((SettingsActivity) l()).startEntryPasswordFlow();
+                        ((SettingsActivity) getActivity()).startEntryPasswordFlow();
                     } else if (aClass.equals(EditLockoutActivity.class)) {
-                        ((EditLockoutActivity) l()).startPermissionRequest();
+                        ((EditLockoutActivity) getActivity()).startPermissionRequest();
                     } else if (aClass.equals(UsageStatisticsActivity.class)) {
-                        ((UsageStatisticsActivity) l()).startPermissionRequest();
+                        ((UsageStatisticsActivity) getActivity()).startPermissionRequest();
                     } else if (aClass.equals(OptionsActivity.class)) {
-                        ((OptionsActivity) l()).requestOverlayPermission();
+                        ((OptionsActivity) getActivity()).requestOverlayPermission();
                     }
-                    J1();
+                    dismiss();
                 }
                 else if (dialogId == 3) {
-                    Class aClass = l().getClass();
+                    Class aClass = getActivity().getClass();
                     if (aClass.equals(SettingsActivity.class)) {
-                        ((SettingsActivity) l()).requestOverlayPermission();
+                        ((SettingsActivity) getActivity()).requestOverlayPermission();
                     } else if (aClass.equals(EditLockoutActivity.class)) {
-                        ((EditLockoutActivity) l()).requestAccessibilityPermission();
+                        ((EditLockoutActivity) getActivity()).requestAccessibilityPermission();
                     } else {
-                        ((UsageStatisticsActivity) l()).requestOverlayPermission();
+                        ((UsageStatisticsActivity) getActivity()).requestOverlayPermission();
                     }
-                    J1();
+                    dismiss();
                 }
                 else if (dialogId == 18) {
-                    Class aClass = l().getClass();
+                    Class aClass = getActivity().getClass();
                     if (aClass.equals(SettingsActivity.class)) {
-                        ((SettingsActivity) l()).requestUsagePermission();
+                        ((SettingsActivity) getActivity()).requestUsagePermission();
                     } else if (aClass.equals(EditLockoutActivity.class)) {
-                        ((EditLockoutActivity) l()).startSpecialPermissionRequest();
+                        ((EditLockoutActivity) getActivity()).startSpecialPermissionRequest();
                     }
-                    J1();
+                    dismiss();
                 }
                 else if (dialogId == 5) {
-                    Class aClass = l().getClass();
+                    Class aClass = getActivity().getClass();
                     if (aClass.equals(SettingsActivity.class)) {
-                        ((SettingsActivity) l()).requestNotificationPermission();
+                        ((SettingsActivity) getActivity()).requestNotificationPermission();
                     } else if(aClass.equals(EditLockoutActivity.class)) {
-                        ((EditLockoutActivity) l()).requestOverlayPermission();
+                        ((EditLockoutActivity) getActivity()).requestOverlayPermission();
                     }
-                    J1();
+                    dismiss();
                 }
                 else if (dialogId == 11) {
-                    ((OptionsActivity) l()).onPermissionCheck();
-                    J1();
+                    ((OptionsActivity) getActivity()).onPermissionCheck();
+                    dismiss();
                 }
                 else if(dialogId == 1 || dialogId == 7 || dialogId == 8) {
                     // For ids 1, 7 and 8, continueEnablingLockout wins over
                     // continueSettingDaysOfWeek. With neither set, the pending new time is
                     // applied.
                     if(continueEnablingLockout) {
-                        ((EditLockoutActivity) l()).checkSwitchSilently(true, true);
+                        ((EditLockoutActivity) getActivity()).checkSwitchSilently(true, true);
                     }
                     else if(continueSettingDaysOfWeek) {
-                        ((EditLockoutActivity) l()).selectAllDays();
+                        ((EditLockoutActivity) getActivity()).selectAllDays();
                     }
                     else {
-                        ((EditLockoutActivity) l()).continueSettingNewTime2();
+                        ((EditLockoutActivity) getActivity()).continueSettingNewTime2();
                     }
-                    J1();
+                    dismiss();
                 }
                 else if (dialogId == 9) {
-                    ((OptionsActivity) l()).togglePreventChangesUsage();
-                    J1();
+                    ((OptionsActivity) getActivity()).togglePreventChangesUsage();
+                    dismiss();
                 }
                 else if (dialogId == 4) {
-                    ((UsageStatisticsActivity) l()).clearStatistics();
-                    J1();
+                    ((UsageStatisticsActivity) getActivity()).clearStatistics();
+                    dismiss();
                 }
                 else if (dialogId == 6) {
-                    ((EditLockoutActivity) l()).deleteLockout();
-                    J1();
+                    ((EditLockoutActivity) getActivity()).deleteLockout();
+                    dismiss();
                 }
                 else if (dialogId == 15) {
                     // The terms are recorded as accepted only here. This branch requires a
                     // SettingsActivity host.
                     preferencesEditor.putBoolean("acceptedTerms", true).commit2();
-                    ((SettingsActivity) l()).termsPending = false;
-                    J1();
+                    ((SettingsActivity) getActivity()).termsPending = false;
+                    dismiss();
                 }
                 else if (dialogId == 10) {
-                    ((EditLockoutActivity) l()).checkSwitchSilently(false, false);
-                    J1();
+                    ((EditLockoutActivity) getActivity()).checkSwitchSilently(false, false);
+                    dismiss();
                 }
                 else if (dialogId == 22) {
-                    ((EditLockoutActivity) l()).uncheckSwitchSilently(false);
-                    J1();
+                    ((EditLockoutActivity) getActivity()).uncheckSwitchSilently(false);
+                    dismiss();
                 }
                 else if (dialogId == 13) {
-                    ((EditLockoutActivity) l()).requestBackgroundLocationPermission();
-                    J1();
+                    ((EditLockoutActivity) getActivity()).requestBackgroundLocationPermission();
+                    dismiss();
                 }
                 else if (dialogId == 14) {
-                    ((SettingsActivity) l()).removeAdminAndOpenAppSettings();
-                    J1();
+                    ((SettingsActivity) getActivity()).removeAdminAndOpenAppSettings();
+                    dismiss();
                 }
                 else if (dialogId == 17) {
-                    ((OptionsActivity) l()).requestDeviceAdmin();
-                    J1();
+                    ((OptionsActivity) getActivity()).requestDeviceAdmin();
+                    dismiss();
                 }
                 else if (dialogId == 20) {
                     // "warnNoBlockedApps" is switched off only when the box is ticked. The switch
@@ -427,29 +427,29 @@ public class WarningDialogFragment extends CustomAppCompatDialogFragment {
                     if(boxCheckBox.isChecked()) {
                         preferencesEditor.putBoolean("warnNoBlockedApps", false).commit2();
                     }
-                    ((EditLockoutActivity) l()).checkSwitchSilently(false, true);
-                    J1();
+                    ((EditLockoutActivity) getActivity()).checkSwitchSilently(false, true);
+                    dismiss();
                 }
                 else if(dialogId == 21) {
-                    Class aClass = l().getClass();
+                    Class aClass = getActivity().getClass();
                     if (aClass.equals(SettingsActivity.class)) {
-                        ((SettingsActivity) l()).requestDoNotDisturbPermission();
+                        ((SettingsActivity) getActivity()).requestDoNotDisturbPermission();
                     } else if (aClass.equals(EditLockoutActivity.class)) {
-                        ((EditLockoutActivity) l()).requestAdminPermission();
+                        ((EditLockoutActivity) getActivity()).requestAdminPermission();
                     }
-                    J1();
+                    dismiss();
                 }
                 else if(dialogId == 23) {
                     // The positive choice here opens dialog 6 rather than acting directly.
-                    Utils.showDialog((DialogHostActivity) l(), 6);
-                    J1();
+                    Utils.showPasswordPrompt((DialogHostActivity) getActivity(), 6);
+                    dismiss();
                 }
                 else if(dialogId == 24) {
-                    ((EditLockoutActivity) l()).toggleBreakModeRadio();
-                    J1();
+                    ((EditLockoutActivity) getActivity()).toggleBreakModeRadio();
+                    dismiss();
                 }
                 else {
-                    J1();
+                    dismiss();
                 }
             }
         });
@@ -463,38 +463,38 @@ public class WarningDialogFragment extends CustomAppCompatDialogFragment {
                 }
                 else if(dialogId == 10) {
                     // For id 10, declining closes the host activity.
-                    l().finish();
+                    getActivity().finish();
                 }
                 else if(dialogId == 15) {
                     // When this activity is the task root, it can end its own task directly.
                     // Otherwise a broadcast is sent, and setPackage limits its delivery to this
                     // app's own receivers.
-                    if(l().isTaskRoot()) {
-                        l().finishAndRemoveTask();
+                    if(getActivity().isTaskRoot()) {
+                        getActivity().finishAndRemoveTask();
                     }
                     else {
-                        l().sendBroadcast((new Intent("com.ralnora.lockmeout.INTENT_FINISH_AND_REMOVE_TASK")).setPackage(l().getPackageName()));
+                        getActivity().sendBroadcast((new Intent("com.ralnora.lockmeout.INTENT_FINISH_AND_REMOVE_TASK")).setPackage(getActivity().getPackageName()));
                     }
                 }
                 else if(dialogId == 22) {
-                    ((EditLockoutActivity) l()).uncheckSwitchSilently(true);
+                    ((EditLockoutActivity) getActivity()).uncheckSwitchSilently(true);
                 }
                 else if(dialogId == 23) {
-                    ((EditLockoutActivity) l()).launchPaidExit();
+                    ((EditLockoutActivity) getActivity()).launchPaidExit();
                 }
                 // Every negative tap ends with this call, including ids that have no specific
                 // action above.
-                J1();
+                dismiss();
             }
         });
         textDismiss.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                J1();
+                dismiss();
             }
         });
 
-        final AlertDialog.Builder builder = new AlertDialog.Builder(l());
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(rootView);
         final AlertDialog dialog = builder.create();
         // A transparent window background leaves only the inflated layout visible, not a default
@@ -519,35 +519,35 @@ public class WarningDialogFragment extends CustomAppCompatDialogFragment {
         // RESULT_CANCELED. The request code differs per id: 1 for 17, 2 for 3, 6 for 18 and 3 for
         // 2.
         if(dialogId == 17) {
-            ((OptionsActivity) l()).onActivityResult(1, 0, null);
+            ((OptionsActivity) getActivity()).onActivityResult(1, 0, null);
         }
         else if(dialogId == 3) {
             // For id 3, a host other than EditLockoutActivity or UsageStatisticsActivity gets no
             // decline callback.
-            Class aClass = l().getClass();
+            Class aClass = getActivity().getClass();
             if(aClass.equals(EditLockoutActivity.class)) {
-                ((EditLockoutActivity) l()).onActivityResult(2, 0, null);
+                ((EditLockoutActivity) getActivity()).onActivityResult(2, 0, null);
             }
             else if(aClass.equals(UsageStatisticsActivity.class)) {
-                ((UsageStatisticsActivity) l()).onActivityResult(2, 0, null);
+                ((UsageStatisticsActivity) getActivity()).onActivityResult(2, 0, null);
             }
         }
         else if(dialogId == 18) {
-            ((EditLockoutActivity) l()).onActivityResult(6, 0, null);
+            ((EditLockoutActivity) getActivity()).onActivityResult(6, 0, null);
         }
         else if(dialogId == 11) {
-            ((OptionsActivity) l()).clearUninstallPassword();
+            ((OptionsActivity) getActivity()).clearUninstallPassword();
         }
         else if(dialogId == 2) {
             // For id 2, only an EditLockoutActivity host is told of the decline.
-            Class aClass = l().getClass();
+            Class aClass = getActivity().getClass();
             if(aClass.equals(EditLockoutActivity.class)) {
-                ((EditLockoutActivity) l()).onActivityResult(3, 0, null);
+                ((EditLockoutActivity) getActivity()).onActivityResult(3, 0, null);
             }
         }
         else if(dialogId == 13) {
-            ((EditLockoutActivity) l()).hasPaidExit = false;
-            ((EditLockoutActivity) l()).onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_DENIED});
+            ((EditLockoutActivity) getActivity()).hasPaidExit = false;
+            ((EditLockoutActivity) getActivity()).onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_DENIED});
         }
     }
 }
