@@ -125,7 +125,7 @@ public class WarningDialogFragment extends CustomAppCompatDialogFragment {
             positiveButtonResId = 2131886138;
         }
         else if(dialogId == 7) {
-            // formatTime takes hour, then minute, as at 235, so the message shows 3:00 and 3:10.
+            // formatClockTime takes hour, then minute, as at 235, so the message shows 3:00 and 3:10.
             textMessage.setText(getString(2131886347, Utils.formatClockTime(getContext(), 3, 0), Utils.formatClockTime(getContext(), 3, 10)));
             textNegative.setText(2131886127);
             positiveButtonResId = 2131886138;
