@@ -632,7 +632,7 @@ public class Utils {
     /**
      * The message that says why a change was refused (reasons of getChangeDeniedReason).
      */
-    public static String getChangeDeniedMessage(Context context, int reason, boolean isLockout) {
+    private static String getChangeDeniedMessage(Context context, int reason, boolean isLockout) {
         if (reason == 1)
             return context.getString(isLockout ? R.string.change_denied_lockout_active : R.string.change_denied_rule_active);
         if (reason == 2)
