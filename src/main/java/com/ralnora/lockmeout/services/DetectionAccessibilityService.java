@@ -61,6 +61,7 @@ import com.ralnora.lockmeout.models.UsageRule;
 import com.ralnora.lockmeout.receivers.AdminReceiver;
 import com.ralnora.lockmeout.ui.ClosableFrameLayout;
 import com.ralnora.lockmeout.utils.PreferencesProvider;
+import com.ralnora.lockmeout.ui.OptionsActivity;
 import com.ralnora.lockmeout.utils.Utils;
 
 import java.lang.reflect.Type;
@@ -4057,7 +4058,7 @@ public class DetectionAccessibilityService extends AccessibilityService {
         Utils.logDebug("LockMeOut.DetectionAccessibilityService", "openActivityForPassword()");
         // FLAG_ACTIVITY_NEW_TASK is required to start an activity from a service context.
         Utils.startActivitySafely(this,
-                new Intent().setClassName(getApplicationContext(), "com.ralnora.lockmeout.ui.OptionsActivity")
+                new Intent(getApplicationContext(), OptionsActivity.class)
                         .setAction("com.ralnora.lockmeout.requestUninstallPassword")
                         .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }

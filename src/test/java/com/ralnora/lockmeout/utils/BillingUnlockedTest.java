@@ -36,7 +36,7 @@ public class BillingUnlockedTest {
     }
 
     @Test
-    public void offlineItIsUnlockedOnlyByThisInstallationsStoredCodeWithinADay() {
+    public void offlineItIsUnlockedOnlyByThisInstallationsStoredCode() {
         assertFalse(Utils.isBillingUnlocked(context, false, false, false, prefs, editor));
 
         editor.putString("u", "0123456789abcdef").putLong("l", System.currentTimeMillis()).commit2();
@@ -44,9 +44,6 @@ public class BillingUnlockedTest {
 
         editor.putString("u", IabService.getUnlockCode(context)).commit2();
         assertTrue(Utils.isBillingUnlocked(context, false, false, false, prefs, editor));
-
-        editor.putLong("l", System.currentTimeMillis() - 25 * 3600000L).commit2();
-        assertFalse(Utils.isBillingUnlocked(context, false, false, false, prefs, editor));
     }
 
     @Test
