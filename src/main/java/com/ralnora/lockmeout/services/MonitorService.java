@@ -5,7 +5,9 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.Configuration;
 import android.database.ContentObserver;
 import android.graphics.PixelFormat;
@@ -66,6 +68,12 @@ import app.lockout.adapter.ActiveLockoutAdapter;
  * broadcasts. While a screen that holds the lists is ready to write them
  * ("activityReadyToWriteToSamePrefs"), it asks that screen to do its writes by broadcast, and the
  * screen answers with message 10.
+ * <p>
+ * DetectionAccessibilityService registers with message 1 and reports the apps in front (11), the
+ * blocked websites it left (12), and its answers to orders (13, 14, 17); this service gives it
+ * orders 2-9 through the Messenger of message 1. NotificationHidingService, when the notification
+ * listener is enabled, is bound here and told when the lockouts in force (2) or the emergency
+ * allowance (3) change; it reports the apps whose playback it paused (18).
  */
 public class MonitorService extends Service {
     private static final String TAG = "LockMeOut.MonitorService";
@@ -99,6 +107,33 @@ public class MonitorService extends Service {
     private WindowManager windowManager;
     private View overlayView;
     private ContentObserver prefsObserver;
+    /** DetectionAccessibilityService's Messenger for orders, from its message 1, until it goes (15). */
+    private Messenger dasMessenger;
+    private Messenger nhsMessenger;
+    private boolean nhsBound;
+    /** The apps in front, as the accessibility service last reported them in full. */
+    private List<String> foregroundPackageNames = new ArrayList<>();
+    /** A blocked app sharing the screen whose picture-in-picture window is being dismissed, until the answer 13. */
+    private String pipPackageName;
+    /** A blocked app being removed from recents; its locked-out screen shows once that is over. */
+    private String recentsPackageName;
+    /** What the accessibility service and NotificationHidingService were last told. */
+    private boolean inEmergencyAllowanceSent, losShowingSent;
+
+    private final ServiceConnection nhsConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            nhsMessenger = new Messenger(service);
+            sendTo(nhsMessenger, 1, null);
+            if (inEmergencyAllowanceSent)
+                sendTo(nhsMessenger, 3, booleanData("inEmergencyAllowance", inEmergencyAllowanceSent));
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            nhsMessenger = null;
+        }
+    };
 
     private final Messenger messenger = new Messenger(new Handler(Looper.getMainLooper()) {
         @Override
@@ -106,6 +141,13 @@ public class MonitorService extends Service {
             Utils.logDebug(TAG, "handleMessage(" + msg.what + ")");
             Bundle data = msg.getData();
             switch (msg.what) {
+                case 1: // The accessibility service registers; orders go to its Messenger
+                    dasMessenger = msg.replyTo;
+                    if (inEmergencyAllowanceSent)
+                        sendTo(dasMessenger, 7, booleanData("inEmergencyAllowance", inEmergencyAllowanceSent));
+                    if (losShowingSent)
+                        sendTo(dasMessenger, 8, booleanData("losShowing", true));
+                    break;
                 case 4: // The paid exit opened from the overlay closed, or else the emergency allowance was asked for
                     if (paidExitShowing) {
                         paidExitShowing = false;
@@ -137,13 +179,50 @@ public class MonitorService extends Service {
                         refreshLockouts();
                     }
                     break;
+                case 11: // The apps in front; a partial list ("onlyForBlocking") counts for blocking only
+                    if (!data.getBoolean("onlyForBlocking"))
+                        foregroundPackageNames = data.getStringArrayList("packageNames");
+                    blockForegroundApps(data.getStringArrayList("packageNames"));
+                    break;
+                case 12: // The accessibility service left a blocked website, or a blocked preview page without its address
+                    Intent website = new Intent(MonitorService.this, LockedOutActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    if (data.containsKey("blockedWebsite"))
+                        website.setAction("showMessagingForBlockedWebsite").putExtra("blockedWebsite", data.getString("blockedWebsite"));
+                    startActivity(website);
+                    break;
+                case 13: // Done dismissing picture-in-picture (order 3), or busy and did not act on order 3 or 6
+                    if (pipPackageName != null) {
+                        String packageName = pipPackageName;
+                        pipPackageName = null;
+                        if (!isBlocked(packageName))
+                            break;
+                        // Still in front (split screen, or not dismissed), it is left as any other
+                        if (foregroundPackageNames.contains(packageName))
+                            blockApp(packageName);
+                        else
+                            showBlockedApp(packageName);
+                    } else if (recentsPackageName != null) {
+                        showBlockedApp(recentsPackageName);
+                        recentsPackageName = null;
+                    }
+                    break;
+                case 14: // The recents screen shows while blocking it applies
+                    sendTo(dasMessenger, 2, null);
+                    break;
+                case 15: // The accessibility service is going
+                    dasMessenger = null;
+                    foregroundPackageNames = new ArrayList<>();
+                    break;
                 case 16: // The accessibility service needs the settings under the overlay; it shows again on the next update
                     removeOverlay();
+                    sendLosShowing(false);
+                    break;
+                case 17: // The user's gesture interrupted the accessibility service navigating away: the apps in front are checked again
+                    blockForegroundApps(foregroundPackageNames);
                     break;
                 case 18: // NotificationHidingService paused a blocked app's playback
                     if (!loaShowing && !visibleLockouts.isEmpty())
-                        startActivity(new Intent(MonitorService.this, LockedOutActivity.class).setAction("showMessagingForBlockedApp")
-                                .putExtra("blockedApp", data.getString("packageName")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                        showBlockedApp(data.getString("packageName"));
                     break;
             }
         }
@@ -189,6 +268,8 @@ public class MonitorService extends Service {
             lockoutUUIDsAtAllowedLocation = getLockoutUUIDsAtAllowedLocation(new Gson().fromJson(latestLocation, SimpleLocation.class));
         refreshLockouts();
         sendBindOrUnbind(true);
+        if (Utils.isNotificationListenerEnabled(this))
+            nhsBound = bindService(new Intent(this, NotificationHidingService.class).setAction("LockMeOut.MonitorService"), nhsConnection, BIND_AUTO_CREATE);
     }
 
     @Override
@@ -219,6 +300,8 @@ public class MonitorService extends Service {
         getContentResolver().unregisterContentObserver(prefsObserver);
         removeOverlay();
         sendBindOrUnbind(false);
+        if (nhsBound)
+            unbindService(nhsConnection);
         super.onDestroy();
     }
 
@@ -287,6 +370,7 @@ public class MonitorService extends Service {
         } else if (show) {
             ((RecyclerView) overlayView.findViewById(R.id.recyclerActiveLockouts)).getAdapter().notifyDataSetChanged();
         }
+        sendLosShowing(overlayView != null);
     }
 
     private void removeOverlay() {
@@ -327,14 +411,18 @@ public class MonitorService extends Service {
 
         List<Lockout> active = Utils.getActiveLockouts(lockouts, dailyLocking, lockoutUUIDsAtAllowedLocation);
         boolean started = false;
-        for (Lockout lockout : active)
+        boolean lockScreenStarted = false;
+        for (Lockout lockout : active) {
             started |= !activeLockouts.contains(lockout);
+            lockScreenStarted |= !activeLockouts.contains(lockout) && lockout.getAppLockoutMode() == Lockout.LOCKOUT_MODE_ALLOW_LOCK_SCREEN;
+        }
         boolean ended = !active.containsAll(activeLockouts);
         activeLockouts = active;
 
         boolean inEmergencyAllowance = now - prefs.getLong("timeLastEmergencyAllowance", 0)
                 < prefs.getInt("emergencyAllowanceTimeSec", 30) * DateUtils.SECOND_IN_MILLIS;
         boolean wasVisible = !visibleLockouts.isEmpty();
+        List<Lockout> previousVisibleLockouts = new ArrayList<>(visibleLockouts);
         visibleLockouts.clear();
         for (Lockout lockout : active) {
             if (!inEmergencyAllowance && !lockout.isOnBreak(true))
@@ -351,6 +439,21 @@ public class MonitorService extends Service {
         setDndAndRinger();
         updateOverlayViews(false);
         updateLockedOutNotification();
+        // The accessibility service and NotificationHidingService work out the lockouts in force
+        // themselves when "lockoutPeriods" is written, but not when time, breaks or places change them
+        if (started || ended) {
+            sendTo(dasMessenger, 9, null);
+            sendTo(nhsMessenger, 2, null);
+        }
+        if (lockScreenStarted && prefs.getBoolean("lockScreenWhenBlocking", false))
+            sendTo(dasMessenger, 4, null);
+        if (inEmergencyAllowance != inEmergencyAllowanceSent) {
+            inEmergencyAllowanceSent = inEmergencyAllowance;
+            sendTo(dasMessenger, 7, booleanData("inEmergencyAllowance", inEmergencyAllowanceSent));
+            sendTo(nhsMessenger, 3, booleanData("inEmergencyAllowance", inEmergencyAllowanceSent));
+        }
+        if (!previousVisibleLockouts.containsAll(visibleLockouts))
+            blockForegroundApps(foregroundPackageNames);
         Utils.scheduleLockoutAlarm(this, lockouts, dailyLocking);
         if (!monitorUsage && active.isEmpty())
             stopSelf();
@@ -529,6 +632,98 @@ public class MonitorService extends Service {
                 uuids.add(lockout.getUUID().toString());
         }
         return uuids;
+    }
+
+    /**
+     * An app in front that a lockout in force blocks is left. When it shares the screen with
+     * others, its picture-in-picture window is dismissed first (order 3, answered by 13); otherwise
+     * the accessibility service goes home. This app and the launchers are never blocked, and
+     * nothing is while the overlay covers the screen.
+     */
+    private void blockForegroundApps(List<String> packageNames) {
+        // The accessibility service reports again once its removal from recents is over
+        if (recentsPackageName != null && !packageNames.contains(recentsPackageName)) {
+            showBlockedApp(recentsPackageName);
+            recentsPackageName = null;
+        }
+        if (overlayView != null)
+            return;
+        List<String> launchers = Utils.getLauncherPackageNames(this);
+        for (String packageName : packageNames) {
+            if (packageName.equals(getPackageName()) || launchers.contains(packageName) || packageName.equals(pipPackageName)
+                    || packageName.equals(recentsPackageName) || !isBlocked(packageName))
+                continue;
+            if (packageNames.size() > 1 && pipPackageName == null && dasMessenger != null) {
+                pipPackageName = packageName;
+                Bundle data = new Bundle();
+                data.putString("packageName", packageName);
+                sendTo(dasMessenger, 3, data);
+            } else {
+                blockApp(packageName);
+            }
+            return;
+        }
+    }
+
+    private boolean isBlocked(String packageName) {
+        return Utils.isPackageBlockedByAnyLockout(packageName, visibleLockouts, null, null, false, false, false, false, false, false, false);
+    }
+
+    /**
+     * Home, and the locked-out screen for the app; with "removeBlockedAppsFromRecents" (Android 9
+     * and later) the app is removed from recents first, and the screen shows after.
+     */
+    private void blockApp(String packageName) {
+        sendTo(dasMessenger, 2, null);
+        if (dasMessenger != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && prefs.getBoolean("removeBlockedAppsFromRecents", false)) {
+            recentsPackageName = packageName;
+            Bundle data = new Bundle();
+            data.putString("packageName", packageName);
+            data.putBoolean("recentsJustPressed", false);
+            sendTo(dasMessenger, 6, data);
+        } else {
+            showBlockedApp(packageName);
+        }
+    }
+
+    private void showBlockedApp(String packageName) {
+        startActivity(new Intent(this, LockedOutActivity.class).setAction("showMessagingForBlockedApp")
+                .putExtra("blockedApp", packageName).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
+    private static Bundle booleanData(String key, boolean value) {
+        Bundle data = new Bundle();
+        data.putBoolean(key, value);
+        return data;
+    }
+
+    /**
+     * Tells the accessibility service when the overlay comes and goes; as it comes, the
+     * notification shade, which would cover it, is dismissed.
+     */
+    private void sendLosShowing(boolean losShowing) {
+        if (losShowing == losShowingSent)
+            return;
+        losShowingSent = losShowing;
+        if (losShowing)
+            sendTo(dasMessenger, 5, null);
+        sendTo(dasMessenger, 8, booleanData("losShowing", losShowing));
+    }
+
+    /** To the accessibility service or NotificationHidingService; message 1 carries this service's Messenger. */
+    private void sendTo(Messenger target, int what, Bundle data) {
+        if (target == null)
+            return;
+        Message msg = Message.obtain(null, what);
+        if (data != null)
+            msg.setData(data);
+        if (what == 1)
+            msg.replyTo = messenger;
+        try {
+            target.send(msg);
+        } catch (Exception e) {
+            Utils.logError(TAG, "Error: " + e.getMessage());
+        }
     }
 
     private void sendBindOrUnbind(boolean running) {
