@@ -18,4 +18,8 @@ public class UnlockRecord {
     public long getTimestamp() {
         return timestamp;
     }
+
+    public UUID getUsageRuleUUID() {
+        return usageRuleUUID;
+    }
 }

@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
 
+import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.ralnora.lockmeout.models.AppList;
 import com.ralnora.lockmeout.models.AppListItem;
@@ -30,8 +31,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-
-import json.JsonConverter;
 
 /**
  * Handles package replacement and locked boot. It runs pending data migrations, refreshes lockout
@@ -62,7 +61,7 @@ public class StartReceiver extends BroadcastReceiver {
             }
         }
         if (applyChanges) {
-            String json = new JsonConverter().toJsonTree(listLockouts).toString();
+            String json = new Gson().toJsonTree(listLockouts).toString();
             sharedPrefsEditor.putString("lockoutPeriods", json).commit2();
         }
         return list1LockoutsRemovedCounter;
@@ -86,7 +85,7 @@ public class StartReceiver extends BroadcastReceiver {
             }
         }
         if (applyChanges) {
-            String json = new JsonConverter().toJsonTree(listUsageRules).toString();
+            String json = new Gson().toJsonTree(listUsageRules).toString();
             sharedPrefsEditor.putString("listUsageRules", json).commit2();
         }
         return list2UsageRulesRemovedCounter;
@@ -103,7 +102,7 @@ public class StartReceiver extends BroadcastReceiver {
         switch (versionName) {
             case "7.2.5": {
                 String jsonLockouts = sharedPrefs.getString("lockoutPeriods", "");
-                List<Lockout> list = new JsonConverter().fromJson(jsonLockouts, new TypeToken<List<Lockout>>() {
+                List<Lockout> list = new Gson().fromJson(jsonLockouts, new TypeToken<List<Lockout>>() {
                 }.getType());
                 if (list == null) list = new ArrayList<>();
                 boolean changesMade = false;
@@ -126,7 +125,7 @@ public class StartReceiver extends BroadcastReceiver {
                 }
                 if (changesMade) {
                     Utils.logDebug("LockMeOut.StartReceiver", "Updated listLockouts");
-                    json = new JsonConverter().toJsonTree(list).toString();
+                    json = new Gson().toJsonTree(list).toString();
                     sharedPrefsEditor.putString("lockoutPeriods", json).commit2();
                 }
                 break;
@@ -141,9 +140,10 @@ public class StartReceiver extends BroadcastReceiver {
                 break;
             }
             case "7.0.7": {
-                Map<String, ?> allPrefsMap = sharedPrefs.getAll2();
-                Object timeFirstOpenRetrieved = allPrefsMap.get("timeFirstOpen");
                 EncryptedPreferences encryptedPrefs = new EncryptedPreferences(pkgContext.getApplicationContext());
+                // The stored values as they are, encrypted (getAll2() would give them decrypted).
+                Map<String, ?> allPrefsMap = encryptedPrefs.getAll();
+                Object timeFirstOpenRetrieved = allPrefsMap.get("timeFirstOpen");
                 // When timeFirstOpen is absent, nothing is decrypted or cleared. When it decrypts
                 // neither with nor without the ANDROID_ID, every pref is cleared.
                 if (timeFirstOpenRetrieved != null) {
@@ -171,11 +171,11 @@ public class StartReceiver extends BroadcastReceiver {
                 }
 
                 String jsonLockouts = sharedPrefs.getString("lockoutPeriods", "");
-                List<Lockout> listLockouts = new JsonConverter().fromJson(jsonLockouts, new TypeToken<List<Lockout>>() {
+                List<Lockout> listLockouts = new Gson().fromJson(jsonLockouts, new TypeToken<List<Lockout>>() {
                 }.getType());
                 if (listLockouts == null) listLockouts = new ArrayList<>();
                 String jsonRules = sharedPrefs.getString("listUsageRules", "");
-                List<UsageRule> listUsageRules = new JsonConverter().fromJson(jsonRules, new TypeToken<List<UsageRule>>() {
+                List<UsageRule> listUsageRules = new Gson().fromJson(jsonRules, new TypeToken<List<UsageRule>>() {
                 }.getType());
                 if (listUsageRules == null) listUsageRules = new ArrayList<>();
                 // Lockouts are pruned before usage rules. A rule whose type-3 lockout was just
@@ -185,7 +185,7 @@ public class StartReceiver extends BroadcastReceiver {
                 boolean list2UsageRulesRemovedCounter = removeUsageRulesWithoutLockout(listLockouts, listUsageRules, false, null);
 
                 String jsonLists = sharedPrefs.getString("jsonListAppLists", "");
-                List<AppList> listAppLists = new JsonConverter().fromJson(jsonLists, new TypeToken<List<AppList>>() {
+                List<AppList> listAppLists = new Gson().fromJson(jsonLists, new TypeToken<List<AppList>>() {
                 }.getType());
                 if (listAppLists == null) listAppLists = new ArrayList<>();
                 List<AppList> listFiltered = new ArrayList<>();
@@ -251,7 +251,7 @@ public class StartReceiver extends BroadcastReceiver {
                 }
 
                 String jsonWebsiteLists = sharedPrefs.getString("jsonListWebsiteLists", "");
-                List<WebsiteList> listWebsiteLists = new JsonConverter().fromJson(jsonWebsiteLists, new TypeToken<List<WebsiteList>>() {
+                List<WebsiteList> listWebsiteLists = new Gson().fromJson(jsonWebsiteLists, new TypeToken<List<WebsiteList>>() {
                 }.getType());
                 if (listWebsiteLists == null) listWebsiteLists = new ArrayList<>();
                 List<WebsiteList> listFilteredWebsiteLists = new ArrayList<>();
@@ -293,7 +293,7 @@ public class StartReceiver extends BroadcastReceiver {
                 }
 
                 String jsonLocationLists = sharedPrefs.getString("jsonListLocationLists", "");
-                List<LockoutLocationList> listLocationLists = new JsonConverter().fromJson(jsonLocationLists, new TypeToken<List<LockoutLocationList>>() {
+                List<LockoutLocationList> listLocationLists = new Gson().fromJson(jsonLocationLists, new TypeToken<List<LockoutLocationList>>() {
                 }.getType());
                 if (listLocationLists == null) listLocationLists = new ArrayList<>();
                 List<LockoutLocationList> listFilteredLocationLists = new ArrayList<>();
@@ -348,7 +348,7 @@ public class StartReceiver extends BroadcastReceiver {
                 }
                 Utils.logDebug("LockMeOut.StartReceiver", "Created listUsageRuleServiceOnlyProperties");
 
-                String jsonListServiceOnlyProperties = new JsonConverter().toJsonTree(listServiceOnlyProperties).toString();
+                String jsonListServiceOnlyProperties = new Gson().toJsonTree(listServiceOnlyProperties).toString();
                 sharedPrefsEditor.putString("listUsageRuleServiceSetProperties", jsonListServiceOnlyProperties).commit2();
                 //remove Lockouts that are templates for one time lockouts
                 List<Lockout> listLockoutsSafeCopy = new ArrayList<>(listLockouts);
@@ -366,27 +366,27 @@ public class StartReceiver extends BroadcastReceiver {
                 // lockouts and rules.
                 if (listsRemovedDuplicates) {
                     Utils.logDebug("LockMeOut.StartReceiver", "Updated listAppLists");
-                    String jsonListFiltered = new JsonConverter().toJsonTree(listFiltered).toString();
+                    String jsonListFiltered = new Gson().toJsonTree(listFiltered).toString();
                     sharedPrefsEditor.putString("jsonListAppLists", jsonListFiltered).commit2();
                 }
                 if (websiteListsRemovedDuplicates) {
                     Utils.logDebug("LockMeOut.StartReceiver", "Updated listWebsiteLists");
-                    String listJsonWebsiteLists = new JsonConverter().toJsonTree(listFilteredWebsiteLists).toString();
+                    String listJsonWebsiteLists = new Gson().toJsonTree(listFilteredWebsiteLists).toString();
                     sharedPrefsEditor.putString("jsonListWebsiteLists", listJsonWebsiteLists).commit2();
                 }
                 if (locationListsRemovedDuplicates) {
                     Utils.logDebug("LockMeOut.StartReceiver", "Updated listLocationLists");
-                    String listJsonLocationLists = new JsonConverter().toJsonTree(listFilteredLocationLists).toString();
+                    String listJsonLocationLists = new Gson().toJsonTree(listFilteredLocationLists).toString();
                     sharedPrefsEditor.putString("jsonListLocationLists", listJsonLocationLists).commit2();
                 }
                 if (list1LockoutsRemovedCounter) {
                     Utils.logDebug("LockMeOut.StartReceiver", "Updated listLockouts");
-                    json = new JsonConverter().toJsonTree(listLockouts).toString();
+                    json = new Gson().toJsonTree(listLockouts).toString();
                     sharedPrefsEditor.putString("lockoutPeriods", json).commit2();
                 }
                 if (list2UsageRulesRemovedCounter) {
                     Utils.logDebug("LockMeOut.StartReceiver", "Updated listUsageRules");
-                    json = new JsonConverter().toJsonTree(listUsageRules).toString();
+                    json = new Gson().toJsonTree(listUsageRules).toString();
                     sharedPrefsEditor.putString("listUsageRules", json).commit2();
                 }
 
@@ -398,11 +398,11 @@ public class StartReceiver extends BroadcastReceiver {
             }
             case "7.2.0-beta40": {
                 String jsonListLockouts = sharedPrefs.getString("lockoutPeriods", "");
-                List<Lockout> listLockouts = new JsonConverter().fromJson(jsonListLockouts, new TypeToken<List<Lockout>>() {
+                List<Lockout> listLockouts = new Gson().fromJson(jsonListLockouts, new TypeToken<List<Lockout>>() {
                 }.getType());
                 if (listLockouts == null) listLockouts = new ArrayList<>();
                 String jsonListRules = sharedPrefs.getString("listUsageRules", "");
-                List<UsageRule> listUsageRules = new JsonConverter().fromJson(jsonListRules, new TypeToken<List<UsageRule>>() {
+                List<UsageRule> listUsageRules = new Gson().fromJson(jsonListRules, new TypeToken<List<UsageRule>>() {
                 }.getType());
                 if (listUsageRules == null) listUsageRules = new ArrayList<>();
                 boolean list1LockoutsRemovedCounter = removeLockoutsWithoutUsageRule(listLockouts, listUsageRules, false, null);
@@ -459,19 +459,19 @@ public class StartReceiver extends BroadcastReceiver {
                 }
                 if (list1LockoutsRemovedCounter) {
                     Utils.logDebug("LockMeOut.StartReceiver", "Updated listLockouts");
-                    json = new JsonConverter().toJsonTree(listLockouts).toString();
+                    json = new Gson().toJsonTree(listLockouts).toString();
                     sharedPrefsEditor.putString("lockoutPeriods", json).commit2();
                 }
                 if (list2UsageRulesRemovedCounter) {
                     Utils.logDebug("LockMeOut.StartReceiver", "Updated listUsageRules");
-                    json = new JsonConverter().toJsonTree(listUsageRules).toString();
+                    json = new Gson().toJsonTree(listUsageRules).toString();
                     sharedPrefsEditor.putString("listUsageRules", json).commit2();
                 }
                 break;
             }
             case "7.2.0": {
                 String jsonLockouts = sharedPrefs.getString("lockoutPeriods", "");
-                List<Lockout> list = new JsonConverter().fromJson(jsonLockouts, new TypeToken<List<Lockout>>() {
+                List<Lockout> list = new Gson().fromJson(jsonLockouts, new TypeToken<List<Lockout>>() {
                 }.getType());
                 if (list == null) list = new ArrayList<>();
                 boolean changesMade = false;
@@ -496,7 +496,7 @@ public class StartReceiver extends BroadcastReceiver {
                     }
                 }
                 if (changesMade) {
-                    json = new JsonConverter().toJsonTree(list).toString();
+                    json = new Gson().toJsonTree(list).toString();
                     sharedPrefsEditor.putString("lockoutPeriods", json).commit2();
                 }
                 break;
@@ -512,7 +512,7 @@ public class StartReceiver extends BroadcastReceiver {
             }
             case "7.0.5": {
                 String jsonScreenOnDurations = sharedPrefs.getString("screenOnDurations", "");
-                List<ScreenOnDuration> listScreenOnRecords = new JsonConverter().fromJson(jsonScreenOnDurations, new TypeToken<List<ScreenOnDuration>>() {
+                List<ScreenOnDuration> listScreenOnRecords = new Gson().fromJson(jsonScreenOnDurations, new TypeToken<List<ScreenOnDuration>>() {
                 }.getType());
                 if (listScreenOnRecords == null) listScreenOnRecords = new ArrayList<>();
                 List<ScreenOnDuration> listScreenOnRecordsCopy = new ArrayList<>(listScreenOnRecords);
@@ -529,7 +529,7 @@ public class StartReceiver extends BroadcastReceiver {
                     }
                 }
                 String jsonUnlockRecords = sharedPrefs.getString("listUnlockRecords", "");
-                List<UnlockRecord> listUnlockRecords = new JsonConverter().fromJson(jsonUnlockRecords, new TypeToken<List<UnlockRecord>>() {
+                List<UnlockRecord> listUnlockRecords = new Gson().fromJson(jsonUnlockRecords, new TypeToken<List<UnlockRecord>>() {
                 }.getType());
                 if (listUnlockRecords == null) listUnlockRecords = new ArrayList<>();
                 boolean unlockRecordsChanged = false;
@@ -542,11 +542,11 @@ public class StartReceiver extends BroadcastReceiver {
                 }
                 String jsonRecords;
                 if (screenOnRecordsChanged) {
-                    jsonRecords = new JsonConverter().toJsonTree(listScreenOnRecords).toString();
+                    jsonRecords = new Gson().toJsonTree(listScreenOnRecords).toString();
                     sharedPrefsEditor.putString("screenOnDurations", jsonRecords);
                 }
                 if (unlockRecordsChanged) {
-                    jsonRecords = new JsonConverter().toJsonTree(listUnlockRecords).toString();
+                    jsonRecords = new Gson().toJsonTree(listUnlockRecords).toString();
                     sharedPrefsEditor.putString("listUnlockRecords", jsonRecords);
                 }
                 // Both lists are put first and committed together. Nothing is committed when
@@ -556,7 +556,7 @@ public class StartReceiver extends BroadcastReceiver {
             }
             case "7.0.0": {
                 String jsonLockouts = sharedPrefs.getString("lockoutPeriods", "");
-                List<Lockout> list = new JsonConverter().fromJson(jsonLockouts, new TypeToken<List<Lockout>>() {
+                List<Lockout> list = new Gson().fromJson(jsonLockouts, new TypeToken<List<Lockout>>() {
                 }.getType());
                 if (list == null) list = new ArrayList<>();
                 boolean list1LockoutsChanged = false;
@@ -578,14 +578,14 @@ public class StartReceiver extends BroadcastReceiver {
                     }
                 }
                 if (list1LockoutsChanged) {
-                    json = new JsonConverter().toJsonTree(list).toString();
+                    json = new Gson().toJsonTree(list).toString();
                     sharedPrefsEditor.putString("lockoutPeriods", json).commit2();
                 }
                 break;
             }
             case "6.6.4": {
                 String jsonLockouts = sharedPrefs.getString("lockoutPeriods", "");
-                List<Lockout> list = new JsonConverter().fromJson(jsonLockouts, new TypeToken<List<Lockout>>() {
+                List<Lockout> list = new Gson().fromJson(jsonLockouts, new TypeToken<List<Lockout>>() {
                 }.getType());
                 if (list == null) list = new ArrayList<>();
                 // Non-repeating lockouts take the old global quick-set duration, or 30 when that
@@ -599,14 +599,14 @@ public class StartReceiver extends BroadcastReceiver {
                     }
                 }
                 if (list1LockoutsChanged) {
-                    json = new JsonConverter().toJsonTree(list).toString();
+                    json = new Gson().toJsonTree(list).toString();
                     sharedPrefsEditor.putString("lockoutPeriods", json).commit2();
                 }
                 break;
             }
             case "6.6.0": {
                 String jsonLockouts = sharedPrefs.getString("lockoutPeriods", "");
-                List<Lockout> list = new JsonConverter().fromJson(jsonLockouts, new TypeToken<List<Lockout>>() {
+                List<Lockout> list = new Gson().fromJson(jsonLockouts, new TypeToken<List<Lockout>>() {
                 }.getType());
                 if (list == null) list = new ArrayList<>();
                 for (Lockout iterateLockout : list) {
@@ -615,23 +615,23 @@ public class StartReceiver extends BroadcastReceiver {
                 }
                 // This put is not committed on its own; the commit after the usage rules saves
                 // both keys together. Both are rewritten even when nothing changed.
-                json = new JsonConverter().toJsonTree(list).toString();
+                json = new Gson().toJsonTree(list).toString();
                 sharedPrefsEditor.putString("lockoutPeriods", json);
 
                 String jsonRules = sharedPrefs.getString("listUsageRules", "");
-                List<UsageRule> listRules = new JsonConverter().fromJson(jsonRules, new TypeToken<List<UsageRule>>() {
+                List<UsageRule> listRules = new Gson().fromJson(jsonRules, new TypeToken<List<UsageRule>>() {
                 }.getType());
                 if (listRules == null) listRules = new ArrayList<>();
                 for (UsageRule iterateUsageRule : listRules) {
                     iterateUsageRule.setRepeat(true); //usage rule repeating
                 }
-                json = new JsonConverter().toJsonTree(listRules).toString();
+                json = new Gson().toJsonTree(listRules).toString();
                 sharedPrefsEditor.putString("listUsageRules", json).commit2();
                 break;
             }
             case "6.5.1": {
                 String jsonLockouts = sharedPrefs.getString("lockoutPeriods", "");
-                List<Lockout> list = new JsonConverter().fromJson(jsonLockouts, new TypeToken<List<Lockout>>() {
+                List<Lockout> list = new Gson().fromJson(jsonLockouts, new TypeToken<List<Lockout>>() {
                 }.getType());
                 if (list == null) list = new ArrayList<>();
                 boolean list1LockoutsChanged = false;
@@ -656,7 +656,7 @@ public class StartReceiver extends BroadcastReceiver {
                         hasActivePaidExit = true;
                 }
                 if (list1LockoutsChanged) {
-                    json = new JsonConverter().toJsonTree(list).toString();
+                    json = new Gson().toJsonTree(list).toString();
                     sharedPrefsEditor.putString("lockoutPeriods", json);
                 }
                 // allowPaidPasswordReset is stored as false only when "u" is present, no lockout
@@ -669,7 +669,7 @@ public class StartReceiver extends BroadcastReceiver {
             }
             case "6.4.2": {
                 String jsonLockouts = sharedPrefs.getString("lockoutPeriods", "");
-                List<Lockout> list = new JsonConverter().fromJson(jsonLockouts, new TypeToken<List<Lockout>>() {
+                List<Lockout> list = new Gson().fromJson(jsonLockouts, new TypeToken<List<Lockout>>() {
                 }.getType());
                 if (list == null) list = new ArrayList<>();
                 boolean list1LockoutsChanged = false;
@@ -691,14 +691,14 @@ public class StartReceiver extends BroadcastReceiver {
                     }
                 }
                 if (list1LockoutsChanged) {
-                    json = new JsonConverter().toJsonTree(list).toString();
+                    json = new Gson().toJsonTree(list).toString();
                     sharedPrefsEditor.putString("lockoutPeriods", json).commit2();
                 }
                 break;
             }
             case "6.3.4": {
                 String jsonLockouts = sharedPrefs.getString("lockoutPeriods", "");
-                List<Lockout> list = new JsonConverter().fromJson(jsonLockouts, new TypeToken<List<Lockout>>() {
+                List<Lockout> list = new Gson().fromJson(jsonLockouts, new TypeToken<List<Lockout>>() {
                 }.getType());
                 if (list == null) list = new ArrayList<>();
                 // Paid exit is enabled on every lockout when "u" is missing or the tamper check
@@ -707,14 +707,14 @@ public class StartReceiver extends BroadcastReceiver {
                     for (Lockout iterateLockout : list) {
                         iterateLockout.setAllowPaidExit(true);
                     }
-                    json = new JsonConverter().toJsonTree(list).toString();
+                    json = new Gson().toJsonTree(list).toString();
                     sharedPrefsEditor.putString("lockoutPeriods", json).commit2();
                 }
                 break;
             }
             case "6.3.0": {
                 String jsonLockouts = sharedPrefs.getString("lockoutPeriods", "");
-                List<Lockout> list = new JsonConverter().fromJson(jsonLockouts, new TypeToken<List<Lockout>>() {
+                List<Lockout> list = new Gson().fromJson(jsonLockouts, new TypeToken<List<Lockout>>() {
                 }.getType());
                 if (list == null) list = new ArrayList<>();
                 // The global paid-exit settings are copied into each lockout, defaulting to true
@@ -725,7 +725,7 @@ public class StartReceiver extends BroadcastReceiver {
                     iterateLockout.setAllowPaidExit(showPaidExitPref);
                     iterateLockout.setPaidExitSku(paidExitSkuPref);
                 }
-                json = new JsonConverter().toJsonTree(list).toString();
+                json = new Gson().toJsonTree(list).toString();
                 sharedPrefsEditor.putString("lockoutPeriods", json).commit2();
                 break;
             }
@@ -736,7 +736,7 @@ public class StartReceiver extends BroadcastReceiver {
                     sharedPrefsEditor.putBoolean("allowProhibitedChangesWithPassword", true).commit2();
 
                 String jsonUsageRules = sharedPrefs.getString("listUsageRules", "");
-                List<UsageRule> listUsageRules = new JsonConverter().fromJson(jsonUsageRules, new TypeToken<List<UsageRule>>() {
+                List<UsageRule> listUsageRules = new Gson().fromJson(jsonUsageRules, new TypeToken<List<UsageRule>>() {
                 }.getType());
                 if (listUsageRules == null) listUsageRules = new ArrayList<>();
                 // This applies only when the user never set preventChangesDuringUsageEnforcement
@@ -754,7 +754,7 @@ public class StartReceiver extends BroadcastReceiver {
                 }
 
                 String jsonLockoutPeriods = sharedPrefs.getString("lockoutPeriods", "");
-                List<Lockout> listLockouts = new JsonConverter().fromJson(jsonLockoutPeriods, new TypeToken<List<Lockout>>() {
+                List<Lockout> listLockouts = new Gson().fromJson(jsonLockoutPeriods, new TypeToken<List<Lockout>>() {
                 }.getType());
                 if (listLockouts == null) listLockouts = new ArrayList<>();
                 // Non-empty legacy app lists are wrapped into AppList objects under their stored
@@ -778,7 +778,7 @@ public class StartReceiver extends BroadcastReceiver {
                         iterateLockout.setUpdateWebsiteListToBlock(true);
                     }
                 }
-                json = new JsonConverter().toJsonTree(listLockouts).toString();
+                json = new Gson().toJsonTree(listLockouts).toString();
                 sharedPrefsEditor.putString("lockoutPeriods", json);
                 for (UsageRule iterateUsageRule : listUsageRules) {
                     if (!iterateUsageRule.getListAppsToMonitorScreenOn().isEmpty()) {
@@ -796,7 +796,7 @@ public class StartReceiver extends BroadcastReceiver {
                         iterateUsageRule.setUpdateAppListToMonitorLaunches(true);
                     }
                 }
-                json = new JsonConverter().toJsonTree(listUsageRules).toString();
+                json = new Gson().toJsonTree(listUsageRules).toString();
                 sharedPrefsEditor.putString("listUsageRules", json);
                 // A single commit saves the preference put above together with both rewritten
                 // lists.
@@ -805,7 +805,7 @@ public class StartReceiver extends BroadcastReceiver {
             }
             case "6.1.0": {
                 String jsonDurationBasedUnlockTimes = sharedPrefs.getString("listUnlockTimes", "");
-                List<Long> listDurationBasedUnlockTimes = new JsonConverter().fromJson(jsonDurationBasedUnlockTimes, new TypeToken<List<Long>>() {
+                List<Long> listDurationBasedUnlockTimes = new Gson().fromJson(jsonDurationBasedUnlockTimes, new TypeToken<List<Long>>() {
                 }.getType());
                 if (listDurationBasedUnlockTimes == null)
                     listDurationBasedUnlockTimes = new ArrayList<>();
@@ -817,13 +817,13 @@ public class StartReceiver extends BroadcastReceiver {
                     UnlockRecord iterateDurationBasedUnlockRecord = new UnlockRecord(iterateDurationBasedLong, null);
                     listDurationBasedRecords.add(iterateDurationBasedUnlockRecord);
                 }
-                json = new JsonConverter().toJsonTree(listDurationBasedRecords).toString();
+                json = new Gson().toJsonTree(listDurationBasedRecords).toString();
                 sharedPrefsEditor.putString("listUnlockRecords", json).commit2();
                 break;
             }
             case "6.0.7": {
                 String jsonLockoutPeriods = sharedPrefs.getString("lockoutPeriods", "");
-                List<Lockout> listLockouts = new JsonConverter().fromJson(jsonLockoutPeriods, new TypeToken<List<Lockout>>() {
+                List<Lockout> listLockouts = new Gson().fromJson(jsonLockoutPeriods, new TypeToken<List<Lockout>>() {
                 }.getType());
                 if (listLockouts == null) listLockouts = new ArrayList<>();
                 boolean list1LockoutsChanged = false;
@@ -838,7 +838,7 @@ public class StartReceiver extends BroadcastReceiver {
                     }
                 }
                 if (list1LockoutsChanged) {
-                    json = new JsonConverter().toJsonTree(listLockouts).toString();
+                    json = new Gson().toJsonTree(listLockouts).toString();
                     sharedPrefsEditor.putString("lockoutPeriods", json).commit2();
                 }
                 break;
@@ -940,7 +940,7 @@ public class StartReceiver extends BroadcastReceiver {
         List<Lockout> listLockouts;
 
         String jsonLockoutPeriods = sharedPrefs.getString("lockoutPeriods", "");
-        listLockouts = new JsonConverter().fromJson(jsonLockoutPeriods, new TypeToken<List<Lockout>>() {
+        listLockouts = new Gson().fromJson(jsonLockoutPeriods, new TypeToken<List<Lockout>>() {
         }.getType());
         if (listLockouts == null) listLockouts = new ArrayList<>();
 
@@ -948,38 +948,38 @@ public class StartReceiver extends BroadcastReceiver {
         if (receivedIntentAction.equals("android.intent.action.LOCKED_BOOT_COMPLETED")) {
             List<UsageRule> listUsageRules;
             String jsonListRules = sharedPrefs.getString("listUsageRules", "");
-            listUsageRules = new JsonConverter().fromJson(jsonListRules, new TypeToken<List<UsageRule>>() {
+            listUsageRules = new Gson().fromJson(jsonListRules, new TypeToken<List<UsageRule>>() {
             }.getType());
             if (listUsageRules == null) listUsageRules = new ArrayList<>();
 
             List<AppList> listLists;
             String jsonLists = sharedPrefs.getString("jsonListAppLists", "");
-            listLists = new JsonConverter().fromJson(jsonLists, new TypeToken<List<AppList>>() {
+            listLists = new Gson().fromJson(jsonLists, new TypeToken<List<AppList>>() {
             }.getType());
             if (listLists == null) listLists = new ArrayList<>();
 
             List<WebsiteList> listWebsiteLists;
             String jsonWebsiteLists = sharedPrefs.getString("jsonListWebsiteLists", "");
-            listWebsiteLists = new JsonConverter().fromJson(jsonWebsiteLists, new TypeToken<List<WebsiteList>>() {
+            listWebsiteLists = new Gson().fromJson(jsonWebsiteLists, new TypeToken<List<WebsiteList>>() {
             }.getType());
             if (listWebsiteLists == null) listWebsiteLists = new ArrayList<>();
 
             List<LockoutLocationList> listLocationLists;
             String jsonLocationLists = sharedPrefs.getString("jsonListLocationLists", "");
-            listLocationLists = new JsonConverter().fromJson(jsonLocationLists, new TypeToken<List<LockoutLocationList>>() {
+            listLocationLists = new Gson().fromJson(jsonLocationLists, new TypeToken<List<LockoutLocationList>>() {
             }.getType());
             if (listLocationLists == null) listLocationLists = new ArrayList<>();
 
             boolean dailyLockingWhileUnlocking = sharedPrefs.getBoolean("dailyLocking", true);
 
-            int changesMadeUpdateTask = Utils.updatePendingListChanges(pkgContext, listLockouts, listUsageRules, listLists, listWebsiteLists, listLocationLists, dailyLockingWhileUnlocking, sharedPrefs.getBoolean("usageBasedLockoutsEnabled", true), sharedPrefs.getBoolean("preventChangesDuringUsageEnforcement", true), sharedPrefs.getBoolean("preventChangesScheduled", true), sharedPrefs.getInt("preventChangesScheduledMinutesPrior", 30), sharedPrefs.getBoolean("preventChangesDuringTime", false), sharedPrefs.getInt("preventChangesDuringTimeStartHour", 7), sharedPrefs.getInt("preventChangesDuringTimeStartMinute", 0), sharedPrefs.getInt("preventChangesDuringTimeEndHour", 23), sharedPrefs.getInt("preventChangesDuringTimeEndMinute", 0), sharedPrefs.getBoolean("allowProhibitedChangesWithPassword", false));
+            int changesMadeUpdateTask = Utils.updatePendingLists(pkgContext, listLockouts, listUsageRules, listLists, listWebsiteLists, listLocationLists, dailyLockingWhileUnlocking, sharedPrefs.getBoolean("usageBasedLockoutsEnabled", true), sharedPrefs.getBoolean("preventChangesDuringUsageEnforcement", true), sharedPrefs.getBoolean("preventChangesScheduled", true), sharedPrefs.getInt("preventChangesScheduledMinutesPrior", 30), sharedPrefs.getBoolean("preventChangesDuringTime", false), sharedPrefs.getInt("preventChangesDuringTimeStartHour", 7), sharedPrefs.getInt("preventChangesDuringTimeStartMinute", 0), sharedPrefs.getInt("preventChangesDuringTimeEndHour", 23), sharedPrefs.getInt("preventChangesDuringTimeEndMinute", 0), sharedPrefs.getBoolean("allowProhibitedChangesWithPassword", false));
             if (changesMadeUpdateTask > 0) {
                 String json;
                 // Codes 2 and 3 trigger the usage rule write here. Codes 1 and 3 trigger the
                 // lockout write below, which also covers changes from updateAllLockoutTimes, so
                 // the lockouts are saved once.
                 if (changesMadeUpdateTask == 2 || changesMadeUpdateTask == 3) {
-                    json = new JsonConverter().toJsonTree(listUsageRules).toString();
+                    json = new Gson().toJsonTree(listUsageRules).toString();
                     sharedPrefsEditor.putString("listUsageRules", json);
                 }
                 sharedPrefsEditor.commit2();
@@ -988,7 +988,7 @@ public class StartReceiver extends BroadcastReceiver {
             boolean additionalChangesMadeUpdateAllLockoutTimes = Utils.updateAllLockoutTimes(listLockouts, false);
             if (additionalChangesMadeUpdateAllLockoutTimes || changesMadeUpdateTask == 1 || changesMadeUpdateTask == 3) {
                 String json;
-                json = new JsonConverter().toJsonTree(listLockouts).toString();
+                json = new Gson().toJsonTree(listLockouts).toString();
                 sharedPrefsEditor.putString("lockoutPeriods", json).commit2();
             }
 

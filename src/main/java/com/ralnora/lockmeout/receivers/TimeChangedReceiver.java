@@ -4,6 +4,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.core.content.ContextCompat;
+
+import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.ralnora.lockmeout.models.Lockout;
 import com.ralnora.lockmeout.models.UsageRule;
@@ -14,8 +17,6 @@ import com.ralnora.lockmeout.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import json.JsonHelper;
 
 /**
  * Subscribes to ACTION_TIME_CHANGED and ACTION_TIMEZONE_CHANGED intents in order to adjust
@@ -56,17 +57,17 @@ public class TimeChangedReceiver extends BroadcastReceiver {
 
         // A missing preference is read as an empty string; a null result becomes an empty list so
         // the update calls below never see null.
-        List<Lockout> lockouts = new JsonHelper().fromJson(prefs.getString("lockoutPeriods", ""),
+        List<Lockout> lockouts = new Gson().fromJson(prefs.getString("lockoutPeriods", ""),
                 new TypeToken<List<Lockout>>() {}.getType());
         if (lockouts == null)
             lockouts = new ArrayList<>();
 
-        List<UsageRule> usageRules = new JsonHelper().fromJson(prefs.getString("listUsageRules",
+        List<UsageRule> usageRules = new Gson().fromJson(prefs.getString("listUsageRules",
                 ""), new TypeToken<List<UsageRule>>() {}.getType());
         if (usageRules == null)
             usageRules = new ArrayList<>();
 
-        List<UsageRuleServiceOnlyProperties> usageRuleServicePropertiesList = new JsonHelper()
+        List<UsageRuleServiceOnlyProperties> usageRuleServicePropertiesList = new Gson()
                 .fromJson(prefs.getString("listUsageRuleServiceSetProperties", ""), new
                         TypeToken<List<UsageRuleServiceOnlyProperties>>() {
                         }.getType());
@@ -94,13 +95,13 @@ public class TimeChangedReceiver extends BroadcastReceiver {
             // The offset is saved only once it passes the 500ms threshold.
             Utils.saveTimeOffset(prefs, editor, timeOffset);
 
-            anyLockoutsUpdated = Utils.updateLockoutTimesAfterTimeChange2(lockouts, timeOffset);
+            anyLockoutsUpdated = Utils.adjustLockoutTimesAfterTimeChange(lockouts, timeOffset);
             if (anyLockoutsUpdated) {
                 Utils.logDebug("LockMeOut.TimeChangedReceiver", "Updated lockout times after " +
                         "time change");
             }
 
-            anyUsageRulesUpdated = Utils.updateUsageRuleTimesAfterTimeChange2(usageRules,
+            anyUsageRulesUpdated = Utils.adjustUsageRuleTimesAfterTimeChange(usageRules,
                     timeOffset);
             if (anyUsageRulesUpdated) {
                 Utils.logDebug("LockMeOut.TimeChangedReceiver", "Updated usage rule times after " +
@@ -113,7 +114,7 @@ public class TimeChangedReceiver extends BroadcastReceiver {
                     timeOffset)) {
                 Utils.logDebug("LockMeOut.TimeChangedReceiver", "Updated usage rule time last " +
                         "locked after time change");
-                editor.putString("listUsageRuleServiceSetProperties", new JsonHelper().toJson
+                editor.putString("listUsageRuleServiceSetProperties", new Gson().toJson
                         (usageRuleServicePropertiesList).toString()).commit2();
             }
 
@@ -125,14 +126,14 @@ public class TimeChangedReceiver extends BroadcastReceiver {
             if (timeOffset == 0L)
                 return;
 
-            anyLockoutsUpdated = Utils.updateLockoutTimesAfterTimeZoneChange2(lockouts,
+            anyLockoutsUpdated = Utils.adjustLockoutTimesAfterTimezoneChange(lockouts,
                     usageRules, timeOffset);
             if (anyLockoutsUpdated) {
                 Utils.logDebug("LockMeOut.TimeChangedReceiver", "Updated lockouts after time " +
                         "zone change");
             }
 
-            anyUsageRulesUpdated = Utils.updateUsageRuleTimesAfterTimeZoneChange2(usageRules,
+            anyUsageRulesUpdated = Utils.adjustUsageRuleTimesAfterTimezoneChange(usageRules,
                     timeOffset);
             if (anyUsageRulesUpdated) {
                 Utils.logDebug("LockMeOut.TimeChangedReceiver", "Updated usage rules after time " +
@@ -143,7 +144,7 @@ public class TimeChangedReceiver extends BroadcastReceiver {
         // Only write the updated Lockout/UsageRule lists if necessary
         if (anyLockoutsUpdated) {
             // Saved before the alarm is scheduled or the service is started below.
-            editor.putString("lockoutPeriods", new JsonHelper().toJson(lockouts).toString())
+            editor.putString("lockoutPeriods", new Gson().toJson(lockouts).toString())
                     .commit2();
         }
         // A backward clock change reschedules even when no lockout was modified; time zone offsets
@@ -155,13 +156,14 @@ public class TimeChangedReceiver extends BroadcastReceiver {
                 // If no active lockouts, schedule the lockout alarm
                 Utils.scheduleLockoutAlarm(context, lockouts, dailyLocking);
             } else {
-                // Otherwise start MonitorService to handle the active lockouts
-                context.startService(new Intent(context.getApplicationContext(), MonitorService
+                // Otherwise start MonitorService to handle the active lockouts (from the background
+                // only a foreground service may start, as in StartReceiver)
+                ContextCompat.startForegroundService(context, new Intent(context.getApplicationContext(), MonitorService
                         .class).putExtra("lockoutTimesAlreadyUpdated", true));
             }
         }
         if (anyUsageRulesUpdated) {
-            editor.putString("listUsageRules", new JsonHelper().toJson(usageRules).toString())
+            editor.putString("listUsageRules", new Gson().toJson(usageRules).toString())
                     .commit2();
         }
     }

@@ -4,13 +4,13 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import b.b.b.Gson;
-import b.b.b.x.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import com.ralnora.lockmeout.models.Lockout;
 import com.ralnora.lockmeout.services.MonitorService;
-import com.ralnora.lockmeout.utils.AppLogger;
 import com.ralnora.lockmeout.utils.PreferencesProvider;
+import com.ralnora.lockmeout.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,27 +26,27 @@ public class TimeZoneChangedReceiver extends BroadcastReceiver {
             String action = intent.getAction();
             if(action != null) {
                 if(action.equals(Intent.ACTION_TIMEZONE_CHANGED)) {
-                    AppLogger.log("LockMeOut.TimeZoneChangedReceiver", "ACTION_TIMEZONE_CHANGED");
+                    Utils.logDebug("LockMeOut.TimeZoneChangedReceiver", "ACTION_TIMEZONE_CHANGED");
                 } else
                     return;
             } else
                 return;
         } else {
-            AppLogger.warn("LockMeOut.TimeZoneChangedReceiver", "Null intent for time zone changed receiver");
+            Utils.logWarning("LockMeOut.TimeZoneChangedReceiver", "Null intent for time zone changed receiver");
             return;
         }
 
-        PreferencesProvider.PreferenceStore preferences = PreferencesProvider.getPreferences(context.getApplicationContext());
-        PreferencesProvider.PreferenceStore.PreferenceEditor preferencesEdit = preferences.edit();
+        PreferencesProvider.MultiProcessSharedPreferences preferences = new PreferencesProvider.MultiProcessSharedPreferences(context.getApplicationContext());
+        PreferencesProvider.MultiProcessSharedPreferences.MultiProcessSharedPreferencesEditor preferencesEdit = preferences.edit();
 
         String currentTimeZoneID = TimeZone.getDefault().getID();
         // With no stored ID this defaults to the current zone, so the first run sees equal offsets
         // and changes nothing.
         String oldTimeZoneID = preferences.getString("timeZoneID", currentTimeZoneID);
-        AppLogger.log("LockMeOut.TimeZoneChangedReceiver", "oldTimeZoneID: " + oldTimeZoneID + ", currentTimeZoneID: " + currentTimeZoneID);
+        Utils.logDebug("LockMeOut.TimeZoneChangedReceiver", "oldTimeZoneID: " + oldTimeZoneID + ", currentTimeZoneID: " + currentTimeZoneID);
 
         if(currentTimeZoneID == null || oldTimeZoneID == null) {
-            AppLogger.warn("LockMeOut.TimeZoneChangedReceiver", "Empty timeZoneID, returning!");
+            Utils.logWarning("LockMeOut.TimeZoneChangedReceiver", "Empty timeZoneID, returning!");
             return;
         }
 
@@ -59,7 +59,7 @@ public class TimeZoneChangedReceiver extends BroadcastReceiver {
 
         // A zone change with an equal offset neither adjusts lockouts nor updates the stored ID.
         if(oldOffset != currentOffset) {
-            AppLogger.log("LockMeOut.TimeZoneChangedReceiver", "Timezone changed!");
+            Utils.logDebug("LockMeOut.TimeZoneChangedReceiver", "Timezone changed!");
 
             // Update time zone ID preference
             preferencesEdit.putString("timeZoneID", currentTimeZoneID);
@@ -75,15 +75,15 @@ public class TimeZoneChangedReceiver extends BroadcastReceiver {
                 listLockouts = new ArrayList<>();
 
             // Update lockout times
-            boolean lockoutsUpdated = AppLogger.adjustLockoutsForOffset(listLockouts, oldOffset - currentOffset);
+            boolean lockoutsUpdated = Utils.adjustLockoutTimesAfterTimezoneChange(listLockouts, new ArrayList<>(), oldOffset - currentOffset);
 
             // Get the current locking setting
             boolean dailyLocking = preferences.getBoolean("dailyLocking", true);
 
             if(lockoutsUpdated) {
                 // Reschedule alarms
-                boolean cancelAllAlarms = !AppLogger.isServiceRunning(context, MonitorService.class);
-                AppLogger.applyLockouts(context.getApplicationContext(), listLockouts, dailyLocking, cancelAllAlarms);
+                boolean cancelAllAlarms = !Utils.isServiceRunning(context, MonitorService.class);
+                Utils.scheduleLockoutAlarm(context.getApplicationContext(), listLockouts, dailyLocking);
 
                 // Save lockouts preference
                 preferencesEdit.putString("lockoutPeriods", new Gson().toJson(listLockouts).toString());

@@ -4,13 +4,13 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import b.b.b.Gson;
-import b.b.b.x.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import com.ralnora.lockmeout.models.Lockout;
 import com.ralnora.lockmeout.models.UsageRule;
-import com.ralnora.lockmeout.utils.AppLogger;
 import com.ralnora.lockmeout.utils.PreferencesProvider;
+import com.ralnora.lockmeout.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,10 +20,10 @@ public class UpdateUsageRuleAppListsReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // The intent's action is not checked, so any delivery here runs the update.
-        AppLogger.log("LockMeOut.UpdateUsageRuleAppListsReceiver", "Receiving intent to update app lists");
+        Utils.logDebug("LockMeOut.UpdateUsageRuleAppListsReceiver", "Receiving intent to update app lists");
 
-        PreferencesProvider.PreferenceStore preferences = PreferencesProvider.getPreferences(context.getApplicationContext());
-        PreferencesProvider.PreferenceStore.PreferenceEditor preferencesEdit = preferences.edit();
+        PreferencesProvider.MultiProcessSharedPreferences preferences = new PreferencesProvider.MultiProcessSharedPreferences(context.getApplicationContext());
+        PreferencesProvider.MultiProcessSharedPreferences.MultiProcessSharedPreferencesEditor preferencesEdit = preferences.edit();
 
         // Get the current lockout periods list
         List<Lockout> lockoutPeriods = new Gson().fromJson(preferences.getString("lockoutPeriods", ""), new TypeToken<List<Lockout>>() {}.getType());
@@ -40,8 +40,8 @@ public class UpdateUsageRuleAppListsReceiver extends BroadcastReceiver {
 
         // The same list objects are saved below, so any changes must be made on them. Nothing is
         // written or broadcast unless this returns true.
-        if(AppLogger.updateAppLists(context, lockoutPeriods, listUsageRules)) {
-            AppLogger.log("LockMeOut.UpdateUsageRuleAppListsReceiver", "Updated app lists!");
+        if(Utils.updateAppLists(context, lockoutPeriods, listUsageRules)) {
+            Utils.logDebug("LockMeOut.UpdateUsageRuleAppListsReceiver", "Updated app lists!");
 
             //Save updated app lockout prefs
             preferencesEdit.putString("lockoutPeriods", new Gson().toJson(lockoutPeriods).toString());

@@ -5,7 +5,10 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.database.ContentObserver;
 import android.graphics.PixelFormat;
@@ -19,6 +22,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
+import android.os.PowerManager;
 import android.provider.Settings;
 import android.text.format.DateUtils;
 import android.view.ContextThemeWrapper;
@@ -34,21 +38,30 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.ralnora.lockmeout.R;
 import com.ralnora.lockmeout.models.AppList;
+import com.ralnora.lockmeout.models.AppListItem;
 import com.ralnora.lockmeout.models.Lockout;
 import com.ralnora.lockmeout.models.LockoutLocation;
 import com.ralnora.lockmeout.models.LockoutLocationList;
+import com.ralnora.lockmeout.models.ScreenOnDuration;
 import com.ralnora.lockmeout.models.SimpleLocation;
+import com.ralnora.lockmeout.models.UnlockRecord;
 import com.ralnora.lockmeout.models.UsageRule;
+import com.ralnora.lockmeout.models.UsageRuleServiceOnlyProperties;
 import com.ralnora.lockmeout.models.WebsiteList;
 import com.ralnora.lockmeout.ui.LockedOutActivity;
 import com.ralnora.lockmeout.ui.PaidExitActivity;
 import com.ralnora.lockmeout.utils.PreferencesProvider;
 import com.ralnora.lockmeout.utils.Utils;
 
+import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.GregorianCalendar;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.UUID;
 
 import app.lockout.adapter.ActiveLockoutAdapter;
 
@@ -66,6 +79,10 @@ import app.lockout.adapter.ActiveLockoutAdapter;
  * broadcasts. While a screen that holds the lists is ready to write them
  * ("activityReadyToWriteToSamePrefs"), it asks that screen to do its writes by broadcast, and the
  * screen answers with message 10.
+ * <p>
+ * While "monitorUsage" is on it also counts the usage that the usage rules limit and starts a
+ * rule's lockout when its allowance is used up (see updateUsage), and it moves the lockouts and
+ * rules itself when the clock or the time zone is changed while it runs.
  */
 public class MonitorService extends Service {
     private static final String TAG = "LockMeOut.MonitorService";
@@ -189,6 +206,7 @@ public class MonitorService extends Service {
             lockoutUUIDsAtAllowedLocation = getLockoutUUIDsAtAllowedLocation(new Gson().fromJson(latestLocation, SimpleLocation.class));
         refreshLockouts();
         sendBindOrUnbind(true);
+        startUsageMonitoring();
     }
 
     @Override
@@ -198,6 +216,9 @@ public class MonitorService extends Service {
                 + ", lockoutTimesAlreadyUpdated: " + lockoutTimesAlreadyUpdated);
         // Lockouts whose times are over get their next ones here in any case
         refreshLockouts();
+        if (intent != null && ACTION_PAUSE_USAGE.equals(intent.getAction()))
+            pauseOrResumeUsage();
+        updateUsage();
         return START_STICKY;
     }
 
@@ -217,6 +238,7 @@ public class MonitorService extends Service {
     public void onDestroy() {
         Utils.logDebug(TAG, "onDestroy()");
         getContentResolver().unregisterContentObserver(prefsObserver);
+        stopUsageMonitoring();
         removeOverlay();
         sendBindOrUnbind(false);
         super.onDestroy();
@@ -534,5 +556,405 @@ public class MonitorService extends Service {
     private void sendBindOrUnbind(boolean running) {
         sendBroadcast(new Intent("com.ralnora.lockmeout.INTENT_BIND_OR_UNBIND").setPackage(getPackageName())
                 .putExtra("running", running));
+    }
+
+    //--usage monitoring, time changes--
+
+    /** The usage notification's pause button starts the service with this action. */
+    static final String ACTION_PAUSE_USAGE = "com.ralnora.lockmeout.PAUSE_USAGE";
+    static final String CHANNEL_USAGE_REMINDER = "channel_usage_reminder";
+    /** The first id of the warnings before usage lockouts; each rule's is kept in its service properties. */
+    static final int NOTIFICATION_ID_USAGE_REMINDER = 100;
+    private static final String INTENT_UPDATE_USAGE_RULE_TIMES = "com.ralnora.lockmeout.INTENT_UPDATE_USAGE_RULE_TIMES";
+    private static final String INTENT_ENABLE_USAGE_LOCKOUT = "com.ralnora.lockmeout.INTENT_ENABLE_USAGE_LOCKOUT";
+    private static final String INTENT_UPDATE_AFTER_TIME_CHANGE = "com.ralnora.lockmeout.INTENT_UPDATE_LOCKOUT_AND_USAGE_RULES_AFTER_TIME_CHANGE";
+    private static final String INTENT_UPDATE_AFTER_TIMEZONE_CHANGE = "com.ralnora.lockmeout.INTENT_UPDATE_LOCKOUT_AND_USAGE_RULES_AFTER_TIMEZONE_CHANGE";
+    private static final String INTENT_LOCKOUTS_UPDATED_FOR_TIMEZONE_CHANGE = "com.ralnora.lockmeout.INTENT_LOCKOUTS_UPDATED_FOR_TIMEZONE_CHANGE";
+    private static final String INTENT_APP_LISTS_UPDATED_AFTER_USAGE_ENFORCEMENT = "com.ralnora.lockmeout.INTENT_APP_LISTS_UPDATED_AFTER_USAGE_ENFORCEMENT";
+
+    private final Handler usageHandler = new Handler(Looper.getMainLooper());
+    private final Runnable usageTick = this::updateUsage;
+    /** Start of the screen-on time being counted now; 0 while the screen is off or counting is paused. */
+    private long screenOnSince;
+    private boolean usagePaused;
+    /** The apps in front and since when their time is counted. */
+    private List<String> foregroundPackages = new ArrayList<>();
+    private long foregroundSince;
+    private boolean foregroundFromDas;
+    /** Per rule of types 3 and 4, the counted periods in its apps, or its apps' launches (length 0). */
+    private final Map<UUID, List<ScreenOnDuration>> appUsage = new HashMap<>();
+
+    private final BroadcastReceiver usageReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            long now = System.currentTimeMillis();
+            Utils.logDebug(TAG, "usageReceiver: " + intent.getAction());
+            switch (intent.getAction()) {
+                case Intent.ACTION_SCREEN_ON:
+                    screenOnSince = usagePaused ? 0 : now;
+                    foregroundSince = now;
+                    break;
+                case Intent.ACTION_SCREEN_OFF:
+                    recordScreenOn(now);
+                    screenOnSince = 0;
+                    break;
+                case Intent.ACTION_USER_PRESENT:
+                    if (!usagePaused)
+                        recordUnlock(now);
+                    break;
+                case Intent.ACTION_TIME_CHANGED:
+                    onTimeChanged();
+                    break;
+                case Intent.ACTION_TIMEZONE_CHANGED:
+                    onTimeZoneChanged();
+                    break;
+                case INTENT_LOCKOUTS_UPDATED_FOR_TIMEZONE_CHANGE:
+                    // TimeZoneChangedReceiver moved the lockouts; the rules' clock times follow
+                    loadPrefs();
+                    if (Utils.adjustUsageRuleTimesAfterTimezoneChange(usageRules, 0))
+                        saveUsageRules();
+                    refreshLockouts();
+                    break;
+                case INTENT_APP_LISTS_UPDATED_AFTER_USAGE_ENFORCEMENT:
+                    loadPrefs();
+                    refreshLockouts();
+                    break;
+            }
+            updateUsage();
+        }
+    };
+
+    /**
+     * The apps in front, as DetectionAccessibilityService reports them (message 11 when it is not
+     * only for blocking). From then on they come from it and no more from the usage stats.
+     */
+    void onForegroundPackages(List<String> packageNames) {
+        foregroundFromDas = true;
+        setForegroundPackages(packageNames);
+        updateUsage();
+    }
+
+    private void startUsageMonitoring() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(
+                    CHANNEL_USAGE_REMINDER, getString(R.string.channel_usage_reminder_name), NotificationManager.IMPORTANCE_DEFAULT));
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(Intent.ACTION_SCREEN_ON);
+        filter.addAction(Intent.ACTION_SCREEN_OFF);
+        filter.addAction(Intent.ACTION_USER_PRESENT);
+        filter.addAction(Intent.ACTION_TIME_CHANGED);
+        filter.addAction(Intent.ACTION_TIMEZONE_CHANGED);
+        filter.addAction(INTENT_LOCKOUTS_UPDATED_FOR_TIMEZONE_CHANGE);
+        filter.addAction(INTENT_APP_LISTS_UPDATED_AFTER_USAGE_ENFORCEMENT);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            registerReceiver(usageReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(usageReceiver, filter);
+        long now = System.currentTimeMillis();
+        screenOnSince = ((PowerManager) getSystemService(POWER_SERVICE)).isInteractive() ? now : 0;
+        foregroundSince = now;
+        // Changes made while it did not run; the first run stores the clock and the zone
+        onTimeChanged();
+        onTimeZoneChanged();
+        updateUsage();
+    }
+
+    private void stopUsageMonitoring() {
+        unregisterReceiver(usageReceiver);
+        usageHandler.removeCallbacks(usageTick);
+        recordScreenOn(System.currentTimeMillis());
+    }
+
+    /**
+     * Counts the usage of each enabled usage rule in its enforcement window whose lockout is not
+     * running, from the latest of the window's start, the end of the rule's last lockout and the
+     * start of its usage window (its last usageWindowMin minutes): unlocks (type 1), screen-on
+     * time (2), time in its apps (3) or launches of its apps (4). It stores the rule's progress
+     * (0 to 100), warns when the next unlock or launch or the last minute ends the allowance, and
+     * starts the rule's lockout once the allowance is used up. While the screen is on it looks
+     * again every minute, or when a time allowance ends if that is sooner.
+     */
+    private void updateUsage() {
+        usageHandler.removeCallbacks(usageTick);
+        long now = System.currentTimeMillis();
+        String usageStatsPackage = foregroundFromDas ? null : Utils.getForegroundPackageName(this);
+        if (usageStatsPackage != null && !foregroundPackages.contains(usageStatsPackage))
+            setForegroundPackages(Collections.singletonList(usageStatsPackage));
+        else
+            countForegroundApps(now);
+        // Rules whose window is over get their next one, and list changes held back while they ran may be made
+        if (Utils.updateUsageRuleTimes(usageRules) && !askToWrite(INTENT_UPDATE_USAGE_RULE_TIMES, null)) {
+            saveUsageRules();
+            updatePendingLists();
+        }
+
+        List<UsageRuleServiceOnlyProperties> properties = readUsageList("listUsageRuleServiceSetProperties",
+                new TypeToken<List<UsageRuleServiceOnlyProperties>>() { }.getType());
+        List<ScreenOnDuration> screenOnDurations = readUsageList("screenOnDurations", new TypeToken<List<ScreenOnDuration>>() { }.getType());
+        List<UnlockRecord> unlockRecords = readUsageList("listUnlockRecords", new TypeToken<List<UnlockRecord>>() { }.getType());
+        NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        List<UsageRule> rulesUsedUp = new ArrayList<>();
+        long keepFrom = now;
+        long nextCheck = DateUtils.MINUTE_IN_MILLIS;
+        int maxProgress = -1;
+        for (UsageRule rule : usageRules) {
+            int lockoutIndex = lockouts.indexOf(new Lockout(rule.getLockoutUUID()));
+            if (!monitorUsage || !Utils.isRuleActive(rule) || lockoutIndex == -1 || Utils.isLockoutActive(lockouts.get(lockoutIndex), dailyLocking))
+                continue;
+            long from = Math.max(Math.max(rule.getStartTime(), lockouts.get(lockoutIndex).getEndTime()),
+                    rule.getUsageWindowMin() > 0 ? now - rule.getUsageWindowMin() * DateUtils.MINUTE_IN_MILLIS : 0);
+            keepFrom = Math.min(keepFrom, from);
+            boolean timeRule = rule.getType() == UsageRule.TYPE_SCREEN_ON_TOTAL || rule.getType() == UsageRule.TYPE_SCREEN_ON_APPS;
+            long used = 0;
+            long allowed;
+            switch (rule.getType()) {
+                case UsageRule.TYPE_DEVICE_UNLOCKS:
+                    for (UnlockRecord unlock : unlockRecords)
+                        used += rule.getUUID().equals(unlock.getUsageRuleUUID()) && unlock.getTimestamp() >= from ? 1 : 0;
+                    allowed = rule.getNumberDeviceUnlocksAllowed();
+                    break;
+                case UsageRule.TYPE_SCREEN_ON_TOTAL:
+                    used = timeWithin(screenOnDurations, from, now) + (screenOnSince > 0 ? now - Math.max(screenOnSince, from) : 0);
+                    allowed = rule.getTimeScreenOnTotalAllowedMin() * DateUtils.MINUTE_IN_MILLIS;
+                    break;
+                case UsageRule.TYPE_SCREEN_ON_APPS:
+                    used = timeWithin(appUsage(rule), from, now);
+                    allowed = rule.getTimeScreenOnAppsAllowedMin() * DateUtils.MINUTE_IN_MILLIS;
+                    break;
+                default: // app launches
+                    for (ScreenOnDuration launch : appUsage(rule))
+                        used += launch.getTimestamp() >= from ? 1 : 0;
+                    allowed = rule.getNumberAppLaunchesAllowed();
+                    break;
+            }
+            UsageRuleServiceOnlyProperties property = getServiceProperties(properties, rule);
+            int progress = allowed <= 0 ? 100 : (int) Math.min(100, used * 100 / allowed);
+            property.setProgress(progress);
+            maxProgress = Math.max(maxProgress, progress);
+            if (used >= allowed) {
+                rulesUsedUp.add(rule);
+                property.setTimeLastLocked(now);
+            } else if (timeRule) {
+                nextCheck = Math.min(nextCheck, allowed - used);
+            }
+            if (used < allowed && allowed - used <= (timeRule ? DateUtils.MINUTE_IN_MILLIS : 1) && prefs.getBoolean("notifyUsageLockoutClose", true))
+                notificationManager.notify(property.getNotificationIdReminder(), new NotificationCompat.Builder(this, CHANNEL_USAGE_REMINDER)
+                        .setSmallIcon(R.drawable.ic_baseline_phonelink_lock_24px)
+                        .setContentTitle(getString(R.string.notification_usage_reminder_title))
+                        .setContentText(timeRule ? getString(R.string.usage_reminder_time, Utils.formatDuration(this, true, false, true, true, false, allowed - used))
+                                : getString(rule.getType() == UsageRule.TYPE_DEVICE_UNLOCKS ? R.string.usage_reminder_unlock : R.string.usage_reminder_launch))
+                        .setOnlyAlertOnce(true)
+                        .build());
+            else
+                notificationManager.cancel(property.getNotificationIdReminder());
+        }
+        // Records that no rule counts any more are dropped
+        final long dropBefore = keepFrom;
+        boolean screenOnDurationsDropped = screenOnDurations.removeIf(period -> period.getTimestamp() + period.getTimeDuration() < dropBefore);
+        boolean unlockRecordsDropped = unlockRecords.removeIf(unlock -> unlock.getTimestamp() < dropBefore);
+        for (List<ScreenOnDuration> periods : appUsage.values())
+            periods.removeIf(period -> period.getTimestamp() + period.getTimeDuration() < dropBefore);
+        Gson gson = new Gson();
+        if (screenOnDurationsDropped)
+            editor.putString("screenOnDurations", gson.toJson(screenOnDurations));
+        if (unlockRecordsDropped)
+            editor.putString("listUnlockRecords", gson.toJson(unlockRecords));
+        editor.putString("listUsageRuleServiceSetProperties", gson.toJson(properties)).commit2();
+
+        if (!rulesUsedUp.isEmpty()) {
+            List<String> ruleUUIDs = new ArrayList<>();
+            for (UsageRule rule : rulesUsedUp)
+                ruleUUIDs.add(rule.getUUID().toString());
+            Bundle extras = new Bundle();
+            extras.putString("jsonListUsageRuleUUIDs", gson.toJson(ruleUUIDs));
+            if (!askToWrite(INTENT_ENABLE_USAGE_LOCKOUT, extras)) {
+                for (UsageRule rule : rulesUsedUp)
+                    Utils.enableUsageLockout(rule, lockouts.get(lockouts.indexOf(new Lockout(rule.getLockoutUUID()))));
+                saveLockouts();
+            }
+            refreshLockouts();
+        }
+        updateUsageNotification(maxProgress);
+        if (screenOnSince > 0)
+            usageHandler.postDelayed(usageTick, Math.max(nextCheck, DateUtils.SECOND_IN_MILLIS));
+    }
+
+    /**
+     * The foreground notification, which shows the most used allowance of the rules being counted,
+     * and, with "showPauseUsageNotificationButton", the button that pauses or resumes the counting.
+     */
+    private void updateUsageNotification(int maxProgress) {
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_MONITOR)
+                .setSmallIcon(R.drawable.ic_baseline_phonelink_lock_24px)
+                .setContentTitle(getString(R.string.monitor_notification_title))
+                .setOngoing(true)
+                .setOnlyAlertOnce(true);
+        if (monitorUsage && usagePaused)
+            builder.setContentText(getString(R.string.usage_notification_paused));
+        else if (monitorUsage && maxProgress >= 0)
+            builder.setContentText(getString(R.string.usage_notification_progress, maxProgress));
+        if (monitorUsage && prefs.getBoolean("showPauseUsageNotificationButton", false))
+            builder.addAction(0, getString(usagePaused ? R.string.usage_notification_resume : R.string.usage_notification_pause),
+                    Utils.getMonitorServiceAlarmIntent(this, ACTION_PAUSE_USAGE));
+        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(NOTIFICATION_ID_MONITOR, builder.build());
+    }
+
+    private void pauseOrResumeUsage() {
+        long now = System.currentTimeMillis();
+        recordScreenOn(now);
+        usagePaused = !usagePaused;
+        screenOnSince = !usagePaused && ((PowerManager) getSystemService(POWER_SERVICE)).isInteractive() ? now : 0;
+    }
+
+    /**
+     * Ends the screen-on time being counted: it is stored in "screenOnDurations" and counting goes
+     * on from now.
+     */
+    private void recordScreenOn(long now) {
+        countForegroundApps(now);
+        if (screenOnSince > 0 && now > screenOnSince) {
+            List<ScreenOnDuration> screenOnDurations = readUsageList("screenOnDurations", new TypeToken<List<ScreenOnDuration>>() { }.getType());
+            screenOnDurations.add(new ScreenOnDuration(screenOnSince, now - screenOnSince));
+            editor.putString("screenOnDurations", new Gson().toJson(screenOnDurations)).commit2();
+            screenOnSince = now;
+        }
+    }
+
+    /** An unlock counts for every enabled rule of unlocks. */
+    private void recordUnlock(long now) {
+        List<UnlockRecord> unlockRecords = readUsageList("listUnlockRecords", new TypeToken<List<UnlockRecord>>() { }.getType());
+        for (UsageRule rule : usageRules) {
+            if (rule.isEnabled() && rule.getType() == UsageRule.TYPE_DEVICE_UNLOCKS)
+                unlockRecords.add(new UnlockRecord(now, rule.getUUID()));
+        }
+        editor.putString("listUnlockRecords", new Gson().toJson(unlockRecords)).commit2();
+    }
+
+    /**
+     * New apps in front: an app that was not in front before is a launch for the rules whose
+     * launches list holds it.
+     */
+    private void setForegroundPackages(List<String> packageNames) {
+        long now = System.currentTimeMillis();
+        countForegroundApps(now);
+        for (String packageName : packageNames) {
+            for (UsageRule rule : usageRules) {
+                if (screenOnSince > 0 && rule.getType() == UsageRule.TYPE_APP_LAUNCHES && !foregroundPackages.contains(packageName)
+                        && rule.getAppListToMonitorLaunches().getListApps().contains(new AppListItem(packageName, "", true)))
+                    appUsage(rule).add(new ScreenOnDuration(now, 0));
+            }
+        }
+        foregroundPackages = new ArrayList<>(packageNames);
+    }
+
+    /** The time the apps in front were counted since the last look goes to the rules watching them. */
+    private void countForegroundApps(long now) {
+        long since = Math.max(foregroundSince, screenOnSince);
+        for (UsageRule rule : usageRules) {
+            boolean watched = false;
+            for (String packageName : foregroundPackages)
+                watched |= rule.getAppListToMonitorScreenOn().getListApps().contains(new AppListItem(packageName, "", true));
+            if (screenOnSince > 0 && now > since && rule.getType() == UsageRule.TYPE_SCREEN_ON_APPS && watched)
+                appUsage(rule).add(new ScreenOnDuration(since, now - since));
+        }
+        foregroundSince = now;
+    }
+
+    private List<ScreenOnDuration> appUsage(UsageRule rule) {
+        List<ScreenOnDuration> periods = appUsage.get(rule.getUUID());
+        if (periods == null) {
+            periods = new ArrayList<>();
+            appUsage.put(rule.getUUID(), periods);
+        }
+        return periods;
+    }
+
+    /** The part of the periods between from and to. */
+    private static long timeWithin(List<ScreenOnDuration> periods, long from, long to) {
+        long time = 0;
+        for (ScreenOnDuration period : periods)
+            time += Math.max(0, Math.min(to, period.getTimestamp() + period.getTimeDuration()) - Math.max(from, period.getTimestamp()));
+        return time;
+    }
+
+    private UsageRuleServiceOnlyProperties getServiceProperties(List<UsageRuleServiceOnlyProperties> properties, UsageRule rule) {
+        int index = properties.indexOf(new UsageRuleServiceOnlyProperties(rule.getUUID()));
+        if (index == -1) {
+            properties.add(new UsageRuleServiceOnlyProperties(rule.getUUID()));
+            index = properties.size() - 1;
+        }
+        UsageRuleServiceOnlyProperties property = properties.get(index);
+        if (property.getNotificationIdReminder() == 0)
+            property.setNotificationIdReminder(NOTIFICATION_ID_USAGE_REMINDER + index);
+        return property;
+    }
+
+    private <T> List<T> readUsageList(String key, Type type) {
+        List<T> list = new Gson().fromJson(prefs.getString(key, ""), type);
+        return list == null ? new ArrayList<>() : list;
+    }
+
+    private void saveUsageRules() {
+        editor.putString("listUsageRules", new Gson().toJson(usageRules)).commit2();
+    }
+
+    /**
+     * While a screen that holds the lists is ready to write them, asks it to make this change
+     * (it answers with message 10) and returns true; otherwise this service makes it.
+     */
+    private boolean askToWrite(String request, Bundle extras) {
+        if (!prefs.getBoolean("activityReadyToWriteToSamePrefs", false))
+            return false;
+        pendingWriteRequest = request;
+        Utils.sendBroadcastWithExtras(this, request, extras);
+        return true;
+    }
+
+    /**
+     * The clock was set: lockouts, rules and the rules' last lockout times move by the jump, as
+     * TimeChangedReceiver does while this service does not run. Jumps under 500 ms are ignored.
+     */
+    private void onTimeChanged() {
+        long timeOffset = Utils.getSystemTimeOffset(this, prefs, editor);
+        if (Math.abs(timeOffset) < 500)
+            return;
+        Utils.logDebug(TAG, "Clock set by " + timeOffset + " ms");
+        Utils.saveTimeOffset(prefs, editor, timeOffset);
+        // The time being counted keeps its length
+        if (screenOnSince > 0)
+            screenOnSince += timeOffset;
+        foregroundSince += timeOffset;
+        Bundle extras = new Bundle();
+        extras.putLong("timeDifferenceMs", timeOffset);
+        if (!askToWrite(INTENT_UPDATE_AFTER_TIME_CHANGE, extras)) {
+            if (Utils.adjustLockoutTimesAfterTimeChange(lockouts, timeOffset))
+                saveLockouts();
+            if (Utils.adjustUsageRuleTimesAfterTimeChange(usageRules, timeOffset))
+                saveUsageRules();
+        }
+        List<UsageRuleServiceOnlyProperties> properties = readUsageList("listUsageRuleServiceSetProperties",
+                new TypeToken<List<UsageRuleServiceOnlyProperties>>() { }.getType());
+        if (Utils.updateUsageRuleLastLocked(usageRules, properties, timeOffset))
+            editor.putString("listUsageRuleServiceSetProperties", new Gson().toJson(properties)).commit2();
+        refreshLockouts();
+    }
+
+    /**
+     * The time zone changed: lockouts and rules set by clock times get them in the new zone.
+     */
+    private void onTimeZoneChanged() {
+        long timeOffset = Utils.getTimeZoneOffset(prefs, editor);
+        if (timeOffset == 0)
+            return;
+        Utils.logDebug(TAG, "Time zone changed by " + timeOffset + " ms");
+        Bundle extras = new Bundle();
+        extras.putLong("timeDifferenceMs", timeOffset);
+        if (!askToWrite(INTENT_UPDATE_AFTER_TIMEZONE_CHANGE, extras)) {
+            if (Utils.adjustLockoutTimesAfterTimezoneChange(lockouts, usageRules, timeOffset))
+                saveLockouts();
+            if (Utils.adjustUsageRuleTimesAfterTimezoneChange(usageRules, timeOffset))
+                saveUsageRules();
+        }
+        refreshLockouts();
     }
 }

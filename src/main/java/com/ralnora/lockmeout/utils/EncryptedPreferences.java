@@ -19,11 +19,13 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * The app's preference file, whose values are all stored encrypted: each is the Base64 text of a
  * 12-byte IV followed by the AES-GCM ciphertext of the value's string form. The AES key is made on
- * first use and kept in a private preference file of its own. PreferencesProvider is its one user
+ * first use and kept in a private preference file of its own. Both files are in device-protected
+ * storage, which can be read after a boot before the first unlock (StartReceiver moves the
+ * preference file there from where older versions kept it). PreferencesProvider is its one user
  * for reads and writes, so other processes reach it through the provider.
  */
 public class EncryptedPreferences {
-    private static final String PREFS_FILE = "LockMeOut.EncryptedPreferences";
+    private static final String PREFS_FILE = "com.ralnora.lockmeout_preferences";
     private static final String KEY_FILE = "LockMeOut.EncryptedPreferences.Key";
     private static final String KEY_NAME = "aesKey";
     private static final String TRANSFORMATION = "AES/GCM/NoPadding";
@@ -35,11 +37,11 @@ public class EncryptedPreferences {
 
     public EncryptedPreferences(Context context) {
         this.context = context;
-        this.prefs = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
+        this.prefs = context.createDeviceProtectedStorageContext().getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
     }
 
     private static synchronized SecretKey getKey(Context context) throws GeneralSecurityException {
-        SharedPreferences keyPrefs = context.getSharedPreferences(KEY_FILE, Context.MODE_PRIVATE);
+        SharedPreferences keyPrefs = context.createDeviceProtectedStorageContext().getSharedPreferences(KEY_FILE, Context.MODE_PRIVATE);
         String encodedKey = keyPrefs.getString(KEY_NAME, null);
         if (encodedKey == null) {
             KeyGenerator keyGenerator = KeyGenerator.getInstance("AES");

@@ -19,6 +19,7 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
@@ -30,12 +31,15 @@ import android.view.inputmethod.InputMethodManager;
 
 import androidx.core.app.NotificationManagerCompat;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.ralnora.lockmeout.R;
 import com.ralnora.lockmeout.models.AppList;
 import com.ralnora.lockmeout.models.AppListItem;
 import com.ralnora.lockmeout.models.Lockout;
 import com.ralnora.lockmeout.models.LockoutLocationList;
 import com.ralnora.lockmeout.models.UsageRule;
+import com.ralnora.lockmeout.models.UsageRuleServiceOnlyProperties;
 import com.ralnora.lockmeout.models.WebsiteList;
 import com.ralnora.lockmeout.services.IabService;
 import com.ralnora.lockmeout.services.LockService;
@@ -52,6 +56,7 @@ import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 /**
  * The app's one helper class: logging, formatting, schedule rules and Android helpers.
@@ -1216,5 +1221,99 @@ public class Utils {
     private static boolean startsWithin(long startTime, int minutes) {
         long untilStart = startTime - System.currentTimeMillis();
         return untilStart > 0 && untilStart <= minutes * DateUtils.MINUTE_IN_MILLIS;
+    }
+
+    //--usage, boot and clock changes--
+
+    /**
+     * How far the wall clock was set since the last look: its difference from the time since boot
+     * now, less the one stored in "clockDifferenceMS" (StartReceiver stores it at boot, with
+     * "bootCount"). Without a stored difference for this boot it stores the current one and gives 0.
+     */
+    public static long getSystemTimeOffset(Context context, MultiProcessSharedPreferences prefs, MultiProcessSharedPreferencesEditor editor) {
+        long clockDifference = System.currentTimeMillis() - SystemClock.elapsedRealtime();
+        if (!prefs.contains("clockDifferenceMS") || prefs.getInt("bootCount", -1) != getBootCount(context)) {
+            editor.putLong("clockDifferenceMS", clockDifference).putInt("bootCount", getBootCount(context)).commit2();
+            return 0;
+        }
+        return clockDifference - prefs.getLong("clockDifferenceMS", 0);
+    }
+
+    /**
+     * Adds the clock's jump to the stored "clockDifferenceMS", which then matches the clock again.
+     */
+    public static void saveTimeOffset(MultiProcessSharedPreferences prefs, MultiProcessSharedPreferencesEditor editor, long timeOffset) {
+        editor.putLong("clockDifferenceMS", prefs.getLong("clockDifferenceMS", 0) + timeOffset).commit2();
+    }
+
+    /**
+     * How far a time zone change moved the clock: the offset of the zone stored in "timeZoneID"
+     * less the current zone's, now. The current zone is stored; with none stored yet it gives 0.
+     */
+    public static long getTimeZoneOffset(MultiProcessSharedPreferences prefs, MultiProcessSharedPreferencesEditor editor) {
+        String currentTimeZoneID = TimeZone.getDefault().getID();
+        String oldTimeZoneID = prefs.getString("timeZoneID", currentTimeZoneID);
+        if (!currentTimeZoneID.equals(prefs.getString("timeZoneID", null)))
+            editor.putString("timeZoneID", currentTimeZoneID).commit2();
+        long now = System.currentTimeMillis();
+        return TimeZone.getTimeZone(oldTimeZoneID).getOffset(now) - TimeZone.getTimeZone(currentTimeZoneID).getOffset(now);
+    }
+
+    /**
+     * After the clock was set by timeOffset, the last lockout time of each listed rule moves with
+     * it. Returns whether any moved.
+     */
+    public static boolean updateUsageRuleLastLocked(List<UsageRule> rules, List<UsageRuleServiceOnlyProperties> properties, long timeOffset) {
+        boolean changed = false;
+        for (UsageRuleServiceOnlyProperties property : properties) {
+            if (property.getTimeLastLocked() > 0 && rules.contains(new UsageRule(property.getUsageRuleUUID()))) {
+                property.setTimeLastLocked(property.getTimeLastLocked() + timeOffset);
+                changed = true;
+            }
+        }
+        return changed;
+    }
+
+    /**
+     * The device's boot count (Settings.Global.BOOT_COUNT), or -1 where it has none.
+     */
+    public static int getBootCount(Context context) {
+        return Settings.Global.getInt(context.getContentResolver(), Settings.Global.BOOT_COUNT, -1);
+    }
+
+    public static boolean isRuleRepeatingEveryDay(UsageRule rule) {
+        return rule.getRepeat() && rule.getDaysOfWeekToRepeat().containsAll(Arrays.asList(Calendar.SUNDAY, Calendar.MONDAY,
+                Calendar.TUESDAY, Calendar.WEDNESDAY, Calendar.THURSDAY, Calendar.FRIDAY, Calendar.SATURDAY));
+    }
+
+    /**
+     * The check the licence-dependent migrations make: the stored unlock "u" is this
+     * installation's code, and the four integrity checks all hold (they add up to 8), so this is
+     * the released app as installed from the store.
+     */
+    public static boolean isTamperCheckPassed(Context context) {
+        MultiProcessSharedPreferences prefs = new MultiProcessSharedPreferences(context.getApplicationContext());
+        return IabService.verifyUnlockCode(context, prefs.getString("u", ""))
+                && firstIntegrityCheck(context) + secondIntegrityCheck(context) + thirdIntegrityCheck(context) + fourthIntegrityCheck(context) == 8;
+    }
+
+    /**
+     * Applies the held-back list changes of the lockouts and usage rules (updatePendingLists) with
+     * the saved lists and the change-prevention options. Returns whether any changed.
+     */
+    public static boolean updateAppLists(Context context, List<Lockout> lockouts, List<UsageRule> rules) {
+        MultiProcessSharedPreferences prefs = new MultiProcessSharedPreferences(context.getApplicationContext());
+        Gson gson = new Gson();
+        List<AppList> appLists = gson.fromJson(prefs.getString("jsonListAppLists", ""), new TypeToken<List<AppList>>() { }.getType());
+        List<WebsiteList> websiteLists = gson.fromJson(prefs.getString("jsonListWebsiteLists", ""), new TypeToken<List<WebsiteList>>() { }.getType());
+        List<LockoutLocationList> locationLists = gson.fromJson(prefs.getString("jsonListLocationLists", ""), new TypeToken<List<LockoutLocationList>>() { }.getType());
+        return updatePendingLists(context, lockouts, rules, appLists == null ? new ArrayList<>() : appLists,
+                websiteLists == null ? new ArrayList<>() : websiteLists, locationLists == null ? new ArrayList<>() : locationLists,
+                prefs.getBoolean("dailyLocking", true), prefs.getBoolean("usageBasedLockoutsEnabled", true),
+                prefs.getBoolean("preventChangesDuringUsageEnforcement", true), prefs.getBoolean("preventChangesScheduled", true),
+                prefs.getInt("preventChangesScheduledMinutesPrior", 30), prefs.getBoolean("preventChangesDuringTime", false),
+                prefs.getInt("preventChangesDuringTimeStartHour", 7), prefs.getInt("preventChangesDuringTimeStartMinute", 0),
+                prefs.getInt("preventChangesDuringTimeEndHour", 23), prefs.getInt("preventChangesDuringTimeEndMinute", 0),
+                prefs.getBoolean("allowProhibitedChangesWithPassword", false)) != 0;
     }
 }
