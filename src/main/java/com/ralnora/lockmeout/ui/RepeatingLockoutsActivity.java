@@ -41,8 +41,7 @@ import com.ralnora.lockmeout.adapters.LockoutAdapter;
 import com.ralnora.lockmeout.models.Lockout;
 import com.ralnora.lockmeout.services.IabService;
 import com.ralnora.lockmeout.services.MonitorService;
-import com.ralnora.lockmeout.ui.dialogs.UpgradeDialogFragment;
-import com.ralnora.lockmeout.utils.Logger;
+import com.ralnora.lockmeout.utils.Utils;
 import com.ralnora.lockmeout.utils.PreferencesProvider;
 
 import java.util.ArrayList;
@@ -59,7 +58,7 @@ import billing.ProductIds;
  * Lists and edits the repeating lockouts kept in the "lockoutPeriods" preference, and tracks
  * whether the unlock purchase removes ads.
  */
-public class RepeatingLockoutsActivity extends AppCompatActivity {
+public class RepeatingLockoutsActivity extends DialogHostActivity {
 
     private LinearLayout rootLayout;
     private View snackbarLayout;
@@ -69,8 +68,8 @@ public class RepeatingLockoutsActivity extends AppCompatActivity {
     private RecyclerView lockoutList;
     private LockoutAdapter adapter;
 
-    private PreferencesProvider.PreferenceReader prefsReader;
-    private PreferencesProvider.PreferenceEditor prefsEditor;
+    private PreferencesProvider.MultiProcessSharedPreferences prefsReader;
+    private PreferencesProvider.MultiProcessSharedPreferences.MultiProcessSharedPreferencesEditor prefsEditor;
 
     private boolean monitorUsage;
     private List<Runnable> pendingMessages;
@@ -94,7 +93,7 @@ public class RepeatingLockoutsActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Logger.debug("LockMeOut.RepeatingLockoutsActivity", "onCreate");
+        Utils.logDebug("LockMeOut.RepeatingLockoutsActivity", "onCreate");
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
         setContentView(R.layout.activity_daily_schedule);
         Toolbar toolbar = findViewById(R.id.toolbar_set_daily_schedule_activity);
@@ -110,7 +109,7 @@ public class RepeatingLockoutsActivity extends AppCompatActivity {
         if (bundle != null)
             lockoutUUID = bundle.getString("index");
 
-        prefsReader = PreferencesProvider.getPreferences(getApplicationContext());
+        prefsReader = new PreferencesProvider.MultiProcessSharedPreferences(getApplicationContext());
         prefsEditor = prefsReader.edit();
 
         monitorUsage = prefsReader.getBoolean("monitorUsage", true);
@@ -134,14 +133,14 @@ public class RepeatingLockoutsActivity extends AppCompatActivity {
                 ds.setUnderlineText(false);
             }
         };
-        Logger.setClickableText(removeAdsText, getString(R.string.textView_remove_ads), getString(R.string.button_remove_ads), removeAdsClick);
+        Utils.setClickableText(removeAdsText, getString(R.string.textView_remove_ads), getString(R.string.button_remove_ads), removeAdsClick, false);
 
         MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
         adRequest = new AdRequest.Builder().build();
         adView.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {
-                Logger.debug("LockMeOut.RepeatingLockoutsActivity", "onAdLoaded");
+                Utils.logDebug("LockMeOut.RepeatingLockoutsActivity", "onAdLoaded");
                 // Reveals the ad only on the first successful load, and never once an unlock has
                 // been recognized.
                 if (!adsRemoved && removeAdsText.getVisibility() != View.VISIBLE) {
@@ -153,22 +152,22 @@ public class RepeatingLockoutsActivity extends AppCompatActivity {
 
             @Override
             public void onAdFailedToLoad(int errorCode) {
-                Logger.debug("LockMeOut.RepeatingLockoutsActivity", "onAdFailedToLoad - errorCode: " + errorCode);
+                Utils.logDebug("LockMeOut.RepeatingLockoutsActivity", "onAdFailedToLoad - errorCode: " + errorCode);
             }
 
             @Override
             public void onAdOpened() {
-                Logger.debug("LockMeOut.RepeatingLockoutsActivity", "onAdOpened");
+                Utils.logDebug("LockMeOut.RepeatingLockoutsActivity", "onAdOpened");
             }
 
             @Override
             public void onAdClosed() {
-                Logger.debug("LockMeOut.RepeatingLockoutsActivity", "onAdClosed");
+                Utils.logDebug("LockMeOut.RepeatingLockoutsActivity", "onAdClosed");
             }
 
             @Override
             public void onAdLeftApplication() {
-                Logger.debug("LockMeOut.RepeatingLockoutsActivity", "onAdLeftApplication");
+                Utils.logDebug("LockMeOut.RepeatingLockoutsActivity", "onAdLeftApplication");
             }
         });
 
@@ -176,11 +175,11 @@ public class RepeatingLockoutsActivity extends AppCompatActivity {
         checksum = 4;
         // The four checks must add up to 8 for the total to reach 24 (4 + 12 + 8). Any other sum
         // keeps ads on, even with a valid stored code or purchase.
-        checksum += Logger.firstIntegrityCheck(this);
+        checksum += Utils.firstIntegrityCheck(this);
         checksum += 12;
-        checksum += Logger.secondIntegrityCheck(this);
-        checksum += Logger.fourthIntegrityCheck(this);
-        checksum += Logger.thirdIntegrityCheck(this);
+        checksum += Utils.secondIntegrityCheck(this);
+        checksum += Utils.fourthIntegrityCheck(this);
+        checksum += Utils.thirdIntegrityCheck(this);
 
         // Decided from the stored code before billing answers, so ads stay hidden at launch.
         // onPurchasesUpdated later confirms or revokes it.
@@ -191,7 +190,7 @@ public class RepeatingLockoutsActivity extends AppCompatActivity {
 
             @Override
             public void onBillingClientSetupFinished() {
-                Logger.debug("LockMeOut.RepeatingLockoutsActivity", "onBillingClientSetupFinished()");
+                Utils.logDebug("LockMeOut.RepeatingLockoutsActivity", "onBillingClientSetupFinished()");
                 // Purchases and prices are queried only after setup succeeds. onStart repeats the
                 // purchase query on later starts.
                 billingManager.queryPurchases();
@@ -206,12 +205,12 @@ public class RepeatingLockoutsActivity extends AppCompatActivity {
 
             @Override
             public void onBillingError(int responseCode) {
-                Logger.error("LockMeOut.RepeatingLockoutsActivity", "onBillingError() responseCode: " + responseCode);
+                Utils.logError("LockMeOut.RepeatingLockoutsActivity", "onBillingError() responseCode: " + responseCode);
             }
 
             @Override
             public void onProductDetailsResponse(List<ProductDetails> skuDetailsList) {
-                Logger.debug("LockMeOut.RepeatingLockoutsActivity", "onProductDetailsResponse()");
+                Utils.logDebug("LockMeOut.RepeatingLockoutsActivity", "onProductDetailsResponse()");
                 if (skuPrices == null)
                     skuPrices = new HashMap<>();
                 for (ProductDetails skuDetails : skuDetailsList) {
@@ -233,13 +232,13 @@ public class RepeatingLockoutsActivity extends AppCompatActivity {
                             freeTrialDays = new HashMap<>();
                         freeTrialDays.put(sku, freeTrialPeriodInt);
                     }
-                    Logger.debug("LockMeOut.RepeatingLockoutsActivity", "SKU: " + sku + ", price: " + price + ", free trial period: " + freeTrialPeriodInt);
+                    Utils.logDebug("LockMeOut.RepeatingLockoutsActivity", "SKU: " + sku + ", price: " + price + ", free trial period: " + freeTrialPeriodInt);
                 }
             }
 
             @Override
             public void onPurchasesUpdated(List<Purchase> purchases) {
-                Logger.debug("LockMeOut.RepeatingLockoutsActivity", "onPurchasesUpdated()");
+                Utils.logDebug("LockMeOut.RepeatingLockoutsActivity", "onPurchasesUpdated()");
                 Purchase p = null;
                 for (Purchase purchase : purchases) {
                     String productId = purchase.getProducts().get(0);
@@ -249,7 +248,7 @@ public class RepeatingLockoutsActivity extends AppCompatActivity {
                             || productId.equals("subscription_1_month_13032018")
                             || productId.equals("subscription_6_months_13032018")
                             || productId.equals("subscription_1_year_20181126")) {
-                        Logger.debug("LockMeOut.RepeatingLockoutsActivity", "Found p: " + productId + ", oid: " + purchase.getOrderId());
+                        Utils.logDebug("LockMeOut.RepeatingLockoutsActivity", "Found p: " + productId + ", oid: " + purchase.getOrderId());
                         p = purchase;
                     } else if (productId.equals("donate_one_dollar")
                             || productId.equals("donate_two_dollars")
@@ -260,7 +259,7 @@ public class RepeatingLockoutsActivity extends AppCompatActivity {
                             || productId.equals("buy_paid_exit_3")
                             || productId.equals("buy_paid_exit_4")
                             || productId.equals("buy_paid_exit_5")) {
-                        Logger.debug("LockMeOut.RepeatingLockoutsActivity", "Found consumable: " + productId + ", oid: " + purchase.getOrderId() + ", consuming");
+                        Utils.logDebug("LockMeOut.RepeatingLockoutsActivity", "Found consumable: " + productId + ", oid: " + purchase.getOrderId() + ", consuming");
                         // Donation and paid-exit products are consumed so they can be bought
                         // again. They never count toward the unlock.
                         billingManager.consumeAsync(purchase.getPurchaseToken());
@@ -302,7 +301,7 @@ public class RepeatingLockoutsActivity extends AppCompatActivity {
 
             @Override
             public void onConsumeFinished(String sku, int responseCode) {
-                Logger.debug("LockMeOut.RepeatingLockoutsActivity", "onConsumeFinished()");
+                Utils.logDebug("LockMeOut.RepeatingLockoutsActivity", "onConsumeFinished()");
             }
         });
 
@@ -311,7 +310,7 @@ public class RepeatingLockoutsActivity extends AppCompatActivity {
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
                 if (action != null && action.equals("com.ralnora.lockmeout.INTENT_LOCKOUT_STARTED")) {
-                    Logger.debug("LockMeOut.RepeatingLockoutsActivity", "Receiving intent from service that lockout has started, finishing!");
+                    Utils.logDebug("LockMeOut.RepeatingLockoutsActivity", "Receiving intent from service that lockout has started, finishing!");
                     // Lollipop and later also drop the task from recents. Earlier versions can
                     // only finish.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
@@ -326,7 +325,7 @@ public class RepeatingLockoutsActivity extends AppCompatActivity {
         registerReceiver(lockoutStartedReceiver, new IntentFilter("com.ralnora.lockmeout.INTENT_LOCKOUT_STARTED"));
 
         LinearLayoutManager llm = new LinearLayoutManager(this);
-        llm.b(LinearLayoutManager.VERTICAL);
+        llm.setOrientation(LinearLayoutManager.VERTICAL);
         lockoutList.setLayoutManager(llm);
         loadLockouts();
         // Sorted by start hour, then minute, only once here. Lockouts added later are appended at
@@ -355,7 +354,7 @@ public class RepeatingLockoutsActivity extends AppCompatActivity {
             for (Lockout lockout : repeatingLockouts) {
                 if (lockout.getUUID().toString().equals(lockoutUUID)) {
                     int lockoutIndex = repeatingLockouts.indexOf(lockout);
-                    lockoutList.c(lockoutIndex);
+                    lockoutList.scrollToPosition(lockoutIndex);
                     return;
                 }
             }
@@ -369,7 +368,7 @@ public class RepeatingLockoutsActivity extends AppCompatActivity {
         if (adsRemoved) {
             adView.setVisibility(View.GONE);
             removeAdsText.setVisibility(View.GONE);
-            adView.c();
+            adView.destroy();
         } else if (adView.getVisibility() == View.GONE) {
             adView.loadAd(adRequest);
         }
@@ -401,18 +400,18 @@ public class RepeatingLockoutsActivity extends AppCompatActivity {
         // newer changes with a stale copy.
         loadLockouts();
         lockouts.add(newLockout);
-        prefsEditor.putString("lockoutPeriods", new Gson().a(lockouts).toString()).apply();
+        prefsEditor.putString("lockoutPeriods", new Gson().toJsonTree(lockouts).toString()).apply();
         // Also added to the displayed list, so it appears without a reload. It goes at the end,
         // and the list scrolls to it.
         repeatingLockouts.add(newLockout);
-        adapter.c(repeatingLockouts.indexOf(newLockout));
-        lockoutList.c(repeatingLockouts.size() - 1);
+        adapter.notifyItemInserted(repeatingLockouts.indexOf(newLockout));
+        lockoutList.scrollToPosition(repeatingLockouts.size() - 1);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        Logger.debug("LockMeOut.RepeatingLockoutsActivity", "onDestroy");
+        Utils.logDebug("LockMeOut.RepeatingLockoutsActivity", "onDestroy");
         if (billingManager != null)
             billingManager.destroy();
         // Pairs with registerReceiver in onCreate.
@@ -422,7 +421,7 @@ public class RepeatingLockoutsActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        Logger.debug("LockMeOut.RepeatingLockoutsActivity", "onStart");
+        Utils.logDebug("LockMeOut.RepeatingLockoutsActivity", "onStart");
         // Runs only once billing setup has already succeeded. On the first start, the setup
         // callback does this query.
         if (billingManager != null && billingManager.getBillingClientResponseCode() == BillingClient.BillingResponseCode.OK)
@@ -434,7 +433,7 @@ public class RepeatingLockoutsActivity extends AppCompatActivity {
 
     @Override
     protected void onStop() {
-        Logger.debug("LockMeOut.RepeatingLockoutsActivity", "onStop");
+        Utils.logDebug("LockMeOut.RepeatingLockoutsActivity", "onStop");
         unbindMonitorService();
         super.onStop();
     }
@@ -452,7 +451,7 @@ public class RepeatingLockoutsActivity extends AppCompatActivity {
     private ServiceConnection serviceConnection = new ServiceConnection() {
 
         public void onServiceConnected(ComponentName className, IBinder service) {
-            Logger.debug("LockMeOut.RepeatingLockoutsActivity", "onServiceConnected()");
+            Utils.logDebug("LockMeOut.RepeatingLockoutsActivity", "onServiceConnected()");
             serviceMessenger = new Messenger(service);
 
             // Queued sends replay now that serviceMessenger is set, so each goes out directly
@@ -467,7 +466,7 @@ public class RepeatingLockoutsActivity extends AppCompatActivity {
         }
 
         public void onServiceDisconnected(ComponentName className) {
-            Logger.debug("LockMeOut.RepeatingLockoutsActivity", "onServiceDisconnected()");
+            Utils.logDebug("LockMeOut.RepeatingLockoutsActivity", "onServiceDisconnected()");
             serviceMessenger = null;
             bound = false;
             // Messages queued but not yet sent are dropped on disconnect.
@@ -476,7 +475,7 @@ public class RepeatingLockoutsActivity extends AppCompatActivity {
     };
 
     private void bindMonitorService() {
-        Logger.debug("LockMeOut.RepeatingLockoutsActivity", "Binding monitor service");
+        Utils.logDebug("LockMeOut.RepeatingLockoutsActivity", "Binding monitor service");
         Intent intent = new Intent(getApplicationContext(), MonitorService.class);
         bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         // Marked bound right after the bind request so onStop always unbinds. Messages sent before
@@ -497,7 +496,7 @@ public class RepeatingLockoutsActivity extends AppCompatActivity {
      */
     public void sendMessageToService(final int what, final Bundle data) {
         if (serviceMessenger != null) {
-            Logger.debug("LockMeOut.RepeatingLockoutsActivity", "Sending message " + what);
+            Utils.logDebug("LockMeOut.RepeatingLockoutsActivity", "Sending message " + what);
             Message msg = Message.obtain(null, what);
             if (data != null)
                 msg.setData(data);
@@ -505,10 +504,10 @@ public class RepeatingLockoutsActivity extends AppCompatActivity {
                 serviceMessenger.send(msg);
             } catch (Exception e) {
                 e.printStackTrace();
-                Logger.error("LockMeOut.RepeatingLockoutsActivity", "Error: " + e.getMessage());
+                Utils.logError("LockMeOut.RepeatingLockoutsActivity", "Error: " + e.getMessage());
             }
         } else {
-            Logger.warn("LockMeOut.RepeatingLockoutsActivity", "monitorServiceMessenger still null! Adding message to list");
+            Utils.logWarning("LockMeOut.RepeatingLockoutsActivity", "monitorServiceMessenger still null! Adding message to list");
             if (pendingMessages == null)
                 pendingMessages = new ArrayList<>();
 
@@ -553,13 +552,13 @@ public class RepeatingLockoutsActivity extends AppCompatActivity {
         // A start time that has already passed gets new start and end times before scheduling.
         if (lockout.getStartTime() <= System.currentTimeMillis())
             lockout.generateFreshStartAndEndTimes(false);
-        Logger.scheduleLockout(this, lockout);
-        Logger.showLockoutSnackbar(this, snackbarLayout, lockout);
+        Utils.scheduleLockout(this, lockout);
+        Utils.showLockoutSnackbar(this, snackbarLayout, lockout);
         // Removed, then re-added so the stored list holds the updated object, now at the end.
         lockouts.remove(lockout);
         lockouts.add(lockout);
-        prefsEditor.putString("lockoutPeriods", new Gson().a(lockouts).toString()).apply();
-        adapter.c();
+        prefsEditor.putString("lockoutPeriods", new Gson().toJsonTree(lockouts).toString()).apply();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -611,18 +610,18 @@ public class RepeatingLockoutsActivity extends AppCompatActivity {
                 }
             }
             // Needs the adapter, which onCreate creates before any second call.
-            adapter.c();
+            adapter.notifyDataSetChanged();
         }
     }
 
     public void showUpgradeDialog() {
-        String DIALOG_TAG = "UpgradeDialog";
-        // The tag check keeps a second tap from stacking dialogs. Prices and trial days may still
-        // be null if details have not arrived.
+        String DIALOG_TAG = "LockMeOut.UpgradeDialog";
+        // The tag check keeps a second tap from stacking dialogs. Until the details of all three
+        // plans have arrived, the dialog says that billing is not available.
         if (getSupportFragmentManager().findFragmentByTag(DIALOG_TAG) == null) {
-            UpgradeDialogFragment.newInstance(skuPrices, freeTrialDays).show(getSupportFragmentManager(), DIALOG_TAG);
+            Utils.showProductDialog(this, this, new ArrayList<>(skuDetailsMap.values()));
         } else {
-            Logger.warn("LockMeOut.RepeatingLockoutsActivity", DIALOG_TAG + " already being shown!");
+            Utils.logWarning("LockMeOut.RepeatingLockoutsActivity", DIALOG_TAG + " already being shown!");
         }
     }
 }

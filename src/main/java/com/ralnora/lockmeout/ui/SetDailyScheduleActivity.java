@@ -20,7 +20,8 @@ import com.google.gson.reflect.TypeToken;
 import com.ralnora.lockmeout.R;
 import com.ralnora.lockmeout.adapters.LockoutAdapter;
 import com.ralnora.lockmeout.models.Lockout;
-import com.ralnora.lockmeout.utils.LockoutUtils;
+import com.ralnora.lockmeout.ui.dialogs.WarningDialogFragment;
+import com.ralnora.lockmeout.utils.Utils;
 import com.ralnora.lockmeout.utils.PreferencesProvider;
 
 import java.lang.reflect.Type;
@@ -33,15 +34,15 @@ import java.util.List;
  * Shows and edits the lockouts of one weekday. The shared "lockoutPeriods" preference stores
  * lockouts of all types in one JSON list, and each write here rewrites that entire list.
  */
-public class SetDailyScheduleActivity extends AppCompatActivity {
+public class SetDailyScheduleActivity extends DialogHostActivity {
 
     private RecyclerView recyclerView;
     private View snackbarLayout;
     private LockoutAdapter adapter;
     private LinearLayoutManager layoutManager;
     private List<Lockout> lockouts;
-    private PreferencesProvider.PreferencesEditor editor;
-    private PreferencesProvider.PreferencesHandle preferences;
+    private PreferencesProvider.MultiProcessSharedPreferences.MultiProcessSharedPreferencesEditor editor;
+    private PreferencesProvider.MultiProcessSharedPreferences preferences;
     private int lockoutType;
 
     private BroadcastReceiver receiver;
@@ -49,7 +50,7 @@ public class SetDailyScheduleActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        LockoutUtils.log("LockMeOut.SetDailyScheduleActivity", "onCreate");
+        Utils.logDebug("LockMeOut.SetDailyScheduleActivity", "onCreate");
 
         this.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 
@@ -58,7 +59,7 @@ public class SetDailyScheduleActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         // Init preferences stuffz
-        preferences = PreferencesProvider.getSerializedPreferences(getApplicationContext());
+        preferences = new PreferencesProvider.MultiProcessSharedPreferences(getApplicationContext());
         editor = preferences.edit();
 
         // Init broadcast receiver that finishes this activity when a lockout starts
@@ -67,7 +68,7 @@ public class SetDailyScheduleActivity extends AppCompatActivity {
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
                 if (action != null && action.equals("com.ralnora.lockmeout.INTENT_LOCKOUT_STARTED")) {
-                    LockoutUtils.log("LockMeOut.SetDailyScheduleActivity", "Receiving intent from service that lockout has started, finishing!");
+                    Utils.logDebug("LockMeOut.SetDailyScheduleActivity", "Receiving intent from service that lockout has started, finishing!");
                     SetDailyScheduleActivity.this.finish();
                 }
             }
@@ -105,14 +106,14 @@ public class SetDailyScheduleActivity extends AppCompatActivity {
 
         // Setup layout manager
         layoutManager = new LinearLayoutManager(this);
-        layoutManager.b(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
 
         // Gson returns null for an empty string, so a missing preference becomes an empty list
         // here.
         String json = preferences.getString("lockoutPeriods", "");
         Gson gson = new Gson();
-        Type type = new TypeToken<List<Lockout>>(){}.b();
+        Type type = new TypeToken<List<Lockout>>(){}.getType();
         List<Lockout> tempLockouts = gson.fromJson(json, type);
         if (tempLockouts == null) {
             tempLockouts = new ArrayList<>();
@@ -158,7 +159,7 @@ public class SetDailyScheduleActivity extends AppCompatActivity {
                 // written back.
                 String json = preferences.getString("lockoutPeriods", "");
                 Gson gson = new Gson();
-                Type type = new TypeToken<List<Lockout>>(){}.b();
+                Type type = new TypeToken<List<Lockout>>(){}.getType();
                 List<Lockout> tempLockouts = gson.fromJson(json, type);
                 if (tempLockouts == null) {
                     tempLockouts = new ArrayList<>();
@@ -168,9 +169,9 @@ public class SetDailyScheduleActivity extends AppCompatActivity {
                 // recreated.
                 Lockout lockout = new Lockout(lockoutType, Lockout.LOCKOUT_MODE_ALLOW_LOCK_SCREEN, null, null, false, 9, 0, 17, 0, false, false);
                 tempLockouts.add(lockout);
-                editor.putString("lockoutPeriods", new Gson().a(tempLockouts).toString()).apply();
+                editor.putString("lockoutPeriods", new Gson().toJsonTree(tempLockouts).toString()).apply();
                 lockouts.add(lockout);
-                adapter.c(lockouts.indexOf(lockout));
+                adapter.notifyItemInserted(lockouts.indexOf(lockout));
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
@@ -186,12 +187,12 @@ public class SetDailyScheduleActivity extends AppCompatActivity {
             lockout.generateFreshStartAndEndTimes(false);
         }
 
-        LockoutUtils.scheduleLockout(this, lockout);
-        LockoutUtils.showLockoutSnackbar(this, snackbarLayout, lockout);
+        Utils.scheduleLockout(this, lockout);
+        Utils.showLockoutSnackbar(this, snackbarLayout, lockout);
 
         String json = preferences.getString("lockoutPeriods", "");
         Gson gson = new Gson();
-        Type type = new TypeToken<List<Lockout>>(){}.b();
+        Type type = new TypeToken<List<Lockout>>(){}.getType();
         List<Lockout> tempLockouts = gson.fromJson(json, type);
         if (tempLockouts == null) {
             tempLockouts = new ArrayList<>();
@@ -200,20 +201,20 @@ public class SetDailyScheduleActivity extends AppCompatActivity {
         // lockout is then appended to the end of the stored list.
         tempLockouts.remove(lockout);
         tempLockouts.add(lockout);
-        editor.putString("lockoutPeriods", new Gson().a(tempLockouts).toString()).apply();
+        editor.putString("lockoutPeriods", new Gson().toJsonTree(tempLockouts).toString()).apply();
 
-        adapter.c();
+        adapter.notifyDataSetChanged();
     }
 
     public void showWarningDialog(int lockoutType, int startHour, int endHour, long lockoutLength) {
 
-        WarningDialogFragment.newInstance(lockoutType, startHour, endHour, lockoutLength).a(k(), "WarningDialogFragment");
+        showDialog2(WarningDialogFragment.newInstance(1, lockoutLength, true, false, false, true, 0), "WarningDialogFragment");
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        LockoutUtils.log("LockMeOut.SetDailyScheduleActivity", "onDestroy");
+        Utils.logDebug("LockMeOut.SetDailyScheduleActivity", "onDestroy");
         // This pairs with registerReceiver in onCreate. Unregistering a receiver that is not
         // registered throws IllegalArgumentException.
         unregisterReceiver(receiver);

@@ -44,6 +44,8 @@ import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.QueryProductDetailsParams;
 import com.google.android.material.snackbar.Snackbar;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.ralnora.lockmeout.R;
 import com.ralnora.lockmeout.models.AppList;
 import com.ralnora.lockmeout.models.AppListItem;
@@ -1725,5 +1727,31 @@ public class Utils {
         }
         logWarning("LockMeOut.Utils", "No details of product " + productId + ", not purchasing");
         return false;
+    }
+
+    //--weekday and repeating screens--
+
+    /**
+     * Sets the lockout alarm (scheduleLockoutAlarm) for the stored lockouts with this one in its
+     * new state in place of its stored copy.
+     */
+    public static void scheduleLockout(Context context, Lockout lockout) {
+        MultiProcessSharedPreferences prefs = new MultiProcessSharedPreferences(context);
+        List<Lockout> lockouts = new Gson().fromJson(prefs.getString("lockoutPeriods", ""), new TypeToken<List<Lockout>>() { }.getType());
+        if (lockouts == null)
+            lockouts = new ArrayList<>();
+        lockouts.remove(lockout);
+        lockouts.add(lockout);
+        scheduleLockoutAlarm(context, lockouts, prefs.getBoolean("dailyLocking", true));
+    }
+
+    /**
+     * Says on a snackbar when the lockout that was just set starts and ends.
+     */
+    public static void showLockoutSnackbar(Activity activity, View view, Lockout lockout) {
+        int flags = DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME;
+        showSnackbar(activity, view, activity.getString(R.string.snackbar_lockout_set,
+                DateUtils.formatDateTime(activity, lockout.getStartTime(), flags),
+                DateUtils.formatDateTime(activity, lockout.getEndTime(), flags)));
     }
 }

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.ralnora.lockmeout.R;
 import com.ralnora.lockmeout.ui.EditLockoutActivity;
 import com.ralnora.lockmeout.ui.OptionsActivity;
+import com.ralnora.lockmeout.ui.RepeatingLockoutsActivity;
 import com.ralnora.lockmeout.ui.SettingsActivity;
 import com.ralnora.lockmeout.ui.UsageStatisticsActivity;
 import com.ralnora.lockmeout.utils.PreferencesProvider;
@@ -133,7 +134,7 @@ public class UpgradeDialog extends CustomAppCompatDialogFragment {
                 public void onClick(View v) {
                     // Each host activity names its purchase method differently. The last branch
                     // casts any other host to UsageStatisticsActivity, so opening this dialog from
-                    // a fifth activity throws ClassCastException on any plan button.
+                    // another activity throws ClassCastException on any plan button.
                     Class callingActivity = getActivity().getClass();
                     if (callingActivity.equals(SettingsActivity.class)) {
                         ((SettingsActivity) getActivity()).purchaseProduct("subscription_1_month_20210116");
@@ -141,6 +142,8 @@ public class UpgradeDialog extends CustomAppCompatDialogFragment {
                         ((EditLockoutActivity) getActivity()).launchPurchaseFlow("subscription_1_month_20210116");
                     } else if (callingActivity.equals(OptionsActivity.class)) {
                         ((OptionsActivity) getActivity()).purchaseSku("subscription_1_month_20210116");
+                    } else if (callingActivity.equals(RepeatingLockoutsActivity.class)) {
+                        ((RepeatingLockoutsActivity) getActivity()).purchase("subscription_1_month_20210116");
                     } else {
                         ((UsageStatisticsActivity) getActivity()).purchaseItem("subscription_1_month_20210116");
                     }
@@ -160,6 +163,8 @@ public class UpgradeDialog extends CustomAppCompatDialogFragment {
                         ((EditLockoutActivity) getActivity()).launchPurchaseFlow("subscription_1_year_20210612");
                     } else if (callingActivity.equals(OptionsActivity.class)) {
                         ((OptionsActivity) getActivity()).purchaseSku("subscription_1_year_20210612");
+                    } else if (callingActivity.equals(RepeatingLockoutsActivity.class)) {
+                        ((RepeatingLockoutsActivity) getActivity()).purchase("subscription_1_year_20210612");
                     } else {
                         ((UsageStatisticsActivity) getActivity()).purchaseItem("subscription_1_year_20210612");
                     }
@@ -177,6 +182,8 @@ public class UpgradeDialog extends CustomAppCompatDialogFragment {
                         ((EditLockoutActivity) getActivity()).launchPurchaseFlow("buy_unlock");
                     } else if (callingActivity.equals(OptionsActivity.class)) {
                         ((OptionsActivity) getActivity()).purchaseSku("buy_unlock");
+                    } else if (callingActivity.equals(RepeatingLockoutsActivity.class)) {
+                        ((RepeatingLockoutsActivity) getActivity()).purchase("buy_unlock");
                     } else {
                         ((UsageStatisticsActivity) getActivity()).purchaseItem("buy_unlock");
                     }

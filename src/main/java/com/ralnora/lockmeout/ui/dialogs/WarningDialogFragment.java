@@ -14,10 +14,14 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.ralnora.lockmeout.R;
+import com.ralnora.lockmeout.adapters.LockoutAdapter;
 import com.ralnora.lockmeout.ui.DialogHostActivity;
 import com.ralnora.lockmeout.ui.EditLockoutActivity;
 import com.ralnora.lockmeout.ui.OptionsActivity;
+import com.ralnora.lockmeout.ui.SetDailyScheduleActivity;
 import com.ralnora.lockmeout.ui.SettingsActivity;
 import com.ralnora.lockmeout.ui.UsageStatisticsActivity;
 import com.ralnora.lockmeout.utils.PreferencesProvider;
@@ -365,6 +369,11 @@ public class WarningDialogFragment extends CustomAppCompatDialogFragment {
                 }
                 else if (dialogId == 11) {
                     ((OptionsActivity) getActivity()).onPermissionCheck();
+                    dismiss();
+                }
+                else if (dialogId == 1 && getActivity() instanceof SetDailyScheduleActivity) {
+                    // The weekday screen's card that asked switches its lockout on.
+                    ((LockoutAdapter) ((RecyclerView) getActivity().findViewById(R.id.recyclerView_cardList)).getAdapter()).enableWarnedLockout();
                     dismiss();
                 }
                 else if(dialogId == 1 || dialogId == 7 || dialogId == 8) {
