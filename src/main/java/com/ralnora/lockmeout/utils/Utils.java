@@ -1820,4 +1820,30 @@ public class Utils {
                 prefs.getInt("preventChangesDuringTimeEndHour", 23), prefs.getInt("preventChangesDuringTimeEndMinute", 0),
                 prefs.getBoolean("allowProhibitedChangesWithPassword", false)) != 0;
     }
+
+    //--weekday and repeating screens--
+
+    /**
+     * Sets the lockout alarm (scheduleLockoutAlarm) for the stored lockouts with this one in its
+     * new state in place of its stored copy.
+     */
+    public static void scheduleLockout(Context context, Lockout lockout) {
+        MultiProcessSharedPreferences prefs = new MultiProcessSharedPreferences(context);
+        List<Lockout> lockouts = new Gson().fromJson(prefs.getString("lockoutPeriods", ""), new TypeToken<List<Lockout>>() { }.getType());
+        if (lockouts == null)
+            lockouts = new ArrayList<>();
+        lockouts.remove(lockout);
+        lockouts.add(lockout);
+        scheduleLockoutAlarm(context, lockouts, prefs.getBoolean("dailyLocking", true));
+    }
+
+    /**
+     * Says on a snackbar when the lockout that was just set starts and ends.
+     */
+    public static void showLockoutSnackbar(Activity activity, View view, Lockout lockout) {
+        int flags = DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME;
+        showSnackbar(activity, view, activity.getString(R.string.snackbar_lockout_set,
+                DateUtils.formatDateTime(activity, lockout.getStartTime(), flags),
+                DateUtils.formatDateTime(activity, lockout.getEndTime(), flags)));
+    }
 }
