@@ -187,6 +187,8 @@ public class SettingsActivity extends DialogHostActivity {
                 listedLockouts.add(lockout);
         }
         usageRulesView.setVisibility(usageRules.isEmpty() ? View.GONE : View.VISIBLE);
+        // MonitorService is woken at the next lockout start or end even while it doesn't run.
+        Utils.scheduleLockoutAlarm(this, lockouts, prefs.getBoolean("dailyLocking", true));
         lockoutAdapter.notifyDataSetChanged();
         usageRuleAdapter.notifyDataSetChanged();
     }

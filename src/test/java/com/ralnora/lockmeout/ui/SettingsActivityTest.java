@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
@@ -19,6 +20,7 @@ import com.google.gson.reflect.TypeToken;
 import com.ralnora.lockmeout.R;
 import com.ralnora.lockmeout.models.Lockout;
 import com.ralnora.lockmeout.models.UsageRule;
+import com.ralnora.lockmeout.services.MonitorService;
 import com.ralnora.lockmeout.utils.PreferencesProvider.MultiProcessSharedPreferences;
 
 import org.junit.Before;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
@@ -136,5 +139,18 @@ public class SettingsActivityTest {
         RecyclerView list = layOut(activity, R.id.recyclerLockouts);
         assertEquals(3, list.getAdapter().getItemCount());
         assertEquals("Study", text(list, 0, R.id.textName));
+    }
+
+    @Test
+    public void aLockoutStartingLaterWakesMonitorServiceWhileItDoesNotRun() {
+        Lockout later = lockout("Later", 9, 17, true);
+        later.setStartTime(System.currentTimeMillis() + 3600000L, true);
+        later.setEndTime(System.currentTimeMillis() + 7200000L, true);
+        prefs.createEditor("Test").putString("lockoutPeriods", gson.toJson(Arrays.asList(later))).commit2();
+        start();
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+        assertEquals(later.getStartTime(), alarm.getTriggerAtMs());
+        assertEquals(MonitorService.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
     }
 }
