@@ -7,6 +7,7 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.Location;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -28,9 +29,15 @@ import com.google.gson.reflect.TypeToken;
 import com.ralnora.lockmeout.R;
 import com.ralnora.lockmeout.models.AppListItem;
 import com.ralnora.lockmeout.models.Lockout;
+import com.ralnora.lockmeout.models.LockoutLocation;
+import com.ralnora.lockmeout.models.SimpleLocation;
 import com.ralnora.lockmeout.models.UsageRule;
 import com.ralnora.lockmeout.receivers.AdminReceiver;
+import com.ralnora.lockmeout.services.MonitorService;
+import com.ralnora.lockmeout.ui.dialogs.ChooseAppsDialog;
 import com.ralnora.lockmeout.ui.dialogs.ChooseEarlyExitPriceDialog;
+import com.ralnora.lockmeout.ui.dialogs.ChooseLocationsDialog;
+import com.ralnora.lockmeout.ui.dialogs.ChooseURLsDialog;
 import com.ralnora.lockmeout.ui.dialogs.DatePickerDialogFragment;
 import com.ralnora.lockmeout.ui.dialogs.WarningDialogFragment;
 import com.ralnora.lockmeout.utils.PreferencesProvider;
@@ -82,6 +89,14 @@ public class EditLockoutActivity extends DialogHostActivity {
      */
     private Lockout pendingLockout;
     private int pendingBreakMode;
+    /**
+     * The places list (1 blocked, 2 allowed) to open once the location permission is given.
+     */
+    private int pendingPlacesType;
+    /**
+     * The last location the places editor found, or null.
+     */
+    private SimpleLocation currentLocation;
     private boolean enablingAwaitsPermission, updatingViews;
     private BillingManager billingManager;
     private final List<ProductDetails> productDetailsList = new ArrayList<>();
@@ -158,6 +173,13 @@ public class EditLockoutActivity extends DialogHostActivity {
         setUpRow(R.id.rowDurationToLock, R.string.label_duration_to_lock, v -> showDurationPicker(4, usageRule.getDurationToLockMin()));
         setUpRow(R.id.rowAllowed, allowedLabel(), v -> showAllowedPicker());
         setUpRow(R.id.rowUsageWindow, R.string.label_usage_window, v -> showDurationPicker(7, usageRule.getUsageWindowMin()));
+        String uuid = lockout.getUUID().toString();
+        setUpRow(R.id.rowBlockedApps, R.string.label_blocked_apps, v -> showDialog2(ChooseAppsDialog.newInstance(2, uuid), "LockMeOut.ChooseAppsDialog2"));
+        setUpRow(R.id.rowAllowedApps, R.string.label_allowed_apps, v -> showDialog2(ChooseAppsDialog.newInstance(1, uuid), "LockMeOut.ChooseAppsDialog1"));
+        setUpRow(R.id.rowBlockedWebsites, R.string.label_blocked_websites, v -> showDialog2(ChooseURLsDialog.newInstance(1, uuid), "LockMeOut.ChooseURLsDialog1"));
+        setUpRow(R.id.rowAllowedWebsites, R.string.label_allowed_websites, v -> showDialog2(ChooseURLsDialog.newInstance(2, uuid), "LockMeOut.ChooseURLsDialog2"));
+        setUpRow(R.id.rowBlockedPlaces, R.string.label_blocked_places, v -> showPlacesDialog(1));
+        setUpRow(R.id.rowAllowedPlaces, R.string.label_allowed_places, v -> showPlacesDialog(2));
         setUpRow(R.id.rowBreakMode, R.string.label_break_mode, v -> showBreakModeDialog());
         setUpRow(R.id.rowBreakDuration, R.string.label_break_duration, v -> showDurationPicker(
                 lockout.getBreakMode() == Lockout.BREAK_MODE_AUTO ? 8 : lockout.getBreakMode() == Lockout.BREAK_MODE_AUTO_CLOCK ? 10 : 12, breakDurationMin()));
@@ -177,6 +199,9 @@ public class EditLockoutActivity extends DialogHostActivity {
         super.onStart();
         Utils.isMapsSupported = true;
         billingManager = Utils.startBilling(this, productDetailsList, prefs, prefsEditor);
+        // The places editor sends its location fixes to the service while it runs.
+        if (Utils.isServiceRunning(this, MonitorService.class))
+            bindMonitorService3(TAG);
     }
 
     @Override
@@ -193,6 +218,7 @@ public class EditLockoutActivity extends DialogHostActivity {
     protected void onStop() {
         Utils.isMapsSupported = false;
         billingManager.destroy();
+        unbindMonitorService3();
         super.onStop();
     }
 
@@ -262,6 +288,12 @@ public class EditLockoutActivity extends DialogHostActivity {
         setRow(R.id.rowDurationToLock, usageBased, usageBased ? formatMinutes(usageRule.getDurationToLockMin()) : "");
         setRow(R.id.rowAllowed, usageBased, usageBased ? allowedValue() : "");
         setRow(R.id.rowUsageWindow, usageBased, usageBased ? formatMinutes(usageRule.getUsageWindowMin()) : "");
+        setRow(R.id.rowBlockedApps, true, getString(R.string.apps_count, lockout.getAppListToBlock().getListApps().size()));
+        setRow(R.id.rowAllowedApps, true, getString(R.string.apps_count, lockout.getAppListToAllow().getListApps().size()));
+        setRow(R.id.rowBlockedWebsites, true, getString(R.string.entries_count, lockout.getWebsiteListToBlock().getListURLsAndKeywords().size()));
+        setRow(R.id.rowAllowedWebsites, true, getString(R.string.entries_count, lockout.getWebsiteListToAllow().getListURLsAndKeywords().size()));
+        setRow(R.id.rowBlockedPlaces, true, formatPlaces(lockout.getLocationListToBlock().getListLockoutLocations()));
+        setRow(R.id.rowAllowedPlaces, true, formatPlaces(lockout.getLocationListToAllow().getListLockoutLocations()));
         switchBreaks.setChecked(lockout.hasBreaks());
         String[] breakModes = getResources().getStringArray(R.array.break_modes);
         setRow(R.id.rowBreakMode, lockout.hasBreaks(), breakModes[lockout.getBreakMode() - 1]);
@@ -295,6 +327,22 @@ public class EditLockoutActivity extends DialogHostActivity {
                 chosen.add(names[day]);
         }
         return android.text.TextUtils.join(", ", chosen);
+    }
+
+    /**
+     * The number of places, and whether the last location found lies in one of them.
+     */
+    private String formatPlaces(List<LockoutLocation> places) {
+        boolean here = false;
+        if (currentLocation != null) {
+            Location location = currentLocation.toLocation();
+            float[] distance = new float[1];
+            for (LockoutLocation place : places) {
+                Location.distanceBetween(location.getLatitude(), location.getLongitude(), place.getLatLng().latitude, place.getLatLng().longitude, distance);
+                here |= distance[0] <= place.getRadius();
+            }
+        }
+        return getString(here ? R.string.places_count_here : R.string.places_count, places.size());
     }
 
     private int allowedLabel() {
@@ -472,18 +520,63 @@ public class EditLockoutActivity extends DialogHostActivity {
             loosening = usageRule.isEnabled() && !newApps.containsAll(usageRule.getAppListToMonitorScreenOn().getListApps());
         else
             loosening = usageRule.isEnabled() && !newApps.containsAll(usageRule.getAppListToMonitorLaunches().getListApps());
-        if (!loosening)
-            return false;
+        return loosening && isLooseningPrevented(anchor, changeHappened, listType <= 2);
+    }
+
+    /**
+     * Whether loosening the lockout (with lockoutList; otherwise only its rule) is refused now;
+     * with showMessage a snackbar on the anchor says why.
+     */
+    private boolean isLooseningPrevented(View anchor, boolean showMessage, boolean lockoutList) {
         readPreventSettings();
         View.OnClickListener passwordListener = allowWithPassword ? view -> Utils.showPasswordPrompt(this, 6) : null;
-        boolean prevented = listType <= 2 && Utils.isChangePreventedByLockout(this, changeHappened, anchor, getString(R.string.enter_password),
+        boolean prevented = lockoutList && Utils.isChangePreventedByLockout(this, showMessage, anchor, getString(R.string.enter_password),
                 passwordListener, lockout, dailyLocking, preventScheduled, minutesPrior, preventDuringTime, windowStartHour, windowStartMinute,
                 windowEndHour, windowEndMinute, allowWithPassword);
         if (!prevented && usageRule != null && preventDuringUsage)
-            prevented = Utils.isChangePreventedByUsageRule(this, changeHappened, anchor, getString(R.string.enter_password), passwordListener,
+            prevented = Utils.isChangePreventedByUsageRule(this, showMessage, anchor, getString(R.string.enter_password), passwordListener,
                     usageRule, usageBasedLockoutsEnabled, true, preventScheduled, minutesPrior, preventDuringTime, windowStartHour,
                     windowStartMinute, windowEndHour, windowEndMinute, allowWithPassword);
         return prevented;
+    }
+
+    /**
+     * The website check of the website chooser: true when the new block list (1) or allow list
+     * (2) loosens the lockout in that website mode while that is refused.
+     */
+    public boolean shouldPromptForWifiChange(View anchor, int listType, List<String> newUrls, boolean showMessage) {
+        boolean loosening;
+        if (listType == 1)
+            loosening = lockout.getWebsiteLockoutMode() == Lockout.WEBSITE_LOCKOUT_MODE_BLOCK
+                    && !newUrls.containsAll(lockout.getWebsiteListToBlock().getListURLsAndKeywords());
+        else
+            loosening = lockout.getWebsiteLockoutMode() == Lockout.WEBSITE_LOCKOUT_MODE_ALLOW
+                    && !lockout.getWebsiteListToAllow().getListURLsAndKeywords().containsAll(newUrls);
+        return isOn() && loosening && isLooseningPrevented(anchor, showMessage, true);
+    }
+
+    /**
+     * True when dropping or changing a blocked place of a lockout that blocks places is refused.
+     */
+    public boolean isBlockedLocationsChangeProhibited(View anchor, List<LockoutLocation> newLocations, boolean showMessage) {
+        return isOn() && lockout.isBlockingLocations() && !newLocations.containsAll(lockout.getLocationListToBlock().getListLockoutLocations())
+                && isLooseningPrevented(anchor, showMessage, true);
+    }
+
+    /**
+     * True when adding or changing an allowed place of a lockout that allows places is refused.
+     */
+    public boolean isAllowedLocationsChangeProhibited(View anchor, List<LockoutLocation> newLocations, boolean showMessage) {
+        return isOn() && lockout.isAllowingLocations() && !lockout.getLocationListToAllow().getListLockoutLocations().containsAll(newLocations)
+                && isLooseningPrevented(anchor, showMessage, true);
+    }
+
+    /**
+     * True when adding an allowed place is refused; only while the lockout is on unless
+     * evenWhenOff.
+     */
+    public boolean isAllowedLocationsAdditionProhibited(View anchor, boolean showMessage, boolean evenWhenOff) {
+        return (evenWhenOff || isOn()) && isLooseningPrevented(anchor, showMessage, true);
     }
 
     //--times and dates--
@@ -853,6 +946,42 @@ public class EditLockoutActivity extends DialogHostActivity {
         updateRows();
     }
 
+    public void saveWebsiteListsJson(String websiteListsJson) {
+        prefsEditor.putString("jsonListWebsiteLists", websiteListsJson).commit2();
+    }
+
+    public void saveLocationLists(String locationListsJson) {
+        prefsEditor.putString("jsonListLocationLists", locationListsJson).commit2();
+    }
+
+    //--places--
+
+    public boolean hasLocationPermission() {
+        return ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    /**
+     * The map editor of the blocked (1) or allowed (2) places, once the location permission is
+     * there.
+     */
+    private void showPlacesDialog(int type) {
+        if (hasLocationPermission()) {
+            showDialog2(ChooseLocationsDialog.newInstance(type, lockout.getUUID().toString()), "LockMeOut.ChooseLocationsDialog" + type);
+        } else {
+            pendingPlacesType = type;
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 7);
+        }
+    }
+
+    /**
+     * A location the places editor found: the rows tell whether it lies in one of the places.
+     */
+    public void onLocationFound(SimpleLocation location) {
+        currentLocation = location;
+        updateRows();
+    }
+
     //--permissions--
 
     /**
@@ -937,6 +1066,8 @@ public class EditLockoutActivity extends DialogHostActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 7 && hasLocationPermission())
+            showPlacesDialog(pendingPlacesType);
         if (requestCode != 1)
             return;
         boolean granted = grantResults.length > 0;

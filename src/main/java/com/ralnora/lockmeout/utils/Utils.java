@@ -1726,4 +1726,13 @@ public class Utils {
         logWarning("LockMeOut.Utils", "No details of product " + productId + ", not purchasing");
         return false;
     }
+
+    //--locations--
+
+    /**
+     * True when the fix is stamped later than now; false for null.
+     */
+    public static boolean isAndroidLocationInFuture(android.location.Location location) {
+        return location != null && location.getTime() > System.currentTimeMillis();
+    }
 }

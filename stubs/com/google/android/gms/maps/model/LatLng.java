@@ -1,4 +1,5 @@
-// Stand-in for the Google Maps SDK class, which is not served.
+// Stand-in for Google Maps (com.google.android.gms.maps), which is not served here: the map draws
+// nothing but keeps its camera, markers, circles and listeners as plain objects. See GoogleMap.
 package com.google.android.gms.maps.model;
 
 public final class LatLng {

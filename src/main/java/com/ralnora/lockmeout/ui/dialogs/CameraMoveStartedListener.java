@@ -1,8 +1,9 @@
 package com.ralnora.lockmeout.ui.dialogs;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.ralnora.lockmeout.utils.Utils;
 
-class CameraMoveStartedListener implements y0.c_2.b_2 {
+class CameraMoveStartedListener implements GoogleMap.OnCameraMoveStartedListener {
     final MapReadyCallback callback;
 
     CameraMoveStartedListener(MapReadyCallback callback) {
@@ -10,7 +11,7 @@ class CameraMoveStartedListener implements y0.c_2.b_2 {
     }
 
     @Override
-    public void a(int reason) {
+    public void onCameraMoveStarted(int reason) {
         Utils.logDebug("LockMeOut.ChooseLocationsDialog", "onCameraMoveStarted(" + reason + ")");
         // Reason 1: moved by a user gesture
         if (reason == 1) {

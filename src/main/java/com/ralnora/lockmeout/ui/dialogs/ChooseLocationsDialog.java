@@ -21,10 +21,20 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.LocationSource;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Circle;
+import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.material.textfield.MaterialAutoCompleteTextView;
+import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.ralnora.lockmeout.R;
 import com.ralnora.lockmeout.models.Lockout;
@@ -49,7 +59,7 @@ import java.util.UUID;
  * a map. circles, markers and selectedLocations stay index-aligned: entry i of each belongs to the
  * same location, and the marker and drag handlers find a circle through markers.indexOf.
  */
-public class ChooseLocationsDialog extends e_2 {
+public class ChooseLocationsDialog extends CustomAppCompatDialogFragment {
     private static final String TAG = "LockMeOut.ChooseLocationsDialog";
 
     private SupportMapFragment mapFragment;
@@ -61,7 +71,7 @@ public class ChooseLocationsDialog extends e_2 {
 
     private TextView actionButton;
     private View contentView;
-    private LocationFinder.BetterLocationListener betterLocationListener;
+    private LocationFinder.LocationFinderListener betterLocationListener;
     private String userKey;
     private SeekBar radiusSeekBar;
     private LocationFinder locationFinder;
@@ -86,17 +96,17 @@ public class ChooseLocationsDialog extends e_2 {
     private int selectedListIndex;
     int dialogType; // 1 = blocked locations list, 2 = allowed locations list
     @Nullable
-    y0.c_2 map;
+    GoogleMap map;
     int mapType;
-    private PreferencesProvider.PreferencesReader preferences;
+    private PreferencesProvider.MultiProcessSharedPreferences preferences;
     private SeekBar.OnSeekBarChangeListener seekBarListener;
 
     @Nullable
     Location currentLocation;
     @Nullable
-    y0.d_2.a_2 locationListener;
+    LocationSource.OnLocationChangedListener locationListener;
     @Nullable
-    A0.d_2 selectedCircle;
+    Circle selectedCircle;
     /**
      * Marker position when a drag began, used to put the marker and circle back if the move is
      * refused.
@@ -128,7 +138,7 @@ public class ChooseLocationsDialog extends e_2 {
         args.putString("lockoutUUIDString", lockoutUUIDString);
 
         ChooseLocationsDialog frag = new ChooseLocationsDialog();
-        frag.w1(args);
+        frag.setArguments(args);
         return frag;
     }
 
@@ -153,7 +163,7 @@ public class ChooseLocationsDialog extends e_2 {
             return true;
         } else {
             if (currentLockout.isAllowingLocations()) {
-                return !((EditLockoutActivity) l()).isAllowedLocationsAdditionProhibited(contentView, true, false);
+                return !((EditLockoutActivity) getActivity()).isAllowedLocationsAdditionProhibited(contentView, true, false);
             } else {
                 return true;
             }
@@ -170,7 +180,7 @@ public class ChooseLocationsDialog extends e_2 {
         } else {
             List tempList = new ArrayList(circles);
             tempList.remove(selectedCircle);
-            return !isChangeBlocked(l(), dialogType, toLockoutLocations(tempList), true);
+            return !isChangeBlocked(getActivity(), dialogType, toLockoutLocations(tempList), true);
         }
     }
 
@@ -180,30 +190,30 @@ public class ChooseLocationsDialog extends e_2 {
      * because circles are redrawn in the saved order.
      */
     @Override
-    public void L0(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         Utils.logDebug(TAG, "onSaveInstanceState");
 
         List listLocations = new ArrayList();
         for (Object circle : circles) {
-            listLocations.add(new LockoutLocation(((A0.d_2) circle).a(), (float) ((A0.d_2) circle).b()));
+            listLocations.add(new LockoutLocation(((Circle) circle).getCenter(), (float) ((Circle) circle).getRadius()));
         }
-        outState.putString("listLocations", new m1.d_2().q(listLocations).toString());
+        outState.putString("listLocations", new Gson().toJsonTree(listLocations).toString());
         // The camera position can only be read once the map is ready.
         if (map != null) {
-            outState.putParcelable("cameraPosition", map.e());
+            outState.putParcelable("cameraPosition", map.getCameraPosition());
         }
         outState.putInt("indexSelectedLocation", selectedCircle == null ? -1 : circles.indexOf(selectedCircle));
         outState.putInt("spinnerIndex", selectedListIndex);
         outState.putBoolean("cameraMovedManually", cameraMovedManually);
 
-        super.L0(outState);
+        super.onSaveInstanceState(outState);
     }
 
     /**
      * Acts only when the focused view is an EditText.
      */
     final void hideKeyboard(Context context, View view) {
-        Dialog dialog = L1();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             View v = dialog.getCurrentFocus();
             if (v instanceof EditText) {
@@ -236,7 +246,7 @@ public class ChooseLocationsDialog extends e_2 {
                 resetSeekBar();
             }
 
-            map.d();
+            map.clear();
             circles.clear();
             markers.clear();
         }
@@ -255,16 +265,16 @@ public class ChooseLocationsDialog extends e_2 {
     final void addCircle(LockoutLocation location, boolean newAndSelected) {
         final LatLng circleLoc = location.getLatLng();
 
-        A0.d_2 circle = map.a(new A0.e_2()
-                .c(circleLoc)
-                .o(location.getRadius())
-                .p(newAndSelected ? (dialogType == 1 ? Color.RED : Color.GREEN) : Color.WHITE)
-                .q(Utils.dpToPx(newAndSelected ? 4 : 2))
-                .e(dialogType == 1 ? Color.argb(100, 255, 0, 0) : Color.argb(100, 0, 255, 0))
-                .d(true));
+        Circle circle = map.addCircle(new CircleOptions()
+                .center(circleLoc)
+                .radius(location.getRadius())
+                .strokeColor(newAndSelected ? (dialogType == 1 ? Color.RED : Color.GREEN) : Color.WHITE)
+                .strokeWidth(Utils.dpToPx(newAndSelected ? 4 : 2))
+                .fillColor(dialogType == 1 ? Color.argb(100, 255, 0, 0) : Color.argb(100, 0, 255, 0))
+                .clickable(true));
         circles.add(circle);
 
-        A0.f_2 marker = map.b(new A0.g_2().r(circleLoc).c(true).n(A0.c_2.a(dialogType == 1 ? R.drawable.marker_red : R.drawable.marker_green)));
+        Marker marker = map.addMarker(new MarkerOptions().position(circleLoc).draggable(true).icon(BitmapDescriptorFactory.fromResource(dialogType == 1 ? R.drawable.marker_red : R.drawable.marker_green)));
         markers.add(marker);
 
         if (newAndSelected) {
@@ -273,12 +283,12 @@ public class ChooseLocationsDialog extends e_2 {
     }
 
     /**
-     * Results arrive through betterLocationListener, which is added in M0 and removed in N0.
+     * Results arrive through betterLocationListener, which is added in onStart and removed in onStop.
      */
     final void findLocation() {
         Utils.logDebug(TAG, "findLocation()");
         Location latestLocation = currentLocation == null ? null : currentLocation;
-        locationFinder.findLocation(l(),
+        locationFinder.findLocation3(getActivity(),
                 latestLocation, false, false, true,
                 false, 1, 300);
     }
@@ -312,8 +322,8 @@ public class ChooseLocationsDialog extends e_2 {
      * role.
      */
     final void deselectCircle() {
-        selectedCircle.e(Color.WHITE);
-        selectedCircle.f(Utils.dpToPx(2));
+        selectedCircle.setStrokeColor(Color.WHITE);
+        selectedCircle.setStrokeWidth(Utils.dpToPx(2));
         selectedCircle = null;
         actionButton.setText(R.string.dialog_action_change_map_type);
     }
@@ -326,17 +336,17 @@ public class ChooseLocationsDialog extends e_2 {
         for (Object circle : circles) {
             boolean selected = circle.equals(selectedCircle);
 
-            ((A0.d_2) circle).g(selected ? 1 : 0);
-            ((A0.d_2) circle).e(selected ? (dialogType == 1 ? Color.RED : Color.GREEN) : Color.WHITE);
-            ((A0.d_2) circle).f(Utils.dpToPx(selected ? 4 : 2));
-            ((A0.f_2) markers.get(circles.indexOf(circle))).c(selected ? 1 : 0);
+            ((Circle) circle).setZIndex(selected ? 1 : 0);
+            ((Circle) circle).setStrokeColor(selected ? (dialogType == 1 ? Color.RED : Color.GREEN) : Color.WHITE);
+            ((Circle) circle).setStrokeWidth(Utils.dpToPx(selected ? 4 : 2));
+            ((Marker) markers.get(circles.indexOf(circle))).setZIndex(selected ? 1 : 0);
         }
 
         radiusSeekBar.setEnabled(true);
         // Listener detached so moving the thumb to the selected circle's radius does not write a
         // rounded radius back to the circle.
         radiusSeekBar.setOnSeekBarChangeListener(null);
-        radiusSeekBar.setProgress(getProgressFromRadius((float) selectedCircle.b()), true);
+        radiusSeekBar.setProgress(getProgressFromRadius((float) selectedCircle.getRadius()), true);
         radiusSeekBar.setOnSeekBarChangeListener(seekBarListener);
 
         actionButton.setText(R.string.dialog_action_remove_location);
@@ -348,16 +358,16 @@ public class ChooseLocationsDialog extends e_2 {
      */
     @NonNull
     @Override
-    public Dialog N1(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         Utils.logDebug(TAG, "onCreateDialog()");
 
-        super.N1(savedInstanceState);
+        super.onCreateDialog(savedInstanceState);
 
-        final Context context = l();
+        final Context context = getActivity();
 
-        userKey = Utils.getUserKey(l());
+        userKey = Utils.getActivityName(getActivity());
 
-        LayoutInflater adbInflater = C();
+        LayoutInflater adbInflater = getLayoutInflater();
         final View view = adbInflater.inflate(R.layout.dialog_choose_locations_with_map, null);
 
         contentView = view.findViewById(R.id.content);
@@ -375,26 +385,26 @@ public class ChooseLocationsDialog extends e_2 {
         // Progress 0 to 200 maps to a radius of 3 m to 8003 m through getRadiusFromProgress.
         radiusSeekBar.setMax(200);
 
-        Bundle args = p();
+        Bundle args = getArguments();
         dialogType = args.getInt("id");
         final String lockoutUUIDString = args.getString("lockoutUUIDString");
 
-        final PreferencesProvider.PreferencesReader.MultiProcessSharedPreferencesEditor editor;
-        preferences = new PreferencesProvider.PreferencesReader(context.getApplicationContext());
+        final PreferencesProvider.MultiProcessSharedPreferences.MultiProcessSharedPreferencesEditor editor;
+        preferences = new PreferencesProvider.MultiProcessSharedPreferences(context.getApplicationContext());
         editor = preferences.edit(userKey);
 
         // Type 4 is the default. The action button toggles between 1 and 4 and stores the choice
         // under this key.
         mapType = preferences.getInt("locationDialogMapType", 4);
 
-        lockoutPeriods = (List) new m1.d_2().i(preferences.getString("lockoutPeriods", ""), new TypeToken<List<Lockout>>() {
-        }.d());
+        lockoutPeriods = (List) new Gson().fromJson(preferences.getString("lockoutPeriods", ""), new TypeToken<List<Lockout>>() {
+        }.getType());
         if (lockoutPeriods == null) {
             lockoutPeriods = new ArrayList<>();
         }
 
-        usageRules = (List) new m1.d_2().i(preferences.getString("listUsageRules", ""), new TypeToken<List<UsageRule>>() {
-        }.d());
+        usageRules = (List) new Gson().fromJson(preferences.getString("listUsageRules", ""), new TypeToken<List<UsageRule>>() {
+        }.getType());
         if (usageRules == null) {
             usageRules = new ArrayList<>();
         }
@@ -417,8 +427,8 @@ public class ChooseLocationsDialog extends e_2 {
         // restored.
         originalLocations = currentLockoutList.getListLockoutLocations();
 
-        savedLocationLists = (List) new m1.d_2().i(preferences.getString("jsonListLocationLists", ""), new TypeToken<List<LockoutLocationList>>() {
-        }.d());
+        savedLocationLists = (List) new Gson().fromJson(preferences.getString("jsonListLocationLists", ""), new TypeToken<List<LockoutLocationList>>() {
+        }.getType());
         if (savedLocationLists == null) {
             savedLocationLists = new ArrayList();
         }
@@ -447,8 +457,8 @@ public class ChooseLocationsDialog extends e_2 {
                 selectedListIndex = savedLocationLists.indexOf(currentLockoutList) + 1;
             }
         } else {
-            selectedLocations = (List) new m1.d_2().i(locationsJson, new TypeToken<List<LockoutLocation>>() {
-            }.d());
+            selectedLocations = (List) new Gson().fromJson(locationsJson, new TypeToken<List<LockoutLocation>>() {
+            }.getType());
             if (selectedLocations == null) {
                 selectedLocations = new ArrayList<>();
             }
@@ -457,7 +467,7 @@ public class ChooseLocationsDialog extends e_2 {
         }
 
         spinnerItems = new ArrayList<>();
-        spinnerItems.add(T(R.string.dialog_sort_by_custom));
+        spinnerItems.add(getString(R.string.dialog_sort_by_custom));
         for (Object savedLocationList : savedLocationLists) {
             spinnerItems.add(((LockoutLocationList) savedLocationList).getName());
         }
@@ -564,10 +574,10 @@ public class ChooseLocationsDialog extends e_2 {
                 float newRadius = getRadiusFromProgress(progress);
                 Utils.logDebug(TAG, "onProgressChanged, progress: " + progress + ", new radius: " + newRadius + "m");
 
-                selectedCircle.d(newRadius);
+                selectedCircle.setRadius(newRadius);
 
                 saveButton.setEnabled(false);
-                saveButton.setTextColor(N().getColor(android.R.color.tertiary_text_dark));
+                saveButton.setTextColor(getResources().getColor(android.R.color.tertiary_text_dark));
             }
 
             @Override
@@ -588,7 +598,7 @@ public class ChooseLocationsDialog extends e_2 {
                 }
 
                 saveButton.setEnabled(true);
-                saveButton.setTextColor(N().getColor(R.color.accent));
+                saveButton.setTextColor(getResources().getColor(R.color.accent));
 
                 // Copies circle centres and radii into selectedLocations. Until then the change
                 // exists only on the map.
@@ -598,9 +608,9 @@ public class ChooseLocationsDialog extends e_2 {
 
         locationFinder = LocationFinder.getInstance(context.getApplicationContext());
 
-        betterLocationListener = new LocationFinder.BetterLocationListener() {
+        betterLocationListener = new LocationFinder.LocationFinderListener() {
             @Override
-            public void onBetterLocation(final Location location, boolean stopLooking) {
+            public void onLocationFound(final Location location, boolean stopLooking) {
                 Utils.logDebug(TAG, "onBetterLocation()");
 
                 if (location != null) {
@@ -612,16 +622,16 @@ public class ChooseLocationsDialog extends e_2 {
                     updateCurrentLocation(location);
 
                     SimpleLocation simpleLocation = new SimpleLocation(location);
-                    String simpleLocationJson = new m1.d_2().q(simpleLocation).toString();
+                    String simpleLocationJson = new Gson().toJsonTree(simpleLocation).toString();
                     // While the service runs, each fix goes to it as message 5 along with whether
                     // searching has finished. Otherwise only the final fix is stored under
-                    // latestLocation, which M0 reads on the next start.
+                    // latestLocation, which onStart reads on the next start.
                     if (Utils.isServiceRunning(context, MonitorService.class)) { // Is the service running?
                         Bundle bundle = new Bundle();
                         bundle.putString("newLocationFromActivity", simpleLocationJson);
                         bundle.putBoolean("finishedFindingLocation", stopLooking);
 
-                        ((EditLockoutActivity) context).sendMessageToService(5, bundle);
+                        ((EditLockoutActivity) context).sendMessageToMonitorService2(5, bundle);
                     } else {
                         if (stopLooking) {
                             Utils.logDebug(TAG, "Finished finding location");
@@ -643,13 +653,13 @@ public class ChooseLocationsDialog extends e_2 {
 
         // A map fragment already found under R.id.map is reused, so recreating the dialog does not
         // add a second one.
-        mapFragment = (SupportMapFragment) q().g0(R.id.map);
+        mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
         if (mapFragment == null) {
-            mapFragment = SupportMapFragment.H1();
-            q().o().b(R.id.map, mapFragment).g();
+            mapFragment = SupportMapFragment.newInstance();
+            getChildFragmentManager().beginTransaction().add(R.id.map, mapFragment).commit();
         }
         // The callback receives savedInstanceState so it can restore the camera and the selection.
-        mapFragment.G1(new MapReadyCallback(this, savedInstanceState, context, view));
+        mapFragment.getMapAsync(new MapReadyCallback(this, savedInstanceState, context, view));
 
         saveButton = view.findViewById(R.id.textViewButtonSave);
         TextView clearButton = view.findViewById(R.id.textViewButtonClear);
@@ -764,7 +774,7 @@ public class ChooseLocationsDialog extends e_2 {
                     // renamed or removed.
                     if (changeOfNamedLists) {
                         Utils.logDebug(TAG, "Changes made to named list");
-                        ((EditLockoutActivity) context).saveLocationLists(new m1.d_2().q(savedLocationLists).toString());
+                        ((EditLockoutActivity) context).saveLocationLists(new Gson().toJsonTree(savedLocationLists).toString());
                     }
 
                     // Apply the changes to the current Lockout's list
@@ -806,11 +816,11 @@ public class ChooseLocationsDialog extends e_2 {
                             // or get throws.
                             if (lockout.getType() == 3) {
                                 UsageRule tempRule = usageRules.get(usageRules.indexOf(new UsageRule(lockout.getUsageRuleUUID())));
-                                usageRuleWithinViolation = Utils.isUsageRuleWithinViolation(context, false, null, null, null, tempRule, usageLockoutEnabled, preventWhenSchedEnforcement, preventWhenSchedScheduled, preventWhenSchedScheduledMinutesPrior, preventWhenSchedTimeOfDay, preventWhenSchedTimeOfDayStartHour, preventWhenSchedTimeOfDayStartMin, preventWhenSchedTimeOfDayEndHour, preventWhenSchedTimeOfDayEndMin, allowProhibitedChangesWithPassword);
+                                usageRuleWithinViolation = Utils.isChangePreventedByUsageRule(context, false, null, null, null, tempRule, usageLockoutEnabled, preventWhenSchedEnforcement, preventWhenSchedScheduled, preventWhenSchedScheduledMinutesPrior, preventWhenSchedTimeOfDay, preventWhenSchedTimeOfDayStartHour, preventWhenSchedTimeOfDayStartMin, preventWhenSchedTimeOfDayEndHour, preventWhenSchedTimeOfDayEndMin, allowProhibitedChangesWithPassword);
                             }
 
                             boolean ignoreViolation1 = lockout.equals(currentLockout);
-                            boolean lockoutWithinViolation = Utils.isLockoutWithinViolation(context, false, null, null, null, lockout, dailyLockingEnabled, preventWhenSchedScheduled, preventWhenSchedScheduledMinutesPrior, preventWhenSchedTimeOfDay, preventWhenSchedTimeOfDayStartHour, preventWhenSchedTimeOfDayStartMin, preventWhenSchedTimeOfDayEndHour, preventWhenSchedTimeOfDayEndMin, allowProhibitedChangesWithPassword);
+                            boolean lockoutWithinViolation = Utils.isChangePreventedByLockout(context, false, null, null, null, lockout, dailyLockingEnabled, preventWhenSchedScheduled, preventWhenSchedScheduledMinutesPrior, preventWhenSchedTimeOfDay, preventWhenSchedTimeOfDayStartHour, preventWhenSchedTimeOfDayStartMin, preventWhenSchedTimeOfDayEndHour, preventWhenSchedTimeOfDayEndMin, allowProhibitedChangesWithPassword);
 
                             // The current Lockout's list of the edited type was already updated above
                             if (!ignoreViolation1 || dialogType != 1) {
@@ -903,12 +913,12 @@ public class ChooseLocationsDialog extends e_2 {
                         }
                     }
 
-                    ((EditLockoutActivity) context).saveLockoutPeriods(new m1.d_2().q(lockoutPeriods).toString());
+                    ((EditLockoutActivity) context).restoreLockoutPeriods(new Gson().toJsonTree(lockoutPeriods).toString());
                 }
 
                 noLocationsSelected = selectedLocations.isEmpty();
 
-                J1();
+                dismiss();
             }
         });
 
@@ -919,7 +929,7 @@ public class ChooseLocationsDialog extends e_2 {
                 // the working copy.
                 noLocationsSelected = originalLocations.isEmpty();
 
-                J1();
+                dismiss();
             }
         });
 
@@ -930,9 +940,9 @@ public class ChooseLocationsDialog extends e_2 {
                 if (selectedCircle == null) {
                     // Toggles between types 1 and 4. Any other current type is kept and stored as
                     // it is.
-                    mapType = map.f();
+                    mapType = map.getMapType();
 
-                    switch (map.f()) {
+                    switch (map.getMapType()) {
                         case 1:
                             mapType = 4;
                             break;
@@ -941,7 +951,7 @@ public class ChooseLocationsDialog extends e_2 {
                             break;
                     }
 
-                    map.m(mapType);
+                    map.setMapType(mapType);
 
                     // Persisted so the next dialog opens with the same map type.
                     editor.putInt("locationDialogMapType", mapType).apply();
@@ -953,7 +963,7 @@ public class ChooseLocationsDialog extends e_2 {
                         // Removes by equality with a location built from the circle. The circle's
                         // current centre and radius must therefore already be in
                         // selectedLocations, which is synced after each drag and radius change.
-                        selectedLocations.remove(new LockoutLocation(selectedCircle.a(), (float) selectedCircle.b()));
+                        selectedLocations.remove(new LockoutLocation(selectedCircle.getCenter(), (float) selectedCircle.getRadius()));
 
                         reloadCircles(true);
 
@@ -970,6 +980,8 @@ public class ChooseLocationsDialog extends e_2 {
 
         AlertDialog dialog = builder.create();
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        // Created now so that R.id.map is in its content when the map fragment is added to it.
+        dialog.create();
 
         return dialog;
     }
@@ -1010,10 +1022,10 @@ public class ChooseLocationsDialog extends e_2 {
      * Builds locations from the circles' current state, for checks that run before
      * selectedLocations is synced.
      */
-    final List toLockoutLocations(List<A0.d_2> circles) {
+    final List toLockoutLocations(List<Circle> circles) {
         List list = new ArrayList();
-        for (A0.d_2 circle : circles) {
-            list.add(new LockoutLocation(circle.a(), (float) circle.b()));
+        for (Circle circle : circles) {
+            list.add(new LockoutLocation(circle.getCenter(), (float) circle.getRadius()));
         }
         return list;
     }
@@ -1025,7 +1037,7 @@ public class ChooseLocationsDialog extends e_2 {
     final void syncLocationsFromCircles() {
         selectedLocations.clear();
         for (Object circle : circles) {
-            selectedLocations.add(new LockoutLocation(((A0.d_2) circle).a(), (float) ((A0.d_2) circle).b()));
+            selectedLocations.add(new LockoutLocation(((Circle) circle).getCenter(), (float) ((Circle) circle).getRadius()));
         }
     }
 
@@ -1038,42 +1050,42 @@ public class ChooseLocationsDialog extends e_2 {
         Utils.logDebug(TAG, "animateCameraToLockoutLocationsOrCurrentLocation()");
 
         if (!circles.isEmpty() || currentLocation != null) {
-            LatLngBounds.a_2 bounds = new LatLngBounds.a_2();
+            LatLngBounds.Builder bounds = new LatLngBounds.Builder();
 
             if (circles.isEmpty()) {
-                bounds.b(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()));
+                bounds.include(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()));
             } else {
                 // Marks the camera as placed so later location fixes do not pull it away from the
                 // circles.
                 cameraMovedManually = true;
                 for (Object circle : circles) {
-                    A0.d_2 circle1 = (A0.d_2) circle;
-                    LatLng center = circle1.a();
-                    double radius = circle1.b();
+                    Circle circle1 = (Circle) circle;
+                    LatLng center = circle1.getCenter();
+                    double radius = circle1.getRadius();
 
                     LatLng north = getDestinationLatLng(center, 0, radius);
                     if (north != null) {
-                        bounds.b(north);
+                        bounds.include(north);
                     }
 
                     LatLng east = getDestinationLatLng(center, 90, radius);
                     if (east != null) {
-                        bounds.b(east);
+                        bounds.include(east);
                     }
 
                     LatLng south = getDestinationLatLng(center, 180, radius);
                     if (south != null) {
-                        bounds.b(south);
+                        bounds.include(south);
                     }
 
                     LatLng west = getDestinationLatLng(center, 270, radius);
                     if (west != null) {
-                        bounds.b(west);
+                        bounds.include(west);
                     }
                 }
             }
 
-            View mapView = mapFragment.W();
+            View mapView = mapFragment.getView();
             int padding;
             if (mapView != null) {
                 int sw = mapView.getWidth();
@@ -1091,21 +1103,21 @@ public class ChooseLocationsDialog extends e_2 {
                 padding = 5;
             }
 
-            y0.a_2 cu = y0.b_2.b(bounds.a(), padding);
-            map.i(cu);
-            map.n(18);
+            CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds.build(), padding);
+            map.moveCamera(cu);
+            map.setMaxZoomPreference(18);
 
-            map.c(cu, new y0.c_2.a_2() {
+            map.animateCamera(cu, new GoogleMap.CancelableCallback() {
                 @Override
-                public void a() {
+                public void onCancel() {
                     Utils.logDebug(TAG, "animateCamera onCancel");
-                    map.n(map.g());
+                    map.setMaxZoomPreference(map.getMaxZoomLevel());
                 }
 
                 @Override
-                public void b() {
+                public void onFinish() {
                     Utils.logDebug(TAG, "animateCamera onFinish");
-                    map.n(map.g());
+                    map.setMaxZoomPreference(map.getMaxZoomLevel());
                 }
             });
         } else {
@@ -1119,16 +1131,16 @@ public class ChooseLocationsDialog extends e_2 {
      */
     final void moveCameraToCurrentLocation(boolean animated) {
         float zoom = 18;
-        float currentZoom = map.e().b;
+        float currentZoom = map.getCameraPosition().zoom;
         if (currentZoom >= zoom) {
             zoom = currentZoom;
         }
 
-        y0.a_2 cu = y0.b_2.c(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()), zoom);
+        CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()), zoom);
         if (animated) {
-            map.c(cu, null);
+            map.animateCamera(cu, null);
         } else {
-            map.i(cu);
+            map.moveCamera(cu);
         }
     }
 
@@ -1167,32 +1179,32 @@ public class ChooseLocationsDialog extends e_2 {
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onStart() {
+        super.onStart();
         Utils.logDebug(TAG, "onStart()");
 
         // Use the latest saved location right away
-        SimpleLocation latestPrefsLocation = (SimpleLocation) new m1.d_2().i(preferences.getString("latestLocation", ""), new TypeToken<SimpleLocation>() {
-        }.d());
+        SimpleLocation latestPrefsLocation = (SimpleLocation) new Gson().fromJson(preferences.getString("latestLocation", ""), new TypeToken<SimpleLocation>() {
+        }.getType());
         // A null result is ignored by updateCurrentLocationFromSimple.
         updateCurrentLocationFromSimple(latestPrefsLocation);
 
-        // Added here and removed in N0, so fixes only arrive while the dialog is started.
+        // Added here and removed in onStop, so fixes only arrive while the dialog is started.
         locationFinder.addListener(betterLocationListener);
         findLocation();
     }
 
     @Override
-    public void N0() {
+    public void onStop() {
         Utils.logDebug(TAG, "onStop");
-        locationFinder.removeListener(l().getApplicationContext(), betterLocationListener);
-        super.N0();
+        locationFinder.removeListener(getActivity().getApplicationContext(), betterLocationListener);
+        super.onStop();
     }
 
     @Override
-    public void w0() {
+    public void onDestroyView() {
         Utils.logDebug(TAG, "onDestroyView");
-        super.w0();
+        super.onDestroyView();
     }
 
     @Override

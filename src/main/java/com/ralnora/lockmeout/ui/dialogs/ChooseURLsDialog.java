@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.textfield.MaterialAutoCompleteTextView;
+import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.ralnora.lockmeout.R;
 import com.ralnora.lockmeout.models.Lockout;
@@ -29,7 +30,6 @@ import com.ralnora.lockmeout.ui.EditLockoutActivity;
 import com.ralnora.lockmeout.utils.PreferencesProvider;
 import com.ralnora.lockmeout.utils.Utils;
 import adapter.UrlListAdapter;
-import json.JsonHelper;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -200,7 +200,7 @@ public class ChooseURLsDialog extends CustomAppCompatDialogFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         Utils.logDebug("LockMeOut.ChooseURLsDialog", "onSaveInstanceState()");
-        JsonHelper jsonHelper = new JsonHelper();
+        Gson jsonHelper = new Gson();
         // The selection is saved as JSON. An empty or missing string on restore means nothing was
         // saved, and the lockout's list is used instead.
         String urlList = jsonHelper.toJsonTree(selectedUrls).toString();
@@ -224,7 +224,7 @@ public class ChooseURLsDialog extends CustomAppCompatDialogFragment {
         String lockoutUUIDString = args.getString("lockoutUUIDString");
 
         // Retrieve lockouts and usage rules from shared preferences
-        JsonHelper jsonHelper = new JsonHelper();
+        Gson jsonHelper = new Gson();
         String lockoutPeriodsJson = multiProcessSharedPreferences.getString("lockoutPeriods", "");
         lockouts = jsonHelper.fromJson(lockoutPeriodsJson, new TypeToken<List<Lockout>>() {
         }.getType());
@@ -427,9 +427,9 @@ public class ChooseURLsDialog extends CustomAppCompatDialogFragment {
             }
         });
 
-        cancelButton.setOnClickListener(new View.OnClickListener() {
-            // This button commits the edits: pending input is added, changes are saved, and they
-            // are passed to the activity. The button labelled OK below only dismisses.
+        selectUrlsButton.setOnClickListener(new View.OnClickListener() {
+            // OK commits the edits: pending input is added, changes are saved, and they are passed
+            // to the activity. Cancel below only dismisses.
             @Override
             public void onClick(View v) {
                 // Typed but not yet added text is added first, so it is not lost on saving.
@@ -587,7 +587,7 @@ public class ChooseURLsDialog extends CustomAppCompatDialogFragment {
                                 // A type 3 lockout must have its usage rule in the stored rules,
                                 // or indexOf gives -1 and get throws.
                                 UsageRule usageRule = usageRules.get(usageRules.indexOf(ruleTemp));
-                                isRuleViolated = Utils.hasRuleViolation(context, false,
+                                isRuleViolated = Utils.isChangePreventedByUsageRule(context, false,
                                         null, null, null, usageRule,
                                         usageBasedLockoutsEnabled, preventChangesDuringUsageEnforcement, preventChangesScheduled,
                                         preventChangesScheduledMinutesPrior, preventChangesDuringTime,
@@ -596,7 +596,7 @@ public class ChooseURLsDialog extends CustomAppCompatDialogFragment {
                                         allowProhibitedChangesWithPassword);
                             }
                             boolean isLockoutViolated = false;
-                            isLockoutViolated = Utils.hasLockoutViolation(context, false,
+                            isLockoutViolated = Utils.isChangePreventedByLockout(context, false,
                                     null, null, null, currentLockout,
                                     enableDailyLocking, preventChangesScheduled,
                                     preventChangesScheduledMinutesPrior, preventChangesDuringTime,
@@ -665,14 +665,14 @@ public class ChooseURLsDialog extends CustomAppCompatDialogFragment {
                     // pass the modified lockouts back to the activity
                     ((EditLockoutActivity) context).restoreLockoutPeriods(jsonHelper.toJsonTree(lockouts).toString());
                 }
-                // noSelection follows the saved selection here. The OK button and onCancel follow
-                // originalUrls instead, because nothing was saved.
+                // noSelection follows the saved selection here. The Cancel button and onCancel
+                // follow originalUrls instead, because nothing was saved.
                 noSelection = selectedUrls.isEmpty();
                 dismiss();
             }
         });
 
-        selectUrlsButton.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 noSelection = originalUrls.isEmpty();

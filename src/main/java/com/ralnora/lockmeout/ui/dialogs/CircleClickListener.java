@@ -1,8 +1,10 @@
 package com.ralnora.lockmeout.ui.dialogs;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Circle;
 import androidx.annotation.NonNull;
 
-class CircleClickListener implements y0.c_2.c_3 {
+class CircleClickListener implements GoogleMap.OnCircleClickListener {
     final MapReadyCallback callback;
 
     CircleClickListener(MapReadyCallback callback) {
@@ -10,7 +12,7 @@ class CircleClickListener implements y0.c_2.c_3 {
     }
 
     @Override
-    public void a(@NonNull A0.d_2 circle) {
+    public void onCircleClick(@NonNull Circle circle) {
         callback.dialog.hideKeyboard(callback.context, callback.view);
         // Selects the tapped circle, the same as tapping its marker.
         callback.dialog.selectedCircle = circle;

@@ -1,6 +1,8 @@
 package com.ralnora.lockmeout.ui.dialogs;
 
-class LocationSourceListener implements y0.d_2 {
+import com.google.android.gms.maps.LocationSource;
+
+class LocationSourceListener implements LocationSource {
     final MapReadyCallback callback;
 
     LocationSourceListener(MapReadyCallback callback) {
@@ -8,7 +10,7 @@ class LocationSourceListener implements y0.d_2 {
     }
 
     @Override
-    public void r(y0.d_2.a_2 a2) {
+    public void activate(LocationSource.OnLocationChangedListener a2) {
         // Replays the known location so it shows at once instead of waiting for the next fix.
         callback.dialog.locationListener = a2;
 
@@ -18,7 +20,7 @@ class LocationSourceListener implements y0.d_2 {
     }
 
     @Override
-    public void q() {
+    public void deactivate() {
         // Cleared so updateCurrentLocation stops forwarding fixes.
         callback.dialog.locationListener = null;
     }

@@ -1,11 +1,12 @@
 package com.ralnora.lockmeout.ui.dialogs;
 
+import com.google.android.gms.maps.GoogleMap;
 import androidx.annotation.NonNull;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.ralnora.lockmeout.utils.Utils;
 
-class MapClickListener implements y0.c_2.d_2 {
+class MapClickListener implements GoogleMap.OnMapClickListener {
     final MapReadyCallback callback;
 
     MapClickListener(MapReadyCallback callback) {
@@ -13,7 +14,7 @@ class MapClickListener implements y0.c_2.d_2 {
     }
 
     @Override
-    public void a(@NonNull LatLng latLng) {
+    public void onMapClick(@NonNull LatLng latLng) {
         Utils.logDebug("LockMeOut.ChooseLocationsDialog", "lat: " + latLng.latitude + ", lng: " + latLng.longitude);
         callback.dialog.hideKeyboard(callback.context, callback.view);
         // A tap on empty map clears the selection and disables the radius bar, whose listener must

@@ -1,8 +1,9 @@
 package com.ralnora.lockmeout.ui.dialogs;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.ralnora.lockmeout.utils.Utils;
 
-class MapLoadedListener implements y0.c_2.e_2 {
+class MapLoadedListener implements GoogleMap.OnMapLoadedCallback {
     final MapReadyCallback callback;
 
     MapLoadedListener(MapReadyCallback callback) {
@@ -10,7 +11,7 @@ class MapLoadedListener implements y0.c_2.e_2 {
     }
 
     @Override
-    public void a() {
+    public void onMapLoaded() {
         Utils.logDebug("LockMeOut.ChooseLocationsDialog", "onMapLoaded()");
         // Fits to the circles unless the user already moved the camera and a current location is
         // known.

@@ -1,11 +1,12 @@
 package com.ralnora.lockmeout.ui.dialogs;
 
+import com.google.android.gms.maps.GoogleMap;
 import androidx.annotation.NonNull;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.ralnora.lockmeout.models.LockoutLocation;
 
-class MapLongClickListener implements y0.c_2.f_2 {
+class MapLongClickListener implements GoogleMap.OnMapLongClickListener {
     final MapReadyCallback callback;
 
     MapLongClickListener(MapReadyCallback callback) {
@@ -13,7 +14,7 @@ class MapLongClickListener implements y0.c_2.f_2 {
     }
 
     @Override
-    public void a(@NonNull LatLng latLng) {
+    public void onMapLongClick(@NonNull LatLng latLng) {
         callback.dialog.hideKeyboard(callback.context, callback.view);
         // Deselected first so only the new circle shows as selected.
         if (callback.dialog.selectedCircle != null) {

@@ -1,5 +1,9 @@
 package com.ralnora.lockmeout.ui.dialogs;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.Circle;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -15,7 +19,7 @@ import com.ralnora.lockmeout.utils.Utils;
  * Runs once the map is ready. It draws the circles, restores the saved camera and selection, and
  * attaches all map listeners to the dialog.
  */
-class MapReadyCallback implements y0.f_2 {
+class MapReadyCallback implements OnMapReadyCallback {
     final ChooseLocationsDialog dialog;
     final Bundle bundle;
     final Context context;
@@ -29,16 +33,16 @@ class MapReadyCallback implements y0.f_2 {
     }
 
     @Override
-    public void a(@NonNull y0.c_2 googleMap) {
+    public void onMapReady(@NonNull GoogleMap googleMap) {
         Utils.logDebug("LockMeOut.ChooseLocationsDialog", "onMapReady()");
 
         dialog.map = googleMap;
-        dialog.map.h().a(true);
-        boolean haveLocationPermission = ((EditLockoutActivity) dialog.l()).hasLocationPermission();
+        dialog.map.getUiSettings().setZoomControlsEnabled(true);
+        boolean haveLocationPermission = ((EditLockoutActivity) dialog.getActivity()).hasLocationPermission();
         if (haveLocationPermission) {
-            dialog.map.o(true);
+            dialog.map.setMyLocationEnabled(true);
         } else {
-            dialog.J1();
+            dialog.dismiss();
         }
 
         // circles is still empty here, so appending draws each selected location once.
@@ -46,16 +50,16 @@ class MapReadyCallback implements y0.f_2 {
 
         if (bundle != null) {
             if (bundle.getParcelable("cameraPosition") != null) {
-                dialog.map.i(y0.b_2.a((CameraPosition) bundle.getParcelable("cameraPosition")));
+                dialog.map.moveCamera(CameraUpdateFactory.newCameraPosition((CameraPosition) bundle.getParcelable("cameraPosition")));
             }
 
             // The index matches because circles were just drawn in the restored selectedLocations
             // order, which was saved from circles.
             int index = bundle.getInt("indexSelectedLocation");
             if (index != -1) {
-                dialog.selectedCircle = (A0.d_2) dialog.circles.get(index);
-                dialog.selectedCircle.e(dialog.dialogType == 1 ? Color.RED : Color.GREEN);
-                dialog.selectedCircle.f(Utils.dpToPx(4));
+                dialog.selectedCircle = (Circle) dialog.circles.get(index);
+                dialog.selectedCircle.setStrokeColor(dialog.dialogType == 1 ? Color.RED : Color.GREEN);
+                dialog.selectedCircle.setStrokeWidth(Utils.dpToPx(4));
             }
         } else {
             // Without saved state, the camera goes to a known location at once and is fitted to
@@ -65,29 +69,29 @@ class MapReadyCallback implements y0.f_2 {
                 dialog.moveCameraToCurrentLocation(false);
             }
 
-            dialog.map.s(new MapLoadedListener(this));
+            dialog.map.setOnMapLoadedCallback(new MapLoadedListener(this));
         }
 
-        dialog.map.p(new CameraMoveStartedListener(this));
+        dialog.map.setOnCameraMoveStartedListener(new CameraMoveStartedListener(this));
 
-        dialog.map.l(new LocationSourceListener(this));
+        dialog.map.setLocationSource(new LocationSourceListener(this));
 
-        dialog.map.j(true);
-        dialog.map.k(true);
+        dialog.map.setBuildingsEnabled(true);
+        dialog.map.setIndoorEnabled(true);
 
         // Applies the map type read from preferences.
-        dialog.map.m(dialog.mapType);
+        dialog.map.setMapType(dialog.mapType);
 
-        dialog.map.r(new MapClickListener(this));
+        dialog.map.setOnMapClickListener(new MapClickListener(this));
 
-        dialog.map.t(new MapLongClickListener(this));
+        dialog.map.setOnMapLongClickListener(new MapLongClickListener(this));
 
-        dialog.map.u(new MarkerClickListener(this));
+        dialog.map.setOnMarkerClickListener(new MarkerClickListener(this));
 
-        dialog.map.v(new MarkerDragListener(this));
+        dialog.map.setOnMarkerDragListener(new MarkerDragListener(this));
 
-        dialog.map.q(new CircleClickListener(this));
+        dialog.map.setOnCircleClickListener(new CircleClickListener(this));
 
-        dialog.map.w(new MyLocationButtonListener(this));
+        dialog.map.setOnMyLocationButtonClickListener(new MyLocationButtonListener(this));
     }
 }

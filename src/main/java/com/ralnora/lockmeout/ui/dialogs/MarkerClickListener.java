@@ -1,8 +1,11 @@
 package com.ralnora.lockmeout.ui.dialogs;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Circle;
+import com.google.android.gms.maps.model.Marker;
 import androidx.annotation.NonNull;
 
-class MarkerClickListener implements y0.c_2.g_2 {
+class MarkerClickListener implements GoogleMap.OnMarkerClickListener {
     final MapReadyCallback callback;
 
     MarkerClickListener(MapReadyCallback callback) {
@@ -10,11 +13,11 @@ class MarkerClickListener implements y0.c_2.g_2 {
     }
 
     @Override
-    public boolean a(@NonNull A0.f_2 marker) {
+    public boolean onMarkerClick(@NonNull Marker marker) {
         callback.dialog.hideKeyboard(callback.context, callback.view);
         // Markers and circles share an index, so the marker's position in markers picks its
         // circle.
-        callback.dialog.selectedCircle = (A0.d_2) callback.dialog.circles.get(callback.dialog.markers.indexOf(marker));
+        callback.dialog.selectedCircle = (Circle) callback.dialog.circles.get(callback.dialog.markers.indexOf(marker));
         callback.dialog.refreshSelectedCircle();
 
         return true;

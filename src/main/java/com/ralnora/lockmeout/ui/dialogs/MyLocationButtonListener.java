@@ -1,8 +1,9 @@
 package com.ralnora.lockmeout.ui.dialogs;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.ralnora.lockmeout.utils.Utils;
 
-class MyLocationButtonListener implements y0.c_2.i_2 {
+class MyLocationButtonListener implements GoogleMap.OnMyLocationButtonClickListener {
     final MapReadyCallback callback;
 
     MyLocationButtonListener(MapReadyCallback callback) {
@@ -10,7 +11,7 @@ class MyLocationButtonListener implements y0.c_2.i_2 {
     }
 
     @Override
-    public boolean a() {
+    public boolean onMyLocationButtonClick() {
         Utils.logDebug("LockMeOut.ChooseLocationsDialog", "onMyLocationButtonClick()");
         callback.dialog.hideKeyboard(callback.context, callback.view);
 

@@ -1,0 +1,268 @@
+package com.ralnora.lockmeout.ui;
+
+import static com.ralnora.lockmeout.ui.OptionsActivityTest.click;
+import static com.ralnora.lockmeout.ui.OptionsActivityTest.dialog;
+import static com.ralnora.lockmeout.ui.OptionsActivityTest.idle;
+import static com.ralnora.lockmeout.ui.OptionsActivityTest.view;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.ralnora.lockmeout.R;
+import com.ralnora.lockmeout.models.AppListItem;
+import com.ralnora.lockmeout.models.Lockout;
+import com.ralnora.lockmeout.models.LockoutLocation;
+import com.ralnora.lockmeout.models.SimpleLocation;
+import com.ralnora.lockmeout.utils.LocationFinder;
+import com.ralnora.lockmeout.utils.PreferencesProvider.MultiProcessSharedPreferences;
+import com.ralnora.lockmeout.utils.Utils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The list editors a lockout opened from the main screen offers: apps, websites and places to
+ * block or allow.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LockoutListsTest {
+    private final Gson gson = new Gson();
+    private Context context;
+    private MultiProcessSharedPreferences prefs;
+
+    @Before
+    public void setUp() {
+        ShadowChoreographer.setPaused(true);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        context = RuntimeEnvironment.getApplication();
+        prefs = new MultiProcessSharedPreferences(context);
+        Utils.isLockoutsDisabled = false;
+        // The finder is a singleton bound to the first application's location service.
+        ReflectionHelpers.setStaticField(LocationFinder.class, "instance", null);
+    }
+
+    private Lockout stored() {
+        List<Lockout> lockouts = gson.fromJson(prefs.getString("lockoutPeriods", ""), new TypeToken<List<Lockout>>() { }.getType());
+        return lockouts.get(0);
+    }
+
+    /** Stores the lockout and opens it from its card on the main screen. */
+    private EditLockoutActivity open(Lockout lockout) {
+        prefs.createEditor("Test").putString("lockoutPeriods", gson.toJson(Arrays.asList(lockout))).commit2();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        idle();
+        RecyclerView list = settings.findViewById(R.id.recyclerLockouts);
+        layOut(list);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.card).performClick();
+        Intent intent = shadowOf(settings).getNextStartedActivity();
+        EditLockoutActivity editor = Robolectric.buildActivity(EditLockoutActivity.class, intent).setup().get();
+        idle();
+        return editor;
+    }
+
+    private static Lockout lockout(boolean inEffect) {
+        Lockout lockout = new Lockout(Lockout.TYPE_SCHEDULED, Lockout.LOCKOUT_MODE_BLOCK_APPS, null, null, inEffect, 9, 0, 17, 0, false, false);
+        if (inEffect) {
+            lockout.setStartTime(System.currentTimeMillis() - 600000, false);
+            lockout.setEndTime(System.currentTimeMillis() + 3600000, false);
+        }
+        return lockout;
+    }
+
+    private static void layOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 3000);
+    }
+
+    /** Taps the rows of the list whose text view (textId) shows one of the texts; tapOn picks the view tapped. */
+    private static void tapRows(EditLockoutActivity editor, String tag, int listId, int textId, int tapOn, String... texts) {
+        RecyclerView list = view(editor, tag, listId);
+        for (String text : texts) {
+            layOut(list);
+            for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+                View row = list.findViewHolderForAdapterPosition(i).itemView;
+                TextView name = row.findViewById(textId);
+                if (name != null && name.getText().toString().equals(text)) {
+                    (tapOn == 0 ? row : row.findViewById(tapOn)).performClick();
+                    break;
+                }
+            }
+        }
+        idle();
+    }
+
+    private void installLaunchableApp(String packageName, String label) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.nonLocalizedLabel = label;
+        shadowOf(context.getPackageManager()).installPackage(info);
+        ResolveInfo launcher = new ResolveInfo();
+        launcher.activityInfo = new ActivityInfo();
+        launcher.activityInfo.packageName = packageName;
+        launcher.activityInfo.name = packageName + ".Main";
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), launcher);
+    }
+
+    private static List<String> packages(List<AppListItem> apps) {
+        List<String> names = new ArrayList<>();
+        for (AppListItem app : apps)
+            names.add(app.getPackageName());
+        names.sort(null);
+        return names;
+    }
+
+    //--apps--
+
+    @Test
+    public void appsToBlockAndToAllowAreChosenFromTheInstalledOnes() {
+        installLaunchableApp("com.example.game", "Game");
+        installLaunchableApp("com.example.chat", "Chat");
+        installLaunchableApp("com.example.mail", "Mail");
+        EditLockoutActivity editor = open(lockout(false));
+
+        editor.findViewById(R.id.rowBlockedApps).performClick();
+        String block = "LockMeOut.ChooseAppsDialog2";
+        tapRows(editor, block, R.id.choose_apps_dialog_list, R.id.appNameTextView, 0, "Game", "Chat");
+        click(editor, block, R.id.choose_apps_dialog_save);
+        assertEquals(Arrays.asList("com.example.chat", "com.example.game"), packages(stored().getAppListToBlock().getListApps()));
+
+        editor.findViewById(R.id.rowBlockedApps).performClick();
+        tapRows(editor, block, R.id.choose_apps_dialog_list, R.id.appNameTextView, 0, "Game");
+        click(editor, block, R.id.choose_apps_dialog_save);
+        assertEquals(Arrays.asList("com.example.chat"), packages(stored().getAppListToBlock().getListApps()));
+        assertEquals(context.getString(R.string.apps_count, 1), ((TextView) editor.findViewById(R.id.rowBlockedApps).findViewById(R.id.value)).getText().toString());
+
+        editor.findViewById(R.id.rowAllowedApps).performClick();
+        String allow = "LockMeOut.ChooseAppsDialog1";
+        tapRows(editor, allow, R.id.choose_apps_dialog_list, R.id.appNameTextView, 0, "Mail", "Game");
+        click(editor, allow, R.id.choose_apps_dialog_save);
+        assertEquals(Arrays.asList("com.example.game", "com.example.mail"), packages(stored().getAppListToAllow().getListApps()));
+    }
+
+    //--websites--
+
+    private static void type(EditLockoutActivity editor, String tag, String text) {
+        ((EditText) view(editor, tag, R.id.choose_urls_input)).setText(text);
+        click(editor, tag, R.id.add_url);
+    }
+
+    @Test
+    public void websitesAreAddedAndRemovedAndOneCharacterOrEmptyEntriesRefused() {
+        EditLockoutActivity editor = open(lockout(false));
+        editor.findViewById(R.id.rowBlockedWebsites).performClick();
+        String block = "LockMeOut.ChooseURLsDialog1";
+        type(editor, block, "https://www.News.org/\ncats dogs\nshop.com");
+        tapRows(editor, block, R.id.url_list, R.id.url_text, R.id.remove_url, "shop.com");
+        type(editor, block, " , ");
+        type(editor, block, "x");
+        assertEquals("x", ((EditText) view(editor, block, R.id.choose_urls_input)).getText().toString());
+        assertEquals(2, ((RecyclerView) view(editor, block, R.id.url_list)).getAdapter().getItemCount());
+        click(editor, block, R.id.ok_button);
+        assertEquals(Arrays.asList("cats, dogs", "news.org"), stored().getWebsiteListToBlock().getListURLsAndKeywords());
+
+        // Cancel leaves the stored list as it was.
+        editor.findViewById(R.id.rowBlockedWebsites).performClick();
+        type(editor, block, "more.com");
+        click(editor, block, R.id.cancel_selection);
+        assertEquals(2, stored().getWebsiteListToBlock().getListURLsAndKeywords().size());
+
+        editor.findViewById(R.id.rowAllowedWebsites).performClick();
+        type(editor, "LockMeOut.ChooseURLsDialog2", "wikipedia.org");
+        click(editor, "LockMeOut.ChooseURLsDialog2", R.id.ok_button);
+        assertEquals(Arrays.asList("wikipedia.org"), stored().getWebsiteListToAllow().getListURLsAndKeywords());
+    }
+
+    @Test
+    public void removingABlockedWebsiteOfALockoutInEffectIsRefused() {
+        Lockout lockout = lockout(true);
+        lockout.getWebsiteListToBlock().setListURLsAndKeywords(new ArrayList<>(Arrays.asList("news.org")));
+        EditLockoutActivity editor = open(lockout);
+        editor.findViewById(R.id.rowBlockedWebsites).performClick();
+        String block = "LockMeOut.ChooseURLsDialog1";
+        tapRows(editor, block, R.id.url_list, R.id.url_text, R.id.remove_url, "news.org");
+        assertEquals(1, ((RecyclerView) view(editor, block, R.id.url_list)).getAdapter().getItemCount());
+        TextView message = view(editor, block, R.id.lockout_edit).getRootView().findViewById(com.google.android.material.R.id.snackbar_text);
+        assertEquals(context.getString(R.string.change_denied_lockout_active), message.getText().toString());
+    }
+
+    //--places--
+
+    @Test
+    public void placesAreAddedByALongPressAndRemovedAndTheLocationFoundIsKept() {
+        Application application = RuntimeEnvironment.getApplication();
+        shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        EditLockoutActivity editor = open(lockout(false));
+        editor.findViewById(R.id.rowBlockedPlaces).performClick();
+        String tag = "LockMeOut.ChooseLocationsDialog1";
+        SupportMapFragment mapFragment = (SupportMapFragment) dialog(editor, tag).getChildFragmentManager().findFragmentById(R.id.map);
+        GoogleMap[] map = new GoogleMap[1];
+        mapFragment.getMapAsync(googleMap -> map[0] = googleMap);
+        idle();
+
+        LatLng home = new LatLng(47.4979, 19.0402);
+        LatLng park = new LatLng(47.5150, 19.0780);
+        map[0].performLongClick(home);
+        map[0].performLongClick(park);
+        SeekBar radius = view(editor, tag, R.id.seekBarRadius);
+        radius.setProgress(100);
+        shadowOf(radius).getOnSeekBarChangeListener().onStopTrackingTouch(radius);
+        map[0].performMarkerClick(home);
+        click(editor, tag, R.id.textViewButtonAction);
+
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(park.latitude);
+        fix.setLongitude(park.longitude);
+        fix.setAccuracy(1);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(locationManager).simulateLocation(fix);
+        idle();
+        SimpleLocation latest = gson.fromJson(prefs.getString("latestLocation", ""), SimpleLocation.class);
+        assertEquals(new SimpleLocation(fix), latest);
+
+        click(editor, tag, R.id.textViewButtonSave);
+        List<LockoutLocation> places = stored().getLocationListToBlock().getListLockoutLocations();
+        assertEquals(1, places.size());
+        assertEquals(park, places.get(0).getLatLng());
+        assertEquals(503, places.get(0).getRadius(), 0.01);
+        assertEquals(context.getString(R.string.places_count_here, 1),
+                ((TextView) editor.findViewById(R.id.rowBlockedPlaces).findViewById(R.id.value)).getText().toString());
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for Google Maps (com.google.android.gms.maps), which is not served here: the map draws
+// nothing but keeps its camera, markers, circles and listeners as plain objects. See GoogleMap.
+package com.google.android.gms.maps;
+
+public final class UiSettings {
+    private boolean zoomControlsEnabled;
+
+    public void setZoomControlsEnabled(boolean enabled) {
+        zoomControlsEnabled = enabled;
+    }
+
+    public boolean isZoomControlsEnabled() {
+        return zoomControlsEnabled;
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for Google Maps (com.google.android.gms.maps), which is not served here: the map draws
+// nothing but keeps its camera, markers, circles and listeners as plain objects. See GoogleMap.
+package com.google.android.gms.maps.model;
+
+/**
+ * The image of a marker, kept as its resource id.
+ */
+public final class BitmapDescriptor {
+    final int resourceId;
+
+    BitmapDescriptor(int resourceId) {
+        this.resourceId = resourceId;
+    }
+}

@@ -1,0 +1,46 @@
+// Stand-in for Google Maps (com.google.android.gms.maps), which is not served here: the map draws
+// nothing but keeps its camera, markers, circles and listeners as plain objects. See GoogleMap.
+package com.google.android.gms.maps.model;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+public final class CameraPosition implements Parcelable {
+    public final LatLng target;
+    public final float zoom;
+    public final float tilt;
+    public final float bearing;
+
+    public CameraPosition(LatLng target, float zoom, float tilt, float bearing) {
+        this.target = target;
+        this.zoom = zoom;
+        this.tilt = tilt;
+        this.bearing = bearing;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel out, int flags) {
+        out.writeDouble(target.latitude);
+        out.writeDouble(target.longitude);
+        out.writeFloat(zoom);
+        out.writeFloat(tilt);
+        out.writeFloat(bearing);
+    }
+
+    public static final Creator<CameraPosition> CREATOR = new Creator<CameraPosition>() {
+        @Override
+        public CameraPosition createFromParcel(Parcel in) {
+            return new CameraPosition(new LatLng(in.readDouble(), in.readDouble()), in.readFloat(), in.readFloat(), in.readFloat());
+        }
+
+        @Override
+        public CameraPosition[] newArray(int size) {
+            return new CameraPosition[size];
+        }
+    };
+}

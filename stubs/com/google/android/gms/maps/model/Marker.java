@@ -1,0 +1,31 @@
+// Stand-in for Google Maps (com.google.android.gms.maps), which is not served here: the map draws
+// nothing but keeps its camera, markers, circles and listeners as plain objects. See GoogleMap.
+package com.google.android.gms.maps.model;
+
+/**
+ * A marker added to the map; equal only to itself, as the real one.
+ */
+public final class Marker {
+    private LatLng position;
+    private final boolean draggable;
+    private final BitmapDescriptor icon;
+    private float zIndex;
+
+    public Marker(MarkerOptions options) {
+        position = options.getPosition();
+        draggable = options.isDraggable();
+        icon = options.getIcon();
+    }
+
+    public LatLng getPosition() {
+        return position;
+    }
+
+    public void setPosition(LatLng position) {
+        this.position = position;
+    }
+
+    public void setZIndex(float zIndex) {
+        this.zIndex = zIndex;
+    }
+}
