@@ -1846,4 +1846,13 @@ public class Utils {
                 DateUtils.formatDateTime(activity, lockout.getStartTime(), flags),
                 DateUtils.formatDateTime(activity, lockout.getEndTime(), flags)));
     }
+
+    //--locations--
+
+    /**
+     * True when the fix is stamped later than now; false for null.
+     */
+    public static boolean isAndroidLocationInFuture(android.location.Location location) {
+        return location != null && location.getTime() > System.currentTimeMillis();
+    }
 }
