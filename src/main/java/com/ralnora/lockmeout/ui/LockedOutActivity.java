@@ -446,7 +446,7 @@ public class LockedOutActivity extends AppCompatActivity {
                 break;
             }
         }
-        permissionMissing = !Utils.canDetectApps(this) && needUsageStats;
+        permissionMissing = !Utils.isAccessibilityServiceEnabled(this) && needUsageStats;
 
         showingLockoutMessage = showingBlockedApp || showingBlockedWebsite || permissionMissing;
 

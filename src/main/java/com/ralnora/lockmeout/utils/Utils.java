@@ -705,14 +705,6 @@ public class Utils {
         return packageNames != null && packageNames.contains(packageName);
     }
 
-    private static boolean containsPackage(List<AppListItem> apps, String packageName) {
-        for (AppListItem app : apps) {
-            if (packageName.equals(app.getPackageName())) {
-                return true;
-            }
-        }
-        return false;
-    }
 
     /**
      * An allow-apps lockout, or a block-apps lockout with apps on its list.
@@ -1203,22 +1195,6 @@ public class Utils {
         return (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
     }
 
-    /**
-     * True while the app's accessibility service, which detects the apps in use, is enabled.
-     */
-    public static boolean canDetectApps(Context context) {
-        String enabled = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
-        if (enabled != null) {
-            for (String service : enabled.split(":")) {
-                ComponentName name = ComponentName.unflattenFromString(service);
-                if (name != null && name.getPackageName().equals(context.getPackageName())
-                        && name.getClassName().equals("com.ralnora.lockmeout.services.DetectionAccessibilityService")) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
 
     /**
      * The app's label, or the package name when it is not installed.
