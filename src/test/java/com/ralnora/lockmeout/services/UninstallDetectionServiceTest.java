@@ -1,6 +1,7 @@
 package com.ralnora.lockmeout.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 
 import com.ralnora.lockmeout.receivers.AdminReceiver;
+import com.ralnora.lockmeout.ui.OptionsActivity;
 import com.ralnora.lockmeout.utils.PreferencesProvider.MultiProcessSharedPreferences;
 
 import org.junit.Test;
@@ -88,5 +90,10 @@ public class UninstallDetectionServiceTest {
         Intent started = shadowOf(service).getNextStartedActivity();
         assertEquals("com.ralnora.lockmeout.ui.OptionsActivity", started.getComponent().getClassName());
         assertEquals("com.ralnora.lockmeout.requestUninstallPassword", started.getAction());
+
+        // OptionsActivity, started so, asks for the prohibited-changes password.
+        OptionsActivity options = Robolectric.buildActivity(OptionsActivity.class, started).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertNotNull(options.getSupportFragmentManager().findFragmentByTag("LockMeOut.EnterPasswordDialog2"));
     }
 }
