@@ -32,6 +32,7 @@ import com.ralnora.lockmeout.models.AppList;
 import com.ralnora.lockmeout.models.AppListItem;
 import com.ralnora.lockmeout.models.Lockout;
 import com.ralnora.lockmeout.models.WebsiteList;
+import com.ralnora.lockmeout.ui.OptionsActivity;
 import com.ralnora.lockmeout.utils.PreferencesProvider;
 
 import org.junit.Before;
@@ -229,17 +230,65 @@ public class DetectionAccessibilityServiceTest {
                 node("com.android.settings", null, "Deactivate & uninstall"));
     }
 
-    @Test
-    public void uninstallProtectionLeavesThisAppsDeviceAdminPage() {
-        // The unlock code a purchase stores for this installation, confirmed online an hour ago.
+    /** The unlock code a purchase stores for this installation, confirmed online an hour ago. */
+    private void unlockPremium() {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[] {new Signature("3082010a")};
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "1111aaaa");
         prefs.putString("u", IabService.getUnlockCode(app)).putLong("l", System.currentTimeMillis() - 3600000L).commit2();
+    }
 
+    /**
+     * The system performs the service's last gesture (the swipe that removes Settings from Recents):
+     * touch interaction starts, the gesture completes, touch interaction ends.
+     */
+    private void performLastGesture() {
+        List<ShadowAccessibilityService.GestureDispatch> gestures = shadowOf(service).getGesturesDispatched();
+        ShadowAccessibilityService.GestureDispatch gesture = gestures.get(gestures.size() - 1);
+        service.onAccessibilityEvent(AccessibilityEvent.obtain(AccessibilityEvent.TYPE_TOUCH_INTERACTION_START));
+        gesture.callback().onCompleted(gesture.description());
+        service.onAccessibilityEvent(AccessibilityEvent.obtain(AccessibilityEvent.TYPE_TOUCH_INTERACTION_END));
+        run(3);
+    }
+
+    /** Settings was left (back, home, Recents, home) and OptionsActivity asks for the password. */
+    private void assertLeftAndPasswordAsked() {
+        assertEquals(Arrays.asList(AccessibilityService.GLOBAL_ACTION_BACK, AccessibilityService.GLOBAL_ACTION_HOME,
+                AccessibilityService.GLOBAL_ACTION_RECENTS, AccessibilityService.GLOBAL_ACTION_HOME), globalActions());
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(OptionsActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("com.ralnora.lockmeout.requestUninstallPassword", started.getAction());
+        OptionsActivity options = Robolectric.buildActivity(OptionsActivity.class, started).setup().get();
+        run(1);
+        assertNotNull(options.getSupportFragmentManager().findFragmentByTag("LockMeOut.EnterPasswordDialog2"));
+    }
+
+    @Test
+    public void uninstallProtectionLeavesThisAppsDeviceAdminPageAndAsksForThePassword() {
+        unlockPremium();
         openDeviceAdminPageWithProtectionOn();
+        run(5);
 
-        assertEquals(AccessibilityService.GLOBAL_ACTION_BACK, (int) globalActions().get(0));
+        performLastGesture();
+
+        assertLeftAndPasswordAsked();
+    }
+
+    @Test
+    public void uninstallProtectionLeavesThisAppsAccessibilityPageAndAsksForThePassword() {
+        unlockPremium();
+        prefs.putBoolean("passwordProtectUninstall", true).commit2();
+        connect();
+        // This app tapped in Settings' accessibility list, which opens its accessibility page.
+        AccessibilityEvent click = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_VIEW_CLICKED);
+        click.setPackageName("com.android.settings");
+        click.getText().add("Lock Me Out");
+        service.onAccessibilityEvent(click);
+        run(8);
+
+        performLastGesture();
+
+        assertLeftAndPasswordAsked();
     }
 
     @Test
