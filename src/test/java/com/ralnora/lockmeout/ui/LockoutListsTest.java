@@ -11,10 +11,6 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
@@ -124,19 +120,6 @@ public class LockoutListsTest {
         idle();
     }
 
-    private void installLaunchableApp(String packageName, String label) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        info.applicationInfo.nonLocalizedLabel = label;
-        shadowOf(context.getPackageManager()).installPackage(info);
-        ResolveInfo launcher = new ResolveInfo();
-        launcher.activityInfo = new ActivityInfo();
-        launcher.activityInfo.packageName = packageName;
-        launcher.activityInfo.name = packageName + ".Main";
-        shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), launcher);
-    }
 
     private static List<String> packages(List<AppListItem> apps) {
         List<String> names = new ArrayList<>();
@@ -150,9 +133,9 @@ public class LockoutListsTest {
 
     @Test
     public void appsToBlockAndToAllowAreChosenFromTheInstalledOnes() {
-        installLaunchableApp("com.example.game", "Game");
-        installLaunchableApp("com.example.chat", "Chat");
-        installLaunchableApp("com.example.mail", "Mail");
+        OptionsActivityTest.installLaunchableApp(context, "com.example.game", "Game");
+        OptionsActivityTest.installLaunchableApp(context, "com.example.chat", "Chat");
+        OptionsActivityTest.installLaunchableApp(context, "com.example.mail", "Mail");
         EditLockoutActivity editor = open(lockout(false));
 
         editor.findViewById(R.id.rowBlockedApps).performClick();

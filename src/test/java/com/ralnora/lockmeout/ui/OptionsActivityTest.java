@@ -343,7 +343,7 @@ public class OptionsActivityTest {
     @Test
     public void appsAreExcludedFromMonitoringWithTheAppChooser() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        installLaunchableApp("com.example.game", "Game");
+        installLaunchableApp(context, "com.example.game", "Game");
         OptionsActivity options = open();
         CheckBox exclude = options.findViewById(R.id.options_excludeAppsCheckBox);
         exclude.performClick();
@@ -367,7 +367,7 @@ public class OptionsActivityTest {
         assertTrue(exclude.getText().toString().contains("Game"));
     }
 
-    private void installLaunchableApp(String packageName, String label) {
+    static void installLaunchableApp(Context context, String packageName, String label) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.applicationInfo = new ApplicationInfo();
