@@ -1616,7 +1616,7 @@ public class Utils {
     /**
      * Connects billing for one of the app's screens. The details of every product fill
      * productDetailsList; an owned unlock is acknowledged and stored as the unlock state
-     * (isBillingUnlocked); a bought password reset is consumed, and once consumed that password is
+     * (isBillingUnlocked) unless a "c_check" purchase revokes it and clears "l"; a bought password reset is consumed, and once consumed that password is
      * cleared and a new one is asked for, as Options does.
      */
     public static BillingManager startBilling(final DialogHostActivity host, final List<ProductDetails> productDetailsList,
@@ -1639,7 +1639,7 @@ public class Utils {
 
             @Override
             public void onPurchasesUpdated(List<Purchase> purchases) {
-                boolean unlockFound = false;
+                boolean unlockFound = false, trialGone = false;
                 for (Purchase purchase : purchases) {
                     String productId = purchase.getProducts().get(0);
                     if (Arrays.asList(ProductIds.UNLOCK_PRODUCT_IDS).contains(productId)) {
@@ -1649,7 +1649,13 @@ public class Utils {
                     } else if (Arrays.asList(ProductIds.PASSWORD_RESET_PRODUCT_IDS).contains(productId)) {
                         consumingProducts.put(purchase.getPurchaseToken(), productId);
                         billingManager[0].consumeAsync(purchase.getPurchaseToken());
+                    } else if (productId.equals("c_check")) {
+                        trialGone = true;
                     }
+                }
+                if (trialGone) {
+                    unlockFound = false;
+                    editor.remove("l").commit2();
                 }
                 isBillingUnlocked(host, true, !productDetailsList.isEmpty(), unlockFound, prefs, editor);
             }

@@ -46,7 +46,7 @@ public class IabServiceTest {
      */
     @Implements(BillingClient.class)
     public static class PaidPlay {
-        static List<Purchase> owned = new ArrayList<>();
+        public static List<Purchase> owned = new ArrayList<>();
         static int acknowledged;
 
         @Implementation
@@ -79,7 +79,7 @@ public class IabServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static Purchase purchase(String productId, boolean acknowledged) throws Exception {
+    public static Purchase purchase(String productId, boolean acknowledged) throws Exception {
         return new Purchase("{\"productId\":\"" + productId + "\",\"purchaseToken\":\"token-" + productId
                 + "\",\"acknowledged\":" + acknowledged + "}", "");
     }

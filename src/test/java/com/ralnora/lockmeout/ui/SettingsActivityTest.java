@@ -1,6 +1,7 @@
 package com.ralnora.lockmeout.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,8 +21,10 @@ import com.google.gson.reflect.TypeToken;
 import com.ralnora.lockmeout.R;
 import com.ralnora.lockmeout.models.Lockout;
 import com.ralnora.lockmeout.models.UsageRule;
+import com.ralnora.lockmeout.services.IabServiceTest;
 import com.ralnora.lockmeout.services.MonitorService;
 import com.ralnora.lockmeout.utils.PreferencesProvider.MultiProcessSharedPreferences;
+import com.ralnora.lockmeout.utils.Utils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowChoreographer;
 
@@ -152,5 +156,16 @@ public class SettingsActivityTest {
                 .getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
         assertEquals(later.getStartTime(), alarm.getTriggerAtMs());
         assertEquals(MonitorService.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    @Config(shadows = IabServiceTest.PaidPlay.class, instrumentedPackages = "com.android.billingclient.api")
+    public void aCCheckPurchaseRevokesTheOwnedUnlock() throws Exception {
+        IabServiceTest.PaidPlay.owned = new ArrayList<>(Arrays.asList(
+                IabServiceTest.purchase("buy_unlock", true), IabServiceTest.purchase("c_check", true)));
+        prefs.createEditor("Test").putLong("l", System.currentTimeMillis()).commit2();
+        SettingsActivity activity = start();
+        assertFalse(prefs.contains("l"));
+        assertFalse(Utils.isBillingUnlocked(activity, false, false, false, prefs, prefs.createEditor("Test")));
     }
 }
