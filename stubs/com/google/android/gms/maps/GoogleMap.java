@@ -3,7 +3,6 @@
 // uses it runs as it would over a real map.
 package com.google.android.gms.maps;
 
-import android.location.Location;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -20,7 +19,7 @@ import java.util.List;
 /**
  * Camera moves take effect at once (an animation finishes at once) and tell the camera listener,
  * the map counts as loaded as soon as a loaded callback is set, and the my-location layer, once
- * enabled, takes its fixes from the location source. Nothing is touched on a map that is not
+ * enabled, activates the location source. Nothing is touched on a map that is not
  * drawn, so the host acts as the user through performLongClick and performMarkerClick.
  */
 public final class GoogleMap {
@@ -32,16 +31,11 @@ public final class GoogleMap {
     private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 2, 0, 0);
     private int mapType = 1;
     private float maxZoomPreference = MAX_ZOOM;
-    private boolean buildingsEnabled, indoorEnabled, myLocationEnabled;
+    private boolean myLocationEnabled;
     private LocationSource locationSource;
-    private Location myLocation;
     private OnCameraMoveStartedListener cameraMoveStartedListener;
-    private OnCircleClickListener circleClickListener;
-    private OnMapClickListener mapClickListener;
     private OnMapLongClickListener mapLongClickListener;
     private OnMarkerClickListener markerClickListener;
-    private OnMarkerDragListener markerDragListener;
-    private OnMyLocationButtonClickListener myLocationButtonClickListener;
 
     GoogleMap() {
     }
@@ -101,18 +95,16 @@ public final class GoogleMap {
     }
 
     public void setBuildingsEnabled(boolean enabled) {
-        buildingsEnabled = enabled;
     }
 
     public boolean setIndoorEnabled(boolean enabled) {
-        indoorEnabled = enabled;
         return true;
     }
 
     public void setMyLocationEnabled(boolean enabled) {
         if (enabled != myLocationEnabled && locationSource != null) {
             if (enabled)
-                locationSource.activate(location -> myLocation = location);
+                locationSource.activate(location -> { });
             else
                 locationSource.deactivate();
         }
@@ -124,15 +116,7 @@ public final class GoogleMap {
             locationSource.deactivate();
         locationSource = source;
         if (myLocationEnabled && source != null)
-            source.activate(location -> myLocation = location);
-    }
-
-    /**
-     * The fix shown by the my-location layer, or null.
-     */
-    @Deprecated
-    public Location getMyLocation() {
-        return myLocationEnabled ? myLocation : null;
+            source.activate(location -> { });
     }
 
     public void setOnCameraMoveStartedListener(OnCameraMoveStartedListener listener) {
@@ -140,11 +124,9 @@ public final class GoogleMap {
     }
 
     public void setOnCircleClickListener(OnCircleClickListener listener) {
-        circleClickListener = listener;
     }
 
     public void setOnMapClickListener(OnMapClickListener listener) {
-        mapClickListener = listener;
     }
 
     public void setOnMapLoadedCallback(OnMapLoadedCallback callback) {
@@ -161,11 +143,9 @@ public final class GoogleMap {
     }
 
     public void setOnMarkerDragListener(OnMarkerDragListener listener) {
-        markerDragListener = listener;
     }
 
     public void setOnMyLocationButtonClickListener(OnMyLocationButtonClickListener listener) {
-        myLocationButtonClickListener = listener;
     }
 
     //--the user's touches, which the host makes since nothing is drawn--

@@ -760,16 +760,6 @@ public class Utils {
         return showChangeDenied(context, showMessage, view, actionLabel, action, reason, false);
     }
 
-    private static boolean isInDailyWindow(int startHour, int startMinute, int endHour, int endMinute) {
-        int now = minutesOfDayNow();
-        int start = startHour * 60 + startMinute;
-        int end = endHour * 60 + endMinute;
-        if (isOvernight(startHour, startMinute, endHour, endMinute)) {
-            return now >= start || now < end;
-        }
-        return now >= start && now < end;
-    }
-
     public static void openSystemSettings(Context context) {
         startActivitySafely(context, new Intent(Settings.ACTION_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
@@ -1135,7 +1125,7 @@ public class Utils {
                                          int startHour, int startMinute, int endHour, int endMinute,
                                          boolean allowWithPassword) {
         boolean unlocked = allowWithPassword && isLockoutsDisabled;
-        boolean inWindow = preventDuringTime && isInDailyWindow(startHour, startMinute, endHour, endMinute);
+        boolean inWindow = preventDuringTime && isNowInDailyWindow(startHour, startMinute, endHour, endMinute);
         boolean lockoutsChanged = false;
         boolean rulesChanged = false;
         for (Lockout lockout : lockouts) {

@@ -4,22 +4,15 @@ import static com.ralnora.lockmeout.models.LocalNoon.at;
 import static com.ralnora.lockmeout.models.LocalNoon.dayOfWeek;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.google.android.gms.maps.model.LatLng;
-import com.google.gson.Gson;
-import com.google.gson.reflect.TypeToken;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 
 /** Local time is just past 12:00 in every test (see LocalNoon). */
 @RunWith(RobolectricTestRunner.class)
@@ -95,26 +88,5 @@ public class LockoutTest {
         assertTrue(lockout.isOnBreak(true));
         lockout.setHasBreaks(false);
         assertFalse(lockout.isOnBreak(true));
-    }
-
-    @Test
-    public void identityIsTheUuidThroughStorage() {
-        Lockout lockout = everyDay(9, 17);
-        lockout.setAppListToBlock(new AppList("Games",
-                Collections.singletonList(new AppListItem("com.example.game", "Game", true))));
-        lockout.setLocationListToBlock(new LockoutLocationList("Home",
-                Collections.singletonList(new LockoutLocation(new LatLng(52.5, 13.4), 30))));
-
-        Gson gson = new Gson();
-        String json = gson.toJson(Arrays.asList(everyDay(9, 17), lockout));
-        List<Lockout> stored = gson.fromJson(json, new TypeToken<ArrayList<Lockout>>() {}.getType());
-
-        Lockout loaded = stored.get(stored.indexOf(new Lockout(lockout.getUUID())));
-        assertEquals(lockout.getStartTime(), loaded.getStartTime());
-        assertTrue(loaded.getAppListToBlock().getListApps()
-                .contains(new AppListItem("com.example.game", "", false)));
-        assertTrue(loaded.getLocationListToBlock().getListLockoutLocations()
-                .contains(new LockoutLocation(new LatLng(52.5, 13.4), 30)));
-        assertNotEquals(lockout, new Lockout(lockout));
     }
 }

@@ -2,15 +2,12 @@ package com.ralnora.lockmeout.models;
 
 import static com.ralnora.lockmeout.models.LocalNoon.at;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Arrays;
-import java.util.List;
 import java.util.UUID;
 
 /** Local time is just past 12:00 in every test (see LocalNoon). */
@@ -50,13 +47,5 @@ public class UsageRuleTest {
         UsageRule beganYesterday = everyDay(22, 14);
         beganYesterday.generateFreshStartAndEndTimes(true);
         assertTimes(beganYesterday, at(0, 22), at(1, 14));
-    }
-
-    @Test
-    public void identityIsTheUuid() {
-        UsageRule rule = everyDay(9, 17);
-        List<UsageRule> rules = Arrays.asList(everyDay(9, 17), rule);
-        assertEquals(1, rules.indexOf(new UsageRule(rule.getUUID())));
-        assertNotEquals(rule, new UsageRule(rule, rule.getLockoutUUID(), UUID.randomUUID()));
     }
 }

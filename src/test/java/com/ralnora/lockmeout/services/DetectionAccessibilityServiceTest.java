@@ -295,9 +295,11 @@ public class DetectionAccessibilityServiceTest {
     public void licenceCheckThroughIabServiceEndsNotActive() {
         openDeviceAdminPageWithProtectionOn();
 
-        // IabService answered (the service unbound it after the reply) and uninstall protection,
-        // a premium feature, stayed off.
+        // IabService answered (the service unbound it after the reply) not unlocked: the service
+        // stayed inactive (no change of state was broadcast) and uninstall protection, a premium
+        // feature, stayed off.
         assertFalse(shadowOf(app).getUnboundServiceConnections().isEmpty());
+        assertTrue(shadowOf(app).getBroadcastIntents().stream().noneMatch(i -> "com.ralnora.lockmeout.are".equals(i.getAction())));
         assertTrue(globalActions().isEmpty());
     }
 

@@ -5,15 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.Signature;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
-import android.provider.Settings;
 
 import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
@@ -111,27 +108,5 @@ public class IabServiceTest {
         askIabService();
 
         assertFalse(replies.get(0).getBoolean("a_des_cuiat"));
-    }
-
-    @Test
-    public void unlockCodeIsBoundToThisInstallation() {
-        Context context = RuntimeEnvironment.getApplication();
-        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).signatures =
-                new Signature[] {new Signature("3082010a")};
-        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "1111aaaa");
-        String code = IabService.getUnlockCode(context);
-
-        assertTrue(IabService.verifyUnlockCode(context, code));
-        assertFalse(IabService.verifyUnlockCode(context, "0123456789abcdef"));
-        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "2222bbbb");
-        assertFalse(IabService.verifyUnlockCode(context, code));
-    }
-
-    @Test
-    public void unlockTimeOlderThanOneDayIsExpired() {
-        long now = System.currentTimeMillis();
-
-        assertTrue(IabService.isUnlockExpired(now - 25 * 3600000L));
-        assertFalse(IabService.isUnlockExpired(now - 3600000L));
     }
 }

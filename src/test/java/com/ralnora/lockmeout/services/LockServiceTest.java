@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.Signature;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 
 import com.google.gson.Gson;
@@ -27,7 +28,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 
+import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 
@@ -91,13 +94,16 @@ public class LockServiceTest {
     }
 
     @Test
-    public void stopsAtTheLockoutsEndTime() throws Exception {
-        storeLockout(1500L);
+    @Config(instrumentedPackages = "com.ralnora.lockmeout")
+    public void stopsAtTheLockoutsEndTime() {
+        // The service reads Robolectric's clock, set to the real time the lockout is stored at.
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        storeLockout(3600000L);
         ServiceController<LockService> controller = Robolectric.buildService(LockService.class).create().startCommand(0, 1);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         assertFalse(shadowOf(controller.get()).isStoppedBySelf());
 
-        Thread.sleep(1600L);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(61));
         shadowOf(alarmManager).fireAlarm(shadowOf(alarmManager).peekNextScheduledAlarm());
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());

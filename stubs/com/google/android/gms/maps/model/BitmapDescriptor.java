@@ -3,12 +3,7 @@
 package com.google.android.gms.maps.model;
 
 /**
- * The image of a marker, kept as its resource id.
+ * The image of a marker; nothing is drawn.
  */
 public final class BitmapDescriptor {
-    final int resourceId;
-
-    BitmapDescriptor(int resourceId) {
-        this.resourceId = resourceId;
-    }
 }

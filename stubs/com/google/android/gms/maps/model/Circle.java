@@ -8,19 +8,10 @@ package com.google.android.gms.maps.model;
 public final class Circle {
     private LatLng center;
     private double radius;
-    private int strokeColor;
-    private float strokeWidth;
-    private final int fillColor;
-    private final boolean clickable;
-    private float zIndex;
 
     public Circle(CircleOptions options) {
         center = options.getCenter();
         radius = options.getRadius();
-        strokeColor = options.getStrokeColor();
-        strokeWidth = options.getStrokeWidth();
-        fillColor = options.getFillColor();
-        clickable = options.isClickable();
     }
 
     public LatLng getCenter() {
@@ -40,14 +31,11 @@ public final class Circle {
     }
 
     public void setStrokeColor(int color) {
-        strokeColor = color;
     }
 
     public void setStrokeWidth(float width) {
-        strokeWidth = width;
     }
 
     public void setZIndex(float zIndex) {
-        this.zIndex = zIndex;
     }
 }

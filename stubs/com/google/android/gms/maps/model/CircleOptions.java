@@ -5,10 +5,6 @@ package com.google.android.gms.maps.model;
 public final class CircleOptions {
     private LatLng center;
     private double radius;
-    private int strokeColor = 0xff000000;
-    private float strokeWidth = 10;
-    private int fillColor;
-    private boolean clickable;
 
     public CircleOptions center(LatLng center) {
         this.center = center;
@@ -21,22 +17,18 @@ public final class CircleOptions {
     }
 
     public CircleOptions strokeColor(int color) {
-        strokeColor = color;
         return this;
     }
 
     public CircleOptions strokeWidth(float width) {
-        strokeWidth = width;
         return this;
     }
 
     public CircleOptions fillColor(int color) {
-        fillColor = color;
         return this;
     }
 
     public CircleOptions clickable(boolean clickable) {
-        this.clickable = clickable;
         return this;
     }
 
@@ -46,21 +38,5 @@ public final class CircleOptions {
 
     public double getRadius() {
         return radius;
-    }
-
-    public int getStrokeColor() {
-        return strokeColor;
-    }
-
-    public float getStrokeWidth() {
-        return strokeWidth;
-    }
-
-    public int getFillColor() {
-        return fillColor;
-    }
-
-    public boolean isClickable() {
-        return clickable;
     }
 }

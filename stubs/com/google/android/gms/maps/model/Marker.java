@@ -7,14 +7,9 @@ package com.google.android.gms.maps.model;
  */
 public final class Marker {
     private LatLng position;
-    private final boolean draggable;
-    private final BitmapDescriptor icon;
-    private float zIndex;
 
     public Marker(MarkerOptions options) {
         position = options.getPosition();
-        draggable = options.isDraggable();
-        icon = options.getIcon();
     }
 
     public LatLng getPosition() {
@@ -26,6 +21,5 @@ public final class Marker {
     }
 
     public void setZIndex(float zIndex) {
-        this.zIndex = zIndex;
     }
 }
