@@ -32,6 +32,8 @@ import com.ralnora.lockmeout.models.UsageRule;
 import com.ralnora.lockmeout.models.UsageRuleServiceOnlyProperties;
 import com.ralnora.lockmeout.receivers.AdminReceiver;
 import com.ralnora.lockmeout.services.MonitorService;
+import com.ralnora.lockmeout.ui.dialogs.AboutDialog;
+import com.ralnora.lockmeout.ui.dialogs.RateDialog;
 import com.ralnora.lockmeout.utils.PreferencesProvider;
 import com.ralnora.lockmeout.utils.Utils;
 
@@ -233,6 +235,15 @@ public class SettingsActivity extends DialogHostActivity {
             return true;
         } else if (item.getItemId() == R.id.action_add_lockout) {
             addLockout();
+            return true;
+        } else if (item.getItemId() == R.id.action_usage_statistics) {
+            Utils.startActivitySafely(this, new Intent(this, UsageStatisticsActivity.class));
+            return true;
+        } else if (item.getItemId() == R.id.action_about) {
+            showDialog2(new AboutDialog(), "LockMeOut.AboutDialog");
+            return true;
+        } else if (item.getItemId() == R.id.action_rate) {
+            showDialog2(new RateDialog(), "LockMeOut.RateDialog");
             return true;
         }
         return super.onOptionsItemSelected(item);
