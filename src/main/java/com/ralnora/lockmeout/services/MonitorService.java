@@ -39,7 +39,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.ralnora.lockmeout.R;
-import com.ralnora.lockmeout.models.AppList;
 import com.ralnora.lockmeout.models.AppListItem;
 import com.ralnora.lockmeout.models.Lockout;
 import com.ralnora.lockmeout.models.LockoutLocation;
@@ -49,7 +48,7 @@ import com.ralnora.lockmeout.models.SimpleLocation;
 import com.ralnora.lockmeout.models.UnlockRecord;
 import com.ralnora.lockmeout.models.UsageRule;
 import com.ralnora.lockmeout.models.UsageRuleServiceOnlyProperties;
-import com.ralnora.lockmeout.models.WebsiteList;
+import com.ralnora.lockmeout.receivers.UpdateUsageRuleAppListsReceiver;
 import com.ralnora.lockmeout.ui.LockedOutActivity;
 import com.ralnora.lockmeout.ui.PaidExitActivity;
 import com.ralnora.lockmeout.utils.PreferencesProvider;
@@ -459,7 +458,7 @@ public class MonitorService extends Service {
             Utils.sendBroadcastWithExtras(this, "com.ralnora.lockmeout.INTENT_ALL_VISIBLE_LOCKOUTS_ENDED", null);
         // List edits held back while a lockout ran may be made once it is over
         if (ended)
-            updatePendingLists();
+            updateAppLists();
         setDndAndRinger();
         updateOverlayViews(false);
         updateLockedOutNotification();
@@ -495,23 +494,13 @@ public class MonitorService extends Service {
         }
     }
 
-    private void updatePendingLists() {
-        Gson gson = new Gson();
-        List<AppList> appLists = gson.fromJson(prefs.getString("jsonListAppLists", ""), new TypeToken<List<AppList>>() { }.getType());
-        List<WebsiteList> websiteLists = gson.fromJson(prefs.getString("jsonListWebsiteLists", ""), new TypeToken<List<WebsiteList>>() { }.getType());
-        List<LockoutLocationList> locationLists = gson.fromJson(prefs.getString("jsonListLocationLists", ""), new TypeToken<List<LockoutLocationList>>() { }.getType());
-        int changes = Utils.updatePendingLists(this, lockouts, usageRules, appLists == null ? new ArrayList<>() : appLists,
-                websiteLists == null ? new ArrayList<>() : websiteLists, locationLists == null ? new ArrayList<>() : locationLists,
-                dailyLocking, prefs.getBoolean("usageBasedLockoutsEnabled", true),
-                prefs.getBoolean("preventChangesDuringUsageEnforcement", true), prefs.getBoolean("preventChangesScheduled", true),
-                prefs.getInt("preventChangesScheduledMinutesPrior", 30), prefs.getBoolean("preventChangesDuringTime", false),
-                prefs.getInt("preventChangesDuringTimeStartHour", 7), prefs.getInt("preventChangesDuringTimeStartMinute", 0),
-                prefs.getInt("preventChangesDuringTimeEndHour", 23), prefs.getInt("preventChangesDuringTimeEndMinute", 0),
-                prefs.getBoolean("allowProhibitedChangesWithPassword", false) && !prefs.getString("parolaU", "").isEmpty());
-        if (changes >= 2 && !prefs.getBoolean("activityReadyToWriteToSamePrefs", false))
-            editor.putString("listUsageRules", gson.toJson(usageRules)).commit2();
-        if (changes > 0)
-            writeOrAsk(INTENT_UPDATE_PENDING_LIST_CHANGES);
+    /**
+     * Held-back list edits may be made now: a screen that holds the lists is asked to make them,
+     * otherwise UpdateUsageRuleAppListsReceiver does (Utils.updateAppLists) and tells this service.
+     */
+    private void updateAppLists() {
+        if (!askToWrite(INTENT_UPDATE_PENDING_LIST_CHANGES, null))
+            sendBroadcast(new Intent(this, UpdateUsageRuleAppListsReceiver.class));
     }
 
     /**
@@ -882,7 +871,7 @@ public class MonitorService extends Service {
         // Rules whose window is over get their next one, and list changes held back while they ran may be made
         if (Utils.updateUsageRuleTimes(usageRules) && !askToWrite(INTENT_UPDATE_USAGE_RULE_TIMES, null)) {
             saveUsageRules();
-            updatePendingLists();
+            updateAppLists();
         }
 
         List<UsageRuleServiceOnlyProperties> properties = readUsageList("listUsageRuleServiceSetProperties",

@@ -228,22 +228,31 @@ public class SettingsActivity extends DialogHostActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        // 0 adds a lockout; 1 to 4 a usage rule of that UsageRule type
+        int addType = Arrays.asList(R.id.action_add_lockout, R.id.action_add_rule_unlocks, R.id.action_add_rule_screen_on,
+                R.id.action_add_rule_app_time, R.id.action_add_rule_launches).indexOf(item.getItemId());
         if (item.getItemId() == R.id.action_options) {
             Utils.startActivitySafely(this, new Intent(this, OptionsActivity.class));
             return true;
-        } else if (item.getItemId() == R.id.action_add_lockout) {
-            addLockout();
+        } else if (addType != -1) {
+            addLockout(addType);
             return true;
         }
         return super.onOptionsItemSelected(item);
     }
 
     /**
-     * Stores a new lockout, switched off, and opens it in the editor.
+     * Stores a new lockout, switched off, and opens it in the editor. With a usage rule type it is
+     * a usage-based lockout, stored with its new rule, switched off too.
      */
-    private void addLockout() {
-        Lockout lockout = new Lockout(Lockout.TYPE_SCHEDULED, Lockout.LOCKOUT_MODE_BLOCK_APPS, null, null, false, 9, 0, 17, 0, false, false);
-        lockout.setNameLockout(getString(R.string.new_lockout_name));
+    private void addLockout(int ruleType) {
+        Lockout lockout = ruleType == 0 ? new Lockout(Lockout.TYPE_SCHEDULED, Lockout.LOCKOUT_MODE_BLOCK_APPS, null, null, false, 9, 0, 17, 0, false, false)
+                : new Lockout(Lockout.TYPE_USAGE_BASED, Lockout.LOCKOUT_MODE_ALLOW_LOCK_SCREEN);
+        lockout.setNameLockout(getString(ruleType == 0 ? R.string.new_lockout_name : R.string.new_usage_rule_name));
+        if (ruleType != 0) {
+            usageRules.add(new UsageRule(ruleType, 30, 60, lockout.getUUID(), lockout.getUsageRuleUUID()));
+            prefsEditor.putString("listUsageRules", gson.toJson(usageRules));
+        }
         lockouts.add(lockout);
         prefsEditor.putString("lockoutPeriods", gson.toJson(lockouts)).commit2();
         loadLockouts();

@@ -21,6 +21,7 @@ import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
@@ -30,6 +31,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.ralnora.lockmeout.R;
 import com.ralnora.lockmeout.models.Lockout;
+import com.ralnora.lockmeout.services.MonitorService;
 import com.ralnora.lockmeout.utils.PreferencesProvider.MultiProcessSharedPreferences;
 import com.ralnora.lockmeout.utils.Utils;
 
@@ -41,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -135,6 +138,35 @@ public class EditLockoutActivityTest {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
         list.layout(0, 0, 1080, list.getMeasuredHeight());
         assertEquals("Study", ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.textName)).getText().toString());
+    }
+
+    @Test
+    public void addedUsageRuleIsListedAndUnlocksPastItsAllowanceStartItsLockout() {
+        prefs.createEditor("Test").putBoolean("acceptedTerms", true).commit2();
+        ShadowSettings.setCanDrawOverlays(true);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        idle();
+        shadowOf(settings).clickMenuItem(R.id.action_add_rule_unlocks);
+        EditLockoutActivity editor = Robolectric.buildActivity(EditLockoutActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+        idle();
+        clickRow(editor, R.id.rowAllowed);
+        ((NumberPicker) view(editor, "LockMeOut.NumberPickerDialog1", R.id.numberPicker)).setValue(2);
+        click(editor, "LockMeOut.NumberPickerDialog1", R.id.btnOK);
+        editor.findViewById(R.id.switchEnabled).performClick();
+        idle();
+
+        RecyclerView list = settings.findViewById(R.id.recyclerUsageRules);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        list.layout(0, 0, 1080, list.getMeasuredHeight());
+        assertEquals(context.getString(R.string.new_usage_rule_name), ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.textName)).getText().toString());
+
+        Robolectric.buildService(MonitorService.class).create();
+        context.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        idle();
+        assertFalse(stored().get(0).isEnabled());
+        context.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        idle();
+        assertTrue(stored().get(0).isEnabled());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static com.ralnora.lockmeout.ui.OptionsActivityTest.dialog;
 import static com.ralnora.lockmeout.ui.OptionsActivityTest.idle;
 import static com.ralnora.lockmeout.ui.OptionsActivityTest.view;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -13,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
@@ -27,10 +29,13 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.ralnora.lockmeout.R;
+import com.ralnora.lockmeout.models.AppList;
 import com.ralnora.lockmeout.models.AppListItem;
 import com.ralnora.lockmeout.models.Lockout;
 import com.ralnora.lockmeout.models.LockoutLocation;
 import com.ralnora.lockmeout.models.SimpleLocation;
+import com.ralnora.lockmeout.models.UsageRule;
+import com.ralnora.lockmeout.services.MonitorService;
 import com.ralnora.lockmeout.utils.LocationFinder;
 import com.ralnora.lockmeout.utils.PreferencesProvider.MultiProcessSharedPreferences;
 import com.ralnora.lockmeout.utils.Utils;
@@ -41,12 +46,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.List;
 
 /**
@@ -75,9 +85,9 @@ public class LockoutListsTest {
         return lockouts.get(0);
     }
 
-    /** Stores the lockout and opens it from its card on the main screen. */
-    private EditLockoutActivity open(Lockout lockout) {
-        prefs.createEditor("Test").putString("lockoutPeriods", gson.toJson(Arrays.asList(lockout))).commit2();
+    /** Stores the lockouts and opens the first from its card on the main screen. */
+    private EditLockoutActivity open(Lockout... lockouts) {
+        prefs.createEditor("Test").putString("lockoutPeriods", gson.toJson(Arrays.asList(lockouts))).commit2();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         idle();
         RecyclerView list = settings.findViewById(R.id.recyclerLockouts);
@@ -155,6 +165,44 @@ public class LockoutListsTest {
         tapRows(editor, allow, R.id.choose_apps_dialog_list, R.id.appNameTextView, 0, "Mail", "Game");
         click(editor, allow, R.id.choose_apps_dialog_save);
         assertEquals(Arrays.asList("com.example.game", "com.example.mail"), packages(stored().getAppListToAllow().getListApps()));
+    }
+
+    @Test
+    @Config(instrumentedPackages = {"com.ralnora.lockmeout", "app.lockout"})
+    public void appListChangedWhileAUsageRuleIsEnforcedIsAppliedWhenTheEnforcementEnds() {
+        SystemClock.setCurrentTimeMillis(new Date().getTime());
+        prefs.createEditor("Test").putBoolean("acceptedTerms", true).commit2();
+        OptionsActivityTest.installLaunchableApp(context, "com.example.game", "Game");
+        OptionsActivityTest.installLaunchableApp(context, "com.example.chat", "Chat");
+        AppList social = new AppList("Social", Arrays.asList(new AppListItem("com.example.game", "Game", true), new AppListItem("com.example.chat", "Chat", true)));
+        Lockout usageLockout = new Lockout(Lockout.TYPE_USAGE_BASED, Lockout.LOCKOUT_MODE_BLOCK_APPS);
+        usageLockout.setAppListToBlock(new AppList(social));
+        // Enforced until a minute from now; its next window starts in two hours at the earliest.
+        UsageRule rule = new UsageRule(UsageRule.TYPE_DEVICE_UNLOCKS, 30, 60, usageLockout.getUUID(), usageLockout.getUsageRuleUUID());
+        int hour = new GregorianCalendar().get(Calendar.HOUR_OF_DAY);
+        rule.setStartClockTime((hour + 2) % 24, 0, false);
+        rule.setEndClockTime((hour + 3) % 24, 0, false);
+        rule.setStartTime(System.currentTimeMillis() - 3600000, false);
+        rule.setEndTime(System.currentTimeMillis() + 60000, false);
+        rule.setEnabled(true);
+        Lockout lockout = lockout(false);
+        lockout.setAppListToBlock(new AppList(social));
+        prefs.createEditor("Test").putString("jsonListAppLists", gson.toJson(Arrays.asList(social)))
+                .putString("listUsageRules", gson.toJson(Arrays.asList(rule))).commit2();
+        EditLockoutActivity editor = open(lockout, usageLockout);
+
+        editor.findViewById(R.id.rowBlockedApps).performClick();
+        tapRows(editor, "LockMeOut.ChooseAppsDialog2", R.id.choose_apps_dialog_list, R.id.appNameTextView, 0, "Game");
+        click(editor, "LockMeOut.ChooseAppsDialog2", R.id.choose_apps_dialog_save);
+        Lockout heldBack = gson.fromJson(prefs.getString("lockoutPeriods", ""), Lockout[].class)[1];
+        assertEquals(Arrays.asList("com.example.chat", "com.example.game"), packages(heldBack.getAppListToBlock().getListApps()));
+
+        Robolectric.buildService(MonitorService.class).create();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        Lockout applied = gson.fromJson(prefs.getString("lockoutPeriods", ""), Lockout[].class)[1];
+        assertEquals(Arrays.asList("com.example.chat"), packages(applied.getAppListToBlock().getListApps()));
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(intent -> "com.ralnora.lockmeout.INTENT_APP_LISTS_UPDATED_AFTER_USAGE_ENFORCEMENT".equals(intent.getAction())));
     }
 
     //--websites--
