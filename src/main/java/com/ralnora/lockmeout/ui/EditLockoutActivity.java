@@ -3,6 +3,7 @@ package com.ralnora.lockmeout.ui;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
+import android.app.NotificationManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -50,6 +51,7 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.UUID;
+import java.util.function.Consumer;
 import java.util.function.IntConsumer;
 
 import billing.BillingManager;
@@ -71,6 +73,10 @@ public class EditLockoutActivity extends DialogHostActivity {
      * The permission warning whose settings screen each request code (2 to 6) opens.
      */
     private static final int[] PERMISSION_DIALOG_OF_REQUEST = {0, 0, 3, 2, 21, 5, 18};
+    /**
+     * How much each app mode (by its value) locks: the block list least, the whole phone most.
+     */
+    private static final int[] APP_MODE_STRICTNESS = {0, 1, 2, 2, 0};
 
     /**
      * True from starting a paid exit until this screen shows again and rereads the lockout.
@@ -101,7 +107,8 @@ public class EditLockoutActivity extends DialogHostActivity {
     private BillingManager billingManager;
     private final List<ProductDetails> productDetailsList = new ArrayList<>();
     private EditText editName;
-    private SwitchCompat switchEnabled, switchBreaks, switchPassword, switchUnlockPassword;
+    private SwitchCompat switchEnabled, switchBreaks, switchPassword, switchUnlockPassword, switchDnd, switchSilentRinger,
+            switchHideNotifications, switchStopPlayback, switchBlockDns, switchAllowPaidExit;
     // Options' prevent-changes settings, read before each check.
     private boolean dailyLocking, usageBasedLockoutsEnabled, preventDuringUsage, preventScheduled, preventDuringTime, allowWithPassword;
     private int minutesPrior, windowStartHour, windowStartMinute, windowEndHour, windowEndMinute;
@@ -123,6 +130,12 @@ public class EditLockoutActivity extends DialogHostActivity {
         switchBreaks = findViewById(R.id.switchBreaks);
         switchPassword = findViewById(R.id.switchPassword);
         switchUnlockPassword = findViewById(R.id.switchUnlockPassword);
+        switchDnd = setUpSwitch(R.id.switchDnd, false, checked -> lockout.setTurnOnDND(checked));
+        switchSilentRinger = setUpSwitch(R.id.switchSilentRinger, false, checked -> lockout.setSilentRinger(checked));
+        switchHideNotifications = setUpSwitch(R.id.switchHideNotifications, false, checked -> lockout.setHideNotifications(checked));
+        switchStopPlayback = setUpSwitch(R.id.switchStopPlayback, false, checked -> lockout.setStopBackgroundPlayback(checked));
+        switchBlockDns = setUpSwitch(R.id.switchBlockDns, false, checked -> lockout.setBlockDNSSettings(checked));
+        switchAllowPaidExit = setUpSwitch(R.id.switchAllowPaidExit, true, checked -> lockout.setAllowPaidExit(checked));
 
         switchEnabled.setOnCheckedChangeListener((button, checked) -> {
             if (updatingViews) return;
@@ -173,6 +186,17 @@ public class EditLockoutActivity extends DialogHostActivity {
         setUpRow(R.id.rowDurationToLock, R.string.label_duration_to_lock, v -> showDurationPicker(4, usageRule.getDurationToLockMin()));
         setUpRow(R.id.rowAllowed, allowedLabel(), v -> showAllowedPicker());
         setUpRow(R.id.rowUsageWindow, R.string.label_usage_window, v -> showDurationPicker(7, usageRule.getUsageWindowMin()));
+        setUpRow(R.id.rowAppMode, R.string.label_app_mode, v -> showChoiceDialog(R.string.label_app_mode, R.array.app_modes,
+                lockout.getAppLockoutMode() - 1, which -> setLockoutValue(APP_MODE_STRICTNESS[which + 1] < APP_MODE_STRICTNESS[lockout.getAppLockoutMode()],
+                        () -> lockout.setAppLockoutMode(which + 1))));
+        setUpRow(R.id.rowWebsiteMode, R.string.label_website_mode, v -> showChoiceDialog(R.string.label_website_mode, R.array.website_modes,
+                lockout.getWebsiteLockoutMode() - 1, which -> setLockoutValue(which + 1 < lockout.getWebsiteLockoutMode(),
+                        () -> lockout.setWebsiteLockoutMode(which + 1))));
+        setUpRow(R.id.rowPlacesMode, R.string.label_places_mode, v -> showChoiceDialog(R.string.label_places_mode, R.array.places_modes,
+                placesMode(), which -> setLockoutValue(which != 0 && which != placesMode(), () -> {
+                    lockout.setLocationSpecific(which != 0);
+                    lockout.setLocationMode(which);
+                })));
         String uuid = lockout.getUUID().toString();
         setUpRow(R.id.rowBlockedApps, R.string.label_blocked_apps, v -> showDialog2(ChooseAppsDialog.newInstance(2, uuid), "LockMeOut.ChooseAppsDialog2"));
         setUpRow(R.id.rowAllowedApps, R.string.label_allowed_apps, v -> showDialog2(ChooseAppsDialog.newInstance(1, uuid), "LockMeOut.ChooseAppsDialog1"));
@@ -273,6 +297,18 @@ public class EditLockoutActivity extends DialogHostActivity {
         ((TextView) row.findViewById(R.id.value)).setText(value);
     }
 
+    /**
+     * A switch that sets a value of the lockout; turning it on (looserWhenOn) or off loosens it.
+     */
+    private SwitchCompat setUpSwitch(int switchId, boolean looserWhenOn, Consumer<Boolean> setter) {
+        SwitchCompat view = findViewById(switchId);
+        view.setOnCheckedChangeListener((button, checked) -> {
+            if (!updatingViews)
+                setLockoutValue(checked == looserWhenOn, () -> setter.accept(checked));
+        });
+        return view;
+    }
+
     private void updateRows() {
         updatingViews = true;
         boolean usageBased = usageRule != null;
@@ -288,12 +324,21 @@ public class EditLockoutActivity extends DialogHostActivity {
         setRow(R.id.rowDurationToLock, usageBased, usageBased ? formatMinutes(usageRule.getDurationToLockMin()) : "");
         setRow(R.id.rowAllowed, usageBased, usageBased ? allowedValue() : "");
         setRow(R.id.rowUsageWindow, usageBased, usageBased ? formatMinutes(usageRule.getUsageWindowMin()) : "");
+        setRow(R.id.rowAppMode, true, getResources().getStringArray(R.array.app_modes)[lockout.getAppLockoutMode() - 1]);
+        setRow(R.id.rowWebsiteMode, true, getResources().getStringArray(R.array.website_modes)[lockout.getWebsiteLockoutMode() - 1]);
+        setRow(R.id.rowPlacesMode, true, getResources().getStringArray(R.array.places_modes)[placesMode()]);
         setRow(R.id.rowBlockedApps, true, getString(R.string.apps_count, lockout.getAppListToBlock().getListApps().size()));
         setRow(R.id.rowAllowedApps, true, getString(R.string.apps_count, lockout.getAppListToAllow().getListApps().size()));
         setRow(R.id.rowBlockedWebsites, true, getString(R.string.entries_count, lockout.getWebsiteListToBlock().getListURLsAndKeywords().size()));
         setRow(R.id.rowAllowedWebsites, true, getString(R.string.entries_count, lockout.getWebsiteListToAllow().getListURLsAndKeywords().size()));
         setRow(R.id.rowBlockedPlaces, true, formatPlaces(lockout.getLocationListToBlock().getListLockoutLocations()));
         setRow(R.id.rowAllowedPlaces, true, formatPlaces(lockout.getLocationListToAllow().getListLockoutLocations()));
+        switchDnd.setChecked(lockout.getTurnOnDND());
+        switchSilentRinger.setChecked(lockout.getSilentRinger());
+        switchHideNotifications.setChecked(lockout.getHideNotifications());
+        switchStopPlayback.setChecked(lockout.getStopBackgroundPlayback());
+        switchBlockDns.setChecked(lockout.getBlockDNSSettings());
+        switchAllowPaidExit.setChecked(lockout.getAllowPaidExit());
         switchBreaks.setChecked(lockout.hasBreaks());
         String[] breakModes = getResources().getStringArray(R.array.break_modes);
         setRow(R.id.rowBreakMode, lockout.hasBreaks(), breakModes[lockout.getBreakMode() - 1]);
@@ -343,6 +388,13 @@ public class EditLockoutActivity extends DialogHostActivity {
             }
         }
         return getString(here ? R.string.places_count_here : R.string.places_count, places.size());
+    }
+
+    /**
+     * 0 when the lockout locks everywhere, otherwise its location mode.
+     */
+    private int placesMode() {
+        return lockout.isLocationSpecific() ? lockout.getLocationMode() : 0;
     }
 
     private int allowedLabel() {
@@ -436,6 +488,18 @@ public class EditLockoutActivity extends DialogHostActivity {
                 .show();
     }
 
+    /**
+     * A single choice among the items, the current one checked; the chosen index is passed on.
+     */
+    private void showChoiceDialog(int titleId, int itemsId, int checked, IntConsumer choose) {
+        new AlertDialog.Builder(this).setTitle(titleId)
+                .setSingleChoiceItems(itemsId, checked, (dialog, which) -> {
+                    dialog.dismiss();
+                    choose.accept(which);
+                })
+                .show();
+    }
+
     private void showPaidExitPriceDialog() {
         ArrayList<String> prices = new ArrayList<>();
         for (int level = 1; level <= 8; level++) {
@@ -461,6 +525,22 @@ public class EditLockoutActivity extends DialogHostActivity {
             finish();
         else
             Utils.showMessageDialog(this, 10);
+    }
+
+    /**
+     * Sets a value of the lockout unless the change loosens it while that is refused; once the
+     * lockout is on, a permission the value needs is asked for.
+     */
+    private void setLockoutValue(boolean loosening, Runnable setter) {
+        if (loosening && isOn() && refuseIfPrevented()) {
+            updateRows();
+            return;
+        }
+        setter.run();
+        saveLockouts();
+        int permissionDialogId = isOn() ? getMissingPermissionDialogId() : 0;
+        if (permissionDialogId != 0)
+            Utils.showMessageDialog(this, permissionDialogId);
     }
 
     private void refuse(int messageId) {
@@ -986,16 +1066,17 @@ public class EditLockoutActivity extends DialogHostActivity {
 
     /**
      * The warning that asks for the first permission the lockout needs and lacks, or 0: the
-     * accessibility service to block apps (2) or to watch apps for a rule (3), usage access for
-     * such a rule (18), drawing over other apps for a lock-screen lockout (5), device admin to lock
-     * the screen before Android 9 (21), background location for a location-specific lockout (13).
+     * accessibility service to block apps or websites (2) or to watch apps for a rule (3), usage
+     * access for such a rule (18), drawing over other apps for a lock-screen lockout (5), device
+     * admin to lock the screen before Android 9 (21), background location for a location-specific
+     * lockout (13), do-not-disturb access to turn it on or silence the ringer (21).
      */
     private int getMissingPermissionDialogId() {
         int mode = lockout.getAppLockoutMode();
         boolean watchesApps = usageRule != null && (usageRule.getType() == UsageRule.TYPE_SCREEN_ON_APPS
                 || usageRule.getType() == UsageRule.TYPE_APP_LAUNCHES);
         boolean accessibility = Utils.isAccessibilityServiceEnabled(this);
-        if ((mode == Lockout.LOCKOUT_MODE_ALLOW_APPS || mode == Lockout.LOCKOUT_MODE_BLOCK_APPS) && !accessibility)
+        if ((mode == Lockout.LOCKOUT_MODE_ALLOW_APPS || mode == Lockout.LOCKOUT_MODE_BLOCK_APPS || lockout.isBlockingWebsites()) && !accessibility)
             return 2;
         if (watchesApps && !accessibility)
             return 3;
@@ -1004,13 +1085,20 @@ public class EditLockoutActivity extends DialogHostActivity {
             return 18;
         if (mode == Lockout.LOCKOUT_MODE_ALLOW_LOCK_SCREEN && !Settings.canDrawOverlays(this))
             return 5;
-        if (mode == Lockout.LOCKOUT_MODE_ALLOW_LOCK_SCREEN && Build.VERSION.SDK_INT < Build.VERSION_CODES.P
-                && !((DevicePolicyManager) getSystemService(DEVICE_POLICY_SERVICE)).isAdminActive(new ComponentName(this, AdminReceiver.class)))
+        if (lacksAdmin())
             return 21;
         if (lockout.isLocationSpecific() && ActivityCompat.checkSelfPermission(this, Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                 ? Manifest.permission.ACCESS_BACKGROUND_LOCATION : Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
             return 13;
+        if ((lockout.getTurnOnDND() || lockout.getSilentRinger())
+                && !((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).isNotificationPolicyAccessGranted())
+            return 21;
         return 0;
+    }
+
+    private boolean lacksAdmin() {
+        return lockout.getAppLockoutMode() == Lockout.LOCKOUT_MODE_ALLOW_LOCK_SCREEN && Build.VERSION.SDK_INT < Build.VERSION_CODES.P
+                && !((DevicePolicyManager) getSystemService(DEVICE_POLICY_SERVICE)).isAdminActive(new ComponentName(this, AdminReceiver.class));
     }
 
     public void startPermissionRequest() {
@@ -1021,7 +1109,15 @@ public class EditLockoutActivity extends DialogHostActivity {
         Utils.openAccessibilitySettings(this, 2);
     }
 
+    /**
+     * The settings screen of warning 21: device admin when the lockout lacks it, otherwise
+     * do-not-disturb access.
+     */
     public void requestAdminPermission() {
+        if (!lacksAdmin()) {
+            Utils.startActivityForResultSafely(this, new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS), 4);
+            return;
+        }
         Intent intent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN)
                 .putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, new ComponentName(this, AdminReceiver.class))
                 .putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION, getString(R.string.device_admin_explanation));

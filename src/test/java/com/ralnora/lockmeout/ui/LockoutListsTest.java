@@ -5,6 +5,7 @@ import static com.ralnora.lockmeout.ui.OptionsActivityTest.dialog;
 import static com.ralnora.lockmeout.ui.OptionsActivityTest.idle;
 import static com.ralnora.lockmeout.ui.OptionsActivityTest.view;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -30,6 +31,7 @@ import com.ralnora.lockmeout.R;
 import com.ralnora.lockmeout.models.AppListItem;
 import com.ralnora.lockmeout.models.Lockout;
 import com.ralnora.lockmeout.models.LockoutLocation;
+import com.ralnora.lockmeout.models.LockoutLocationList;
 import com.ralnora.lockmeout.models.SimpleLocation;
 import com.ralnora.lockmeout.utils.LocationFinder;
 import com.ralnora.lockmeout.utils.PreferencesProvider.MultiProcessSharedPreferences;
@@ -41,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
@@ -104,7 +107,7 @@ public class LockoutListsTest {
     }
 
     /** Taps the rows of the list whose text view (textId) shows one of the texts; tapOn picks the view tapped. */
-    private static void tapRows(EditLockoutActivity editor, String tag, int listId, int textId, int tapOn, String... texts) {
+    static void tapRows(EditLockoutActivity editor, String tag, int listId, int textId, int tapOn, String... texts) {
         RecyclerView list = view(editor, tag, listId);
         for (String text : texts) {
             layOut(list);
@@ -247,5 +250,17 @@ public class LockoutListsTest {
         assertEquals(503, places.get(0).getRadius(), 0.01);
         assertEquals(context.getString(R.string.places_count_here, 1),
                 ((TextView) editor.findViewById(R.id.rowBlockedPlaces).findViewById(R.id.value)).getText().toString());
+    }
+
+    @Test
+    public void lockingOnlyAtThePlacesWhereItLocksIsChosen() {
+        Lockout lockout = lockout(false);
+        lockout.setLocationListToBlock(new LockoutLocationList("", Arrays.asList(new LockoutLocation(new LatLng(47.5150, 19.0780), 200))));
+        EditLockoutActivity editor = open(lockout);
+        editor.findViewById(R.id.rowPlacesMode).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        idle();
+        assertTrue(stored().isLocationSpecific());
+        assertEquals(Lockout.LOCATION_MODE_BLOCK, stored().getLocationMode());
     }
 }
