@@ -198,6 +198,9 @@ public class EditLockoutActivity extends DialogHostActivity {
     protected void onStart() {
         super.onStart();
         Utils.isMapsSupported = true;
+        // As on the main screen: the editor answers no write request of MonitorService.
+        if (prefs.getBoolean("activityReadyToWriteToSamePrefs", false))
+            prefsEditor.putBoolean("activityReadyToWriteToSamePrefs", false).commit2();
         billingManager = Utils.startBilling(this, productDetailsList, prefs, prefsEditor);
         // The places editor sends its location fixes to the service while it runs.
         if (Utils.isServiceRunning(this, MonitorService.class))
@@ -217,6 +220,7 @@ public class EditLockoutActivity extends DialogHostActivity {
     @Override
     protected void onStop() {
         Utils.isMapsSupported = false;
+        Utils.endVisitIfLastScreen(this);
         billingManager.destroy();
         unbindMonitorService3();
         super.onStop();

@@ -31,6 +31,7 @@ import com.ralnora.lockmeout.models.Lockout;
 import com.ralnora.lockmeout.models.UsageRule;
 import com.ralnora.lockmeout.models.UsageRuleServiceOnlyProperties;
 import com.ralnora.lockmeout.receivers.AdminReceiver;
+import com.ralnora.lockmeout.receivers.StartReceiver;
 import com.ralnora.lockmeout.services.MonitorService;
 import com.ralnora.lockmeout.utils.PreferencesProvider;
 import com.ralnora.lockmeout.utils.Utils;
@@ -100,7 +101,10 @@ public class SettingsActivity extends DialogHostActivity {
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getExtras() != null && !isFinishing()) {
+            // Sent by the app's other screens that end the task while they are not its root
+            if ("com.ralnora.lockmeout.INTENT_FINISH_AND_REMOVE_TASK".equals(intent.getAction()))
+                finishAndRemoveTask();
+            else if (intent.getExtras() != null && !isFinishing()) {
                 if (intent.getBooleanExtra("running", false))
                     bindMonitorService3(TAG);
                 else
@@ -118,6 +122,13 @@ public class SettingsActivity extends DialogHostActivity {
 
         prefs = new PreferencesProvider.MultiProcessSharedPreferences(getApplicationContext());
         prefsEditor = prefs.createEditor(TAG);
+        termsPending = !prefs.getBoolean("acceptedTerms", false);
+        // The first open: migrations are marked done without running, and StartReceiver restarts
+        // MonitorService after a boot from now on.
+        if (!prefs.contains("timeFirstOpen")) {
+            StartReceiver.runAppUpdatesIfNecessary2(this, prefs, false);
+            prefsEditor.putLong("timeFirstOpen", System.currentTimeMillis()).commit2();
+        }
 
         lockoutAdapter = new MiniLockoutAdapter(this, listedLockouts, lockoutUUIDsAtAllowedLocation, null, properties);
         usageRuleAdapter = new MiniLockoutAdapter(this, lockouts, lockoutUUIDsAtAllowedLocation, usageRules, properties);
@@ -128,7 +139,9 @@ public class SettingsActivity extends DialogHostActivity {
 
         getContentResolver().registerContentObserver(
                 Uri.parse("content://" + getString(R.string.sharedprefsprovider_authorities)), true, prefsObserver);
-        registerReceiver(receiver, new IntentFilter("com.ralnora.lockmeout.INTENT_BIND_OR_UNBIND"), Context.RECEIVER_NOT_EXPORTED);
+        IntentFilter filter = new IntentFilter("com.ralnora.lockmeout.INTENT_BIND_OR_UNBIND");
+        filter.addAction("com.ralnora.lockmeout.INTENT_FINISH_AND_REMOVE_TASK");
+        registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 
         // The service runs while usage is monitored or a lockout is in effect.
         if (prefs.getBoolean("monitorUsage", true)
@@ -142,14 +155,34 @@ public class SettingsActivity extends DialogHostActivity {
     protected void onStart() {
         super.onStart();
         Utils.isFreeVersion = true;
+        // PaidExitActivity leaves the flag to this screen, which answers no write request: while
+        // it is in front MonitorService writes its changes itself.
+        if (prefs.getBoolean("activityReadyToWriteToSamePrefs", false))
+            prefsEditor.putBoolean("activityReadyToWriteToSamePrefs", false).commit2();
         billingManager = Utils.startBilling(this, productDetailsList, prefs, prefsEditor);
         if (Utils.isServiceRunning(this, MonitorService.class))
             bindMonitorService3(TAG);
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        if (termsPending) {
+            Utils.showMessageDialog(this, 15);
+        } else if (prefs.getBoolean("passwordProtect", false) && !prefs.getString("parola", "").isEmpty()) {
+            // The entry password, once each time the app is opened, as OptionsActivity asks it
+            boolean promptShowingNow = listShownDialogTags.contains("LockMeOut.EnterPasswordDialog1");
+            if (!Utils.isPurchasePending && !promptShowingNow)
+                Utils.showPasswordPrompt(this, 1);
+            else if (Utils.isPurchasePending && promptShowingNow)
+                dismissDialog2("LockMeOut.EnterPasswordDialog1");
+        }
+    }
+
+    @Override
     protected void onStop() {
         Utils.isFreeVersion = false;
+        Utils.endVisitIfLastScreen(this);
         billingManager.destroy();
         unbindMonitorService3();
         super.onStop();

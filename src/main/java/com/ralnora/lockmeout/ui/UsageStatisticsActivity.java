@@ -43,6 +43,7 @@ public class UsageStatisticsActivity extends DialogHostActivity {
     @Override
     protected void onStop() {
         Utils.isPremiumUnlocked = false;
+        Utils.endVisitIfLastScreen(this);
         billingManager.destroy();
         super.onStop();
     }

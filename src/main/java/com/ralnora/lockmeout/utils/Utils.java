@@ -834,6 +834,20 @@ public class Utils {
             permissionRequestShowing, purchaseFlowShowing;
 
     /**
+     * Called by a screen stopping, after it cleared its own flag: with none of the app's screens
+     * started the app has left the foreground, and this visit's grants end as OptionsActivity.onStop
+     * ends them.
+     */
+    public static void endVisitIfLastScreen(Activity activity) {
+        if (!isFreeVersion && !isMapsSupported && !isPremiumUnlocked && !isDebugLogging && !isTrialActive && !activity.isChangingConfigurations()) {
+            isPurchasePending = false;
+            isLockoutsDisabled = false;
+            isClockLockoutsIgnored = false;
+            isUsageRulesDisabled = false;
+        }
+    }
+
+    /**
      * The end of the last of these lockouts to end, or 0 for none.
      */
     public static long getLockoutEndTime(List<Lockout> lockouts) {

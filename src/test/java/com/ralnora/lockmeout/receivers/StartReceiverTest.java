@@ -15,11 +15,14 @@ import com.google.gson.Gson;
 import com.ralnora.lockmeout.models.Lockout;
 import com.ralnora.lockmeout.services.IabService;
 import com.ralnora.lockmeout.services.MonitorService;
+import com.ralnora.lockmeout.ui.SettingsActivity;
+import com.ralnora.lockmeout.ui.SettingsActivityTest;
 import com.ralnora.lockmeout.utils.PreferencesProvider.MultiProcessSharedPreferences;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -95,6 +98,17 @@ public class StartReceiverTest {
         store(activeLockout());
         send("android.intent.action.LOCKED_BOOT_COMPLETED");
         assertEquals(MonitorService.class.getName(), nextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void aBootAfterTheFirstOpenRestartsMonitorServiceForALockoutInEffect() {
+        prefs.createEditor("Test").putBoolean("monitorUsage", false).commit2();
+        SettingsActivityTest.acceptTerms();
+        Robolectric.buildActivity(SettingsActivity.class).setup().pause().stop().destroy();
+        store(activeLockout());
+        send("android.intent.action.LOCKED_BOOT_COMPLETED");
+        assertEquals(MonitorService.class.getName(), nextStartedService().getComponent().getClassName());
+        assertEquals(1, storedLockouts().length);
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.NotificationManager;
@@ -33,7 +34,10 @@ import com.ralnora.lockmeout.models.AppListItem;
 import com.ralnora.lockmeout.models.Lockout;
 import com.ralnora.lockmeout.ui.LockedOutActivity;
 import com.ralnora.lockmeout.ui.PaidExitActivity;
+import com.ralnora.lockmeout.ui.SettingsActivity;
+import com.ralnora.lockmeout.ui.SettingsActivityTest;
 import com.ralnora.lockmeout.utils.PreferencesProvider.MultiProcessSharedPreferences;
+import com.ralnora.lockmeout.utils.Utils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,12 +50,14 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -112,7 +118,8 @@ public class MonitorServiceTest {
     private long runToNextAlarm() {
         ShadowAlarmManager.ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(alarm.triggerAtTime - now()));
-        alarms().fireAlarm(alarm);
+        // A screen showing the lockouts sets the same alarm again as they change
+        alarms().fireAlarm(alarms().peekNextScheduledAlarm());
         controller.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, ++startId);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         return alarm.triggerAtTime;
@@ -300,6 +307,43 @@ public class MonitorServiceTest {
         assertTrue(activity.isFinishing());
         assertEquals(1, overlay().size());
         assertEquals(lockout.getEndTime(), storedLockout().getEndTime());
+    }
+
+    @Test
+    public void afterARefusedPaidExitOverTheMainScreenItsChangesAreStillStored() {
+        ShadowChoreographer.setPaused(true);
+        Lockout daily = lockout("Daily", Lockout.LOCKOUT_MODE_ALLOW_LOCK_SCREEN, now() - MINUTE, now() + MINUTE);
+        daily.setRepeat(true);
+        daily.setDaysOfWeekToRepeat(Arrays.asList(1, 2, 3, 4, 5, 6, 7));
+        Lockout exam = lockout("Exam", Lockout.LOCKOUT_MODE_ALLOW_LOCK_SCREEN, now() - MINUTE, now() + 60 * MINUTE);
+        store(daily, exam);
+        startService();
+        SettingsActivityTest.acceptTerms();
+        ActivityController<SettingsActivity> main = Robolectric.buildActivity(SettingsActivity.class).setup();
+
+        overlay().get(0).findViewById(R.id.paidExitCard).performClick();
+        ActivityController<PaidExitActivity> paidExit = Robolectric.buildActivity(PaidExitActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        main.pause().stop();
+        // With frames paused, a pending layout holds later messages until the clock moves again
+        for (int i = 0; i < 4; i++)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        assertTrue(paidExit.get().isFinishing());
+        main.restart().resume();
+        paidExit.pause().stop().destroy();
+
+        long end = runToNextAlarm();
+        assertTrue(storedLockout().getStartTime() > end);
+
+        // The clock is set an hour on while the service runs, which TimeChangedReceiver leaves to it
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app, MonitorService.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+        new MultiProcessSharedPreferences(app).createEditor("Test").putLong("clockDifferenceMS", now() - SystemClock.elapsedRealtime() - 60 * MINUTE)
+                .putInt("bootCount", Utils.getBootCount(app)).commit2();
+        app.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        Lockout stored = new Gson().fromJson(new MultiProcessSharedPreferences(app).getString("lockoutPeriods", ""), Lockout[].class)[1];
+        assertEquals(exam.getEndTime() + 60 * MINUTE, stored.getEndTime());
     }
 
     @Test

@@ -101,6 +101,7 @@ public class EditLockoutActivityTest {
 
     @Test
     public void addedLockoutWithItsTimesAndDaysIsStoredAndListed() {
+        SettingsActivityTest.acceptTerms();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         idle();
         shadowOf(settings).clickMenuItem(R.id.action_add_lockout);

@@ -78,6 +78,7 @@ public class LockoutListsTest {
     /** Stores the lockout and opens it from its card on the main screen. */
     private EditLockoutActivity open(Lockout lockout) {
         prefs.createEditor("Test").putString("lockoutPeriods", gson.toJson(Arrays.asList(lockout))).commit2();
+        SettingsActivityTest.acceptTerms();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         idle();
         RecyclerView list = settings.findViewById(R.id.recyclerLockouts);

@@ -64,6 +64,7 @@ public class OptionsActivityTest {
     private final Gson gson = new Gson();
     private Context context;
     private MultiProcessSharedPreferences prefs;
+    private SettingsActivity settings;
 
     @Before
     public void setUp() {
@@ -82,7 +83,8 @@ public class OptionsActivityTest {
 
     /** Options as the main screen's menu opens it. */
     private OptionsActivity open() {
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        SettingsActivityTest.acceptTerms();
+        settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         idle();
         shadowOf(settings).clickMenuItem(R.id.action_options);
         Intent intent = shadowOf(settings).getNextStartedActivity();
@@ -292,6 +294,15 @@ public class OptionsActivityTest {
         enterPassword(options, 1, "secret");
         assertTrue(Utils.isPurchasePending);
         assertNull(dialog(options, "LockMeOut.EnterPasswordDialog1"));
+    }
+
+    @Test
+    public void exitOnThePasswordPromptOverOptionsEndsTheTaskOfTheMainScreen() {
+        store("passwordProtect", true, "parola", "secret");
+        OptionsActivity options = open();
+        shadowOf(options).setIsTaskRoot(false);
+        click(options, "LockMeOut.EnterPasswordDialog1", R.id.btnCancel);
+        assertTrue(settings.isFinishing());
     }
 
     @Test

@@ -1,7 +1,15 @@
 package com.ralnora.lockmeout.ui;
 
+import static com.ralnora.lockmeout.ui.OptionsActivityTest.click;
+import static com.ralnora.lockmeout.ui.OptionsActivityTest.dialog;
+import static com.ralnora.lockmeout.ui.OptionsActivityTest.enterPassword;
+import static com.ralnora.lockmeout.ui.OptionsActivityTest.view;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -22,6 +30,7 @@ import com.ralnora.lockmeout.models.Lockout;
 import com.ralnora.lockmeout.models.UsageRule;
 import com.ralnora.lockmeout.services.MonitorService;
 import com.ralnora.lockmeout.utils.PreferencesProvider.MultiProcessSharedPreferences;
+import com.ralnora.lockmeout.utils.Utils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -74,7 +84,13 @@ public class SettingsActivityTest {
         return lockout;
     }
 
+    /** The terms as accepted on the first open: every test that opens the main screen for another job stores it first. */
+    public static void acceptTerms() {
+        new MultiProcessSharedPreferences(RuntimeEnvironment.getApplication()).createEditor("Test").putBoolean("acceptedTerms", true).commit2();
+    }
+
     private SettingsActivity start() {
+        acceptTerms();
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
@@ -139,6 +155,30 @@ public class SettingsActivityTest {
         RecyclerView list = layOut(activity, R.id.recyclerLockouts);
         assertEquals(3, list.getAdapter().getItemCount());
         assertEquals("Study", text(list, 0, R.id.textName));
+    }
+
+    @Test
+    public void termsAreAskedOnTheFirstOpenUntilAccepted() {
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        String tag = "LockMeOut.WarningDialog15";
+        assertFalse(view(activity, tag, R.id.textPositive).isEnabled());
+        click(activity, tag, R.id.textCheckBox);
+        click(activity, tag, R.id.textPositive);
+        assertTrue(prefs.getBoolean("acceptedTerms", false));
+        assertNull(dialog(Robolectric.buildActivity(SettingsActivity.class).setup().get(), tag));
+    }
+
+    @Test
+    public void entryPasswordIsAskedWhenTheAppOpens() {
+        Utils.isPurchasePending = false;
+        prefs.createEditor("Test").putBoolean("passwordProtect", true).putString("parola", "secret").commit2();
+        SettingsActivity activity = start();
+        enterPassword(activity, 1, "guess");
+        assertEquals(activity.getString(R.string.PasswordInvalid), ShadowToast.getTextOfLatestToast());
+        assertNotNull(dialog(activity, "LockMeOut.EnterPasswordDialog1"));
+        enterPassword(activity, 1, "secret");
+        assertNull(dialog(activity, "LockMeOut.EnterPasswordDialog1"));
+        assertEquals(2, layOut(activity, R.id.recyclerLockouts).getAdapter().getItemCount());
     }
 
     @Test
