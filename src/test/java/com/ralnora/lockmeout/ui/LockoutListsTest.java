@@ -90,6 +90,7 @@ public class LockoutListsTest {
     /** Stores the lockouts and opens the first from its card on the main screen. */
     private EditLockoutActivity open(Lockout... lockouts) {
         prefs.createEditor("Test").putString("lockoutPeriods", gson.toJson(Arrays.asList(lockouts))).commit2();
+        SettingsActivityTest.acceptTerms();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         idle();
         RecyclerView list = settings.findViewById(R.id.recyclerLockouts);
