@@ -16,7 +16,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
@@ -27,22 +26,16 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.ralnora.lockmeout.R;
 import com.ralnora.lockmeout.models.Lockout;
 import com.ralnora.lockmeout.services.MonitorService;
-import com.ralnora.lockmeout.utils.PreferencesProvider.MultiProcessSharedPreferences;
-import com.ralnora.lockmeout.utils.Utils;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,19 +45,7 @@ import java.util.GregorianCalendar;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class EditLockoutActivityTest {
-    private final Gson gson = new Gson();
-    private Context context;
-    private MultiProcessSharedPreferences prefs;
-
-    @Before
-    public void setUp() {
-        ShadowChoreographer.setPaused(true);
-        context = RuntimeEnvironment.getApplication();
-        prefs = new MultiProcessSharedPreferences(context);
-        Utils.isPurchasePending = false;
-        Utils.isLockoutsDisabled = false;
-    }
+public class EditLockoutActivityTest extends ScreenTest {
 
     private List<Lockout> stored() {
         return gson.fromJson(prefs.getString("lockoutPeriods", ""), new TypeToken<List<Lockout>>() { }.getType());
@@ -143,7 +124,7 @@ public class EditLockoutActivityTest {
 
     @Test
     public void addedUsageRuleIsListedAndUnlocksPastItsAllowanceStartItsLockout() {
-        prefs.createEditor("Test").putBoolean("acceptedTerms", true).commit2();
+        SettingsActivityTest.acceptTerms();
         ShadowSettings.setCanDrawOverlays(true);
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         idle();

@@ -26,7 +26,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.ralnora.lockmeout.R;
 import com.ralnora.lockmeout.models.AppList;
@@ -38,8 +37,6 @@ import com.ralnora.lockmeout.models.SimpleLocation;
 import com.ralnora.lockmeout.models.UsageRule;
 import com.ralnora.lockmeout.services.MonitorService;
 import com.ralnora.lockmeout.utils.LocationFinder;
-import com.ralnora.lockmeout.utils.PreferencesProvider.MultiProcessSharedPreferences;
-import com.ralnora.lockmeout.utils.Utils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,7 +46,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -66,18 +62,11 @@ import java.util.List;
  * block or allow.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LockoutListsTest {
-    private final Gson gson = new Gson();
-    private Context context;
-    private MultiProcessSharedPreferences prefs;
+public class LockoutListsTest extends ScreenTest {
 
     @Before
     public void setUp() {
-        ShadowChoreographer.setPaused(true);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        context = RuntimeEnvironment.getApplication();
-        prefs = new MultiProcessSharedPreferences(context);
-        Utils.isLockoutsDisabled = false;
         // The finder is a singleton bound to the first application's location service.
         ReflectionHelpers.setStaticField(LocationFinder.class, "instance", null);
     }
@@ -174,7 +163,7 @@ public class LockoutListsTest {
     @Config(instrumentedPackages = {"com.ralnora.lockmeout", "app.lockout"})
     public void appListChangedWhileAUsageRuleIsEnforcedIsAppliedWhenTheEnforcementEnds() {
         SystemClock.setCurrentTimeMillis(new Date().getTime());
-        prefs.createEditor("Test").putBoolean("acceptedTerms", true).commit2();
+        SettingsActivityTest.acceptTerms();
         OptionsActivityTest.installLaunchableApp(context, "com.example.game", "Game");
         OptionsActivityTest.installLaunchableApp(context, "com.example.chat", "Chat");
         AppList social = new AppList("Social", Arrays.asList(new AppListItem("com.example.game", "Game", true), new AppListItem("com.example.chat", "Chat", true)));

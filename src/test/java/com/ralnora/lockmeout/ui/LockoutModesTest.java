@@ -24,8 +24,6 @@ import android.view.WindowManager;
 
 import com.ralnora.lockmeout.R;
 import com.ralnora.lockmeout.services.MonitorService;
-import com.ralnora.lockmeout.utils.PreferencesProvider.MultiProcessSharedPreferences;
-import com.ralnora.lockmeout.utils.Utils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,7 +36,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -56,18 +53,16 @@ import java.util.GregorianCalendar;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = {"com.ralnora.lockmeout", "app.lockout"})
-public class LockoutModesTest {
+public class LockoutModesTest extends ScreenTest {
     private Application app;
     private ServiceController<MonitorService> controller;
 
     @Before
     public void setUp() {
-        ShadowChoreographer.setPaused(true);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         app = RuntimeEnvironment.getApplication();
         SystemClock.setCurrentTimeMillis(new Date().getTime());
-        Utils.isLockoutsDisabled = false;
-        new MultiProcessSharedPreferences(app).createEditor("Test").putBoolean("acceptedTerms", true).commit2();
+        SettingsActivityTest.acceptTerms();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
                 "com.ralnora.lockmeout/com.ralnora.lockmeout.services.DetectionAccessibilityService");
     }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.text.format.DateFormat;
 import android.widget.TextView;
@@ -16,15 +15,12 @@ import com.google.gson.Gson;
 import com.ralnora.lockmeout.R;
 import com.ralnora.lockmeout.models.ScreenOnDuration;
 import com.ralnora.lockmeout.models.UnlockRecord;
-import com.ralnora.lockmeout.utils.PreferencesProvider.MultiProcessSharedPreferences;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowChoreographer;
 
 import java.util.Arrays;
 import java.util.Date;
@@ -33,17 +29,13 @@ import java.util.UUID;
 
 /** What the main screen's menu opens besides the lockout editor and the options. */
 @RunWith(RobolectricTestRunner.class)
-public class MainMenuTest {
-    private Context context;
-    private MultiProcessSharedPreferences prefs;
+public class MainMenuTest extends ScreenTest {
     private SettingsActivity settings;
 
     @Before
     public void setUp() {
-        ShadowChoreographer.setPaused(true);
-        context = RuntimeEnvironment.getApplication();
-        prefs = new MultiProcessSharedPreferences(context);
-        prefs.createEditor("Test").putBoolean("acceptedTerms", true).putBoolean("monitorUsage", false).commit2();
+        SettingsActivityTest.acceptTerms();
+        prefs.createEditor("Test").putBoolean("monitorUsage", false).commit2();
         settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         idle();
     }

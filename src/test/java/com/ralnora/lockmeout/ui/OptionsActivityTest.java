@@ -33,7 +33,6 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.ralnora.lockmeout.R;
 import com.ralnora.lockmeout.models.AppListItem;
@@ -45,13 +44,11 @@ import com.ralnora.lockmeout.services.MonitorService;
 import com.ralnora.lockmeout.utils.PreferencesProvider.MultiProcessSharedPreferences;
 import com.ralnora.lockmeout.utils.Utils;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -60,20 +57,8 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class OptionsActivityTest {
-    private final Gson gson = new Gson();
-    private Context context;
-    private MultiProcessSharedPreferences prefs;
+public class OptionsActivityTest extends ScreenTest {
     private SettingsActivity settings;
-
-    @Before
-    public void setUp() {
-        ShadowChoreographer.setPaused(true);
-        context = RuntimeEnvironment.getApplication();
-        prefs = new MultiProcessSharedPreferences(context);
-        Utils.isPurchasePending = false;
-        Utils.isLockoutsDisabled = false;
-    }
 
     /** Runs what is due; with frames paused, a pending layout holds later messages until the clock moves again. */
     static void idle() {

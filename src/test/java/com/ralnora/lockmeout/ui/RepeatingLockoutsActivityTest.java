@@ -11,7 +11,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -19,21 +18,16 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.ralnora.lockmeout.R;
 import com.ralnora.lockmeout.models.Lockout;
 import com.ralnora.lockmeout.ui.dialogs.UpgradeDialog;
-import com.ralnora.lockmeout.utils.PreferencesProvider.MultiProcessSharedPreferences;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowChoreographer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -41,17 +35,7 @@ import java.util.Calendar;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class RepeatingLockoutsActivityTest {
-    private final Gson gson = new Gson();
-    private Context context;
-    private MultiProcessSharedPreferences prefs;
-
-    @Before
-    public void setUp() {
-        ShadowChoreographer.setPaused(true);
-        context = RuntimeEnvironment.getApplication();
-        prefs = new MultiProcessSharedPreferences(context);
-    }
+public class RepeatingLockoutsActivityTest extends ScreenTest {
 
     private static Lockout lockout(int type, String name, int startHour) {
         Lockout lockout = new Lockout(type, Lockout.LOCKOUT_MODE_ALLOW_LOCK_SCREEN, null, null, false, startHour, 0, startHour, 30, false, false);

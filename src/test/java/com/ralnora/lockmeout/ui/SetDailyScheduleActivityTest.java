@@ -18,11 +18,9 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.ralnora.lockmeout.R;
 import com.ralnora.lockmeout.models.Lockout;
-import com.ralnora.lockmeout.utils.PreferencesProvider.MultiProcessSharedPreferences;
 import com.ralnora.lockmeout.utils.Utils;
 
 import org.junit.After;
@@ -31,9 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowChoreographer;
 
 import java.util.Arrays;
 import java.util.List;
@@ -45,20 +41,14 @@ import java.util.TimeZone;
  * just past 6:00, so a 9:00 start is still ahead today.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SetDailyScheduleActivityTest {
+public class SetDailyScheduleActivityTest extends ScreenTest {
     private static final long HOUR = 3600000L;
-    private final Gson gson = new Gson();
-    private Context context;
-    private MultiProcessSharedPreferences prefs;
     private TimeZone savedZone;
 
     @Before
     public void setUp() {
         savedZone = TimeZone.getDefault();
         TimeZone.setDefault(new SimpleTimeZone((int) (6 * HOUR - System.currentTimeMillis() % (24 * HOUR)), "Local6"));
-        ShadowChoreographer.setPaused(true);
-        context = RuntimeEnvironment.getApplication();
-        prefs = new MultiProcessSharedPreferences(context);
     }
 
     @After

@@ -23,7 +23,6 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.ralnora.lockmeout.R;
 import com.ralnora.lockmeout.models.Lockout;
@@ -41,7 +40,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -54,18 +52,12 @@ import app.lockout.adapter.ItemTouchHelperCallback;
 import app.lockout.adapter.MiniLockoutAdapter;
 
 @RunWith(RobolectricTestRunner.class)
-public class SettingsActivityTest {
-    private final Gson gson = new Gson();
-    private MultiProcessSharedPreferences prefs;
+public class SettingsActivityTest extends ScreenTest {
     private final List<Lockout> lockouts = new ArrayList<>();
     private final List<UsageRule> rules = new ArrayList<>();
 
     @Before
     public void setUp() {
-        // Active cards pulse without end, so frames run only as the clock is moved on.
-        ShadowChoreographer.setPaused(true);
-        Context context = RuntimeEnvironment.getApplication();
-        prefs = new MultiProcessSharedPreferences(context);
         lockouts.add(lockout("Work", 9, 17, true));
         lockouts.add(lockout("Evening", 18, 21, false));
         Lockout usageLockout = new Lockout(Lockout.TYPE_USAGE_BASED, Lockout.LOCKOUT_MODE_ALLOW_LOCK_SCREEN);
@@ -172,7 +164,6 @@ public class SettingsActivityTest {
 
     @Test
     public void entryPasswordIsAskedWhenTheAppOpens() {
-        Utils.isPurchasePending = false;
         prefs.createEditor("Test").putBoolean("passwordProtect", true).putString("parola", "secret").commit2();
         SettingsActivity activity = start();
         enterPassword(activity, 1, "guess");
