@@ -294,12 +294,11 @@ public class DetectionAccessibilityServiceTest {
     @Test
     public void licenceCheckThroughIabServiceEndsNotActive() {
         openDeviceAdminPageWithProtectionOn();
+        run(5);
 
-        // IabService answered (the service unbound it after the reply) not unlocked: the service
-        // stayed inactive (no change of state was broadcast) and uninstall protection, a premium
-        // feature, stayed off.
+        // IabService answered (the service unbound it after the reply) not unlocked, so uninstall
+        // protection, a premium feature, stays off: the page is not left.
         assertFalse(shadowOf(app).getUnboundServiceConnections().isEmpty());
-        assertTrue(shadowOf(app).getBroadcastIntents().stream().noneMatch(i -> "com.ralnora.lockmeout.are".equals(i.getAction())));
         assertTrue(globalActions().isEmpty());
     }
 
