@@ -479,17 +479,14 @@ public class EditLockoutActivity extends DialogHostActivity {
     }
 
     private void showBreakModeDialog() {
-        new AlertDialog.Builder(this).setTitle(R.string.label_break_mode)
-                .setSingleChoiceItems(R.array.break_modes, lockout.getBreakMode() - 1, (dialog, which) -> {
-                    dialog.dismiss();
-                    if (which + 1 == lockout.getBreakMode()) return;
-                    pendingBreakMode = which + 1;
-                    if (!isOn())
-                        toggleBreakModeRadio();
-                    else if (!refuseIfPrevented())
-                        Utils.showMessageDialog(this, 24);
-                })
-                .show();
+        showChoiceDialog(R.string.label_break_mode, R.array.break_modes, lockout.getBreakMode() - 1, which -> {
+            if (which + 1 == lockout.getBreakMode()) return;
+            pendingBreakMode = which + 1;
+            if (!isOn())
+                toggleBreakModeRadio();
+            else if (!refuseIfPrevented())
+                Utils.showMessageDialog(this, 24);
+        });
     }
 
     /**
