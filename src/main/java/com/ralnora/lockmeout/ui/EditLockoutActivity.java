@@ -200,6 +200,10 @@ public class EditLockoutActivity extends DialogHostActivity {
         String uuid = lockout.getUUID().toString();
         setUpRow(R.id.rowBlockedApps, R.string.label_blocked_apps, v -> showDialog2(ChooseAppsDialog.newInstance(2, uuid), "LockMeOut.ChooseAppsDialog2"));
         setUpRow(R.id.rowAllowedApps, R.string.label_allowed_apps, v -> showDialog2(ChooseAppsDialog.newInstance(1, uuid), "LockMeOut.ChooseAppsDialog1"));
+        setUpRow(R.id.rowMonitoredApps, R.string.list_of_apps_to_monitor, v -> {
+            int listType = usageRule.getType() == UsageRule.TYPE_SCREEN_ON_APPS ? 4 : 5;
+            showDialog2(ChooseAppsDialog.newInstance(listType, uuid), "LockMeOut.ChooseAppsDialog" + listType);
+        });
         setUpRow(R.id.rowBlockedWebsites, R.string.label_blocked_websites, v -> showDialog2(ChooseURLsDialog.newInstance(1, uuid), "LockMeOut.ChooseURLsDialog1"));
         setUpRow(R.id.rowAllowedWebsites, R.string.label_allowed_websites, v -> showDialog2(ChooseURLsDialog.newInstance(2, uuid), "LockMeOut.ChooseURLsDialog2"));
         setUpRow(R.id.rowBlockedPlaces, R.string.label_blocked_places, v -> showPlacesDialog(1));
@@ -328,6 +332,9 @@ public class EditLockoutActivity extends DialogHostActivity {
         setRow(R.id.rowDurationToLock, usageBased, usageBased ? formatMinutes(usageRule.getDurationToLockMin()) : "");
         setRow(R.id.rowAllowed, usageBased, usageBased ? allowedValue() : "");
         setRow(R.id.rowUsageWindow, usageBased, usageBased ? formatMinutes(usageRule.getUsageWindowMin()) : "");
+        boolean appRule = usageBased && (usageRule.getType() == UsageRule.TYPE_SCREEN_ON_APPS || usageRule.getType() == UsageRule.TYPE_APP_LAUNCHES);
+        setRow(R.id.rowMonitoredApps, appRule, appRule ? getString(R.string.apps_count, (usageRule.getType() == UsageRule.TYPE_SCREEN_ON_APPS
+                ? usageRule.getAppListToMonitorScreenOn() : usageRule.getAppListToMonitorLaunches()).getListApps().size()) : "");
         setRow(R.id.rowAppMode, true, getResources().getStringArray(R.array.app_modes)[lockout.getAppLockoutMode() - 1]);
         setRow(R.id.rowWebsiteMode, true, getResources().getStringArray(R.array.website_modes)[lockout.getWebsiteLockoutMode() - 1]);
         setRow(R.id.rowPlacesMode, true, getResources().getStringArray(R.array.places_modes)[placesMode()]);

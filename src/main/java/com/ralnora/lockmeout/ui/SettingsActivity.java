@@ -294,7 +294,7 @@ public class SettingsActivity extends DialogHostActivity {
                 : new Lockout(Lockout.TYPE_USAGE_BASED, Lockout.LOCKOUT_MODE_ALLOW_LOCK_SCREEN);
         lockout.setNameLockout(getString(ruleType == 0 ? R.string.new_lockout_name : R.string.new_usage_rule_name));
         if (ruleType != 0) {
-            usageRules.add(new UsageRule(ruleType, 30, 60, lockout.getUUID(), lockout.getUsageRuleUUID()));
+            usageRules.add(new UsageRule(ruleType, 30, ruleType == UsageRule.TYPE_SCREEN_ON_TOTAL ? 180 : 60, lockout.getUUID(), lockout.getUsageRuleUUID()));
             prefsEditor.putString("listUsageRules", gson.toJson(usageRules));
         }
         lockouts.add(lockout);

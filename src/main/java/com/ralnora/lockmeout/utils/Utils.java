@@ -1804,7 +1804,7 @@ public class Utils {
                 prefs.getInt("preventChangesScheduledMinutesPrior", 30), prefs.getBoolean("preventChangesDuringTime", false),
                 prefs.getInt("preventChangesDuringTimeStartHour", 7), prefs.getInt("preventChangesDuringTimeStartMinute", 0),
                 prefs.getInt("preventChangesDuringTimeEndHour", 23), prefs.getInt("preventChangesDuringTimeEndMinute", 0),
-                prefs.getBoolean("allowProhibitedChangesWithPassword", false)) != 0;
+                prefs.getBoolean("allowProhibitedChangesWithPassword", false) && !prefs.getString("parolaU", "").isEmpty()) != 0;
     }
 
     //--weekday and repeating screens--

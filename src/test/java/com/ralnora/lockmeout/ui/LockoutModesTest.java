@@ -4,7 +4,9 @@ import static com.ralnora.lockmeout.ui.OptionsActivityTest.click;
 import static com.ralnora.lockmeout.ui.OptionsActivityTest.idle;
 import static com.ralnora.lockmeout.ui.OptionsActivityTest.pickTime;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -21,8 +23,11 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.NumberPicker;
+import android.widget.TextView;
 
 import com.ralnora.lockmeout.R;
+import com.ralnora.lockmeout.models.Lockout;
 import com.ralnora.lockmeout.services.MonitorService;
 
 import org.junit.Before;
@@ -67,11 +72,11 @@ public class LockoutModesTest extends ScreenTest {
                 "com.ralnora.lockmeout/com.ralnora.lockmeout.services.DetectionAccessibilityService");
     }
 
-    /** A lockout added from the main screen's menu, in its editor. */
-    private EditLockoutActivity addLockout() {
+    /** A lockout or usage rule added from the main screen's menu, in its editor. */
+    private EditLockoutActivity addLockout(int menuItemId) {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         idle();
-        shadowOf(settings).clickMenuItem(R.id.action_add_lockout);
+        shadowOf(settings).clickMenuItem(menuItemId);
         EditLockoutActivity editor = Robolectric.buildActivity(EditLockoutActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
         idle();
         return editor;
@@ -87,6 +92,19 @@ public class LockoutModesTest extends ScreenTest {
     private static void lockNowForAnHour(EditLockoutActivity editor) {
         editor.findViewById(R.id.rowQuickDuration).performClick();
         pickTime(editor, 1, 1, 0);
+    }
+
+    private static void report(Messenger service, String packageName) throws Exception {
+        Bundle data = new Bundle();
+        data.putStringArrayList("packageNames", new ArrayList<>(Arrays.asList(packageName)));
+        Message message = Message.obtain(null, 11);
+        message.setData(data);
+        service.send(message);
+        idle();
+    }
+
+    private boolean usageLockoutOn() {
+        return gson.fromJson(prefs.getString("lockoutPeriods", ""), Lockout[].class)[0].isEnabled();
     }
 
     /** MonitorService started as the main screen started it; clients that bind it get its Messenger. */
@@ -118,7 +136,7 @@ public class LockoutModesTest extends ScreenTest {
     @Test
     public void wholePhoneLockoutCoversThePhoneWhenItsTimeComes() {
         ShadowSettings.setCanDrawOverlays(true);
-        EditLockoutActivity editor = addLockout();
+        EditLockoutActivity editor = addLockout(R.id.action_add_lockout);
         int hour = new GregorianCalendar().get(Calendar.HOUR_OF_DAY);
         editor.findViewById(R.id.rowEndTime).performClick();
         pickTime(editor, 3, (hour + 2) % 24, 0);
@@ -138,7 +156,7 @@ public class LockoutModesTest extends ScreenTest {
     public void allowAppsLockoutSendsAwayOnlyTheAppsNotOnItsList() throws Exception {
         OptionsActivityTest.installLaunchableApp(app, "com.example.game", "Game");
         OptionsActivityTest.installLaunchableApp(app, "com.example.maps", "Maps");
-        EditLockoutActivity editor = addLockout();
+        EditLockoutActivity editor = addLockout(R.id.action_add_lockout);
         lockNowForAnHour(editor);
         choose(editor, R.id.rowAppMode, 0);
         editor.findViewById(R.id.rowAllowedApps).performClick();
@@ -149,14 +167,8 @@ public class LockoutModesTest extends ScreenTest {
         Messenger service = new Messenger(startService().onBind(new Intent()));
         shadowOf(app).clearNextStartedActivities();
 
-        for (String packageName : Arrays.asList("com.example.game", "com.example.maps")) {
-            Bundle data = new Bundle();
-            data.putStringArrayList("packageNames", new ArrayList<>(Arrays.asList(packageName)));
-            Message message = Message.obtain(null, 11);
-            message.setData(data);
-            service.send(message);
-            idle();
-        }
+        report(service, "com.example.game");
+        report(service, "com.example.maps");
         Intent sentAway = shadowOf(app).getNextStartedActivity();
         assertEquals(LockedOutActivity.class.getName(), sentAway.getComponent().getClassName());
         assertEquals("com.example.game", sentAway.getStringExtra("blockedApp"));
@@ -164,10 +176,53 @@ public class LockoutModesTest extends ScreenTest {
     }
 
     @Test
+    public void launchesOfTheAppsChosenForALaunchesRuleStartItsLockout() throws Exception {
+        OptionsActivityTest.installLaunchableApp(app, "com.example.game", "Game");
+        OptionsActivityTest.installLaunchableApp(app, "com.example.chat", "Chat");
+        ShadowSettings.setCanDrawOverlays(true);
+        EditLockoutActivity editor = addLockout(R.id.action_add_rule_launches);
+        editor.findViewById(R.id.rowAllowed).performClick();
+        idle();
+        ((NumberPicker) OptionsActivityTest.view(editor, "LockMeOut.NumberPickerDialog2", R.id.numberPicker)).setValue(2);
+        click(editor, "LockMeOut.NumberPickerDialog2", R.id.btnOK);
+        editor.findViewById(R.id.rowMonitoredApps).performClick();
+        LockoutListsTest.tapRows(editor, "LockMeOut.ChooseAppsDialog5", R.id.choose_apps_dialog_list, R.id.appNameTextView, 0, "Game");
+        click(editor, "LockMeOut.ChooseAppsDialog5", R.id.choose_apps_dialog_save);
+        assertEquals(context.getString(R.string.apps_count, 1), ((TextView) editor.findViewById(R.id.rowMonitoredApps).findViewById(R.id.value)).getText().toString());
+        editor.findViewById(R.id.switchEnabled).performClick();
+        idle();
+        Messenger service = new Messenger(startService().onBind(new Intent()));
+
+        report(service, "com.example.game");
+        report(service, "com.example.chat");
+        assertFalse(usageLockoutOn());
+        report(service, "com.example.game");
+        assertTrue(usageLockoutOn());
+    }
+
+    @Test
+    public void screenOnForTheWholeAllowanceOfANewScreenOnRuleStartsItsLockout() {
+        Calendar morning = new GregorianCalendar();
+        morning.add(Calendar.DAY_OF_YEAR, 1);
+        morning.set(Calendar.HOUR_OF_DAY, 8);
+        SystemClock.setCurrentTimeMillis(morning.getTimeInMillis());
+        ShadowSettings.setCanDrawOverlays(true);
+        EditLockoutActivity editor = addLockout(R.id.action_add_rule_screen_on);
+        editor.findViewById(R.id.switchEnabled).performClick();
+        idle();
+        startService();
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(119));
+        assertFalse(usageLockoutOn());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        assertTrue(usageLockoutOn());
+    }
+
+    @Test
     public void doNotDisturbIsOnWhileTheLockoutRuns() {
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         shadowOf(notifications).setNotificationPolicyAccessGranted(true);
-        EditLockoutActivity editor = addLockout();
+        EditLockoutActivity editor = addLockout(R.id.action_add_lockout);
         lockNowForAnHour(editor);
         editor.findViewById(R.id.switchDnd).performClick();
         editor.findViewById(R.id.switchEnabled).performClick();
