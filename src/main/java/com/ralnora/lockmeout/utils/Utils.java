@@ -1628,6 +1628,8 @@ public class Utils {
                                               final PreferencesProvider.MultiProcessSharedPreferences.MultiProcessSharedPreferencesEditor editor) {
         productDetailsList.clear();
         final Map<String, String> consumingProducts = new HashMap<>();
+        // Whether an unlock was found, once the purchases have been answered; the details may come after them
+        final Boolean[] unlockAnswer = new Boolean[1];
         final BillingManager[] billingManager = new BillingManager[1];
         billingManager[0] = new BillingManager(host, new BillingManager.BillingUpdatesListener() {
             @Override
@@ -1639,6 +1641,8 @@ public class Utils {
             @Override
             public void onProductDetailsResponse(List<ProductDetails> productDetails) {
                 productDetailsList.addAll(productDetails);
+                if (unlockAnswer[0] != null)
+                    isBillingUnlocked(host, true, !productDetailsList.isEmpty(), unlockAnswer[0], prefs, editor);
             }
 
             @Override
@@ -1661,6 +1665,7 @@ public class Utils {
                     unlockFound = false;
                     editor.remove("l").commit2();
                 }
+                unlockAnswer[0] = unlockFound;
                 isBillingUnlocked(host, true, !productDetailsList.isEmpty(), unlockFound, prefs, editor);
             }
 

@@ -16,8 +16,11 @@ import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.ProductDetailsResponseListener;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.QueryProductDetailsParams;
 import com.android.billingclient.api.QueryPurchasesParams;
 
 import org.junit.Test;
@@ -28,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,13 +42,28 @@ import java.util.List;
 public class IabServiceTest {
 
     /**
-     * Test-side Play that owns the given purchases (answered at once, as from Play's local cache)
-     * and counts acknowledgements; tests without it get the stand-in's own unpaid answers.
+     * Test-side Play that owns the given purchases (answered at once, as from Play's local cache),
+     * describes the given products after that, and counts acknowledgements; tests without it get
+     * the stand-in's own unpaid answers.
      */
     @Implements(BillingClient.class)
     public static class PaidPlay {
         public static List<Purchase> owned = new ArrayList<>();
+        public static List<ProductDetails> details;
         static int acknowledged;
+
+        @Resetter
+        public static void reset() {
+            owned = new ArrayList<>();
+            details = null;
+        }
+
+        @Implementation
+        protected void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsResponseListener listener) {
+            List<ProductDetails> answer = details;
+            new Handler(Looper.getMainLooper()).post(() -> listener.onProductDetailsResponse(BillingResult.newBuilder().setResponseCode(answer == null
+                    ? BillingClient.BillingResponseCode.ITEM_UNAVAILABLE : BillingClient.BillingResponseCode.OK).build(), answer == null ? new ArrayList<>() : answer));
+        }
 
         @Implementation
         protected void queryPurchasesAsync(QueryPurchasesParams params, PurchasesResponseListener listener) {

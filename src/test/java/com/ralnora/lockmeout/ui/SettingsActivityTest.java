@@ -23,6 +23,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.billingclient.api.ProductDetails;
 import com.google.gson.reflect.TypeToken;
 import com.ralnora.lockmeout.R;
 import com.ralnora.lockmeout.models.Lockout;
@@ -42,6 +43,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Constructor;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -192,9 +194,15 @@ public class SettingsActivityTest extends ScreenTest {
     public void aCCheckPurchaseRevokesTheOwnedUnlock() throws Exception {
         IabServiceTest.PaidPlay.owned = new ArrayList<>(Arrays.asList(
                 IabServiceTest.purchase("buy_unlock", true), IabServiceTest.purchase("c_check", true)));
-        prefs.createEditor("Test").putLong("l", System.currentTimeMillis()).commit2();
+        // The product details come after the purchases.
+        Constructor<ProductDetails> details = ProductDetails.class.getDeclaredConstructor(String.class);
+        details.setAccessible(true);
+        IabServiceTest.PaidPlay.details = Arrays.asList(details.newInstance("{\"productId\":\"buy_unlock\",\"type\":\"inapp\"}"));
+        prefs.createEditor("Test").putString("u", "unlock code").putLong("l", System.currentTimeMillis()).commit2();
         SettingsActivity activity = start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // a frame lets the answers through
         assertFalse(prefs.contains("l"));
+        assertFalse(prefs.contains("u"));
         assertFalse(Utils.isBillingUnlocked(activity, false, false, false, prefs, prefs.createEditor("Test")));
     }
 }
