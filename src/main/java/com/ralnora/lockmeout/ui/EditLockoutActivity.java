@@ -226,9 +226,6 @@ public class EditLockoutActivity extends DialogHostActivity {
     protected void onStart() {
         super.onStart();
         Utils.isMapsSupported = true;
-        // As on the main screen: the editor answers no write request of MonitorService.
-        if (prefs.getBoolean("activityReadyToWriteToSamePrefs", false))
-            prefsEditor.putBoolean("activityReadyToWriteToSamePrefs", false).commit2();
         billingManager = Utils.startBilling(this, productDetailsList, prefs, prefsEditor);
         // The places editor sends its location fixes to the service while it runs.
         if (Utils.isServiceRunning(this, MonitorService.class))
@@ -238,6 +235,9 @@ public class EditLockoutActivity extends DialogHostActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        // As on the main screen: the editor answers no write request of MonitorService.
+        if (prefs.getBoolean("activityReadyToWriteToSamePrefs", false))
+            prefsEditor.putBoolean("activityReadyToWriteToSamePrefs", false).commit2();
         if (hasPaidExit) {
             hasPaidExit = false;
             loadLockout();

@@ -157,10 +157,6 @@ public class SettingsActivity extends DialogHostActivity {
     protected void onStart() {
         super.onStart();
         Utils.isFreeVersion = true;
-        // PaidExitActivity leaves the flag to this screen, which answers no write request: while
-        // it is in front MonitorService writes its changes itself.
-        if (prefs.getBoolean("activityReadyToWriteToSamePrefs", false))
-            prefsEditor.putBoolean("activityReadyToWriteToSamePrefs", false).commit2();
         billingManager = Utils.startBilling(this, productDetailsList, prefs, prefsEditor);
         if (Utils.isServiceRunning(this, MonitorService.class))
             bindMonitorService3(TAG);
@@ -169,6 +165,10 @@ public class SettingsActivity extends DialogHostActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        // PaidExitActivity leaves the flag to this screen, which answers no write request: while
+        // it is in front MonitorService writes its changes itself.
+        if (prefs.getBoolean("activityReadyToWriteToSamePrefs", false))
+            prefsEditor.putBoolean("activityReadyToWriteToSamePrefs", false).commit2();
         if (termsPending) {
             Utils.showMessageDialog(this, 15);
         } else if (prefs.getBoolean("passwordProtect", false) && !prefs.getString("parola", "").isEmpty()) {

@@ -322,14 +322,16 @@ public class MonitorServiceTest {
         ActivityController<SettingsActivity> main = Robolectric.buildActivity(SettingsActivity.class).setup();
 
         overlay().get(0).findViewById(R.id.paidExitCard).performClick();
+        // The paid exit ends unpaid at once, so the main screen is only paused and resumed
+        main.pause();
         ActivityController<PaidExitActivity> paidExit = Robolectric.buildActivity(PaidExitActivity.class, shadowOf(app).getNextStartedActivity()).setup();
-        main.pause().stop();
         // With frames paused, a pending layout holds later messages until the clock moves again
         for (int i = 0; i < 4; i++)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         assertTrue(paidExit.get().isFinishing());
-        main.restart().resume();
-        paidExit.pause().stop().destroy();
+        paidExit.pause();
+        main.resume();
+        paidExit.stop().destroy();
 
         long end = runToNextAlarm();
         assertTrue(storedLockout().getStartTime() > end);
