@@ -53,11 +53,11 @@ public abstract class BinderProxy implements IInterface {
     }
 
     /**
-     * Sends a one-way transaction with code 1; a remote failure is rethrown unchecked.
+     * Sends a one-way transaction with the given code; a remote failure is rethrown unchecked.
      */
     protected final void transactOneway(int code, Parcel request) {
         try {
-            binder.transact(1, request, null /* response */, 1);
+            binder.transact(code, request, null /* response */, 1);
         } catch (RemoteException e) {
             throw rethrowUnchecked(e);
         } finally {
