@@ -489,9 +489,12 @@ public class ActiveLockoutAdapter extends RecyclerView.Adapter {
      */
     public void attachHolder(@NonNull ActiveLockoutViewHolder holder) {
         Utils.logDebug(LOG_TAG, "onViewAttachedToWindow()");
-        // Only the locked-out countdown starts here, because binding already starts the break
-        // countdown when one is needed.
+        // Binding already starts the break countdown when one is needed, so here it restarts only
+        // when its text is shown and it is not running, e.g. after a detach without a rebind.
         startLockedOutUpdates(holder);
+        if (holder.breakTimeLeftText.getVisibility() == View.VISIBLE && !holder.breakUpdating) {
+            startBreakWaitUpdates(holder);
+        }
         super.onViewAttachedToWindow(holder);
     }
 
