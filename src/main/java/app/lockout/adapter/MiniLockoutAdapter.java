@@ -469,6 +469,7 @@ public class MiniLockoutAdapter extends RecyclerView.Adapter implements ItemTouc
             viewHolder.pendingAnimation = new LockoutAnimator(this, viewHolder, lockout, rule);
             viewHolder.pendingAnimation.run();
         } else {
+            viewHolder.pendingAnimation = null;
             resetAlphaState(viewHolder);
         }
     }
@@ -496,6 +497,9 @@ public class MiniLockoutAdapter extends RecyclerView.Adapter implements ItemTouc
      */
     public void handleDetached(@NonNull final LockoutViewHolder viewHolder) {
         viewHolder.bound = false;
+        viewHolder.backgroundView.animate().cancel();
+        viewHolder.statusIconFirst.animate().cancel();
+        viewHolder.statusIconSecond.animate().cancel();
         resetAlphaState(viewHolder);
         super.onViewDetachedFromWindow(viewHolder);
     }
@@ -571,6 +575,17 @@ public class MiniLockoutAdapter extends RecyclerView.Adapter implements ItemTouc
     @Override
     public void onViewDetachedFromWindow(@NonNull RecyclerView.ViewHolder viewHolder) {
         handleDetached((LockoutViewHolder) viewHolder);
+    }
+
+    @Override
+    public void onViewAttachedToWindow(@NonNull RecyclerView.ViewHolder viewHolder) {
+        super.onViewAttachedToWindow(viewHolder);
+        final LockoutViewHolder holder = (LockoutViewHolder) viewHolder;
+        if (!holder.bound && holder.pendingAnimation != null) {
+            holder.bound = true;
+            holder.dimmed = false;
+            holder.pendingAnimation.run();
+        }
     }
 
     @Override
