@@ -1156,6 +1156,7 @@ public class Lockout {
 
         this.endHour = endHour;
         this.endMinute = endMinute;
+        this.endTime = endTime;
 
         // Regeneration uses the new hour and minute.
         if (regenerateTimeValues) {

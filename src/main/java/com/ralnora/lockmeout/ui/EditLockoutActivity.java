@@ -703,7 +703,7 @@ public class EditLockoutActivity extends DialogHostActivity {
             trySetRuleTimes(trial);
         } else {
             Lockout trial = copyOf(lockout, Lockout.class);
-            trial.setEndClockTime(hourOfDay, minute, 0, true);
+            trial.setEndClockTime(hourOfDay, minute, trial.getEndTime(), true);
             trySetTimes(trial);
         }
     }
