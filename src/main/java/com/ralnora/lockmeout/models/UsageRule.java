@@ -111,7 +111,7 @@ public class UsageRule {
         timeStart = usageRuleICopy.getStartTime();
         timeEnd = usageRuleICopy.getEndTime();
         timeLastLocked = usageRuleICopy.getTimeLastLocked();
-        daysOfWeekToRepeat = usageRuleICopy.getDaysOfWeekToRepeat();
+        daysOfWeekToRepeat = (usageRuleICopy.getDaysOfWeekToRepeat() == null) ? null : new ArrayList<>(usageRuleICopy.getDaysOfWeekToRepeat());
         progress = usageRuleICopy.getProgress();
         appListToMonitorScreenOn = usageRuleICopy.getAppListToMonitorScreenOn();
         appListToMonitorLaunches = usageRuleICopy.getAppListToMonitorLaunches();
