@@ -5053,7 +5053,7 @@ public class DetectionAccessibilityService extends AccessibilityService {
             AccessibilityNodeInfo root = getWindowRoot(window);
             // A null or empty package name accepts the root of every relevant window. Only large
             // windows are returned.
-            if (root != null && (packageName == null || packageName.isEmpty() || packageName.equalsIgnoreCase(root.getPackageName().toString()))) {
+            if (root != null && (packageName == null || packageName.isEmpty() || (root.getPackageName() != null && packageName.equalsIgnoreCase(root.getPackageName().toString())))) {
                 root.getBoundsInScreen(new Rect());
 
                 if (hasLargeWindow(window, root)) {
@@ -7218,7 +7218,7 @@ public class DetectionAccessibilityService extends AccessibilityService {
                             Utils.logDebug("LockMeOut.DetectionAccessibilityService","Multiple apps detected when screen turned off");
                             multipleAppsDetected = true;
                         }
-                        if (allCurrentLockoutsActive || lockScreenPaused) {
+                        if (ignoreBlockedStatus || lockScreenPaused) {
                             quickSettingsTileTapped = true;
                             if (skipNextScreenOffCheck) {
                                 skipNextScreenOffCheck = false;
