@@ -795,6 +795,13 @@ public class NotificationHidingService extends NotificationListenerService {
 
         mediaSessionManager.removeOnActiveSessionsChangedListener(activeSessionsListener);
 
+        if (mediaControllersToPause != null) {
+            for (MediaController c : mediaControllersToPause) {
+                c.unregisterCallback(mediaControllerCallback);
+            }
+            mediaControllersToPause.clear();
+        }
+
         super.onDestroy();
     }
 
@@ -818,6 +825,8 @@ public class NotificationHidingService extends NotificationListenerService {
     @Override
     public void onNotificationPosted(StatusBarNotification statusBarNotification) {
         super.onNotificationPosted(statusBarNotification);
+        // snoozeNotification only exists on SDK 26 and higher
+        if (Build.VERSION.SDK_INT < 26) return;
         maybeHideNotification(statusBarNotification, true);
     }
 
