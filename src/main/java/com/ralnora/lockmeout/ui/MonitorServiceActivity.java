@@ -65,15 +65,15 @@ public abstract class MonitorServiceActivity extends AppCompatActivity {
         /**
          * Called when a connection to the Service has been lost.
          * This typically happens when the process hosting the service has crashed/been killed.
-         * For the current activity, the MonitorService is now unbound, clear all queued messages,
-         * and reset all states.
+         * The binding stays registered and reconnects when the service restarts, so it is treated
+         * as pending again; clear all queued messages and reset the other states.
          *
          * @param name The component name of the service whose connection has been lost.
          */
         @Override
         public void onServiceDisconnected(ComponentName name) {
             Utils.logDebug("LockMeOut.ActivityBindingMonitorService", "onServiceDisconnected() - MonitorService");
-            bindingRequested = false;
+            bindingRequested = true;
             unbindRequested = false;
             serviceMessenger = null;
             queuedMessages = null;
@@ -98,6 +98,7 @@ public abstract class MonitorServiceActivity extends AppCompatActivity {
             bindService(monitorServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         } else {
             Utils.logDebug("LockMeOut.ActivityBindingMonitorService", "MonitorService already bound or binding");
+            unbindRequested = false;
         }
     }
 
