@@ -578,7 +578,7 @@ public class OptionsActivity extends DialogHostActivity {
               return;
             }
 
-          if (!allowPaidResetNew)
+          if (allowPaidResetNew)
             if (!checkPreventChangesAll(false, true, preventChangesDuringUsageEnforcement))
               allowPaidResetLastValue = true;
 
