@@ -260,7 +260,7 @@ public class PaidExitActivity extends MonitorServiceActivity {
 
         boolean isUsageEnforcement = lockout.getType() == 3;
         if (!isLockoutActive && isUsageEnforcement) {
-            List<UsageRule> usageRules = new Gson().fromJson(prefs.getString("listUsageRules",""), new TypeToken<List<UsageRule>>() {}.getType());
+            usageRules = new Gson().fromJson(prefs.getString("listUsageRules",""), new TypeToken<List<UsageRule>>() {}.getType());
             if (usageRules == null)
                 usageRules = new ArrayList<>();
             UsageRule usageRule = usageRules.get(usageRules.indexOf(new UsageRule(lockout.getUsageRuleUUID())));
@@ -567,7 +567,7 @@ public class PaidExitActivity extends MonitorServiceActivity {
                                 didUpdateUsageRules = true;
                             }
 
-                            updatePendingLists2(false);
+                            updatePendingLists2(true);
 
                             if (didUpdateLockouts || didUpdateUsageRules)
                                 prefsEditor.apply();
@@ -601,7 +601,7 @@ public class PaidExitActivity extends MonitorServiceActivity {
                                 didUpdateUsageRules = true;
                             }
 
-                            updatePendingLists2(false);
+                            updatePendingLists2(true);
 
                             if (didUpdateLockouts || didUpdateUsageRules)
                                 prefsEditor.apply();
