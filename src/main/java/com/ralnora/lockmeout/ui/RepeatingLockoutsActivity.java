@@ -99,8 +99,8 @@ public class RepeatingLockoutsActivity extends DialogHostActivity {
         Toolbar toolbar = findViewById(R.id.toolbar_set_daily_schedule_activity);
         setSupportActionBar(toolbar);
         setTitle(getString(R.string.title_repeating_lockouts_activity));
-        if (getActionBar() != null)
-            getActionBar().setDisplayHomeAsUpEnabled(true);
+        if (getSupportActionBar() != null)
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Bundle bundle = getIntent().getExtras();
         String lockoutUUID = null;

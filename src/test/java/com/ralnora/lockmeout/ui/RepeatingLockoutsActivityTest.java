@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -134,5 +135,12 @@ public class RepeatingLockoutsActivityTest extends ScreenTest {
         assertNull(dialog(activity, tag));
         assertFalse(activity.adsRemoved);
         assertFalse(prefs.contains("u"));
+    }
+
+    @Test
+    public void upIsShownAndLeadsToTheMainScreen() {
+        RepeatingLockoutsActivity activity = open(null);
+        assertTrue((activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        assertEquals(SettingsActivity.class.getName(), activity.getSupportParentActivityIntent().getComponent().getClassName());
     }
 }
