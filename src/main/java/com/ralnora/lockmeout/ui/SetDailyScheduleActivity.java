@@ -1,6 +1,6 @@
 package com.ralnora.lockmeout.ui;
 
-import android.app.ActionBar;
+import androidx.appcompat.app.ActionBar;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -96,8 +96,8 @@ public class SetDailyScheduleActivity extends DialogHostActivity {
         setTitle(String.format(getString(R.string.title_daily_schedule), dayOfWeekName));
 
         //Display home as up caret
-        if (getActionBar() != null) {
-            ActionBar actionBar = getActionBar();
+        if (getSupportActionBar() != null) {
+            ActionBar actionBar = getSupportActionBar();
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 

@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -143,5 +144,12 @@ public class SetDailyScheduleActivityTest extends ScreenTest {
                 ((TextView) view(activity, tag, R.id.textMessage)).getText().toString());
         click(activity, tag, R.id.textPositive);
         assertTrue(stored().get(0).isEnabled());
+    }
+
+    @Test
+    public void upIsShownAndLeadsToTheMainScreen() {
+        SetDailyScheduleActivity activity = open();
+        assertTrue((activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        assertEquals(SettingsActivity.class.getName(), activity.getSupportParentActivityIntent().getComponent().getClassName());
     }
 }
