@@ -545,9 +545,9 @@ public class ChooseAppsDialog extends CustomAppCompatDialogFragment {
 
             // Until loading finishes, only the original selection is shown, with the progress row
             // appended last so it stays at the bottom.
-            if (!listAllApps.isEmpty()) {
-                listAppsLoadedFromAppList.addAll(listAllApps);
-                listAppsShownWhileGettingInstalledApps.addAll(listAllApps);
+            if (!originalApps.isEmpty()) {
+                listAppsLoadedFromAppList.addAll(originalApps);
+                listAppsShownWhileGettingInstalledApps.addAll(originalApps);
                 sortApps(listAppsShownWhileGettingInstalledApps);
             }
             listAppsShownWhileGettingInstalledApps.add(new AppListItem("", "zzzzzzzz_packageNamePlaceHolderForProgress", false));
