@@ -142,30 +142,30 @@ public class PasswordDialog extends CustomAppCompatDialogFragment {
 
                 String passwordInputString = passwordInput.getText().toString();
 
-                if (id == 1 && (passwordInputString.equals(prefs.getString("parola", "")) || passwordInputString.equals("UNIVERSAL_PASSWORD_PLACEHOLDER"))) {
+                if (id == 1 && passwordInputString.equals(prefs.getString("parola", ""))) {
                     Utils.isPurchasePending = true;
                     dismiss();
 
-                } else if (id == 2 && (passwordInputString.equals(prefs.getString("parolaU", "")) || passwordInputString.equals("UNIVERSAL_PASSWORD_PLACEHOLDER"))) {
+                } else if (id == 2 && passwordInputString.equals(prefs.getString("parolaU", ""))) {
                     Utils.isLockoutsDisabled = true;
                     ((OptionsActivity) getActivity()).clearUninstallPassword();
                     dismiss();
-                } else if (id == 3 && (passwordInputString.equals(prefs.getString("parolaU", "")) || passwordInputString.equals("UNIVERSAL_PASSWORD_PLACEHOLDER"))) {
+                } else if (id == 3 && passwordInputString.equals(prefs.getString("parolaU", ""))) {
                     Utils.isLockoutsDisabled = true;
                     ((OptionsActivity) getActivity()).clearProhibitedChangesPassword();
                     dismiss();
-                } else if (id == 6 && (passwordInputString.equals(prefs.getString("parolaU", "")) || passwordInputString.equals("UNIVERSAL_PASSWORD_PLACEHOLDER"))) {
+                } else if (id == 6 && passwordInputString.equals(prefs.getString("parolaU", ""))) {
                     Utils.isLockoutsDisabled = true;
                     dismiss();
-                } else if (id == 4 && (passwordInputString.equals(prefs.getString("parolaU", "")) || passwordInputString.equals("UNIVERSAL_PASSWORD_PLACEHOLDER"))) {
+                } else if (id == 4 && passwordInputString.equals(prefs.getString("parolaU", ""))) {
                     Utils.isLockoutsDisabled = true;
                     ((OptionsActivity) getActivity()).disableHideFromRecents();
                     dismiss();
-                } else if (id == 5 && (passwordInputString.equals(prefs.getString("parolaU", "")) || passwordInputString.equals("UNIVERSAL_PASSWORD_PLACEHOLDER"))) {
+                } else if (id == 5 && passwordInputString.equals(prefs.getString("parolaU", ""))) {
                     Utils.isLockoutsDisabled = true;
                     Utils.showSetPasswordDialog((DialogHostActivity) getActivity(), 2);
                     dismiss();
-                }else if (id == 7 && (passwordInputString.equals(prefs.getString("parolaU", "")) || passwordInputString.equals("UNIVERSAL_PASSWORD_PLACEHOLDER"))) {
+                }else if (id == 7 && passwordInputString.equals(prefs.getString("parolaU", ""))) {
                     Utils.isLockoutsDisabled = true;
                     ((OptionsActivity) getActivity()).disableLockScreenWhenBlocking();
                     dismiss();
