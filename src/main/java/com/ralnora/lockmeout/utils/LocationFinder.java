@@ -282,6 +282,7 @@ public class LocationFinder {
                     SensorManager.getRotationMatrixFromVector(rotationMatrix, event.values);
                 } catch (Exception e) {
                     Utils.logError(TAG, "Couldn't getRotationMatrixFromVector: " + e.getMessage());
+                    return;
                 }
 
                 // Remap the rotation matrix to match the current display rotation
@@ -327,6 +328,8 @@ public class LocationFinder {
                     if (azimuthDegrees < 0) {
                         azimuthDegrees += 360;
                     }
+                } else if (azimuthDegrees >= 360) {
+                    azimuthDegrees -= 360;
                 }
 
                 notifyAzimuthChanged();
@@ -671,7 +674,8 @@ public class LocationFinder {
         // listening flags are then cleared, and the rotation listener is stopped as well.
         maxTimeHandler.removeCallbacks(maxTimeRunnable);
         retryHandler.removeCallbacks(retryRunnable);
-        if ((isNetworkProviderEnabled() || isGpsProviderEnabled())
+        if ((networkListening || gpsListening || fusedListening
+                || isNetworkProviderEnabled() || isGpsProviderEnabled())
                 && context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
             locationManager.removeUpdates(locationListener);
