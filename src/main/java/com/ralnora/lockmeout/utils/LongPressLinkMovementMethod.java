@@ -99,10 +99,10 @@ public class LongPressLinkMovementMethod extends LinkMovementMethod {
 		int off = layout.getOffsetForHorizontal(line, x);
 		// The hit area is the touched line widened by 20dp on each side, with left and top clamped
 		// at 0. For example, with line left at 10px and 20dp equal to 40px, left becomes 0 and
-		// right becomes 0 + width + 40.
+		// right becomes 10 + width + 40.
 		this.touchArea.left = Math.max(0, layout.getLineLeft(line) - Utils.dpToPx(20.0F));
 		this.touchArea.top = Math.max(0, layout.getLineTop(line) - Utils.dpToPx(20.0F));
-		this.touchArea.right = this.touchArea.left + layout.getLineWidth(line) + Utils.dpToPx(20.0F);
+		this.touchArea.right = layout.getLineLeft(line) + layout.getLineWidth(line) + Utils.dpToPx(20.0F);
 		this.touchArea.bottom = layout.getLineBottom(line) + Utils.dpToPx(20.0F);
 		if ( this.touchArea.contains(x, y) ) { // within the actual line plus a margin around it
 			// Checks 3 characters on each side of the touched offset and returns the first
