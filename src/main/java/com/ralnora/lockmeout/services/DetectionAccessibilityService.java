@@ -308,9 +308,9 @@ public class DetectionAccessibilityService extends AccessibilityService {
         public void onServiceDisconnected(ComponentName className) {
             Utils.logDebug("LockMeOut.DetectionAccessibilityService", "onServiceDisconnected() - MonitorService");
 
-            // A lost connection clears every binding flag and discards queued messages unsent.
-            // Nothing queued before the disconnect is delivered after a rebind.
-            monitorBindRequested = false;
+            // The binding stays registered and reconnects when the service restarts, so it counts
+            // as pending again. Queued messages are discarded unsent.
+            monitorBindRequested = true;
             monitorServiceStarted = false;
             monitorMessenger = null;
             monitorList = null;
@@ -446,8 +446,9 @@ public class DetectionAccessibilityService extends AccessibilityService {
         public void onServiceDisconnected(ComponentName className) {
             Utils.logDebug("LockMeOut.DetectionAccessibilityService", "onServiceDisconnected() - IabService");
 
-            // Reset so a later bind can start again from a clean state.
-            iabBinding = false;
+            // The binding stays registered and reconnects when the service restarts, so it counts
+            // as pending again.
+            iabBinding = true;
             iabServiceReady = false;
             iabMessenger = null;
         }
