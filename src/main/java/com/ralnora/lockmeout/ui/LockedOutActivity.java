@@ -119,7 +119,6 @@ public class LockedOutActivity extends AppCompatActivity {
             Utils.logDebug(TAG,"onServiceDisconnected()");
 
             monitorServiceMessenger = null;
-            boundToService = false;
             pendingServiceMessages = null;
         }
     };

@@ -468,7 +468,6 @@ public class RepeatingLockoutsActivity extends DialogHostActivity {
         public void onServiceDisconnected(ComponentName className) {
             Utils.logDebug("LockMeOut.RepeatingLockoutsActivity", "onServiceDisconnected()");
             serviceMessenger = null;
-            bound = false;
             // Messages queued but not yet sent are dropped on disconnect.
             pendingMessages = null;
         }
