@@ -93,7 +93,7 @@ public class StartReceiver extends BroadcastReceiver {
 
     /**
      * Runs the migration for one version name. Case order here does not matter; the run order
-     * comes from the array in runAppUpdatesIfNecessary2. A name without a case, such as "6.0.4",
+     * comes from the array in runAppUpdatesIfNecessary. A name without a case, such as "6.0.4",
      * does nothing. A null parse result is treated as an empty list throughout.
      */
     @SuppressWarnings({"deprecation", "ConstantConditions"})
@@ -141,7 +141,7 @@ public class StartReceiver extends BroadcastReceiver {
             }
             case "7.0.7": {
                 EncryptedPreferences encryptedPrefs = new EncryptedPreferences(pkgContext.getApplicationContext());
-                // The stored values as they are, encrypted (getAll2() would give them decrypted).
+                // The stored values as they are, encrypted (getAll() would give them decrypted).
                 Map<String, ?> allPrefsMap = encryptedPrefs.getAll();
                 Object timeFirstOpenRetrieved = allPrefsMap.get("timeFirstOpen");
                 // When timeFirstOpen is absent, nothing is decrypted or cleared. When it decrypts
@@ -165,7 +165,7 @@ public class StartReceiver extends BroadcastReceiver {
                         decryptedTimeFirstOpen = encryptedPrefs.decrypt(timeFirstOpenRetrieved.toString(), false);
                         if (decryptedTimeFirstOpen == null) {
                             Utils.logWarning("LockMeOut.StartReceiver", "Can't decrypt key with or without ANDROID_ID, clearing shared prefs!");
-                            sharedPrefsEditor.clear2();
+                            sharedPrefsEditor.clear();
                         }
                     }
                 }
@@ -850,7 +850,7 @@ public class StartReceiver extends BroadcastReceiver {
      * Brings stored prefs up to date by running every migration not yet marked as done, after
      * moving the prefs file into device-protected storage.
      */
-    public static void runAppUpdatesIfNecessary2(Context pkgContext, MultiProcessSharedPreferences sharedPrefs, boolean beingAlreadyAlteredFromCaller) {
+    public static void runAppUpdatesIfNecessary(Context pkgContext, MultiProcessSharedPreferences sharedPrefs, boolean beingAlreadyAlteredFromCaller) {
         Utils.logDebug("LockMeOut.StartReceiver", "runAppUpdatesIfNecessary()");
         String[] allUpdateVersionsArray = new String[]{"6.0.4", "6.0.7", "6.1.0", "6.2.0_final", "6.3.0", "6.3.4", "6.4.2", "6.5.1", "6.6.0", "6.6.4", "7.0.0", "7.0.5", "7.0.6", "7.0.7", "7.2.0", "7.2.0-beta40", "7.2.1", "7.2.5"};
 
@@ -895,7 +895,7 @@ public class StartReceiver extends BroadcastReceiver {
                     // predates every migration here. All prefs are wiped, and loggedTimeFirstOpen
                     // is dropped so that the remaining versions are only marked, not run.
                     if (iterateUpdateVersionName.equals(allUpdateVersionsArray[0])) {
-                        sharedPrefsEditor.clear2();
+                        sharedPrefsEditor.clear();
                         loggedTimeFirstOpen = false;
                         Utils.logDebug("LockMeOut.StartReceiver", "Cleared sharedPrefsOLD due to very old version");
                     } else {
@@ -936,7 +936,7 @@ public class StartReceiver extends BroadcastReceiver {
 
         // Migrations run before anything is read, so the data below is already in the current
         // format. This holds for both a package replacement and a locked boot.
-        runAppUpdatesIfNecessary2(pkgContext, sharedPrefs, true);
+        runAppUpdatesIfNecessary(pkgContext, sharedPrefs, true);
         List<Lockout> listLockouts;
 
         String jsonLockoutPeriods = sharedPrefs.getString("lockoutPeriods", "");

@@ -13,12 +13,12 @@ class ClearAccessibilityMenuFlagRunnable implements Runnable {
         scrollGesture.retryStep.goHomeWait.service.accessibilityMenuDetected = false;
 
         // Every flag after the first is false here.
-        if (scrollGesture.retryStep.goHomeWait.service.wasRemoveAppFromRecentAppsInterrupted2(
+        if (scrollGesture.retryStep.goHomeWait.service.wasRemoveAppFromRecentAppsInterrupted(
                 true, false, false , false, false,
                 false, false, false)) {
-            scrollGesture.retryStep.goHomeWait.service.retryRemoveAppFromRecentApps2();
+            scrollGesture.retryStep.goHomeWait.service.retryRemoveAppFromRecentApps();
         } else {
-            scrollGesture.retryStep.goHomeWait.service.removeAppFromRecentApps2(true, false);
+            scrollGesture.retryStep.goHomeWait.service.removeAppFromRecentApps(true, false);
         }
     }
 }

@@ -13,12 +13,12 @@ class ClearBlockNotificationsRunnable implements Runnable {
         // removal path.
         retryStep.goHomeWait.service.blockNotifications = false;
 
-        if (retryStep.goHomeWait.service.wasRemoveAppFromRecentAppsInterrupted2(
+        if (retryStep.goHomeWait.service.wasRemoveAppFromRecentAppsInterrupted(
                 true, false, true , false, false,
                 false, false, false)) {
-            retryStep.goHomeWait.service.retryRemoveAppFromRecentApps2();
+            retryStep.goHomeWait.service.retryRemoveAppFromRecentApps();
         } else {
-            retryStep.goHomeWait.service.removeAppFromRecentApps2(true, false);
+            retryStep.goHomeWait.service.removeAppFromRecentApps(true, false);
         }
     }
 }

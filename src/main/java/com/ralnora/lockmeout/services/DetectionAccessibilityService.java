@@ -286,7 +286,7 @@ public class DetectionAccessibilityService extends AccessibilityService {
 
             //An unbind was requested while the connection was still pending
             if (monitorServiceStarted) {
-                unbindMonitorService2();
+                unbindMonitorService();
             } else {
                 // Message 1 goes out before the queued runnables, so MonitorService always
                 // receives it ahead of anything saved while binding.
@@ -350,7 +350,7 @@ public class DetectionAccessibilityService extends AccessibilityService {
                             // on this package.
                             blockedPackageName = bundle.getString("packageName");
                             Utils.logDebug("LockMeOut.DetectionAccessibilityService", ("Removing [").concat(String.valueOf(blockedPackageName)).concat("] from recents"));
-                            removeAppFromRecentApps2(false, bundle.getBoolean("recentsJustPressed"));
+                            removeAppFromRecentApps(false, bundle.getBoolean("recentsJustPressed"));
                         }
                     }
                     break;
@@ -359,7 +359,7 @@ public class DetectionAccessibilityService extends AccessibilityService {
                     if (ignoreBlockedStatus || lockScreenPaused) {
                         Utils.logWarning("LockMeOut.DetectionAccessibilityService", "Currently navigatingAwayFromSettings or removingAppFromRecents, not dismissing notification shade!");
                     } else {
-                        dismissNotificationShade2(false);
+                        dismissNotificationShade(false);
                     }
                     break;
                 case 3: //Message to dismiss PiP/split screen/pop-up
@@ -373,7 +373,7 @@ public class DetectionAccessibilityService extends AccessibilityService {
                             Utils.logWarning("LockMeOut.DetectionAccessibilityService", "Currently navigatingAwayFromSettings or removingAppFromRecents, not dismissing PIP or split screen or pop-up view!");
                             sendMessageToMonitor(13, null);
                         } else {
-                            dismissPiP2(blockedPackageName, true);
+                            dismissPiP(blockedPackageName, true);
                         }
                     }
                     break;
@@ -409,7 +409,7 @@ public class DetectionAccessibilityService extends AccessibilityService {
                     // Lockouts are refreshed before the website list is rebuilt, and
                     // hasActiveWebsiteLockout is read only after both calls, so detection reruns
                     // only against the updated state.
-                    refreshListCurrentLockouts2();
+                    refreshListCurrentLockouts();
                     updateWebsitesToBlock();
                     if (hasActiveWebsiteLockout) {
                         runDetection(false, false, 11);
@@ -436,7 +436,7 @@ public class DetectionAccessibilityService extends AccessibilityService {
             // If iabServiceReady is already true when the bind completes, the connection is
             // released immediately instead of sending request 45.
             if (iabServiceReady) {
-                unbindIabService2();
+                unbindIabService();
             } else {
                 sendMessageToIab(45, null);
             }
@@ -765,7 +765,7 @@ public class DetectionAccessibilityService extends AccessibilityService {
         appDetectionActive = preferences.getBoolean("monitorUsage", true);
 
         // These run after the flags above are read, so they see the current preference values.
-        refreshListLockouts2();
+        refreshListLockouts();
         refreshListUsageRules();
         updateWebsitesToBlock();
         updatePasswordProtectUninstallFlag();
@@ -895,7 +895,7 @@ public class DetectionAccessibilityService extends AccessibilityService {
 				// A removal was requested while the add was still in flight, so it is carried out
 				// now that the view is attached.
 				if (alarmPending) {
-					removeOverlayViewFromWindowManager2();
+					removeOverlayViewFromWindowManager();
 					alarmPending = false;
 				}
 			}
@@ -1244,7 +1244,7 @@ public class DetectionAccessibilityService extends AccessibilityService {
 				Runnable retapRunnable = new Runnable() {
 					@Override
 					public void run() {
-						tapPointOnScreen2(screenSize.x / 2f, screenSize.y / 3f, true);
+						tapPointOnScreen(screenSize.x / 2f, screenSize.y / 3f, true);
 
 						mainHandler.postDelayed(new Runnable() {
 							@Override
@@ -1293,7 +1293,7 @@ public class DetectionAccessibilityService extends AccessibilityService {
 				@Override
 				public void run() {
 					Utils.logDebug("LockMeOut.DetectionAccessibilityService", "Touching screen to stop hold on navigation bar and notification shade");
-					tapPointOnScreen2(0, 0, false);
+					tapPointOnScreen(0, 0, false);
 				}
 			}, overlayUpdated ? Math.max(INTENTION_DELAY_MS, TAP_DELAY_MS) : TAP_DELAY_MS);
 		}
@@ -1405,7 +1405,7 @@ public class DetectionAccessibilityService extends AccessibilityService {
      * Rejects negative coordinates up front, because a gesture stroke with a negative point is
      * refused by the platform with an exception instead of a false result.
      */
-    final boolean tapPointOnScreen2(float x, float y, boolean delete) {
+    final boolean tapPointOnScreen(float x, float y, boolean delete) {
         Utils.logDebug("LockMeOut.DetectionAccessibilityService",
                 "tapPointOnScreen(x[" + x + "], y[" + y + "])");
 
@@ -1823,7 +1823,7 @@ public class DetectionAccessibilityService extends AccessibilityService {
         }
     }
 
-    private void unbindIabService2() {
+    private void unbindIabService() {
         Utils.logDebug("LockMeOut.DetectionAccessibilityService", "unbindIabService()");
         if (iabMessenger != null) {
             Utils.logDebug("LockMeOut.DetectionAccessibilityService", "Unbinding IabService");
@@ -1843,7 +1843,7 @@ public class DetectionAccessibilityService extends AccessibilityService {
         }
     }
 
-    private void unbindMonitorService2() {
+    private void unbindMonitorService() {
         Utils.logDebug("LockMeOut.DetectionAccessibilityService", "unbindMonitorService()");
         if (monitorMessenger != null) {
             Utils.logDebug("LockMeOut.DetectionAccessibilityService", "Unbinding MonitorService");
@@ -1855,7 +1855,7 @@ public class DetectionAccessibilityService extends AccessibilityService {
             // service is unbound.
             monitorList = null;
         } else {
-            // Same pending-bind handling as unbindIabService2, keyed on monitorBindRequested.
+            // Same pending-bind handling as unbindIabService, keyed on monitorBindRequested.
             if (monitorBindRequested) {
                 Utils.logDebug("LockMeOut.DetectionAccessibilityService", "We are not yet bound, will unbind after finished binding");
                 monitorServiceStarted = true;
@@ -2502,8 +2502,8 @@ public class DetectionAccessibilityService extends AccessibilityService {
             @Override
             public void run() {
                 // Hand over to a retry if the navigation was interrupted
-                if (wasNavigateAwayFromProtectedSettingInterrupted2(true, extraCheckTwo, extraCheckOne, false, extraCheckThree, false, false)) {
-                    retryNavigateAwayFromProtectedSettings2(retryOptionOne, retryOptionTwo, retryOptionThree, openSystemSettings,
+                if (wasNavigateAwayFromProtectedSettingInterrupted(true, extraCheckTwo, extraCheckOne, false, extraCheckThree, false, false)) {
+                    retryNavigateAwayFromProtectedSettings(retryOptionOne, retryOptionTwo, retryOptionThree, openSystemSettings,
                             openPermissionControllerPage, closeNotificationShade, lookForLmoCard, checkSettingsNodes,
                             removeFromRecents, extraCheckOne, extraCheckTwo, extraCheckThree);
                     return;
@@ -2511,7 +2511,7 @@ public class DetectionAccessibilityService extends AccessibilityService {
 
                 if (closeNotificationShade) {
                     Utils.logDebug(TAG, "NAFPS - Dismissing notification shade");
-                    dismissNotificationShade2(false);
+                    dismissNotificationShade(false);
                 }
 
                 if (openSystemSettings) {
@@ -2580,7 +2580,7 @@ public class DetectionAccessibilityService extends AccessibilityService {
                     resumeAppDetection(false, false);
                 } else {
                     Utils.logDebug(TAG, "NAFPS - Removing app from recents");
-                    removeAppFromRecentApps2(false, false);
+                    removeAppFromRecentApps(false, false);
                 }
             }
         };
@@ -2872,7 +2872,7 @@ public class DetectionAccessibilityService extends AccessibilityService {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            tapPointOnScreen2(bounds.centerX(), bounds.centerY(), true);
+                            tapPointOnScreen(bounds.centerX(), bounds.centerY(), true);
                             updateOverlayFlags(true, true);
                         }
                     }, 100);
@@ -2903,10 +2903,10 @@ public class DetectionAccessibilityService extends AccessibilityService {
 
                     // An interrupted state goes to the retry path instead of starting a plain
                     // removal.
-                    if (wasRemoveAppFromRecentAppsInterrupted2(true, false, true, false, false, false, false, false)) {
-                        retryRemoveAppFromRecentApps2();
+                    if (wasRemoveAppFromRecentAppsInterrupted(true, false, true, false, false, false, false, false)) {
+                        retryRemoveAppFromRecentApps();
                     } else {
-                        removeAppFromRecentApps2(true, false);
+                        removeAppFromRecentApps(true, false);
                     }
                 } else {
                     if (ignoreBlockedStatus) {
@@ -3226,8 +3226,8 @@ public class DetectionAccessibilityService extends AccessibilityService {
                                 if (SystemClock.elapsedRealtime() - interruptCheckTime < 1500L
                                         && !startingTaskIds.contains(taskId)
                                         && !excludedTaskPackageNames.contains(packageName)
-                                        && (!wasNavigateAwayFromProtectedSettingInterrupted2(false, false, true, true, true, true, true)
-                                        && !wasRemoveAppFromRecentAppsInterrupted2(false, false, true, true, true, true, true, true))) {
+                                        && (!wasNavigateAwayFromProtectedSettingInterrupted(false, false, true, true, true, true, true)
+                                        && !wasRemoveAppFromRecentAppsInterrupted(false, false, true, true, true, true, true, true))) {
                                     Utils.logDebug(TAG, "Adding starting taskId [" + taskId + "] for [" + packageName
                                             + "] while NAFPS or RAFR");
                                     startingTaskIds.add(taskId);
@@ -4082,7 +4082,7 @@ public class DetectionAccessibilityService extends AccessibilityService {
         return false;
     }
 
-    final boolean wasNavigateAwayFromProtectedSettingInterrupted2(boolean autoRunDetection, boolean disableIgnoreScreenLocked, boolean disableIgnoreNotificationShade, boolean disableIgnorePowerMenu, boolean disableIgnorePopup, boolean disableIgnoreAccessibilityMenu, boolean disableIgnoreSelectToSpeak) {
+    final boolean wasNavigateAwayFromProtectedSettingInterrupted(boolean autoRunDetection, boolean disableIgnoreScreenLocked, boolean disableIgnoreNotificationShade, boolean disableIgnorePowerMenu, boolean disableIgnorePopup, boolean disableIgnoreAccessibilityMenu, boolean disableIgnoreSelectToSpeak) {
         Utils.logDebug("LockMeOut.DetectionAccessibilityService", "wasNavigateAwayFromProtectedSettingInterrupted()");
         // Checks are ordered: the first matching reason wins and is the one logged. Only the
         // shade, power menu, popup, accessibility menu, select-to-speak and new task reasons set
@@ -4135,13 +4135,13 @@ public class DetectionAccessibilityService extends AccessibilityService {
         return checkInterrupted;
     }
 
-    final int dismissNotificationShade2(boolean isFirefox) {
+    final int dismissNotificationShade(boolean isFirefox) {
         Utils.logDebug("LockMeOut.DetectionAccessibilityService", "dismissNotificationShade()");
         // GLOBAL_ACTION_DISMISS_NOTIFICATION_SHADE exists only from API 31.
         if (Build.VERSION.SDK_INT>= Build.VERSION_CODES.S) {
             performGlobalAction(GLOBAL_ACTION_DISMISS_NOTIFICATION_SHADE);
         } else {
-            Utils.dismissNotificationShadeOld2(this);
+            Utils.dismissNotificationShadeOld(this);
         }
 
         if (isFirefox) {
@@ -4150,7 +4150,7 @@ public class DetectionAccessibilityService extends AccessibilityService {
             final Runnable unpauseRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    tapPointOnScreen2(0, 0, true);
+                    tapPointOnScreen(0, 0, true);
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -4171,7 +4171,7 @@ public class DetectionAccessibilityService extends AccessibilityService {
     /**
      * Refresh list of which lockouts are active
      */
-    private void refreshListCurrentLockouts2() {
+    private void refreshListCurrentLockouts() {
         Utils.logDebug("LockMeOut.DetectionAccessibilityService", "refreshListCurrentLockouts()");
         // Holds appBlockingEnabled from before this refresh, so detection below is started only
         // when app blocking goes from off to on, not on every refresh while it stays on.
@@ -4187,7 +4187,7 @@ public class DetectionAccessibilityService extends AccessibilityService {
         if (listLockoutUUIDsAtAllowedLocation == null) { listLockoutUUIDsAtAllowedLocation = new ArrayList<>(); }
 
         this.activeLockouts = Utils.getActiveLockouts(this.lockoutPeriods, allowUsageCheck, listLockoutUUIDsAtAllowedLocation);
-        appBlockingEnabled = Utils.isAnyLockoutBlockingApps2(this.activeLockouts);
+        appBlockingEnabled = Utils.isAnyLockoutBlockingApps(this.activeLockouts);
         allCurrentLockoutsActive = Utils.hasLockScreenOnlyLockout(this.activeLockouts);
         anyCurrentLockoutsRestricted = Utils.isAnyLockoutBlockingDns(this.activeLockouts);
 
@@ -4218,7 +4218,7 @@ public class DetectionAccessibilityService extends AccessibilityService {
 
     // Check all the things that could interrupt removing an app from recent apps
 
-    final boolean wasRemoveAppFromRecentAppsInterrupted2(boolean autoRunDetection, boolean checkIfCurrentlyOnRecentApps, boolean ignoreConfigChangeTemp, boolean disableIgnoreNotificationShade, boolean disableIgnorePowerMenu, boolean disableIgnorePopup, boolean disableIgnoreAccessibilityMenu, boolean disableIgnoreSelectToSpeak) {
+    final boolean wasRemoveAppFromRecentAppsInterrupted(boolean autoRunDetection, boolean checkIfCurrentlyOnRecentApps, boolean ignoreConfigChangeTemp, boolean disableIgnoreNotificationShade, boolean disableIgnorePowerMenu, boolean disableIgnorePopup, boolean disableIgnoreAccessibilityMenu, boolean disableIgnoreSelectToSpeak) {
         Utils.logDebug("LockMeOut.DetectionAccessibilityService", "wasRemoveAppFromRecentAppsInterrupted(ignoreConfigChange[" + ignoreConfigChangeTemp + "], checkIfOnRecentApps[" + checkIfCurrentlyOnRecentApps + "])");
         // Same order as the navigate-away check, except that a config change comes after the
         // popups and can be skipped with ignoreConfigChangeTemp. Here the dialog-type reasons set
@@ -4283,7 +4283,7 @@ public class DetectionAccessibilityService extends AccessibilityService {
         return checkInterrupted;
     }
 
-    final boolean dismissPiP2(String packageName, boolean checkTimeout) {
+    final boolean dismissPiP(String packageName, boolean checkTimeout) {
         Utils.logDebug("LockMeOut.DetectionAccessibilityService", "dismissPiP()");
         boolean dismissed = true;
         // Iterate over all the relevant windows
@@ -4350,7 +4350,7 @@ public class DetectionAccessibilityService extends AccessibilityService {
     /**
      * Refresh list of lockouts, then refresh list of active lockouts
      */
-    private void refreshListLockouts2() {
+    private void refreshListLockouts() {
         Utils.logDebug("LockMeOut.DetectionAccessibilityService", "refreshListLockouts()");
         // Get list of lockout periods
         Type listType = new TypeToken<List<Lockout>>(){}.getType();
@@ -4361,7 +4361,7 @@ public class DetectionAccessibilityService extends AccessibilityService {
 
         // Must come after lockoutPeriods is loaded, since the active lockouts are computed from
         // it.
-        refreshListCurrentLockouts2();
+        refreshListCurrentLockouts();
     }
 
     private boolean tapHuaweiUltraBatterySaver(List<CharSequence> listCharSequence) {
@@ -4535,7 +4535,7 @@ public class DetectionAccessibilityService extends AccessibilityService {
     /**
      * Remove the blocked app from recent apps
      */
-    final void removeAppFromRecentApps2(boolean ignoreIfAppNoLongerBlocked, boolean showSnackbarOnFailure) {
+    final void removeAppFromRecentApps(boolean ignoreIfAppNoLongerBlocked, boolean showSnackbarOnFailure) {
         Utils.logDebug("LockMeOut.DetectionAccessibilityService", "removeAppFromRecentApps()");
 
         // Below API 26 and in lock task mode the removal is reported as failed through
@@ -4621,7 +4621,7 @@ public class DetectionAccessibilityService extends AccessibilityService {
      * Remove the overlayView from windowManager, or set alarmPending if currently adding
      * the view so that it gets removed after addView
      */
-    private void removeOverlayViewFromWindowManager2() {
+    private void removeOverlayViewFromWindowManager() {
         Utils.logDebug("LockMeOut.DetectionAccessibilityService", "removeOverlayViewFromWindowManager()");
         // While the view is being added it can't be removed yet; alarmPending marks it for removal
         // once adding is done.
@@ -5102,7 +5102,7 @@ public class DetectionAccessibilityService extends AccessibilityService {
     /**
      * Returns true when the retry is postponed until the screen is on and unlocked again.
      */
-    final boolean retryNavigateAwayFromProtectedSettings2(boolean checkShade, final boolean checkPowerMenu, boolean checkQuickSettings,
+    final boolean retryNavigateAwayFromProtectedSettings(boolean checkShade, final boolean checkPowerMenu, boolean checkQuickSettings,
                                                           boolean checkAccessibilityMenu, boolean checkNotificationShade, boolean checkMainScreen,
                                                           boolean lockDeviceWhenDone, boolean stopRetryingAfterSuccess, boolean ignoreScreenOn,
                                                           boolean resetRetryCountIfTimedOut, boolean ignoreScreenOff, final boolean fromLockscreen) {
@@ -5125,7 +5125,7 @@ public class DetectionAccessibilityService extends AccessibilityService {
                 pendingContinuation = new Runnable() {
                     @Override
                     public void run() {
-                        if (!retryNavigateAwayFromProtectedSettings2(checkShade, checkPowerMenu, checkQuickSettings, checkAccessibilityMenu, checkNotificationShade, checkMainScreen, lockDeviceWhenDone, stopRetryingAfterSuccess, ignoreScreenOn, resetRetryCountIfTimedOut, ignoreScreenOff, fromLockscreen)) {
+                        if (!retryNavigateAwayFromProtectedSettings(checkShade, checkPowerMenu, checkQuickSettings, checkAccessibilityMenu, checkNotificationShade, checkMainScreen, lockDeviceWhenDone, stopRetryingAfterSuccess, ignoreScreenOn, resetRetryCountIfTimedOut, ignoreScreenOff, fromLockscreen)) {
                             pendingContinuation = null;
                         }
                     }
@@ -5144,7 +5144,7 @@ public class DetectionAccessibilityService extends AccessibilityService {
             pendingContinuation = new Runnable() {
                 @Override
                 public void run() {
-                    if (!retryNavigateAwayFromProtectedSettings2(checkShade, checkPowerMenu, checkQuickSettings, checkAccessibilityMenu, checkNotificationShade, checkMainScreen, lockDeviceWhenDone, stopRetryingAfterSuccess, ignoreScreenOn, resetRetryCountIfTimedOut, ignoreScreenOff, fromLockscreen)) {
+                    if (!retryNavigateAwayFromProtectedSettings(checkShade, checkPowerMenu, checkQuickSettings, checkAccessibilityMenu, checkNotificationShade, checkMainScreen, lockDeviceWhenDone, stopRetryingAfterSuccess, ignoreScreenOn, resetRetryCountIfTimedOut, ignoreScreenOff, fromLockscreen)) {
                         pendingContinuation = null;
                     }
                 }
@@ -5205,7 +5205,7 @@ public class DetectionAccessibilityService extends AccessibilityService {
     /**
      * Retry to remove app from recent apps
      */
-    final void retryRemoveAppFromRecentApps2() {
+    final void retryRemoveAppFromRecentApps() {
 
         Utils.logDebug(TAG, "retryRemoveAppFromRecentApps()");
 
@@ -6660,7 +6660,7 @@ public class DetectionAccessibilityService extends AccessibilityService {
         Utils.logDebug(TAG, "UPPS()");
 
         // Unbinding happens first, before the activation state is recomputed.
-        unbindIabService2();
+        unbindIabService();
 
         boolean wasActive = areActive;
         areActive = Utils.isBillingUnlocked(this, true, bundle.getBoolean("onlineCSuccessful"), bundle.getBoolean("a_des_cuiat"), preferences, preferenceGroup);
@@ -6698,7 +6698,7 @@ public class DetectionAccessibilityService extends AccessibilityService {
                 pendingContinuation.run();
             } else if (rafrPending) {
                 Utils.logDebug(TAG, "Accessibility event fired to continue RAFR");
-                retryRemoveAppFromRecentApps2();
+                retryRemoveAppFromRecentApps();
             }
         }
 
@@ -7143,7 +7143,7 @@ public class DetectionAccessibilityService extends AccessibilityService {
                         case "dailyLocking": {
                             Utils.logDebug("LockMeOut.DetectionAccessibilityService", "prefKey [" + prefKey + "] was changed");
                             allowUsageCheck = preferences.getBoolean(prefKey, true);
-                            refreshListCurrentLockouts2();
+                            refreshListCurrentLockouts();
                             updateWebsitesToBlock();
                             break;
                         }
@@ -7155,7 +7155,7 @@ public class DetectionAccessibilityService extends AccessibilityService {
                         }
                         case "lockoutPeriods": {
                             Utils.logDebug("LockMeOut.DetectionAccessibilityService", "prefKey [" + prefKey + "] was changed");
-                            refreshListLockouts2();
+                            refreshListLockouts();
                             updateWebsitesToBlock();
                             break;
                         }
@@ -7254,7 +7254,7 @@ public class DetectionAccessibilityService extends AccessibilityService {
                         }
                         if (rafrPending) {
                             Utils.logDebug("LockMeOut.DetectionAccessibilityService","Accessibility event didn't fire to continue RAFR!");
-                            retryRemoveAppFromRecentApps2();
+                            retryRemoveAppFromRecentApps();
                         }
                         break;
                     case Intent.ACTION_LOCALE_CHANGED:
@@ -7324,7 +7324,7 @@ public class DetectionAccessibilityService extends AccessibilityService {
                                     sendDetectedPackageNamesToMonitorService(activeWindows, false);
                                 }
                             } else {
-                                unbindMonitorService2();
+                                unbindMonitorService();
                             }
                         }
                         break;
@@ -7510,15 +7510,15 @@ public class DetectionAccessibilityService extends AccessibilityService {
         // An overlay still being added is not removed here. The flag is set instead, and only an
         // overlay not in the middle of an add is removed directly.
         if (overlayBeingAdded) alarmPending = true;
-        else removeOverlayViewFromWindowManager2();
+        else removeOverlayViewFromWindowManager();
         overlayBeingAdded = false;
         overlayReady = false;
         addOverlayPending = false;
         overlayAttached = false;
         toggleTouchExploration(false);
         sendMessageToMonitor(15, null);
-        unbindIabService2();
-        unbindMonitorService2();
+        unbindIabService();
+        unbindMonitorService();
 
         // The superclass teardown runs last, after every receiver, handler and binding of this
         // service is released.

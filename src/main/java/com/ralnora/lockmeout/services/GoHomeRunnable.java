@@ -11,10 +11,10 @@ class GoHomeRunnable implements Runnable {
 
     @Override
     public void run() {
-        if (relaunch.service.wasRemoveAppFromRecentAppsInterrupted2(true,
+        if (relaunch.service.wasRemoveAppFromRecentAppsInterrupted(true,
                 false, true, false, false, false, false,
                 false)) {
-            relaunch.service.retryRemoveAppFromRecentApps2();
+            relaunch.service.retryRemoveAppFromRecentApps();
         } else {
             Runnable nextAction = new RemovePipRunnable(this);
             // With cameraTileAvailable the home step is skipped and PIP removal runs at once;

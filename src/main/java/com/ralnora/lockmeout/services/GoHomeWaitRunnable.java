@@ -32,11 +32,11 @@ class GoHomeWaitRunnable implements Runnable {
     public void run() {
         // The flags given at construction are passed to the interruption check here and again in
         // RetryStepRunnable.
-        if (service.wasRemoveAppFromRecentAppsInterrupted2(
+        if (service.wasRemoveAppFromRecentAppsInterrupted(
                 true, false, true , notificationFlag,
                 quickSettingsFlag, recentsFlag, scrollFlag,
                 tapSelectFlag)) {
-            service.retryRemoveAppFromRecentApps2();
+            service.retryRemoveAppFromRecentApps();
         } else {
             service.goHome();
 

@@ -31,11 +31,11 @@ class LauncherSwipeRunnable implements Runnable {
     public void run() {
         // An interruption at entry restarts the removal before any node search is done.
         if (taskLockButton.openRecents.removePip
-                .goHome.relaunch.service.wasRemoveAppFromRecentAppsInterrupted2(true,
+                .goHome.relaunch.service.wasRemoveAppFromRecentAppsInterrupted(true,
                 true, true, false, false, false, false,
                 false)) {
             taskLockButton.openRecents.removePip
-                    .goHome.relaunch.service.retryRemoveAppFromRecentApps2();
+                    .goHome.relaunch.service.retryRemoveAppFromRecentApps();
         } else {
             taskLockButton.openRecents.removePip
                     .goHome.relaunch.service.configChanged = false;
@@ -173,11 +173,11 @@ class LauncherSwipeRunnable implements Runnable {
 
             // Check for interruption
             if (taskLockButton.openRecents.removePip
-                    .goHome.relaunch.service.wasRemoveAppFromRecentAppsInterrupted2(true,
+                    .goHome.relaunch.service.wasRemoveAppFromRecentAppsInterrupted(true,
                     true, false, false, false, false, false,
                     false)) {
                 taskLockButton.openRecents.removePip
-                        .goHome.relaunch.service.retryRemoveAppFromRecentApps2();
+                        .goHome.relaunch.service.retryRemoveAppFromRecentApps();
             } else {
                 Utils.logDebug("LockMeOut.DetectionAccessibilityService", "RAFR - Performing swipe gesture!");
                 // Set before dispatch; the results arrive in SwipeGestureCallback, and the null

@@ -16,8 +16,8 @@ class NafpsBackAgainRetryTask implements Runnable {
     @Override
     public void run() {
         // The check is repeated because 500 ms have passed since NafpsBackAgainTask checked.
-        if (backAgainTask.backTask.task.service.wasNavigateAwayFromProtectedSettingInterrupted2(true, backAgainTask.backTask.task.settingsFlag, backAgainTask.backTask.task.startedFlag, false, backAgainTask.backTask.task.finalFlag, false, false)) {
-            backAgainTask.backTask.task.service.retryNavigateAwayFromProtectedSettings2(backAgainTask.backTask.task.goBack, backAgainTask.backTask.task.goBackAgain, backAgainTask.backTask.task.goHome, backAgainTask.backTask.task.restoreOverlay, backAgainTask.backTask.task.secondRetry, backAgainTask.backTask.task.skipSettingsCheck, backAgainTask.backTask.task.checkAppearOnTop, backAgainTask.backTask.task.pipFlag, backAgainTask.backTask.task.lockScreenFlag, backAgainTask.backTask.task.startedFlag, backAgainTask.backTask.task.settingsFlag, backAgainTask.backTask.task.finalFlag);
+        if (backAgainTask.backTask.task.service.wasNavigateAwayFromProtectedSettingInterrupted(true, backAgainTask.backTask.task.settingsFlag, backAgainTask.backTask.task.startedFlag, false, backAgainTask.backTask.task.finalFlag, false, false)) {
+            backAgainTask.backTask.task.service.retryNavigateAwayFromProtectedSettings(backAgainTask.backTask.task.goBack, backAgainTask.backTask.task.goBackAgain, backAgainTask.backTask.task.goHome, backAgainTask.backTask.task.restoreOverlay, backAgainTask.backTask.task.secondRetry, backAgainTask.backTask.task.skipSettingsCheck, backAgainTask.backTask.task.checkAppearOnTop, backAgainTask.backTask.task.pipFlag, backAgainTask.backTask.task.lockScreenFlag, backAgainTask.backTask.task.startedFlag, backAgainTask.backTask.task.settingsFlag, backAgainTask.backTask.task.finalFlag);
             return;
         }
         Utils.logDebug("LockMeOut.DetectionAccessibilityService", "NAFPS - Going home");

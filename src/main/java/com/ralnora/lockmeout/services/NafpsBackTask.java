@@ -16,8 +16,8 @@ class NafpsBackTask implements Runnable {
 
     @Override
     public void run() {
-        if (task.service.wasNavigateAwayFromProtectedSettingInterrupted2(true, task.settingsFlag, task.startedFlag, false, task.finalFlag, false, false)) {
-            task.service.retryNavigateAwayFromProtectedSettings2(task.goBack, task.goBackAgain, task.goHome, task.restoreOverlay, task.secondRetry, task.skipSettingsCheck, task.checkAppearOnTop, task.pipFlag, task.lockScreenFlag, task.startedFlag, task.settingsFlag, task.finalFlag);
+        if (task.service.wasNavigateAwayFromProtectedSettingInterrupted(true, task.settingsFlag, task.startedFlag, false, task.finalFlag, false, false)) {
+            task.service.retryNavigateAwayFromProtectedSettings(task.goBack, task.goBackAgain, task.goHome, task.restoreOverlay, task.secondRetry, task.skipSettingsCheck, task.checkAppearOnTop, task.pipFlag, task.lockScreenFlag, task.startedFlag, task.settingsFlag, task.finalFlag);
             return;
         }
         Utils.logDebug("LockMeOut.DetectionAccessibilityService", "NAFPS - Going back");

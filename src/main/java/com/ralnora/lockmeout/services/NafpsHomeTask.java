@@ -16,8 +16,8 @@ class NafpsHomeTask implements Runnable {
     @Override
     public void run() {
         // The check is repeated because 500 ms have passed since NafpsBackTask checked.
-        if (backTask.task.service.wasNavigateAwayFromProtectedSettingInterrupted2(true, backTask.task.settingsFlag, backTask.task.startedFlag, false, backTask.task.finalFlag, false, false)) {
-            backTask.task.service.retryNavigateAwayFromProtectedSettings2(backTask.task.goBack, backTask.task.goBackAgain, backTask.task.goHome, backTask.task.restoreOverlay, backTask.task.secondRetry, backTask.task.skipSettingsCheck, backTask.task.checkAppearOnTop, backTask.task.pipFlag, backTask.task.lockScreenFlag, backTask.task.startedFlag, backTask.task.settingsFlag, backTask.task.finalFlag);
+        if (backTask.task.service.wasNavigateAwayFromProtectedSettingInterrupted(true, backTask.task.settingsFlag, backTask.task.startedFlag, false, backTask.task.finalFlag, false, false)) {
+            backTask.task.service.retryNavigateAwayFromProtectedSettings(backTask.task.goBack, backTask.task.goBackAgain, backTask.task.goHome, backTask.task.restoreOverlay, backTask.task.secondRetry, backTask.task.skipSettingsCheck, backTask.task.checkAppearOnTop, backTask.task.pipFlag, backTask.task.lockScreenFlag, backTask.task.startedFlag, backTask.task.settingsFlag, backTask.task.finalFlag);
             return;
         }
         Utils.logDebug("LockMeOut.DetectionAccessibilityService", "NAFPS - Going home");

@@ -25,7 +25,7 @@ class NafpsTask implements Runnable {
 
     /**
      * Each step of the chain passes the same twelve flags to
-     * retryNavigateAwayFromProtectedSettings2 in this order, so a retry restarts with identical
+     * retryNavigateAwayFromProtectedSettings in this order, so a retry restarts with identical
      * settings.
      */
     NafpsTask(DetectionAccessibilityService service, boolean goBack, boolean goBackAgain, boolean goHome, boolean restoreOverlay, boolean secondRetry, boolean skipSettingsCheck, boolean checkAppearOnTop, boolean pipFlag, boolean lockScreenFlag, boolean startedFlag, boolean settingsFlag, boolean finalFlag, Handler handler, Runnable fallback) {
@@ -53,13 +53,13 @@ class NafpsTask implements Runnable {
         if (service.serviceActive) {
             Utils.logWarning("LockMeOut.DetectionAccessibilityService", "NAFPS interrupted - LOS showing while NAFPS starting, sending message to MS for it to hide and retrying");
             service.sendMessageToMonitor(16, null);
-            service.retryNavigateAwayFromProtectedSettings2(goBack, goBackAgain, goHome, restoreOverlay, secondRetry, skipSettingsCheck, checkAppearOnTop, pipFlag, lockScreenFlag, startedFlag, settingsFlag, finalFlag);
+            service.retryNavigateAwayFromProtectedSettings(goBack, goBackAgain, goHome, restoreOverlay, secondRetry, skipSettingsCheck, checkAppearOnTop, pipFlag, lockScreenFlag, startedFlag, settingsFlag, finalFlag);
             return;
         }
         // Checked before any navigation. Every later step repeats the same check with the same
         // arguments, because time passes between steps.
-        if (service.wasNavigateAwayFromProtectedSettingInterrupted2(true, settingsFlag, startedFlag, false, finalFlag, false, false)) {
-            service.retryNavigateAwayFromProtectedSettings2(goBack, goBackAgain, goHome, restoreOverlay, secondRetry, skipSettingsCheck, checkAppearOnTop, pipFlag, lockScreenFlag, startedFlag, settingsFlag, finalFlag);
+        if (service.wasNavigateAwayFromProtectedSettingInterrupted(true, settingsFlag, startedFlag, false, finalFlag, false, false)) {
+            service.retryNavigateAwayFromProtectedSettings(goBack, goBackAgain, goHome, restoreOverlay, secondRetry, skipSettingsCheck, checkAppearOnTop, pipFlag, lockScreenFlag, startedFlag, settingsFlag, finalFlag);
             return;
         }
 

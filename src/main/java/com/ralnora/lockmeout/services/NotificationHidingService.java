@@ -568,7 +568,7 @@ public class NotificationHidingService extends NotificationListenerService {
     }
 
     @SuppressWarnings("unchecked")
-    private void initializeFromSharedPrefs2() {
+    private void initializeFromSharedPrefs() {
         Utils.logDebug(TAG, "initializeFromSharedPrefs()");
 
         // A missing dailyLocking pref counts as true, the same default the pref observer uses.
@@ -685,13 +685,13 @@ public class NotificationHidingService extends NotificationListenerService {
                         } else {
                             Utils.logDebug(TAG, "Receiving intent that shared prefs are done being altered");
 
-                            // protectionEnabled must be read before initializeFromSharedPrefs2,
+                            // protectionEnabled must be read before initializeFromSharedPrefs,
                             // because that method calls updatePasswordProtection.
                             protectionEnabled = Utils.isBillingUnlocked(
                                     NotificationHidingService.this,
                                     false, false, false,
                                     preferencesAccessor, preferencesEditor);
-                            initializeFromSharedPrefs2();
+                            initializeFromSharedPrefs();
                             hideOrUnhideNotifications();
                         }
                         break;
@@ -742,7 +742,7 @@ public class NotificationHidingService extends NotificationListenerService {
         };
 
         // componentName, userManager, mediaSessionManager and the skip list must exist before
-        // initializeFromSharedPrefs2 below, which relies on them.
+        // initializeFromSharedPrefs below, which relies on them.
         componentName = new ComponentName(this, NotificationHidingService.class);
 
         userManager = (UserManager) getSystemService(Context.USER_SERVICE);
@@ -762,7 +762,7 @@ public class NotificationHidingService extends NotificationListenerService {
 
         protectionEnabled = Utils.isBillingUnlocked(this,
                 false, false, false, preferencesAccessor, preferencesEditor);
-        initializeFromSharedPrefs2();
+        initializeFromSharedPrefs();
 
         getContentResolver().registerContentObserver(
                 Uri.parse("content://" + getString(R.string.sharedprefsprovider_authorities)),

@@ -14,10 +14,10 @@ class OpenRecentsRunnable implements Runnable {
 
     @Override
     public void run() {
-        if (removePip.goHome.relaunch.service.wasRemoveAppFromRecentAppsInterrupted2(true,
+        if (removePip.goHome.relaunch.service.wasRemoveAppFromRecentAppsInterrupted(true,
                 false, true, false, false, false, false,
                 false)) {
-            removePip.goHome.relaunch.service.retryRemoveAppFromRecentApps2();
+            removePip.goHome.relaunch.service.retryRemoveAppFromRecentApps();
         } else {
             Utils.logDebug("LockMeOut.DetectionAccessibilityService", "RAFR - Opening recents");
             removePip.goHome.relaunch.service.goToRecentApps();

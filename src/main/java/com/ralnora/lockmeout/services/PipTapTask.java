@@ -31,7 +31,7 @@ class PipTapTask implements Runnable {
         Rect bounds = new Rect();
         window.getBoundsInScreen(bounds);
         // Taps the centre, e.g. bounds (100,200)-(500,500) gives (300,350).
-        if (service.tapPointOnScreen2(bounds.centerX(), bounds.centerY(), false)) {
+        if (service.tapPointOnScreen(bounds.centerX(), bounds.centerY(), false)) {
             // Waits 750 ms so the PIP controls can appear before the dismiss button is searched
             // for.
             handler.postDelayed(new PipDismissTask(this), 750L);

@@ -11,13 +11,13 @@ class RemovePipRunnable implements Runnable {
 
     @Override
     public void run() {
-        if (goHome.relaunch.service.wasRemoveAppFromRecentAppsInterrupted2(true,
+        if (goHome.relaunch.service.wasRemoveAppFromRecentAppsInterrupted(true,
                 false, true, false, false, false, false,
                 false)) {
-            goHome.relaunch.service.retryRemoveAppFromRecentApps2();
+            goHome.relaunch.service.retryRemoveAppFromRecentApps();
         } else {
             Utils.logDebug("LockMeOut.DetectionAccessibilityService", "RAFR - Removing any PIPs");
-            boolean pipDismissed = goHome.relaunch.service.dismissPiP2(null, false);
+            boolean pipDismissed = goHome.relaunch.service.dismissPiP(null, false);
 
             Runnable nextAction = new OpenRecentsRunnable(this);
             // After a PIP dismiss it waits 1250 ms while an overlay dismiss is pending, else 500

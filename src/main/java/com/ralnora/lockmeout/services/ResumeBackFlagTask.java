@@ -15,8 +15,8 @@ class ResumeBackFlagTask implements Runnable {
         backTask.step.service.quickSettingsInterrupted = false;
         // Argument order matches ResumeCheckFlagTask: navigateAway before recentsFlag here,
         // recentsFlag before navigateAway in the retry.
-        if (backTask.step.service.wasNavigateAwayFromProtectedSettingInterrupted2(true, backTask.step.navigateAway, backTask.step.recentsFlag, false, backTask.step.scrollFlag, false, false)) {
-            backTask.step.service.retryNavigateAwayFromProtectedSettings2(backTask.step.dismissPip, backTask.step.clearRecents, backTask.step.goHomeFirst, backTask.step.checkMenu, backTask.step.checkNotifications, backTask.step.checkQuickSettings, backTask.step.checkSplitScreen, backTask.step.checkDeviceAdmin, backTask.step.checkRecentsPreference, backTask.step.recentsFlag, backTask.step.navigateAway, backTask.step.scrollFlag);
+        if (backTask.step.service.wasNavigateAwayFromProtectedSettingInterrupted(true, backTask.step.navigateAway, backTask.step.recentsFlag, false, backTask.step.scrollFlag, false, false)) {
+            backTask.step.service.retryNavigateAwayFromProtectedSettings(backTask.step.dismissPip, backTask.step.clearRecents, backTask.step.goHomeFirst, backTask.step.checkMenu, backTask.step.checkNotifications, backTask.step.checkQuickSettings, backTask.step.checkSplitScreen, backTask.step.checkDeviceAdmin, backTask.step.checkRecentsPreference, backTask.step.recentsFlag, backTask.step.navigateAway, backTask.step.scrollFlag);
         } else {
             backTask.step.service.navigateAwayFromSettings(-1, true, 0, backTask.step.dismissPip, backTask.step.clearRecents, backTask.step.goHomeFirst, backTask.step.checkMenu, backTask.step.checkNotifications, backTask.step.checkQuickSettings, backTask.step.checkSplitScreen, backTask.step.checkDeviceAdmin, false, backTask.step.checkRecentsPreference, backTask.step.recentsFlag, backTask.step.navigateAway, false);
         }

@@ -14,8 +14,8 @@ class ResumeCheckFlagTask implements Runnable {
         step.service.notificationShadeDetected = false;
         // The check takes navigateAway before recentsFlag, but the retry below takes recentsFlag
         // before navigateAway. Keep both orders as they are.
-        if (step.service.wasNavigateAwayFromProtectedSettingInterrupted2(true, step.navigateAway, step.recentsFlag, false, step.scrollFlag, false, false)) {
-            step.service.retryNavigateAwayFromProtectedSettings2(step.dismissPip, step.clearRecents, step.goHomeFirst, step.checkMenu, step.checkNotifications, step.checkQuickSettings, step.checkSplitScreen, step.checkDeviceAdmin, step.checkRecentsPreference, step.recentsFlag, step.navigateAway, step.scrollFlag);
+        if (step.service.wasNavigateAwayFromProtectedSettingInterrupted(true, step.navigateAway, step.recentsFlag, false, step.scrollFlag, false, false)) {
+            step.service.retryNavigateAwayFromProtectedSettings(step.dismissPip, step.clearRecents, step.goHomeFirst, step.checkMenu, step.checkNotifications, step.checkQuickSettings, step.checkSplitScreen, step.checkDeviceAdmin, step.checkRecentsPreference, step.recentsFlag, step.navigateAway, step.scrollFlag);
         } else {
             step.service.navigateAwayFromSettings(-1, true, 0, step.dismissPip, step.clearRecents, step.goHomeFirst, step.checkMenu, step.checkNotifications, step.checkQuickSettings, step.checkSplitScreen, step.checkDeviceAdmin, false, step.checkRecentsPreference, step.recentsFlag, step.navigateAway, false);
         }

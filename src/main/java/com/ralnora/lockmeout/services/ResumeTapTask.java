@@ -11,11 +11,11 @@ class ResumeTapTask implements Runnable {
     @Override
     public void run() {
         // Only this check passes step.updateFlag in the sixth position; the others pass false.
-        if (step.service.wasNavigateAwayFromProtectedSettingInterrupted2(true, step.navigateAway, step.recentsFlag, false, step.scrollFlag, step.updateFlag, false)) {
-            step.service.retryNavigateAwayFromProtectedSettings2(step.dismissPip, step.clearRecents, step.goHomeFirst, step.checkMenu, step.checkNotifications, step.checkQuickSettings, step.checkSplitScreen, step.checkDeviceAdmin, step.checkRecentsPreference, step.recentsFlag, step.navigateAway, step.scrollFlag);
+        if (step.service.wasNavigateAwayFromProtectedSettingInterrupted(true, step.navigateAway, step.recentsFlag, false, step.scrollFlag, step.updateFlag, false)) {
+            step.service.retryNavigateAwayFromProtectedSettings(step.dismissPip, step.clearRecents, step.goHomeFirst, step.checkMenu, step.checkNotifications, step.checkQuickSettings, step.checkSplitScreen, step.checkDeviceAdmin, step.checkRecentsPreference, step.recentsFlag, step.navigateAway, step.scrollFlag);
         } else {
             // The tap result is ignored, and the flags are set to (true, true) either way.
-            step.service.tapPointOnScreen2(0.0F, 0.0F, false);
+            step.service.tapPointOnScreen(0.0F, 0.0F, false);
             step.service.updateOverlayFlags(true, true);
             // Math.max(50, 100) is always 100 ms.
             step.handler.postDelayed(new ResumeTapFlagTask(this), Math.max(50, 100));

@@ -13,17 +13,17 @@ class RetryStepRunnable implements Runnable {
     @Override
     public void run() {
         // Check if we have been interrupted
-        if (goHomeWait.service.wasRemoveAppFromRecentAppsInterrupted2(
+        if (goHomeWait.service.wasRemoveAppFromRecentAppsInterrupted(
                 true, false, true, goHomeWait.notificationFlag,
                 goHomeWait.quickSettingsFlag, goHomeWait.recentsFlag, goHomeWait.scrollFlag,
                 goHomeWait.tapSelectFlag)) {
-            goHomeWait.service.retryRemoveAppFromRecentApps2();
+            goHomeWait.service.retryRemoveAppFromRecentApps();
         } else {
-            if (goHomeWait.service.wasRemoveAppFromRecentAppsInterrupted2(
+            if (goHomeWait.service.wasRemoveAppFromRecentAppsInterrupted(
                     true, false, true, goHomeWait.notificationFlag,
                     goHomeWait.quickSettingsFlag, goHomeWait.recentsFlag,
                     goHomeWait.scrollFlag, goHomeWait.tapSelectFlag)) {
-                goHomeWait.service.retryRemoveAppFromRecentApps2();
+                goHomeWait.service.retryRemoveAppFromRecentApps();
             } else {
                 // tapSelectFlag takes precedence over scrollFlag; with neither set, removal
                 // restarts at once.
@@ -41,7 +41,7 @@ class RetryStepRunnable implements Runnable {
                     goHomeWait.handler.postDelayed(new ScrollGestureRunnable(this), 100L);
                 } else {
                     //Remove again
-                    goHomeWait.service.removeAppFromRecentApps2(true, false);
+                    goHomeWait.service.removeAppFromRecentApps(true, false);
                 }
             }
         }

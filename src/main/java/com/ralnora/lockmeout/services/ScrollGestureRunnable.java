@@ -10,12 +10,12 @@ class ScrollGestureRunnable implements Runnable {
     @Override
     public void run() {
         // Unlike the other checks in this chain, this one passes scrollFlag.
-        if (retryStep.goHomeWait.service.wasRemoveAppFromRecentAppsInterrupted2(
+        if (retryStep.goHomeWait.service.wasRemoveAppFromRecentAppsInterrupted(
                 true, false, true , false, false,
                 false, retryStep.goHomeWait.scrollFlag, false)) {
-            retryStep.goHomeWait.service.retryRemoveAppFromRecentApps2();
+            retryStep.goHomeWait.service.retryRemoveAppFromRecentApps();
         } else {
-            retryStep.goHomeWait.service.tapPointOnScreen2(0, 0, false);
+            retryStep.goHomeWait.service.tapPointOnScreen(0, 0, false);
 
             retryStep.goHomeWait.service.updateOverlayFlags(true, true);
 

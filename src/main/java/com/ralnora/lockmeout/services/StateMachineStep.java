@@ -59,7 +59,7 @@ class StateMachineStep implements Runnable {
     @Override
     public void run() {
         // Check if we have been interrupted
-        boolean interrupted = service.wasNavigateAwayFromProtectedSettingInterrupted2(
+        boolean interrupted = service.wasNavigateAwayFromProtectedSettingInterrupted(
                 true,
                 navigateAway,
                 recentsFlag || backFlag,
@@ -72,14 +72,14 @@ class StateMachineStep implements Runnable {
         // the first set flag among back, tap or gesture, update and home picks the next delayed
         // step.
         if (interrupted) {
-            service.retryNavigateAwayFromProtectedSettings2(dismissPip, clearRecents,
+            service.retryNavigateAwayFromProtectedSettings(dismissPip, clearRecents,
                     goHomeFirst, checkMenu, checkNotifications, checkQuickSettings,
                     checkSplitScreen, checkDeviceAdmin, checkRecentsPreference,
                     recentsFlag, navigateAway, scrollFlag);
         } else if (backFlag) {
-            // The wait before resuming is the value returned by dismissNotificationShade2, not a
+            // The wait before resuming is the value returned by dismissNotificationShade, not a
             // fixed time.
-            int keepHomeOpenMs = service.dismissNotificationShade2(true);
+            int keepHomeOpenMs = service.dismissNotificationShade(true);
             handler.postDelayed(new ResumeCheckFlagTask(this), keepHomeOpenMs);
         } else if (tapFlag || gestureFlag) {
             service.updateOverlayFlags(true, false);
@@ -95,7 +95,7 @@ class StateMachineStep implements Runnable {
             // Reached only when no flag is set. Packages seen while navigating switch to removal
             // from recents; otherwise navigation restarts with the same options.
             if (!service.newPackageNamesWhileNavigating.isEmpty()) {
-                service.removeAppFromRecentApps2(false, false);
+                service.removeAppFromRecentApps(false, false);
             } else {
                 // No new packages were seen while navigating
                 service.navigateAwayFromSettings(-1, true, 0, dismissPip, clearRecents,

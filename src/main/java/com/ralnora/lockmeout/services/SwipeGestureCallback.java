@@ -25,7 +25,7 @@ class SwipeGestureCallback extends AccessibilityService.GestureResultCallback {
         launcherSwipe.taskLockButton.openRecents.removePip.goHome.relaunch.service.gestureStarted = false;
         launcherSwipe.taskLockButton.openRecents.removePip.goHome.relaunch.service.launcherInterrupted = false;
         launcherSwipe.taskLockButton.openRecents.removePip.goHome.relaunch
-                .service.retryRemoveAppFromRecentApps2();
+                .service.retryRemoveAppFromRecentApps();
         super.onCancelled(gestureDescription);
     }
 

@@ -21,11 +21,11 @@ class TaskLockButtonRunnable implements Runnable {
     @Override
     public void run() {
         if (openRecents.removePip
-                .goHome.relaunch.service.wasRemoveAppFromRecentAppsInterrupted2(true,
+                .goHome.relaunch.service.wasRemoveAppFromRecentAppsInterrupted(true,
                 true, true, false, false, false, false,
                 false)) {
             openRecents.removePip
-                    .goHome.relaunch.service.retryRemoveAppFromRecentApps2();
+                    .goHome.relaunch.service.retryRemoveAppFromRecentApps();
         } else {
             // Other devices skip the button search and go straight to the overlay update and
             // swipe.

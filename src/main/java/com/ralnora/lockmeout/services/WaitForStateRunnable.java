@@ -18,11 +18,11 @@ class WaitForStateRunnable implements Runnable {
     @Override
     public void run() {
         if (swipeCallback.launcherSwipe.taskLockButton.openRecents.removePip
-                .goHome.relaunch.service.wasRemoveAppFromRecentAppsInterrupted2(true,
+                .goHome.relaunch.service.wasRemoveAppFromRecentAppsInterrupted(true,
                 false, false, false, false, false, false,
                 false)) {
             swipeCallback.launcherSwipe.taskLockButton.openRecents.removePip
-                    .goHome.relaunch.service.retryRemoveAppFromRecentApps2();
+                    .goHome.relaunch.service.retryRemoveAppFromRecentApps();
         } else {
             handler.postDelayed(new ResumeRunnable(this), 500L);
         }

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 public abstract class DialogHostActivity extends MonitorServiceActivity {
     private FragmentManager fragmentManager;
     /**
-     * Tags enter only through showDialog2 and leave only through onDialogDestroyed2. Dismissing a
+     * Tags enter only through showDialog2 and leave only through onDialogDestroyed. Dismissing a
      * dialog does not remove its tag.
      */
     public ArrayList listShownDialogTags;
@@ -31,7 +31,7 @@ public abstract class DialogHostActivity extends MonitorServiceActivity {
      *
      * @param tag Unique tag of the dialog.
      */
-    public void dismissDialog2(String tag) {
+    public void dismissDialog(String tag) {
         Utils.logDebug("LockMeOut.ActivityShowingDialogs", "dismissDialog([" + tag + "])");
         // An empty list returns before the fragment manager is consulted.
         if (listShownDialogTags.isEmpty()) {
@@ -47,7 +47,7 @@ public abstract class DialogHostActivity extends MonitorServiceActivity {
             if (dialog == null) {
                 Utils.logWarning("LockMeOut.ActivityShowingDialogs", "dismissDialog() - [" + tag + "] dialog not found by fragment manager!");
             } else {
-                // The tag remains in listShownDialogTags until onDialogDestroyed2 runs for it.
+                // The tag remains in listShownDialogTags until onDialogDestroyed runs for it.
                 dialog.dismiss();
             }
         } else {
@@ -62,7 +62,7 @@ public abstract class DialogHostActivity extends MonitorServiceActivity {
      * @param tag Unique tag of the dialog.
      * @return The dialog with the tag.
      */
-    public AppCompatDialogFragment getDialog2(String tag) {
+    public AppCompatDialogFragment getDialog(String tag) {
         Utils.logDebug("LockMeOut.ActivityShowingDialogs", "getDialog([" + tag + "])");
         // A true isStateSaved() result makes this return null even if the dialog is listed.
         if (fragmentManager.isStateSaved()) {
@@ -86,7 +86,7 @@ public abstract class DialogHostActivity extends MonitorServiceActivity {
      *
      * @param tag Unique tag of the dialog.
      */
-    public void onDialogDestroyed2(String tag) {
+    public void onDialogDestroyed(String tag) {
         Utils.logDebug("LockMeOut.ActivityShowingDialogs", "onDialogDestroyed([" + tag + "])");
         // Removes only the first occurrence and returns false if the tag is absent, for example
         // when it is destroyed twice.

@@ -669,7 +669,7 @@ public class EditLockoutActivity extends DialogHostActivity {
 
     //--times and dates--
 
-    public void onQuickSetDurationSet2(int hourOfDay, int minute) {
+    public void onQuickSetDurationSet(int hourOfDay, int minute) {
         int minutes = hourOfDay * 60 + minute;
         if (minutes == 0) {
             refuse(R.string.duration_zero);
@@ -744,13 +744,13 @@ public class EditLockoutActivity extends DialogHostActivity {
         if (lockout.isEnabled() && trial.getDurationMs() >= LONG_LOCKOUT_MS)
             showDialog2(WarningDialogFragment.newInstance(1, trial.getDurationMs(), false, false, false, true, 0), "LockMeOut.WarningDialog1");
         else
-            continueSettingNewTime2();
+            continueSettingNewTime();
     }
 
     /**
      * Sets the times that waited for the long-lockout warning.
      */
-    public void continueSettingNewTime2() {
+    public void continueSettingNewTime() {
         if (pendingLockout == null)
             return;
         lockout = pendingLockout;

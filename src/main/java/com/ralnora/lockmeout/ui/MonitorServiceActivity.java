@@ -52,7 +52,7 @@ public abstract class MonitorServiceActivity extends AppCompatActivity {
                 unbindMonitorService3();
             } else if (queuedMessages != null) {
                 Utils.logDebug("LockMeOut.ActivityBindingMonitorService", "Sending " + queuedMessages.size() + " queued message(s) to MonitorService");
-                // Each replay re-enters sendMessageToMonitorService2, which now sends directly
+                // Each replay re-enters sendMessageToMonitorService, which now sends directly
                 // because serviceMessenger is set.
                 for (Object message : queuedMessages) {
                     ((Runnable) message).run();
@@ -108,7 +108,7 @@ public abstract class MonitorServiceActivity extends AppCompatActivity {
      * @param what Defines the message that's delivered to the {@link MonitorService}.
      * @param data An optional bundle of data to pass to the service.
      */
-    public void sendMessageToMonitorService2(final int what, final Bundle data) {
+    public void sendMessageToMonitorService(final int what, final Bundle data) {
         Utils.logDebug("LockMeOut.ActivityBindingMonitorService", "sendMessageToMonitorService([" + what + "])");
         if (serviceMessenger != null) {
             Message message = Message.obtain(null, what);
@@ -132,7 +132,7 @@ public abstract class MonitorServiceActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     if (serviceMessenger != null) {
-                        sendMessageToMonitorService2(what, data);
+                        sendMessageToMonitorService(what, data);
                     }
                 }
             });

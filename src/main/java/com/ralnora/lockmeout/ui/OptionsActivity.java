@@ -1129,7 +1129,7 @@ public class OptionsActivity extends DialogHostActivity {
       if (!Utils.isPurchasePending && !promptShowingNow) {
         Utils.showPasswordPrompt(OptionsActivity.this, 1);
       } else if (Utils.isPurchasePending && promptShowingNow)
-        dismissDialog2("LockMeOut.EnterPasswordDialog1");
+        dismissDialog("LockMeOut.EnterPasswordDialog1");
     }
 
     purchaseInProgress = false;
@@ -1721,7 +1721,7 @@ public class OptionsActivity extends DialogHostActivity {
               Utils.logDebug(LOG_TAG, "Resetting entry password!");
               Utils.isPurchasePending = true;
               preferenceEditor.putString("parola", "").commit2();
-              dismissDialog2("LockMeOut.EnterPasswordDialog1");
+              dismissDialog("LockMeOut.EnterPasswordDialog1");
               Utils.showSetPasswordDialog(OptionsActivity.this, 1);
               resettingEntryPassword = false;
             }
@@ -1730,7 +1730,7 @@ public class OptionsActivity extends DialogHostActivity {
               if (!Utils.isFeatureDisabled(OptionsActivity.this))
                 Utils.isLockoutsDisabled = true;
               preferenceEditor.putString("parolaU", "").commit2();
-              dismissDialog2("LockMeOut.EnterPasswordDialog5");
+              dismissDialog("LockMeOut.EnterPasswordDialog5");
               Utils.showSetPasswordDialog(OptionsActivity.this, 2);
               resettingProhibitedChangesPassword = false;
             }

@@ -122,7 +122,7 @@ public class PaidExitActivity extends MonitorServiceActivity {
                         Utils.logDebug(TAG, "Requested UUID same as interrupted one " +
                                 "that should now be getting consumed and will finish there");
                     } else if (productDetailsReady && !purchaseStarted) {
-                        startPurchaseForRequestedLockoutToEnd2();
+                        startPurchaseForRequestedLockoutToEnd();
                     }
                 }
             });
@@ -169,7 +169,7 @@ public class PaidExitActivity extends MonitorServiceActivity {
                         Utils.logDebug(TAG, "Requested UUID same as interrupted one " +
                                 "that should now be getting consumed and will finish there");
                     } else if (!productDetails.isEmpty() && !purchaseStarted) {
-                        startPurchaseForRequestedLockoutToEnd2();
+                        startPurchaseForRequestedLockoutToEnd();
                     }
 
                     productDetailsReady = true;
@@ -221,7 +221,7 @@ public class PaidExitActivity extends MonitorServiceActivity {
         if (!finishedByOtherPea) {
             if (getIntent().getBooleanExtra("startedFromOverlay", false)
                     && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED))
-                sendMessageToMonitorService2(4, null);
+                sendMessageToMonitorService(4, null);
         }
 
         lockoutUUIDToEndInterrupted = lockoutUUIDToEndRequested = null;
@@ -329,7 +329,7 @@ public class PaidExitActivity extends MonitorServiceActivity {
             usageRules = new ArrayList<>();
     }
 
-    private void startPurchaseForRequestedLockoutToEnd2() {
+    private void startPurchaseForRequestedLockoutToEnd() {
         Utils.logDebug(TAG, "startPurchaseForRequestedLockoutToEnd()");
 
         if (billingManager != null && billingManager.getBillingClientResponseCode() == 0) {
@@ -370,7 +370,7 @@ public class PaidExitActivity extends MonitorServiceActivity {
             Utils.logWarning(TAG, "Billing manager is null or client response code is not ok, returning!");
     }
 
-    private void updatePendingLists2(boolean isApply) {
+    private void updatePendingLists(boolean isApply) {
         Utils.logDebug(TAG, "updatePendingLists()");
 
         int results = Utils.updatePendingLists(this, lockoutPeriods, usageRules, appLists, websiteLists, locationLists,
@@ -503,7 +503,7 @@ public class PaidExitActivity extends MonitorServiceActivity {
                             if (Utils.updateAllLockoutTimes(lockoutPeriods, false)) {
                                 putStringPref("lockoutPeriods",
                                         new Gson().toJsonTree(lockoutPeriods).toString(), false);
-                                updatePendingLists2(false);
+                                updatePendingLists(false);
                                 prefsEditor.apply();
                                 didUpdate = true;
                             }
@@ -511,7 +511,7 @@ public class PaidExitActivity extends MonitorServiceActivity {
                             Bundle resultBundle = new Bundle();
                             resultBundle.putString("requestedIntent", intentAction);
                             resultBundle.putBoolean("updatedLockoutTimes", didUpdate);
-                            sendMessageToMonitorService2(10, resultBundle);
+                            sendMessageToMonitorService(10, resultBundle);
 
                             if (didUpdate)
                                 finishIfLockoutNoLongerCurrent();
@@ -525,7 +525,7 @@ public class PaidExitActivity extends MonitorServiceActivity {
                             if (Utils.updateUsageRuleTimes(usageRules)) {
                                 putStringPref("listUsageRules",
                                         new Gson().toJsonTree(usageRules).toString(), false);
-                                updatePendingLists2(false);
+                                updatePendingLists(false);
                                 prefsEditor.apply();
                                 didUpdate = true;
                             }
@@ -533,17 +533,17 @@ public class PaidExitActivity extends MonitorServiceActivity {
                             Bundle resultBundle = new Bundle();
                             resultBundle.putString("requestedIntent", intentAction);
                             resultBundle.putBoolean("updatedUsageRuleTimes", didUpdate);
-                            sendMessageToMonitorService2(10, resultBundle);
+                            sendMessageToMonitorService(10, resultBundle);
                         }
                         break;
                     case "com.ralnora.lockmeout.INTENT_UPDATE_PENDING_LIST_CHANGES":
                         if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED) && !isFinishing()) {
                             Utils.logDebug(TAG, "Receiving intent to update pending list changes");
 
-                            updatePendingLists2(true);
+                            updatePendingLists(true);
                             Bundle resultBundle = new Bundle();
                             resultBundle.putString("requestedIntent", intentAction);
-                            sendMessageToMonitorService2(10, resultBundle);
+                            sendMessageToMonitorService(10, resultBundle);
                         }
                         break;
                     case "com.ralnora.lockmeout.INTENT_UPDATE_LOCKOUT_AND_USAGE_RULES_AFTER_TIME_CHANGE":
@@ -567,7 +567,7 @@ public class PaidExitActivity extends MonitorServiceActivity {
                                 didUpdateUsageRules = true;
                             }
 
-                            updatePendingLists2(true);
+                            updatePendingLists(true);
 
                             if (didUpdateLockouts || didUpdateUsageRules)
                                 prefsEditor.apply();
@@ -576,7 +576,7 @@ public class PaidExitActivity extends MonitorServiceActivity {
                             resultBundle.putString("requestedIntent", intentAction);
                             resultBundle.putBoolean("updatedLockoutTimes", didUpdateLockouts);
                             resultBundle.putBoolean("updatedUsageRuleTimes", didUpdateUsageRules);
-                            sendMessageToMonitorService2(
+                            sendMessageToMonitorService(
                                     10, resultBundle);
                         }
                         break;
@@ -601,7 +601,7 @@ public class PaidExitActivity extends MonitorServiceActivity {
                                 didUpdateUsageRules = true;
                             }
 
-                            updatePendingLists2(true);
+                            updatePendingLists(true);
 
                             if (didUpdateLockouts || didUpdateUsageRules)
                                 prefsEditor.apply();
@@ -610,7 +610,7 @@ public class PaidExitActivity extends MonitorServiceActivity {
                             resultBundle.putString("requestedIntent", intentAction);
                             resultBundle.putBoolean("updatedLockoutTimes", didUpdateLockouts);
                             resultBundle.putBoolean("updatedUsageRuleTimes", didUpdateUsageRules);
-                            sendMessageToMonitorService2(
+                            sendMessageToMonitorService(
                                     10, resultBundle);
                         }
                         break;
@@ -640,7 +640,7 @@ public class PaidExitActivity extends MonitorServiceActivity {
                             Bundle resultBundle = new Bundle();
                             resultBundle.putString("requestedIntent", intentAction);
                             resultBundle.putBoolean("updatedLockoutTimes", didUpdate);
-                            sendMessageToMonitorService2(10, resultBundle);
+                            sendMessageToMonitorService(10, resultBundle);
                         }
                         break;
                     case "com.ralnora.lockmeout.INTENT_RESET_LOCKOUT_AND_USAGE_RULE_TIMES":
@@ -651,14 +651,14 @@ public class PaidExitActivity extends MonitorServiceActivity {
 
                             putStringPref("lockoutPeriods", new Gson().toJsonTree(lockoutPeriods).toString(), false);
                             putStringPref("listUsageRules", new Gson().toJsonTree(usageRules).toString(), false);
-                            updatePendingLists2(false);
+                            updatePendingLists(false);
 
                             prefsEditor.apply();
                             Bundle resultBundle = new Bundle();
                             resultBundle.putString("requestedIntent", intentAction);
                             resultBundle.putBoolean("updatedLockoutTimes", true);
                             resultBundle.putBoolean("updatedUsageRuleTimes", true);
-                            sendMessageToMonitorService2(10, resultBundle);
+                            sendMessageToMonitorService(10, resultBundle);
                         }
                         break;
                     case "LockMeOut.INTENT_FINISH_EXISTING_PEA":

@@ -128,7 +128,7 @@ public class SettingsActivity extends DialogHostActivity {
         // The first open: migrations are marked done without running, and StartReceiver restarts
         // MonitorService after a boot from now on.
         if (!prefs.contains("timeFirstOpen")) {
-            StartReceiver.runAppUpdatesIfNecessary2(this, prefs, false);
+            StartReceiver.runAppUpdatesIfNecessary(this, prefs, false);
             prefsEditor.putLong("timeFirstOpen", System.currentTimeMillis()).commit2();
         }
 
@@ -177,7 +177,7 @@ public class SettingsActivity extends DialogHostActivity {
             if (!Utils.isPurchasePending && !promptShowingNow)
                 Utils.showPasswordPrompt(this, 1);
             else if (Utils.isPurchasePending && promptShowingNow)
-                dismissDialog2("LockMeOut.EnterPasswordDialog1");
+                dismissDialog("LockMeOut.EnterPasswordDialog1");
         }
     }
 

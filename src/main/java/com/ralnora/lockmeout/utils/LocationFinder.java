@@ -45,7 +45,7 @@ public class LocationFinder {
     private static final int MILLISECONDS_IN_30_SECONDS = 30000;
     private static final int MILLISECONDS_IN_5_MINUTES = 300000;
     /**
-     * Each successful provider registration and each findLocation3 call restarts this 30 s window.
+     * Each successful provider registration and each findLocation call restarts this 30 s window.
      * When it elapses, maxTimeRunnable reports a result and stops listening.
      */
     private static final int MILLISECONDS_MAX_TIME_PER_REQUEST = 30000;
@@ -174,7 +174,7 @@ public class LocationFinder {
                                         + locationFresh.getAltitude()
                                         + "m");
                         // A timestamp ahead of the clock would give a negative age and would look
-                        // newer than every later fix in isBetter2, so it is clamped to now.
+                        // newer than every later fix in isBetter, so it is clamped to now.
                         if (Utils.isAndroidLocationInFuture(locationFresh)) {
                             Utils.logWarning(TAG, "Fresh location is from the future, setting it to current");
                             locationFresh.setTime(System.currentTimeMillis());
@@ -195,7 +195,7 @@ public class LocationFinder {
 
                         // Any fresh fix beats a null lastLocation. In reporting mode, a better fix
                         // within accuracyMinimumM is sent at once as an interim result.
-                        if (isBetter2(locationFresh, lastLocation)) {
+                        if (isBetter(locationFresh, lastLocation)) {
                             Utils.logDebug(TAG, "Fresh location is better");
                             setLastLocation(locationFresh);
                             // User wants the listeners to receive location updates as they come in
@@ -439,14 +439,14 @@ public class LocationFinder {
         // Compare locations to get the best one (or least bad)
         Utils.logDebug(TAG, "Checking GPS location against network location");
         // Location objects may be null, let isBetter() deal with it
-        if (isBetter2(locationLastKnownFromGps, locationLastKnownFromNetwork)) {
+        if (isBetter(locationLastKnownFromGps, locationLastKnownFromNetwork)) {
             Utils.logDebug(TAG, "Checking GPS location against fused location");
-            // isBetter2 is false on a tie of time and accuracy, so the second argument wins in
+            // isBetter is false on a tie of time and accuracy, so the second argument wins in
             // each comparison.
-            return isBetter2(locationLastKnownFromGps, locationLastKnownFromFused) ? locationLastKnownFromGps : locationLastKnownFromFused;
+            return isBetter(locationLastKnownFromGps, locationLastKnownFromFused) ? locationLastKnownFromGps : locationLastKnownFromFused;
         } else {
             Utils.logDebug(TAG, "Checking network location against fused location");
-            return isBetter2(locationLastKnownFromNetwork, locationLastKnownFromFused) ? locationLastKnownFromNetwork : locationLastKnownFromFused;
+            return isBetter(locationLastKnownFromNetwork, locationLastKnownFromFused) ? locationLastKnownFromNetwork : locationLastKnownFromFused;
         }
     }
 
@@ -461,7 +461,7 @@ public class LocationFinder {
      * whether A is non-null. Example: A 1 min newer at 15 m against 10 m is 5 m worse and not 5
      * min newer, so it does not win.
      */
-    private boolean isBetter2(Location locationA, Location locationB) {
+    private boolean isBetter(Location locationA, Location locationB) {
 
         boolean bool = false;
 
@@ -743,7 +743,7 @@ public class LocationFinder {
      * @param accuracyIdealM accuracy at which a recent location is considered ideal
      * @param accuracyMinimumM accuracy a location needs to be reported early
      */
-    public void findLocation3(Context context, Location locationLastKnown, boolean continuousListening, boolean onlyReportBestLocation, boolean gpsRequested, boolean rotationRequested, float accuracyIdealM, float accuracyMinimumM) {
+    public void findLocation(Context context, Location locationLastKnown, boolean continuousListening, boolean onlyReportBestLocation, boolean gpsRequested, boolean rotationRequested, float accuracyIdealM, float accuracyMinimumM) {
         Utils.logDebug(
                 TAG,
                 "findLocation(), continuousListening: " + continuousListening
@@ -808,9 +808,9 @@ public class LocationFinder {
                 }
                 // locationLastKnownFromSystem can be null if no provider had a last known location
                 Utils.logDebug(TAG, "Checking locationLastKnownFromSystem against current location");
-                // The system fix replaces lastLocation only if isBetter2 prefers it, so a better
+                // The system fix replaces lastLocation only if isBetter prefers it, so a better
                 // fix supplied by the caller is kept.
-                if (isBetter2(locationLastKnownFromSystem, lastLocation)) {
+                if (isBetter(locationLastKnownFromSystem, lastLocation)) {
                     Utils.logDebug(
                             TAG,
                             "Setting current location to last known location from system:\n"

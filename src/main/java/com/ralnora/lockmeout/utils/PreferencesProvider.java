@@ -88,7 +88,7 @@ public class PreferencesProvider extends ContentProvider {
 			 * Failures are only logged and shown as a toast, and IllegalArgumentException is
 			 * swallowed, so the caller never learns that an insert failed.
 			 */
-			private void insertValues2(Context context, ContentValues contentValues, boolean encrypted, boolean chunked, boolean first, boolean last) {
+			private void insertValues(Context context, ContentValues contentValues, boolean encrypted, boolean chunked, boolean first, boolean last) {
 				try {
 					Uri insertResult = context.getContentResolver().insert(getInsertUri(context, prefName, encrypted, chunked, first, last), contentValues);
 					if (insertResult == null) {
@@ -137,7 +137,7 @@ public class PreferencesProvider extends ContentProvider {
 							boolean first = true;
 							while (remaining.length() > bytesLimit) {
 								chunkValues.put(key, remaining.substring(0, bytesLimit));
-								insertValues2(context, chunkValues, true, true, first, false);
+								insertValues(context, chunkValues, true, true, first, false);
 								chunkValues.clear();
 								remaining = remaining.substring(bytesLimit);
 								first = false;
@@ -147,17 +147,17 @@ public class PreferencesProvider extends ContentProvider {
 								// If this was the only pending value, the last slice completes the
 								// key itself and no final insert is needed.
 								if (pendingValues.size() == 1) {
-									insertValues2(context, chunkValues, true, true, false, true);
+									insertValues(context, chunkValues, true, true, false, true);
 									pendingValues.clear();
 									return;
 								} else {
-									insertValues2(context, chunkValues, true, true, false, false);
+									insertValues(context, chunkValues, true, true, false, false);
 									chunkValues.clear();
 								}
 							}
 							pendingValues.put(key, "PLACEHOLDER_completeInTempKey");
 						} else if (subValuesLength + length > bytesLimit) {
-							insertValues2(context, subValues, encrypted, true, true, false);
+							insertValues(context, subValues, encrypted, true, true, false);
 							for (String keyToComplete : subValues.keySet()) {
 								pendingValues.put(keyToComplete, "PLACEHOLDER_completeInTempKey");
 							}
@@ -175,7 +175,7 @@ public class PreferencesProvider extends ContentProvider {
 				// This final insert is never chunked. It carries the values that were not split,
 				// and placeholders for those that were. last is false for encrypted commits, so
 				// they send no change notification.
-				insertValues2(context, pendingValues, encrypted, false, false, !encrypted);
+				insertValues(context, pendingValues, encrypted, false, false, !encrypted);
 				pendingValues.clear();
 			}
 			public void commit2() {commitValues(false);}
@@ -198,7 +198,7 @@ public class PreferencesProvider extends ContentProvider {
 			/**
 			 * The provider clears the whole store and ignores the URI.
 			 */
-			public void clear2() {
+			public void clear() {
 				Utils.logDebug(TAG, "clearAndCommit()");
 				try {
 					context.getContentResolver().delete(getBaseUri(context), null, null);
@@ -231,7 +231,7 @@ public class PreferencesProvider extends ContentProvider {
 		/**
 		 * Costs one query per stored key. Every value comes back as a decrypted string.
 		 */
-		public Map getAll2() {
+		public Map getAll() {
 			HashMap<String, String> map = new HashMap<>();
 			EncryptedPreferences encryptedPreferences = new EncryptedPreferences(context.getApplicationContext());
 			for (String key : encryptedPreferences.getAll().keySet()) {

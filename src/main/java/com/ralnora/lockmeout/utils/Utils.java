@@ -709,7 +709,7 @@ public class Utils {
     /**
      * An allow-apps lockout, or a block-apps lockout with apps on its list.
      */
-    public static boolean isAnyLockoutBlockingApps2(List<Lockout> lockouts) {
+    public static boolean isAnyLockoutBlockingApps(List<Lockout> lockouts) {
         for (Lockout lockout : lockouts) {
             if (lockout.getAppLockoutMode() == Lockout.LOCKOUT_MODE_ALLOW_APPS
                     || lockout.getAppLockoutMode() == Lockout.LOCKOUT_MODE_BLOCK_APPS
@@ -790,7 +790,7 @@ public class Utils {
      * does not exist.
      */
     @SuppressWarnings("deprecation")
-    public static void dismissNotificationShadeOld2(Context context) {
+    public static void dismissNotificationShadeOld(Context context) {
         context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
     }
 

@@ -86,7 +86,7 @@ public class PreferencesProviderTest {
 
         assertEquals(1700000000000L, prefs.getLong("timeFirstOpen", 0));
         assertEquals(big, prefs.getString("lockoutPeriods", ""));
-        assertEquals(big, prefs.getAll2().get("lockoutPeriods"));
+        assertEquals(big, prefs.getAll().get("lockoutPeriods"));
     }
 
     @Test

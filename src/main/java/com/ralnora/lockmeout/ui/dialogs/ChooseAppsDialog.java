@@ -125,7 +125,7 @@ public class ChooseAppsDialog extends CustomAppCompatDialogFragment {
      * Before the full load this acts on the temporary list, but the select-all box stays hidden
      * until then.
      */
-    private void checkAllApps2() {
+    private void checkAllApps() {
         Utils.logDebug(LOG_TAG, "checkAllApps()");
         if (loadedAllInstalledApps) {
             for (AppListItem item : listAllApps) {
@@ -142,7 +142,7 @@ public class ChooseAppsDialog extends CustomAppCompatDialogFragment {
         }
     }
 
-    private void uncheckAllApps2() {
+    private void uncheckAllApps() {
         Utils.logDebug(LOG_TAG, "uncheckAllApps()");
         if (loadedAllInstalledApps) {
             for (AppListItem item : listAllApps) {
@@ -193,7 +193,7 @@ public class ChooseAppsDialog extends CustomAppCompatDialogFragment {
      * package name as stored. Before the full load only the chosen app list is filtered, and the
      * progress row is put back last after sorting.
      */
-    private void filterBySearchText2(boolean update) {
+    private void filterBySearchText(boolean update) {
         Utils.logDebug(LOG_TAG, "filterBySearchText()");
         String textQuery = textEditSearch.getText().toString().toLowerCase();
 
@@ -274,7 +274,7 @@ public class ChooseAppsDialog extends CustomAppCompatDialogFragment {
         return false;
     }
 
-    private void modifyListAllAppsWithLoadedApps2() {
+    private void modifyListAllAppsWithLoadedApps() {
         Utils.logDebug(LOG_TAG, "modifyListAllAppsWithLoadedApps()");
         //update entire list of apps with what's loaded from the selected applist
         boolean enabled = false;
@@ -518,13 +518,13 @@ public class ChooseAppsDialog extends CustomAppCompatDialogFragment {
                     // enabled flags of the loaded app list are applied to every installed app.
                     if (listAppsShownWhileGettingInstalledApps.isEmpty()) {
                         Utils.logDebug(LOG_TAG, "listAppsShownWhileGettingInstalledApps is empty, unchecking all apps");
-                        uncheckAllApps2();
+                        uncheckAllApps();
                     } else {
                         Utils.logDebug(LOG_TAG, "modifying listAllApps with loaded apps");
-                        modifyListAllAppsWithLoadedApps2();
+                        modifyListAllAppsWithLoadedApps();
                     }
                     // Fill the displayed list before setting the flag, then set the flag before
-                    // filtering, because filterBySearchText2 reads it and would otherwise rebuild
+                    // filtering, because filterBySearchText reads it and would otherwise rebuild
                     // the temporary list.
                     listAppsDisplayed.addAll(listAllApps);
                     loadedAllInstalledApps = true;
@@ -532,7 +532,7 @@ public class ChooseAppsDialog extends CustomAppCompatDialogFragment {
                     if (textEditSearch.getText().toString().isEmpty()) {
                         sortApps(listAppsDisplayed);
                     } else {
-                        filterBySearchText2(false);
+                        filterBySearchText(false);
                     }
                     // Replaces the temporary adapter; from here on the list holds all installed
                     // apps and the select-all box can be shown.
@@ -604,7 +604,7 @@ public class ChooseAppsDialog extends CustomAppCompatDialogFragment {
                 if (position == 0) {
                     Utils.logDebug(LOG_TAG, "Selected position 0 for blank list to clear selection");
                     if (loadedAllInstalledApps) {
-                        uncheckAllApps2();
+                        uncheckAllApps();
                     } else {
                         listAppsShownWhileGettingInstalledApps.clear();
                     }
@@ -613,7 +613,7 @@ public class ChooseAppsDialog extends CustomAppCompatDialogFragment {
                     listAppsLoadedFromAppList.addAll(selectionApps);
                     Utils.logDebug(LOG_TAG, "Loaded list " + (selectionAppList == null ? "null" : selectionAppList.getName()) + " of size: " + listAppsLoadedFromAppList.size());
                     if (loadedAllInstalledApps) {
-                        modifyListAllAppsWithLoadedApps2();
+                        modifyListAllAppsWithLoadedApps();
                     } else {
                         listAppsShownWhileGettingInstalledApps.clear();
                         listAppsShownWhileGettingInstalledApps.addAll(listAppsLoadedFromAppList);
@@ -665,7 +665,7 @@ public class ChooseAppsDialog extends CustomAppCompatDialogFragment {
 
             @Override
             public void afterTextChanged(Editable s) {
-                filterBySearchText2(true);
+                filterBySearchText(true);
             }
         });
         checkBoxSelectAll.setOnClickListener(new View.OnClickListener() {
@@ -690,9 +690,9 @@ public class ChooseAppsDialog extends CustomAppCompatDialogFragment {
 
                 if (canChangeSelection) {
                     if (checkAll) {
-                        checkAllApps2();
+                        checkAllApps();
                     } else {
-                        uncheckAllApps2();
+                        uncheckAllApps();
                     }
                     appsAdapter.notifyDataSetChanged();
                     // After select all the selection no longer matches a saved list, so the name

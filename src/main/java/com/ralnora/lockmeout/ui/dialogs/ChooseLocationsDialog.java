@@ -288,7 +288,7 @@ public class ChooseLocationsDialog extends CustomAppCompatDialogFragment {
     final void findLocation() {
         Utils.logDebug(TAG, "findLocation()");
         Location latestLocation = currentLocation == null ? null : currentLocation;
-        locationFinder.findLocation3(getActivity(),
+        locationFinder.findLocation(getActivity(),
                 latestLocation, false, false, true,
                 false, 1, 300);
     }
@@ -631,7 +631,7 @@ public class ChooseLocationsDialog extends CustomAppCompatDialogFragment {
                         bundle.putString("newLocationFromActivity", simpleLocationJson);
                         bundle.putBoolean("finishedFindingLocation", stopLooking);
 
-                        ((EditLockoutActivity) context).sendMessageToMonitorService2(5, bundle);
+                        ((EditLockoutActivity) context).sendMessageToMonitorService(5, bundle);
                     } else {
                         if (stopLooking) {
                             Utils.logDebug(TAG, "Finished finding location");

@@ -88,7 +88,7 @@ public class CustomAppCompatDialogFragment extends AppCompatDialogFragment {
         // The host must be a DialogHostActivity or the cast throws. The tag is null if the
         // fragment was shown without showWithTag.
         if (activity != null)
-            ((DialogHostActivity) activity).onDialogDestroyed2(dialogTag);
+            ((DialogHostActivity) activity).onDialogDestroyed(dialogTag);
 
         super.onDestroyView();
     }

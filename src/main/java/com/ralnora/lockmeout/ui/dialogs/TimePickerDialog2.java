@@ -38,7 +38,7 @@ public class TimePickerDialog2 extends CustomAppCompatDialogFragment {
             public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                 switch (id) {
                     case (1):
-                        ((EditLockoutActivity) getActivity()).onQuickSetDurationSet2(hourOfDay, minute);
+                        ((EditLockoutActivity) getActivity()).onQuickSetDurationSet(hourOfDay, minute);
                         break;
                     case (2): //start clock time
                         ((EditLockoutActivity) getActivity()).onStartClockTimeSet(hourOfDay, minute);

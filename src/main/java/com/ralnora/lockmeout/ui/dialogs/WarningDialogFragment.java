@@ -387,7 +387,7 @@ public class WarningDialogFragment extends CustomAppCompatDialogFragment {
                         ((EditLockoutActivity) getActivity()).selectAllDays();
                     }
                     else {
-                        ((EditLockoutActivity) getActivity()).continueSettingNewTime2();
+                        ((EditLockoutActivity) getActivity()).continueSettingNewTime();
                     }
                     dismiss();
                 }
