@@ -107,7 +107,7 @@ public class DetectionAccessibilityService extends AccessibilityService {
     private Messenger iabMessenger;
     private String locale;
     private boolean appDetectionActive;
-    private List<Runnable> monitorList; //Messages queued until MonitorService is connected
+    private List<Runnable> queuedMonitorMessages; //Messages queued until MonitorService is connected
     private String defaultLauncher;
     private boolean forceDetectWindows;
     private boolean monitorBindRequested;
@@ -116,10 +116,10 @@ public class DetectionAccessibilityService extends AccessibilityService {
     private boolean iabBinding;
     private int detectionIntervalMs;
     boolean powerMenuDetected;
-    private boolean monitorServiceStarted;
+    private boolean monitorUnbindRequested;
     private int lockedAppCount;
     private boolean gestureDetected;
-    private boolean iabServiceReady;
+    private boolean iabUnbindRequested;
     private long interruptCheckTime;
     boolean gestureStarted;
     private long nextScheduledTime;
@@ -179,7 +179,7 @@ public class DetectionAccessibilityService extends AccessibilityService {
     private PreferencesProvider.MultiProcessSharedPreferences.MultiProcessSharedPreferencesEditor preferenceGroup;
     boolean configChanged;
     // Set once overlayView is being removed from windowManager
-    private boolean overlayReady;
+    private boolean overlayBeingRemoved;
     private ContentObserver prefsObserver;
     boolean isSamsung;
     private boolean detectionEnabled;
@@ -188,7 +188,7 @@ public class DetectionAccessibilityService extends AccessibilityService {
     private boolean rafrPending;
     private WindowManager windowManager;
     // If true, remove overlayView once it is done being added
-    private boolean alarmPending;
+    private boolean removeOverlayPending;
     private WindowManager.LayoutParams overlayLayoutParams;
     boolean overlayDismissPending;
     private boolean addOverlayPending;
@@ -285,21 +285,21 @@ public class DetectionAccessibilityService extends AccessibilityService {
             monitorBindRequested = false;
 
             //An unbind was requested while the connection was still pending
-            if (monitorServiceStarted) {
+            if (monitorUnbindRequested) {
                 unbindMonitorService();
             } else {
                 // Message 1 goes out before the queued runnables, so MonitorService always
                 // receives it ahead of anything saved while binding.
                 sendMessageToMonitor(1, null);
 
-                if (monitorList != null) { //Is there a queue of saved messages
-                    Utils.logDebug("LockMeOut.DetectionAccessibilityService", "Sending " + monitorList.size() + " queued message(s) to MonitorService");
-                    for (Runnable r : monitorList) {
+                if (queuedMonitorMessages != null) { //Is there a queue of saved messages
+                    Utils.logDebug("LockMeOut.DetectionAccessibilityService", "Sending " + queuedMonitorMessages.size() + " queued message(s) to MonitorService");
+                    for (Runnable r : queuedMonitorMessages) {
                         r.run();
                     }
                     // The queue is replayed once, in insertion order, then discarded so later
                     // messages start a new queue.
-                    monitorList = null;
+                    queuedMonitorMessages = null;
                 }
             }
         }
@@ -311,9 +311,9 @@ public class DetectionAccessibilityService extends AccessibilityService {
             // The binding stays registered and reconnects when the service restarts, so it counts
             // as pending again. Queued messages are discarded unsent.
             monitorBindRequested = true;
-            monitorServiceStarted = false;
+            monitorUnbindRequested = false;
             monitorMessenger = null;
-            monitorList = null;
+            queuedMonitorMessages = null;
         }
     };
 
@@ -433,9 +433,9 @@ public class DetectionAccessibilityService extends AccessibilityService {
             iabMessenger = new Messenger(service);
             iabBinding = false;
 
-            // If iabServiceReady is already true when the bind completes, the connection is
+            // If iabUnbindRequested is already true when the bind completes, the connection is
             // released immediately instead of sending request 45.
-            if (iabServiceReady) {
+            if (iabUnbindRequested) {
                 unbindIabService();
             } else {
                 sendMessageToIab(45, null);
@@ -449,7 +449,7 @@ public class DetectionAccessibilityService extends AccessibilityService {
             // The binding stays registered and reconnects when the service restarts, so it counts
             // as pending again.
             iabBinding = true;
-            iabServiceReady = false;
+            iabUnbindRequested = false;
             iabMessenger = null;
         }
     };
@@ -894,9 +894,9 @@ public class DetectionAccessibilityService extends AccessibilityService {
 				}
 				// A removal was requested while the add was still in flight, so it is carried out
 				// now that the view is attached.
-				if (alarmPending) {
+				if (removeOverlayPending) {
 					removeOverlayViewFromWindowManager();
-					alarmPending = false;
+					removeOverlayPending = false;
 				}
 			}
 
@@ -904,7 +904,7 @@ public class DetectionAccessibilityService extends AccessibilityService {
 			public void onViewDetachedFromWindow(View v) {
 				Utils.logDebug("LockMeOut.DetectionAccessibilityService", "onViewDetachedFromWindow");
 				overlayAttached = false;
-				overlayReady = false;
+				overlayBeingRemoved = false;
 
 				// A re-add was requested while the view was still attached. The layout params are
 				// rebuilt first so size and gravity follow the current rotation.
@@ -937,9 +937,9 @@ public class DetectionAccessibilityService extends AccessibilityService {
 		} else if (monitorBindRequested) {
 			Utils.logWarning("LockMeOut.DetectionAccessibilityService", "monitorService not yet bound! Adding message to queue");
 
-			if (monitorList == null)
-				monitorList = new ArrayList<>();
-			monitorList.add(new Runnable() {
+			if (queuedMonitorMessages == null)
+				queuedMonitorMessages = new ArrayList<>();
+			queuedMonitorMessages.add(new Runnable() {
 				@Override
 				public void run() {
 					if (monitorMessenger != null)
@@ -1502,14 +1502,14 @@ public class DetectionAccessibilityService extends AccessibilityService {
         if (!tPackage.toString().equals(defaultLauncher)) {
             return false;
         }
-        List vi = new ArrayList();
-        vi.add("task");
-        vi.add("snapshot");
-        vi.add("overview_panel");
+        List viewIds = new ArrayList();
+        viewIds.add("task");
+        viewIds.add("snapshot");
+        viewIds.add("overview_panel");
         int depth = 8;
         // Node IDs for task, snapshot or overview_panel are searched to depth 8 as markers of the
         // overview screen.
-        if (hasMatchingNodesFiltered(accessibilityNodeInfo, vi, false, true, false, depth)) {
+        if (hasMatchingNodesFiltered(accessibilityNodeInfo, viewIds, false, true, false, depth)) {
             Utils.logDebug("LockMeOut.DetectionAccessibilityService", "On recent apps!");
             return true;
         }
@@ -1829,14 +1829,14 @@ public class DetectionAccessibilityService extends AccessibilityService {
             Utils.logDebug("LockMeOut.DetectionAccessibilityService", "Unbinding IabService");
             unbindService(iabConnection);
             iabBinding = false;
-            iabServiceReady = false;
+            iabUnbindRequested = false;
             iabMessenger = null;
         } else {
             // While a bind is still pending, unbindService is not called here. Only the flag is
-            // set, per the log text, so the unbind can happen once binding finishes.
+            // set, so the unbind can happen once binding finishes.
             if (iabBinding) {
                 Utils.logDebug("LockMeOut.DetectionAccessibilityService", "We are not yet bound, will unbind after finished binding");
-                iabServiceReady = true;
+                iabUnbindRequested = true;
             } else {
                 Utils.logDebug("LockMeOut.DetectionAccessibilityService", "IabService not bound");
             }
@@ -1849,16 +1849,16 @@ public class DetectionAccessibilityService extends AccessibilityService {
             Utils.logDebug("LockMeOut.DetectionAccessibilityService", "Unbinding MonitorService");
             unbindService(monitorConnection);
             monitorBindRequested = false;
-            monitorServiceStarted = false;
+            monitorUnbindRequested = false;
             monitorMessenger = null;
-            // monitorList is cleared together with the messenger, so it is null whenever the
+            // queuedMonitorMessages is cleared together with the messenger, so it is null whenever the
             // service is unbound.
-            monitorList = null;
+            queuedMonitorMessages = null;
         } else {
             // Same pending-bind handling as unbindIabService, keyed on monitorBindRequested.
             if (monitorBindRequested) {
                 Utils.logDebug("LockMeOut.DetectionAccessibilityService", "We are not yet bound, will unbind after finished binding");
-                monitorServiceStarted = true;
+                monitorUnbindRequested = true;
             } else {
                 Utils.logDebug("LockMeOut.DetectionAccessibilityService", "MonitorService not bound");
             }
@@ -1938,10 +1938,10 @@ public class DetectionAccessibilityService extends AccessibilityService {
         }
     }
 
-    final void scheduleNodeAction(String action, AccessibilityNodeInfo accessibilityNodeInfo, NodeIdentifier nodeIdentifier, NodeIdentifier fallbackNodeIdentifier, int wait) {
-        // The task is always posted after a fixed 1000 ms delay. The wait value is only handed to
-        // BrowserWatchTask. The handler must be set before this is called.
-        this.handler.postDelayed(new BrowserWatchTask(this, action, accessibilityNodeInfo, nodeIdentifier, fallbackNodeIdentifier, wait), 1000L);
+    final void scheduleNodeAction(String packageNameBrowser, AccessibilityNodeInfo accessibilityNodeInfo, NodeIdentifier nodeIdentifier, NodeIdentifier fallbackNodeIdentifier, int attempts) {
+        // The task is always posted after a fixed 1000 ms delay. The attempt count is only handed
+        // to BrowserWatchTask. The handler must be set before this is called.
+        this.handler.postDelayed(new BrowserWatchTask(this, packageNameBrowser, accessibilityNodeInfo, nodeIdentifier, fallbackNodeIdentifier, attempts), 1000L);
     }
 
     // Only on Android 13: detects a tap on the "apps are using your camera/mic" privacy bubble
@@ -2287,13 +2287,13 @@ public class DetectionAccessibilityService extends AccessibilityService {
         Utils.logDebug(TAG, "Package names considered browsers: " + browserPackageNames);
     }
     /**
-     * When overlayReady is set, a removal is in progress, so the add is deferred through
+     * When overlayBeingRemoved is set, a removal is in progress, so the add is deferred through
      * addOverlayPending. The overlayAttached and overlayBeingAdded checks stop a second addView
      * for the same view, which WindowManager rejects with an exception.
      */
     private void addOverlayView() {
         Utils.logDebug(TAG, "addOverlayViewToWindowManager()");
-        if (overlayReady) {
+        if (overlayBeingRemoved) {
             Utils.logDebug(TAG, "Currently removing view, will add after done removing");
             addOverlayPending = true;
         } else if (!overlayAttached && !overlayBeingAdded) {
@@ -2470,9 +2470,8 @@ public class DetectionAccessibilityService extends AccessibilityService {
 
         Utils.logDebug(TAG, "Binding IabService");
         iabBinding = true;
-        // Readiness is cleared until the new connection reports in, so nothing treats the service
-        // as usable while the bind is pending.
-        iabServiceReady = false;
+        // A new bind cancels an unbind requested during an earlier pending bind.
+        iabUnbindRequested = false;
         bindService(new Intent(this, IabService.class), iabConnection, Context.BIND_AUTO_CREATE);
     }
 
@@ -2635,13 +2634,13 @@ public class DetectionAccessibilityService extends AccessibilityService {
 
         Utils.logDebug(TAG, "Binding MonitorService");
         monitorBindRequested = true;
-        monitorServiceStarted = false;
+        monitorUnbindRequested = false;
         // The action is part of the Intent's identity for binding, which keeps this bind distinct
         // from an Intent to MonitorService that has no action.
         bindService(new Intent(getApplicationContext(), MonitorService.class).setAction("LockMeOut.DetectionAccessibilityService"), monitorConnection, Context.BIND_AUTO_CREATE);
     }
 
-    final void onPipDismissed(boolean pipDismissedBroadcastReceived, boolean needMoreRetriesForRafr_overlayStatus) {
+    final void onPipDismissed(boolean pipDismissedBroadcastReceived, boolean notifyMonitor) {
         if (pipDismissedBroadcastReceived) {
             Utils.logDebug(TAG, "Delaying app detection after dismissing PIP");
             // Detection resumes 500 ms later. The message below goes out at 750 ms, after that
@@ -2649,7 +2648,7 @@ public class DetectionAccessibilityService extends AccessibilityService {
             delayAppDetection(500L);
             ignoreAppCountChange = true;
 
-            if (needMoreRetriesForRafr_overlayStatus) {
+            if (notifyMonitor) {
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -2658,7 +2657,7 @@ public class DetectionAccessibilityService extends AccessibilityService {
                     }
                 }, 750);
             }
-        } else if (needMoreRetriesForRafr_overlayStatus) {
+        } else if (notifyMonitor) {
             // Without the broadcast there is nothing to wait for, so the message is sent at once.
             Utils.logDebug(TAG, "Sending message that we're done dismissing PIP");
             sendMessageToMonitor(13, null);
@@ -4283,7 +4282,7 @@ public class DetectionAccessibilityService extends AccessibilityService {
         return checkInterrupted;
     }
 
-    final boolean dismissPiP(String packageName, boolean checkTimeout) {
+    final boolean dismissPiP(String packageName, boolean notifyMonitor) {
         Utils.logDebug("LockMeOut.DetectionAccessibilityService", "dismissPiP()");
         boolean dismissed = true;
         // Iterate over all the relevant windows
@@ -4316,13 +4315,13 @@ public class DetectionAccessibilityService extends AccessibilityService {
                         Utils.logDebug("LockMeOut.DetectionAccessibilityService", "Dismissing PIP for " + packageNameTemp + " was not successful by using ACTION_DISMISS");
                     }
 
-                    onPipDismissed(dismissed, checkTimeout);
+                    onPipDismissed(dismissed, notifyMonitor);
                     return dismissed;
                 }
 
                 // Otherwise dismiss the PiP window from a runnable, pausing the overlay first if needed
                 final Handler handler = new Handler(Looper.getMainLooper());
-                Runnable r = new PipTapTask(this, window, handler, packageNameTemp, checkTimeout);
+                Runnable r = new PipTapTask(this, window, handler, packageNameTemp, notifyMonitor);
 
                 overlayDismissPending = true;
 
@@ -4343,7 +4342,7 @@ public class DetectionAccessibilityService extends AccessibilityService {
         }
         // Reached when there is no picture-in-picture window, or none for packageName; windows
         // with a null root or package name are skipped.
-        onPipDismissed(false, checkTimeout);
+        onPipDismissed(false, notifyMonitor);
         return false;
     }
 
@@ -4618,19 +4617,19 @@ public class DetectionAccessibilityService extends AccessibilityService {
     }
 
     /**
-     * Remove the overlayView from windowManager, or set alarmPending if currently adding
+     * Remove the overlayView from windowManager, or set removeOverlayPending if currently adding
      * the view so that it gets removed after addView
      */
     private void removeOverlayViewFromWindowManager() {
         Utils.logDebug("LockMeOut.DetectionAccessibilityService", "removeOverlayViewFromWindowManager()");
-        // While the view is being added it can't be removed yet; alarmPending marks it for removal
+        // While the view is being added it can't be removed yet; removeOverlayPending marks it for removal
         // once adding is done.
         if (overlayBeingAdded) {
             Utils.logDebug("LockMeOut.DetectionAccessibilityService", "Currently adding view, will remove after done adding");
-            alarmPending = true;
-        } else if (overlayAttached && !overlayReady) {
+            removeOverlayPending = true;
+        } else if (overlayAttached && !overlayBeingRemoved) {
             // Set before removeView so a second call can't remove the same view twice.
-            overlayReady = true;
+            overlayBeingRemoved = true;
             windowManager.removeView(overlayView);
             Utils.logDebug("LockMeOut.DetectionAccessibilityService", "Removing overlayView from window manager!");
         }
@@ -7509,10 +7508,10 @@ public class DetectionAccessibilityService extends AccessibilityService {
         lastDetectionTime = 0;
         // An overlay still being added is not removed here. The flag is set instead, and only an
         // overlay not in the middle of an add is removed directly.
-        if (overlayBeingAdded) alarmPending = true;
+        if (overlayBeingAdded) removeOverlayPending = true;
         else removeOverlayViewFromWindowManager();
         overlayBeingAdded = false;
-        overlayReady = false;
+        overlayBeingRemoved = false;
         addOverlayPending = false;
         overlayAttached = false;
         toggleTouchExploration(false);
@@ -7546,9 +7545,9 @@ public class DetectionAccessibilityService extends AccessibilityService {
         // Overlay flags from an earlier connection are cleared first so they cannot block or skew
         // the fresh add below.
         overlayBeingAdded = false;
-        overlayReady = false;
+        overlayBeingRemoved = false;
         addOverlayPending = false;
-        alarmPending = false;
+        removeOverlayPending = false;
         overlayAttached = false;
         initializeOverlayViews();
         addOverlayView();

@@ -19,16 +19,16 @@ class EnterUrlTask implements Runnable
     final NodeIdentifier identifier;
     final NodeIdentifier fallbackIdentifier;
     final AccessibilityNodeInfo info;
-    final String url;
+    final String packageNameBrowser;
     final int index;
 
     EnterUrlTask(DetectionAccessibilityService service, NodeIdentifier identifier,
-                 AccessibilityNodeInfo info, String url, NodeIdentifier fallbackIdentifier, int index)
+                 AccessibilityNodeInfo info, String packageNameBrowser, NodeIdentifier fallbackIdentifier, int index)
     {
         this.service = service;
         this.identifier = identifier;
         this.info = info;
-        this.url = url;
+        this.packageNameBrowser = packageNameBrowser;
         this.fallbackIdentifier = fallbackIdentifier;
         this.index = index;
     }
@@ -44,7 +44,7 @@ class EnterUrlTask implements Runnable
             auxInfo = info;
         else
         {
-            List<AccessibilityNodeInfo> windows = service.findWindowNodesForPackage(url, false);
+            List<AccessibilityNodeInfo> windows = service.findWindowNodesForPackage(packageNameBrowser, false);
 
             if (!windows.isEmpty())
                 auxInfo = windows.get(0);
@@ -65,7 +65,7 @@ class EnterUrlTask implements Runnable
             Utils.logWarning("LockMeOut.DetectionAccessibilityService",
                     "Couldn't find nodeToEnterURL with id [" + identifier.getIdentifier() + "]");
 
-            service.finishNavigatingAwayFromUrl(url, true, false);
+            service.finishNavigatingAwayFromUrl(packageNameBrowser, true, false);
         }
         else
         {
@@ -88,7 +88,7 @@ class EnterUrlTask implements Runnable
                 Utils.logError("LockMeOut.DetectionAccessibilityService",
                         "Could not enter safe URL into editText");
 
-                service.finishNavigatingAwayFromUrl(url, true, true);
+                service.finishNavigatingAwayFromUrl(packageNameBrowser, true, true);
             }
         }
     }

@@ -241,8 +241,8 @@ public class NotificationHidingService extends NotificationListenerService {
         Utils.logDebug(TAG, "refreshListCurrentLockouts()");
 
         Type listType = new TypeToken<List<String>>(){}.getType();
-        Gson jh = new Gson();
-        List<String> tempList = jh.fromJson(preferencesAccessor.getString("listLockoutUUIDsAtAllowedLocation", ""), listType);
+        Gson gson = new Gson();
+        List<String> tempList = gson.fromJson(preferencesAccessor.getString("listLockoutUUIDsAtAllowedLocation", ""), listType);
         // A null parse result becomes an empty list, so no lockout is treated as being at an
         // allowed location.
         if (tempList == null) tempList = new ArrayList<>();
@@ -282,9 +282,9 @@ public class NotificationHidingService extends NotificationListenerService {
         Utils.logDebug(TAG, "refreshListLockouts()");
 
         Type listType = new TypeToken<List<Lockout>>(){}.getType();
-        Gson jh = new Gson();
+        Gson gson = new Gson();
         // A null parse result becomes an empty list, which leaves no active lockouts.
-        lockoutPeriods = jh.fromJson(preferencesAccessor.getString("lockoutPeriods", ""), listType);
+        lockoutPeriods = gson.fromJson(preferencesAccessor.getString("lockoutPeriods", ""), listType);
         if (lockoutPeriods == null) {
             lockoutPeriods = new ArrayList<>();
         }
@@ -579,8 +579,8 @@ public class NotificationHidingService extends NotificationListenerService {
         refreshLockouts();
 
         Type listType = new TypeToken<List<HiddenNotification>>(){}.getType();
-        Gson jh = new Gson();
-        hiddenNotifications = jh.fromJson(preferencesAccessor.getString("jsonListHiddenNotifications", ""), listType);
+        Gson gson = new Gson();
+        hiddenNotifications = gson.fromJson(preferencesAccessor.getString("jsonListHiddenNotifications", ""), listType);
         if (hiddenNotifications == null) {
             hiddenNotifications = new ArrayList<>();
         }
@@ -619,8 +619,8 @@ public class NotificationHidingService extends NotificationListenerService {
                     List<String> listChangedPrefsKeys;
                     final String jsonListChangedPrefsKeys = uri.getPathSegments().get(1);
                     Type listType = new TypeToken<List<String>>(){}.getType();
-                    Gson jh = new Gson();
-                    listChangedPrefsKeys = jh.fromJson(jsonListChangedPrefsKeys, listType);
+                    Gson gson = new Gson();
+                    listChangedPrefsKeys = gson.fromJson(jsonListChangedPrefsKeys, listType);
 
                     if (listChangedPrefsKeys == null) {
                         listChangedPrefsKeys = new ArrayList<>();

@@ -11,7 +11,7 @@ class OverlayRefreshFinalStep implements Runnable {
     @Override
     public void run() {
         // Last step of the overlay refresh, run about 600 ms after OverlayRefreshTask started.
-        step.task.service.finishNavigatingAwayFromUrl(step.task.url, false, false);
+        step.task.service.finishNavigatingAwayFromUrl(step.task.packageNameBrowser, false, false);
     }
 
 }

@@ -2,16 +2,16 @@ package com.ralnora.lockmeout.services;
 
 /**
  * First of three steps: overlay flags (true, false), wait 100 ms, flags (true, true), wait 500 ms,
- * then finish with url.
+ * then finish with packageNameBrowser.
  */
 class OverlayRefreshTask implements Runnable {
 
     final DetectionAccessibilityService service;
-    final String url;
+    final String packageNameBrowser;
 
-    OverlayRefreshTask(DetectionAccessibilityService service, String url) {
+    OverlayRefreshTask(DetectionAccessibilityService service, String packageNameBrowser) {
         this.service = service;
-        this.url = url;
+        this.packageNameBrowser = packageNameBrowser;
     }
 
     @Override

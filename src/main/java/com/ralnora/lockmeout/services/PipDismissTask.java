@@ -42,9 +42,9 @@ class PipDismissTask implements Runnable {
             success = pipButton.performAction(AccessibilityNodeInfo.ACTION_CLICK);
 
             if (success) {
-                Utils.logDebug("LockMeOut.DetectionAccessibilityService", "Dismissing PIP for " + task.title + " was successful by clicking dismiss node");
+                Utils.logDebug("LockMeOut.DetectionAccessibilityService", "Dismissing PIP for " + task.packageName + " was successful by clicking dismiss node");
             } else {
-                Utils.logDebug("LockMeOut.DetectionAccessibilityService", "Dismissing PIP for " + task.title + " was not successful by clicking dismiss node");
+                Utils.logDebug("LockMeOut.DetectionAccessibilityService", "Dismissing PIP for " + task.packageName + " was not successful by clicking dismiss node");
             }
         }
 

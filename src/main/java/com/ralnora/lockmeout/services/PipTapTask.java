@@ -12,17 +12,17 @@ class PipTapTask implements Runnable {
     final DetectionAccessibilityService service;
     final AccessibilityWindowInfo window;
     final Handler handler;
-    final CharSequence title;
+    final CharSequence packageName;
     final boolean notifyMonitor;
 
     /**
      * The window is the PIP window; its on-screen bounds are read when the task runs.
      */
-    PipTapTask(DetectionAccessibilityService service, AccessibilityWindowInfo window, Handler handler, CharSequence title, boolean notifyMonitor) {
+    PipTapTask(DetectionAccessibilityService service, AccessibilityWindowInfo window, Handler handler, CharSequence packageName, boolean notifyMonitor) {
         this.service = service;
         this.window = window;
         this.handler = handler;
-        this.title = title;
+        this.packageName = packageName;
         this.notifyMonitor = notifyMonitor;
     }
 

@@ -32,7 +32,7 @@ class PressEnterTask implements Runnable
                 Utils.logDebug("LockMeOut.DetectionAccessibilityService",
                         "Pressed enter to navigate to safe URL");
 
-                settleTask.enterUrlTask.service.finishNavigatingAwayFromUrl(settleTask.enterUrlTask.url, false, false);
+                settleTask.enterUrlTask.service.finishNavigatingAwayFromUrl(settleTask.enterUrlTask.packageNameBrowser, false, false);
             }
             else
             {
@@ -42,8 +42,8 @@ class PressEnterTask implements Runnable
                 // Restore overlay flags and schedule the whole attempt again
                 settleTask.enterUrlTask.service.updateOverlayFlags(true, true);
 
-                // Arguments go in the order url, info, fallbackIdentifier, identifier, index.
-                settleTask.enterUrlTask.service.scheduleNodeAction(settleTask.enterUrlTask.url,
+                // Arguments go in the order packageNameBrowser, info, fallbackIdentifier, identifier, index.
+                settleTask.enterUrlTask.service.scheduleNodeAction(settleTask.enterUrlTask.packageNameBrowser,
                         settleTask.enterUrlTask.info, settleTask.enterUrlTask.fallbackIdentifier,
                         settleTask.enterUrlTask.identifier, settleTask.enterUrlTask.index);
             }
@@ -56,7 +56,7 @@ class PressEnterTask implements Runnable
             // Restore overlay flags and schedule the whole attempt again
             settleTask.enterUrlTask.service.updateOverlayFlags(true, true);
 
-            settleTask.enterUrlTask.service.scheduleNodeAction(settleTask.enterUrlTask.url,
+            settleTask.enterUrlTask.service.scheduleNodeAction(settleTask.enterUrlTask.packageNameBrowser,
                     settleTask.enterUrlTask.info, settleTask.enterUrlTask.fallbackIdentifier,
                     settleTask.enterUrlTask.identifier, settleTask.enterUrlTask.index);
         }

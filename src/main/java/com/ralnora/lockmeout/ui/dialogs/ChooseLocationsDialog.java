@@ -72,7 +72,7 @@ public class ChooseLocationsDialog extends CustomAppCompatDialogFragment {
     private TextView actionButton;
     private View contentView;
     private LocationFinder.LocationFinderListener betterLocationListener;
-    private String userKey;
+    private String preferencesName;
     private SeekBar radiusSeekBar;
     private LocationFinder locationFinder;
     List circles;
@@ -365,7 +365,7 @@ public class ChooseLocationsDialog extends CustomAppCompatDialogFragment {
 
         final Context context = getActivity();
 
-        userKey = Utils.getActivityName(getActivity());
+        preferencesName = Utils.getActivityName(getActivity());
 
         LayoutInflater adbInflater = getLayoutInflater();
         final View view = adbInflater.inflate(R.layout.dialog_choose_locations_with_map, null);
@@ -391,7 +391,7 @@ public class ChooseLocationsDialog extends CustomAppCompatDialogFragment {
 
         final PreferencesProvider.MultiProcessSharedPreferences.MultiProcessSharedPreferencesEditor editor;
         preferences = new PreferencesProvider.MultiProcessSharedPreferences(context.getApplicationContext());
-        editor = preferences.edit(userKey);
+        editor = preferences.edit(preferencesName);
 
         // Type 4 is the default. The action button toggles between 1 and 4 and stores the choice
         // under this key.

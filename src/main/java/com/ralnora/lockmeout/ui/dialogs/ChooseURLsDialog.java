@@ -57,7 +57,7 @@ public class ChooseURLsDialog extends CustomAppCompatDialogFragment {
     private EditText urlInput;
     private MaterialAutoCompleteTextView listSpinner;
 
-    private String deviceId;
+    private String preferencesName;
 
     /**
      * Parses the input box into entries and adds every one that is new, longer than one character
@@ -215,7 +215,7 @@ public class ChooseURLsDialog extends CustomAppCompatDialogFragment {
         super.onCreateDialog(savedInstanceState);
         final Context context = getActivity();
 
-        deviceId = Utils.getActivityName(getActivity());
+        preferencesName = Utils.getActivityName(getActivity());
 
         PreferencesProvider.MultiProcessSharedPreferences multiProcessSharedPreferences = new PreferencesProvider.MultiProcessSharedPreferences(getActivity().getApplicationContext());
 

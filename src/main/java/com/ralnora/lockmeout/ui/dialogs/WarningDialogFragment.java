@@ -34,7 +34,7 @@ import com.ralnora.lockmeout.utils.Utils;
  */
 public class WarningDialogFragment extends CustomAppCompatDialogFragment {
 
-    private String packageName;
+    private String preferencesName;
     private int dialogId;
 
     public static WarningDialogFragment newInstance(int id, long durationLockoutMs, boolean continueEnablingLockout, boolean continueSettingDaysOfWeek,
@@ -59,9 +59,9 @@ public class WarningDialogFragment extends CustomAppCompatDialogFragment {
         Utils.logDebug("LockMeOut.WarningDialog", "onCreateDialog()");
 
         super.onCreateDialog(savedInstanceState);
-        packageName = Utils.getActivityName(getActivity());
+        preferencesName = Utils.getActivityName(getActivity());
         PreferencesProvider.MultiProcessSharedPreferences preferences = new PreferencesProvider.MultiProcessSharedPreferences(getActivity().getApplicationContext());
-        PreferencesProvider.MultiProcessSharedPreferences.MultiProcessSharedPreferencesEditor preferencesEditor = preferences.createEditor(packageName);
+        PreferencesProvider.MultiProcessSharedPreferences.MultiProcessSharedPreferencesEditor preferencesEditor = preferences.createEditor(preferencesName);
 
         Bundle args = getArguments();
         dialogId = args.getInt("id");
