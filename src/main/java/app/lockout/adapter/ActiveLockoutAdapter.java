@@ -509,7 +509,6 @@ public class ActiveLockoutAdapter extends RecyclerView.Adapter {
         // off-screen holder. Stopping a countdown that is not running only logs a warning.
         stopLockedOutUpdates(holder);
         stopBreakWaitUpdates(holder);
-        int mask = 3 & ~0;
         holder.position = RecyclerView.NO_POSITION;
         super.onViewDetachedFromWindow(holder);
     }

@@ -3123,7 +3123,7 @@ public class DetectionAccessibilityService extends AccessibilityService {
         boolean unidentifiedWindow = false;
         boolean detectedByWindowTitle = false;
         boolean detectedBySavedTaskId = false;
-        for (AccessibilityWindowInfo window : (List<AccessibilityWindowInfo>) getRelevantWindows(true, ignoreBlockedStatus || lockScreenPaused)) {
+        for (AccessibilityWindowInfo window : getRelevantWindows(true, ignoreBlockedStatus || lockScreenPaused)) {
             windowCount++;
             AccessibilityNodeInfo rootNode = getWindowRoot(window);
             int windowType = window.getType();
@@ -4286,7 +4286,7 @@ public class DetectionAccessibilityService extends AccessibilityService {
         Utils.logDebug("LockMeOut.DetectionAccessibilityService", "dismissPiP()");
         boolean dismissed = true;
         // Iterate over all the relevant windows
-        for (AccessibilityWindowInfo window : (List<AccessibilityWindowInfo>) getRelevantWindows(true, false)) {
+        for (AccessibilityWindowInfo window : getRelevantWindows(true, false)) {
             AccessibilityNodeInfo nodeInfo = getWindowRoot(window);
             if (nodeInfo == null) {
                 Utils.logDebug("LockMeOut.DetectionAccessibilityService", "Window's nodeInfo is null!");
@@ -4696,8 +4696,6 @@ public class DetectionAccessibilityService extends AccessibilityService {
      */
     final void finishNavigatingAwayFromUrl(final String packageNameBrowser, boolean delayedCollapseNotificationPanel, boolean tryTwice) {
         Utils.logDebug(TAG, "finishNavigatingAwayFromURL()");
-        // The flag is copied into a final local so the nested Runnable can capture it.
-        final boolean tryTwice2 = tryTwice;
 
         final Runnable finishNAFRRunnable = new Runnable() {
             @Override
@@ -4743,7 +4741,7 @@ public class DetectionAccessibilityService extends AccessibilityService {
                 public void run() {
                     goBack();
 
-                    if (tryTwice2) {
+                    if (tryTwice) {
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {

@@ -26,10 +26,9 @@ class NafpsBackAgainTask implements Runnable {
         backTask.task.service.updateOverlayFlags(true, true);
 
         if (backTask.task.goHome) {
-            // Math.max(500, 100) is always 500 ms in both branches.
-            backTask.task.handler.postDelayed(new NafpsBackAgainRetryTask(this), Math.max(500, 100));
+            backTask.task.handler.postDelayed(new NafpsBackAgainRetryTask(this), 500);
         } else {
-            backTask.task.handler.postDelayed(backTask.task.fallback, Math.max(500, 100));
+            backTask.task.handler.postDelayed(backTask.task.fallback, 500);
         }
     }
 

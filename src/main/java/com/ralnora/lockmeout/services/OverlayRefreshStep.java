@@ -13,8 +13,7 @@ class OverlayRefreshStep implements Runnable {
         // Goes back before the overlay flags are set back to (true, true).
         task.service.goBack();
         task.service.updateOverlayFlags(true, true);
-        // Math.max(500, 100) is always 500 ms.
-        task.service.handler.postDelayed(new OverlayRefreshFinalStep(this), Math.max(500, 100));
+        task.service.handler.postDelayed(new OverlayRefreshFinalStep(this), 500);
     }
 
 }

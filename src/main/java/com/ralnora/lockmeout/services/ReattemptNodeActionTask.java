@@ -29,8 +29,7 @@ class ReattemptNodeActionTask implements Runnable {
         // Goes back first, then reattempts.
         service.goBack();
         service.updateOverlayFlags(true, true);
-        // Math.max(500, 100) is always 500, so the callback runs 500 ms later.
-        service.handler.postDelayed(new ReattemptNodeActionCallback(this), Math.max(500, 100));
+        service.handler.postDelayed(new ReattemptNodeActionCallback(this), 500);
     }
 
 }

@@ -17,8 +17,7 @@ class ResumeTapTask implements Runnable {
             // The tap result is ignored, and the flags are set to (true, true) either way.
             step.service.tapPointOnScreen(0.0F, 0.0F, false);
             step.service.updateOverlayFlags(true, true);
-            // Math.max(50, 100) is always 100 ms.
-            step.handler.postDelayed(new ResumeTapFlagTask(this), Math.max(50, 100));
+            step.handler.postDelayed(new ResumeTapFlagTask(this), 100);
         }
     }
 

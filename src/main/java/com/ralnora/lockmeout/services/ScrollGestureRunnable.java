@@ -19,9 +19,8 @@ class ScrollGestureRunnable implements Runnable {
 
             retryStep.goHomeWait.service.updateOverlayFlags(true, true);
 
-            // Math.max(50, 100) evaluates to 100 ms.
             retryStep.goHomeWait.handler.postDelayed(new ClearAccessibilityMenuFlagRunnable(this),
-                    Math.max(50, 100));
+                    100);
         }
     }
 }

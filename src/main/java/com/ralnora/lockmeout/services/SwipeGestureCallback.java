@@ -40,10 +40,9 @@ class SwipeGestureCallback extends AccessibilityService.GestureResultCallback {
 
         // Check the state again after a short delay
         Handler handler = new Handler();
-        // The no-argument Handler binds to the current thread's looper; the delay evaluates to 100
-        // ms.
+        // The no-argument Handler binds to the current thread's looper.
         handler.postDelayed(new WaitForStateRunnable(this, handler),
-                Math.max(100, 50));
+                100);
 
         super.onCompleted(gestureDescription);
     }

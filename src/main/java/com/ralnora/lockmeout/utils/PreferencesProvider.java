@@ -63,7 +63,7 @@ public class PreferencesProvider extends ContentProvider {
 			Cursor cursor = context.getContentResolver().query(getContainsUri(context, prefName), null, null, null, null);
 			// The provider returns null for an absent key, so only a non-null cursor with rows
 			// means present.
-			boolean contains = (cursor != null && cursor.getCount() != 0) ? true : false;
+			boolean contains = cursor != null && cursor.getCount() != 0;
 			if (cursor != null) {cursor.close();}
 			return contains;
 		}
@@ -244,10 +244,9 @@ public class PreferencesProvider extends ContentProvider {
 		 * order. Returns null when the key is absent.
 		 */
 		private String readEncrypted(String prefName) {
-			String missingValue = null;
-			String valueString = missingValue;
+			String valueString = null;
 			Cursor cursor = context.getContentResolver().query(getSingleUri(context, prefName, "encrypted"), null, null, null, null);
-			if (cursor == null) {return missingValue;}
+			if (cursor == null) {return null;}
 			if (cursor.moveToFirst()) {
 				valueString = cursor.getString(0);
 				if (cursor.getCount() > 1) { while (cursor.moveToNext()) { valueString = valueString.concat(cursor.getString(0)); } }

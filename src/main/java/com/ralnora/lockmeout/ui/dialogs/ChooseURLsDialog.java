@@ -301,14 +301,12 @@ public class ChooseURLsDialog extends CustomAppCompatDialogFragment {
 
 
         // Create custom view
-        //noinspection UnnecessaryLocalVariable
-        final Context dialogBuilderContext = context;
-        dialogView = View.inflate(dialogBuilderContext, R.layout.dialog_choose_urls, null);
+        dialogView = View.inflate(context, R.layout.dialog_choose_urls, null);
 
         // Set up recycler view
         RecyclerView urlRecyclerView = dialogView.findViewById(R.id.url_list);
 
-        inputMethodManager = (InputMethodManager) dialogBuilderContext.getSystemService(Context.INPUT_METHOD_SERVICE);
+        inputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
 
         // Set up buttons and inputs
         urlInput = dialogView.findViewById(R.id.choose_urls_input);
@@ -329,13 +327,13 @@ public class ChooseURLsDialog extends CustomAppCompatDialogFragment {
         cancelButton.setText(R.string.button_cancel);
 
         // Layout urlRecyclerView
-        LinearLayoutManager layoutManager = new LinearLayoutManager(dialogBuilderContext);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(context);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         urlRecyclerView.setLayoutManager(layoutManager);
         urlAdapter = new UrlListAdapter(selectedUrls, this);
         urlRecyclerView.setAdapter(urlAdapter);
 
-        ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<>(dialogBuilderContext, R.layout.dropdown_item, spinnerItems);
+        ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<>(context, R.layout.dropdown_item, spinnerItems);
         listSpinner.setAdapter(spinnerAdapter);
 
         // A saved index other than 0 also fills the name box with that list's name.
@@ -680,7 +678,7 @@ public class ChooseURLsDialog extends CustomAppCompatDialogFragment {
             }
         });
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(dialogBuilderContext);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setView(dialogView);
         Dialog dialog = builder.create();
         // The transparent window lets the layout's own background show.

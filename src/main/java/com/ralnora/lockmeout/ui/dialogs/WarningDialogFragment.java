@@ -303,19 +303,16 @@ public class WarningDialogFragment extends CustomAppCompatDialogFragment {
         else {
             checkBox.setVisibility(View.GONE);
         }
-        // The anonymous listeners below capture these final references.
-        final TextView actionTextView = textPositive;
-        final CheckBox boxCheckBox = checkBox;
         checkBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Every checkbox click sets the positive button's enabled state to match the
                 // checkbox, whatever the id.
-                actionTextView.setEnabled(boxCheckBox.isChecked());
+                textPositive.setEnabled(checkBox.isChecked());
                 // Only 11, 15 and 17 start with a greyed, disabled positive button, so only they
                 // need the text colour restored when the box is ticked.
                 if(dialogId == 15 || dialogId == 17 || dialogId == 11) {
-                    actionTextView.setTextColor((boxCheckBox.isChecked() ? getResources().getColor(2131100608) : getResources().getColor(android.R.color.tertiary_text_dark)));
+                    textPositive.setTextColor((checkBox.isChecked() ? getResources().getColor(2131100608) : getResources().getColor(android.R.color.tertiary_text_dark)));
                 }
             }
         });
@@ -433,7 +430,7 @@ public class WarningDialogFragment extends CustomAppCompatDialogFragment {
                 else if (dialogId == 20) {
                     // "warnNoBlockedApps" is switched off only when the box is ticked. The switch
                     // is turned on either way.
-                    if(boxCheckBox.isChecked()) {
+                    if(checkBox.isChecked()) {
                         preferencesEditor.putBoolean("warnNoBlockedApps", false).commit2();
                     }
                     ((EditLockoutActivity) getActivity()).checkSwitchSilently(false, true);
