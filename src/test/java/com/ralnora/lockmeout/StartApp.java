@@ -81,7 +81,7 @@ public class StartApp {
                 else
                     editor.putString(entry.getKey(), value.isJsonPrimitive() ? value.getAsString() : value.toString());
             }
-            editor.commit2();
+            editor.commit();
         }
 
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());

@@ -62,7 +62,7 @@ public class StartReceiver extends BroadcastReceiver {
         }
         if (applyChanges) {
             String json = new Gson().toJsonTree(listLockouts).toString();
-            sharedPrefsEditor.putString("lockoutPeriods", json).commit2();
+            sharedPrefsEditor.putString("lockoutPeriods", json).commit();
         }
         return list1LockoutsRemovedCounter;
     }
@@ -86,7 +86,7 @@ public class StartReceiver extends BroadcastReceiver {
         }
         if (applyChanges) {
             String json = new Gson().toJsonTree(listUsageRules).toString();
-            sharedPrefsEditor.putString("listUsageRules", json).commit2();
+            sharedPrefsEditor.putString("listUsageRules", json).commit();
         }
         return list2UsageRulesRemovedCounter;
     }
@@ -126,7 +126,7 @@ public class StartReceiver extends BroadcastReceiver {
                 if (changesMade) {
                     Utils.logDebug("LockMeOut.StartReceiver", "Updated listLockouts");
                     json = new Gson().toJsonTree(list).toString();
-                    sharedPrefsEditor.putString("lockoutPeriods", json).commit2();
+                    sharedPrefsEditor.putString("lockoutPeriods", json).commit();
                 }
                 break;
             }
@@ -135,7 +135,7 @@ public class StartReceiver extends BroadcastReceiver {
                 // and never stored this pref themselves. New installs keep the current default.
                 if (sharedPrefs.contains("showEmergencyAllowance") || !sharedPrefs.contains("timeFirstOpen"))
                     break;
-                sharedPrefsEditor.putBoolean("showEmergencyAllowance", true).commit2();
+                sharedPrefsEditor.putBoolean("showEmergencyAllowance", true).commit();
                 Utils.logDebug("LockMeOut.StartReceiver", "Saved old default emergency allowance preference");
                 break;
             }
@@ -349,7 +349,7 @@ public class StartReceiver extends BroadcastReceiver {
                 Utils.logDebug("LockMeOut.StartReceiver", "Created listUsageRuleServiceOnlyProperties");
 
                 String jsonListServiceOnlyProperties = new Gson().toJsonTree(listServiceOnlyProperties).toString();
-                sharedPrefsEditor.putString("listUsageRuleServiceSetProperties", jsonListServiceOnlyProperties).commit2();
+                sharedPrefsEditor.putString("listUsageRuleServiceSetProperties", jsonListServiceOnlyProperties).commit();
                 //remove Lockouts that are templates for one time lockouts
                 List<Lockout> listLockoutsSafeCopy = new ArrayList<>(listLockouts);
                 // Iterating the copy allows removal from listLockouts. Only disabled type-2
@@ -367,27 +367,27 @@ public class StartReceiver extends BroadcastReceiver {
                 if (listsRemovedDuplicates) {
                     Utils.logDebug("LockMeOut.StartReceiver", "Updated listAppLists");
                     String jsonListFiltered = new Gson().toJsonTree(listFiltered).toString();
-                    sharedPrefsEditor.putString("jsonListAppLists", jsonListFiltered).commit2();
+                    sharedPrefsEditor.putString("jsonListAppLists", jsonListFiltered).commit();
                 }
                 if (websiteListsRemovedDuplicates) {
                     Utils.logDebug("LockMeOut.StartReceiver", "Updated listWebsiteLists");
                     String listJsonWebsiteLists = new Gson().toJsonTree(listFilteredWebsiteLists).toString();
-                    sharedPrefsEditor.putString("jsonListWebsiteLists", listJsonWebsiteLists).commit2();
+                    sharedPrefsEditor.putString("jsonListWebsiteLists", listJsonWebsiteLists).commit();
                 }
                 if (locationListsRemovedDuplicates) {
                     Utils.logDebug("LockMeOut.StartReceiver", "Updated listLocationLists");
                     String listJsonLocationLists = new Gson().toJsonTree(listFilteredLocationLists).toString();
-                    sharedPrefsEditor.putString("jsonListLocationLists", listJsonLocationLists).commit2();
+                    sharedPrefsEditor.putString("jsonListLocationLists", listJsonLocationLists).commit();
                 }
                 if (list1LockoutsRemovedCounter) {
                     Utils.logDebug("LockMeOut.StartReceiver", "Updated listLockouts");
                     json = new Gson().toJsonTree(listLockouts).toString();
-                    sharedPrefsEditor.putString("lockoutPeriods", json).commit2();
+                    sharedPrefsEditor.putString("lockoutPeriods", json).commit();
                 }
                 if (list2UsageRulesRemovedCounter) {
                     Utils.logDebug("LockMeOut.StartReceiver", "Updated listUsageRules");
                     json = new Gson().toJsonTree(listUsageRules).toString();
-                    sharedPrefsEditor.putString("listUsageRules", json).commit2();
+                    sharedPrefsEditor.putString("listUsageRules", json).commit();
                 }
 
                 // The alarm is rescheduled from the cleaned in-memory lockout list, with
@@ -460,12 +460,12 @@ public class StartReceiver extends BroadcastReceiver {
                 if (list1LockoutsRemovedCounter) {
                     Utils.logDebug("LockMeOut.StartReceiver", "Updated listLockouts");
                     json = new Gson().toJsonTree(listLockouts).toString();
-                    sharedPrefsEditor.putString("lockoutPeriods", json).commit2();
+                    sharedPrefsEditor.putString("lockoutPeriods", json).commit();
                 }
                 if (list2UsageRulesRemovedCounter) {
                     Utils.logDebug("LockMeOut.StartReceiver", "Updated listUsageRules");
                     json = new Gson().toJsonTree(listUsageRules).toString();
-                    sharedPrefsEditor.putString("listUsageRules", json).commit2();
+                    sharedPrefsEditor.putString("listUsageRules", json).commit();
                 }
                 break;
             }
@@ -497,7 +497,7 @@ public class StartReceiver extends BroadcastReceiver {
                 }
                 if (changesMade) {
                     json = new Gson().toJsonTree(list).toString();
-                    sharedPrefsEditor.putString("lockoutPeriods", json).commit2();
+                    sharedPrefsEditor.putString("lockoutPeriods", json).commit();
                 }
                 break;
             }
@@ -507,7 +507,7 @@ public class StartReceiver extends BroadcastReceiver {
                 // case uninstall protection is turned off.
                 if (sharedPrefs.contains("u") && Utils.isTamperCheckPassed(pkgContext) || !sharedPrefs.getBoolean("passwordProtectUninstall", false))
                     break;
-                sharedPrefsEditor.putBoolean("passwordProtectUninstall", false).commit2();
+                sharedPrefsEditor.putBoolean("passwordProtectUninstall", false).commit();
                 break;
             }
             case "7.0.5": {
@@ -551,7 +551,7 @@ public class StartReceiver extends BroadcastReceiver {
                 }
                 // Both lists are put first and committed together. Nothing is committed when
                 // neither changed.
-                if (screenOnRecordsChanged || unlockRecordsChanged) sharedPrefsEditor.commit2();
+                if (screenOnRecordsChanged || unlockRecordsChanged) sharedPrefsEditor.commit();
                 break;
             }
             case "7.0.0": {
@@ -579,7 +579,7 @@ public class StartReceiver extends BroadcastReceiver {
                 }
                 if (list1LockoutsChanged) {
                     json = new Gson().toJsonTree(list).toString();
-                    sharedPrefsEditor.putString("lockoutPeriods", json).commit2();
+                    sharedPrefsEditor.putString("lockoutPeriods", json).commit();
                 }
                 break;
             }
@@ -600,7 +600,7 @@ public class StartReceiver extends BroadcastReceiver {
                 }
                 if (list1LockoutsChanged) {
                     json = new Gson().toJsonTree(list).toString();
-                    sharedPrefsEditor.putString("lockoutPeriods", json).commit2();
+                    sharedPrefsEditor.putString("lockoutPeriods", json).commit();
                 }
                 break;
             }
@@ -626,7 +626,7 @@ public class StartReceiver extends BroadcastReceiver {
                     iterateUsageRule.setRepeat(true); //usage rule repeating
                 }
                 json = new Gson().toJsonTree(listRules).toString();
-                sharedPrefsEditor.putString("listUsageRules", json).commit2();
+                sharedPrefsEditor.putString("listUsageRules", json).commit();
                 break;
             }
             case "6.5.1": {
@@ -664,7 +664,7 @@ public class StartReceiver extends BroadcastReceiver {
                 if (sharedPrefs.contains("u") && !hasActivePaidExit && !sharedPrefs.contains("allowPaidPasswordReset") && (sharedPrefs.getBoolean("allowProhibitedChangesWithPassword", false) || sharedPrefs.getBoolean("passwordProtect", false)))
                     sharedPrefsEditor.putBoolean("allowPaidPasswordReset", false);
                 // This commit runs even when neither put above was made.
-                sharedPrefsEditor.commit2();
+                sharedPrefsEditor.commit();
                 break;
             }
             case "6.4.2": {
@@ -692,7 +692,7 @@ public class StartReceiver extends BroadcastReceiver {
                 }
                 if (list1LockoutsChanged) {
                     json = new Gson().toJsonTree(list).toString();
-                    sharedPrefsEditor.putString("lockoutPeriods", json).commit2();
+                    sharedPrefsEditor.putString("lockoutPeriods", json).commit();
                 }
                 break;
             }
@@ -708,7 +708,7 @@ public class StartReceiver extends BroadcastReceiver {
                         iterateLockout.setAllowPaidExit(true);
                     }
                     json = new Gson().toJsonTree(list).toString();
-                    sharedPrefsEditor.putString("lockoutPeriods", json).commit2();
+                    sharedPrefsEditor.putString("lockoutPeriods", json).commit();
                 }
                 break;
             }
@@ -726,14 +726,14 @@ public class StartReceiver extends BroadcastReceiver {
                     iterateLockout.setPaidExitSku(paidExitSkuPref);
                 }
                 json = new Gson().toJsonTree(list).toString();
-                sharedPrefsEditor.putString("lockoutPeriods", json).commit2();
+                sharedPrefsEditor.putString("lockoutPeriods", json).commit();
                 break;
             }
             case "6.2.0_final": {
                 // This is committed before the check below. That check reads
                 // allowProhibitedChangesWithPassword, so it already sees the value set here.
                 if (sharedPrefs.getBoolean("passwordProtectUninstall", false))
-                    sharedPrefsEditor.putBoolean("allowProhibitedChangesWithPassword", true).commit2();
+                    sharedPrefsEditor.putBoolean("allowProhibitedChangesWithPassword", true).commit();
 
                 String jsonUsageRules = sharedPrefs.getString("listUsageRules", "");
                 List<UsageRule> listUsageRules = new Gson().fromJson(jsonUsageRules, new TypeToken<List<UsageRule>>() {
@@ -800,7 +800,7 @@ public class StartReceiver extends BroadcastReceiver {
                 sharedPrefsEditor.putString("listUsageRules", json);
                 // A single commit saves the preference put above together with both rewritten
                 // lists.
-                sharedPrefsEditor.commit2();
+                sharedPrefsEditor.commit();
                 break;
             }
             case "6.1.0": {
@@ -818,7 +818,7 @@ public class StartReceiver extends BroadcastReceiver {
                     listDurationBasedRecords.add(iterateDurationBasedUnlockRecord);
                 }
                 json = new Gson().toJsonTree(listDurationBasedRecords).toString();
-                sharedPrefsEditor.putString("listUnlockRecords", json).commit2();
+                sharedPrefsEditor.putString("listUnlockRecords", json).commit();
                 break;
             }
             case "6.0.7": {
@@ -839,7 +839,7 @@ public class StartReceiver extends BroadcastReceiver {
                 }
                 if (list1LockoutsChanged) {
                     json = new Gson().toJsonTree(listLockouts).toString();
-                    sharedPrefsEditor.putString("lockoutPeriods", json).commit2();
+                    sharedPrefsEditor.putString("lockoutPeriods", json).commit();
                 }
                 break;
             }
@@ -907,7 +907,7 @@ public class StartReceiver extends BroadcastReceiver {
                 // The marker is written only after the migration returns, so a migration that
                 // throws stays unmarked and is tried again on the next run. Versions that were
                 // skipped are marked too.
-                sharedPrefsEditor.putBoolean(tagUpdatedToVersion, true).commit2();
+                sharedPrefsEditor.putBoolean(tagUpdatedToVersion, true).commit();
             }
         }
 
@@ -982,14 +982,14 @@ public class StartReceiver extends BroadcastReceiver {
                     json = new Gson().toJsonTree(listUsageRules).toString();
                     sharedPrefsEditor.putString("listUsageRules", json);
                 }
-                sharedPrefsEditor.commit2();
+                sharedPrefsEditor.commit();
             }
 
             boolean additionalChangesMadeUpdateAllLockoutTimes = Utils.updateAllLockoutTimes(listLockouts, false);
             if (additionalChangesMadeUpdateAllLockoutTimes || changesMadeUpdateTask == 1 || changesMadeUpdateTask == 3) {
                 String json;
                 json = new Gson().toJsonTree(listLockouts).toString();
-                sharedPrefsEditor.putString("lockoutPeriods", json).commit2();
+                sharedPrefsEditor.putString("lockoutPeriods", json).commit();
             }
 
             Utils.scheduleLockoutAlarm(pkgContext, listLockouts, dailyLockingWhileUnlocking);
@@ -1000,14 +1000,14 @@ public class StartReceiver extends BroadcastReceiver {
         long elapsedRealTime = SystemClock.elapsedRealtime();
         sharedPrefsEditor.putLong("clockDifferenceMS", System.currentTimeMillis() - elapsedRealTime);
         sharedPrefsEditor.putInt("bootCount", Utils.getBootCount(pkgContext));
-        sharedPrefsEditor.commit2();
+        sharedPrefsEditor.commit();
         // Both activity flags are cleared on boot and on package replacement. Each is written only
         // when it is currently true.
         if (sharedPrefs.getBoolean("activityOpenedThatCanWriteToSamePrefs", false)) {
-            sharedPrefsEditor.putBoolean("activityOpenedThatCanWriteToSamePrefs", false).commit2();
+            sharedPrefsEditor.putBoolean("activityOpenedThatCanWriteToSamePrefs", false).commit();
         }
         if (sharedPrefs.getBoolean("activityReadyToWriteToSamePrefs", false)) {
-            sharedPrefsEditor.putBoolean("activityReadyToWriteToSamePrefs", false).commit2();
+            sharedPrefsEditor.putBoolean("activityReadyToWriteToSamePrefs", false).commit();
         }
 
         // Nothing is started or restored until the app has been opened once.
@@ -1020,12 +1020,12 @@ public class StartReceiver extends BroadcastReceiver {
                 if (sharedPrefs.contains("interruptionFilterDND")) {
                     Utils.logDebug("LockMeOut.StartReceiver", "Turning off DND");
                     Utils.setDoNotDisturb(pkgContext, false);
-                    sharedPrefsEditor.removeKey("interruptionFilterDND").commit2();
+                    sharedPrefsEditor.removeKey("interruptionFilterDND").commit();
                 }
                 if (sharedPrefs.contains("originalRingerMode")) {
                     Utils.logDebug("LockMeOut.StartReceiver", "Restoring ringer mode");
                     Utils.setRingerAndVolume(pkgContext, false, sharedPrefs.getInt("originalRingerMode", AudioManager.RINGER_MODE_NORMAL));
-                    sharedPrefsEditor.removeKey("originalRingerMode").commit2();
+                    sharedPrefsEditor.removeKey("originalRingerMode").commit();
                 }
             } else {
                 Utils.logDebug("LockMeOut.StartReceiver", "Starting MonitorService!");

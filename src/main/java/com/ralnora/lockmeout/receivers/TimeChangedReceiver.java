@@ -115,7 +115,7 @@ public class TimeChangedReceiver extends BroadcastReceiver {
                 Utils.logDebug("LockMeOut.TimeChangedReceiver", "Updated usage rule time last " +
                         "locked after time change");
                 editor.putString("listUsageRuleServiceSetProperties", new Gson().toJson
-                        (usageRuleServicePropertiesList).toString()).commit2();
+                        (usageRuleServicePropertiesList).toString()).commit();
             }
 
         } else if (action.equals(Intent.ACTION_TIMEZONE_CHANGED)) {
@@ -145,7 +145,7 @@ public class TimeChangedReceiver extends BroadcastReceiver {
         if (anyLockoutsUpdated) {
             // Saved before the alarm is scheduled or the service is started below.
             editor.putString("lockoutPeriods", new Gson().toJson(lockouts).toString())
-                    .commit2();
+                    .commit();
         }
         // A backward clock change reschedules even when no lockout was modified; time zone offsets
         // take this branch too.
@@ -164,7 +164,7 @@ public class TimeChangedReceiver extends BroadcastReceiver {
         }
         if (anyUsageRulesUpdated) {
             editor.putString("listUsageRules", new Gson().toJson(usageRules).toString())
-                    .commit2();
+                    .commit();
         }
     }
 }

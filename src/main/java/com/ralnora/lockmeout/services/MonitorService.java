@@ -420,7 +420,7 @@ public class MonitorService extends Service {
     }
 
     private void saveLockouts() {
-        editor.putString("lockoutPeriods", new Gson().toJson(lockouts)).commit2();
+        editor.putString("lockoutPeriods", new Gson().toJson(lockouts)).commit();
         Utils.sendBroadcastWithExtras(this, "com.ralnora.lockmeout.INTENT_LOCKOUTS_UPDATED", null);
     }
 
@@ -518,17 +518,17 @@ public class MonitorService extends Service {
         if (dnd && !prefs.contains("interruptionFilterDND") && notificationManager.isNotificationPolicyAccessGranted()
                 && notificationManager.getCurrentInterruptionFilter() == NotificationManager.INTERRUPTION_FILTER_ALL) {
             Utils.setDoNotDisturb(this, true);
-            editor.putInt("interruptionFilterDND", notificationManager.getCurrentInterruptionFilter()).commit2();
+            editor.putInt("interruptionFilterDND", notificationManager.getCurrentInterruptionFilter()).commit();
         } else if (!dnd && prefs.contains("interruptionFilterDND")) {
             Utils.setDoNotDisturb(this, false);
-            editor.remove("interruptionFilterDND").commit2();
+            editor.remove("interruptionFilterDND").commit();
         }
         if (silent && !prefs.contains("originalRingerMode") && notificationManager.isNotificationPolicyAccessGranted()) {
-            editor.putInt("originalRingerMode", ((AudioManager) getSystemService(AUDIO_SERVICE)).getRingerMode()).commit2();
+            editor.putInt("originalRingerMode", ((AudioManager) getSystemService(AUDIO_SERVICE)).getRingerMode()).commit();
             Utils.setRingerAndVolume(this, true, AudioManager.RINGER_MODE_SILENT);
         } else if (!silent && prefs.contains("originalRingerMode")) {
             Utils.setRingerAndVolume(this, false, prefs.getInt("originalRingerMode", AudioManager.RINGER_MODE_NORMAL));
-            editor.remove("originalRingerMode").commit2();
+            editor.remove("originalRingerMode").commit();
         }
     }
 
@@ -581,7 +581,7 @@ public class MonitorService extends Service {
             Utils.logWarning(TAG, "Emergency allowance not available");
             return;
         }
-        editor.putLong("timeLastEmergencyAllowance", now).commit2();
+        editor.putLong("timeLastEmergencyAllowance", now).commit();
         ((AlarmManager) getSystemService(ALARM_SERVICE)).setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, now + durationMs,
                 Utils.getMonitorServiceAlarmIntent(this, ACTION_EMERGENCY_ALLOWANCE_END));
         refreshLockouts();
@@ -618,9 +618,9 @@ public class MonitorService extends Service {
 
     private void onLocation(SimpleLocation location, boolean finishedFindingLocation) {
         if (finishedFindingLocation)
-            editor.putString("latestLocation", new Gson().toJson(location)).commit2();
+            editor.putString("latestLocation", new Gson().toJson(location)).commit();
         lockoutUUIDsAtAllowedLocation = getLockoutUUIDsAtAllowedLocation(location);
-        editor.putString("listLockoutUUIDsAtAllowedLocation", new Gson().toJson(lockoutUUIDsAtAllowedLocation)).commit2();
+        editor.putString("listLockoutUUIDsAtAllowedLocation", new Gson().toJson(lockoutUUIDsAtAllowedLocation)).commit();
         refreshLockouts();
     }
 
@@ -945,7 +945,7 @@ public class MonitorService extends Service {
             editor.putString("screenOnDurations", gson.toJson(screenOnDurations));
         if (unlockRecordsDropped)
             editor.putString("listUnlockRecords", gson.toJson(unlockRecords));
-        editor.putString("listUsageRuleServiceSetProperties", gson.toJson(properties)).commit2();
+        editor.putString("listUsageRuleServiceSetProperties", gson.toJson(properties)).commit();
 
         if (!rulesUsedUp.isEmpty()) {
             List<String> ruleUUIDs = new ArrayList<>();
@@ -1002,7 +1002,7 @@ public class MonitorService extends Service {
         if (screenOnSince > 0 && now > screenOnSince) {
             List<ScreenOnDuration> screenOnDurations = readUsageList("screenOnDurations", new TypeToken<List<ScreenOnDuration>>() { }.getType());
             screenOnDurations.add(new ScreenOnDuration(screenOnSince, now - screenOnSince));
-            editor.putString("screenOnDurations", new Gson().toJson(screenOnDurations)).commit2();
+            editor.putString("screenOnDurations", new Gson().toJson(screenOnDurations)).commit();
             screenOnSince = now;
         }
     }
@@ -1014,7 +1014,7 @@ public class MonitorService extends Service {
             if (rule.isEnabled() && rule.getType() == UsageRule.TYPE_DEVICE_UNLOCKS)
                 unlockRecords.add(new UnlockRecord(now, rule.getUUID()));
         }
-        editor.putString("listUnlockRecords", new Gson().toJson(unlockRecords)).commit2();
+        editor.putString("listUnlockRecords", new Gson().toJson(unlockRecords)).commit();
     }
 
     /**
@@ -1082,7 +1082,7 @@ public class MonitorService extends Service {
     }
 
     private void saveUsageRules() {
-        editor.putString("listUsageRules", new Gson().toJson(usageRules)).commit2();
+        editor.putString("listUsageRules", new Gson().toJson(usageRules)).commit();
     }
 
     /**
@@ -1122,7 +1122,7 @@ public class MonitorService extends Service {
         List<UsageRuleServiceOnlyProperties> properties = readUsageList("listUsageRuleServiceSetProperties",
                 new TypeToken<List<UsageRuleServiceOnlyProperties>>() { }.getType());
         if (Utils.updateUsageRuleLastLocked(usageRules, properties, timeOffset))
-            editor.putString("listUsageRuleServiceSetProperties", new Gson().toJson(properties)).commit2();
+            editor.putString("listUsageRuleServiceSetProperties", new Gson().toJson(properties)).commit();
         refreshLockouts();
     }
 

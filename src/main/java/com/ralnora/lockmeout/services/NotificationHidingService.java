@@ -417,7 +417,7 @@ public class NotificationHidingService extends NotificationListenerService {
                 if (saveListToPrefs) {
                     // Store or update this new list in prefs
                     preferencesEditor.putString("jsonListHiddenNotifications", (new Gson()).toJson(hiddenNotifications).toString())
-                            .commit2();
+                            .commit();
                 }
             }
 
@@ -563,7 +563,7 @@ public class NotificationHidingService extends NotificationListenerService {
         if (listsChanged) {
             // Store or update this new list in prefs
             preferencesEditor.putString("jsonListHiddenNotifications", (new Gson()).toJson(hiddenNotifications).toString())
-                    .commit2();
+                    .commit();
         }
     }
 

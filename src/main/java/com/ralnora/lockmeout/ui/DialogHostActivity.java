@@ -21,7 +21,7 @@ import java.util.ArrayList;
 public abstract class DialogHostActivity extends MonitorServiceActivity {
     private FragmentManager fragmentManager;
     /**
-     * Tags enter only through showDialog2 and leave only through onDialogDestroyed. Dismissing a
+     * Tags enter only through showDialog and leave only through onDialogDestroyed. Dismissing a
      * dialog does not remove its tag.
      */
     public ArrayList listShownDialogTags;
@@ -105,7 +105,7 @@ public abstract class DialogHostActivity extends MonitorServiceActivity {
      * @param dialog CustomAppCompatDialogFragment to display
      * @param tag Unique tag of the dialog.
      */
-    public void showDialog2(CustomAppCompatDialogFragment dialog, String tag) {
+    public void showDialog(CustomAppCompatDialogFragment dialog, String tag) {
         Utils.logDebug("LockMeOut.ActivityShowingDialogs", "showDialog([" + tag + "])");
         if (fragmentManager.isStateSaved()) {
             Utils.logWarning("LockMeOut.ActivityShowingDialogs", "showDialog() - Fragment manager state already saved, not showing " + tag + " dialog!");
@@ -162,7 +162,7 @@ public abstract class DialogHostActivity extends MonitorServiceActivity {
             listShownDialogTags = new ArrayList();
         } else {
             Utils.logDebug("LockMeOut.ActivityShowingDialogs", "onCreate() - Using listShownDialogTags from savedInstanceState");
-            // Reusing the saved tags keeps showDialog2 from re-showing dialogs listed before
+            // Reusing the saved tags keeps showDialog from re-showing dialogs listed before
             // recreation.
             listShownDialogTags = savedInstanceState.getStringArrayList("listShownDialogTags");
         }

@@ -198,14 +198,14 @@ public class EditLockoutActivity extends DialogHostActivity {
                     lockout.setLocationMode(which);
                 })));
         String uuid = lockout.getUUID().toString();
-        setUpRow(R.id.rowBlockedApps, R.string.label_blocked_apps, v -> showDialog2(ChooseAppsDialog.newInstance(2, uuid), "LockMeOut.ChooseAppsDialog2"));
-        setUpRow(R.id.rowAllowedApps, R.string.label_allowed_apps, v -> showDialog2(ChooseAppsDialog.newInstance(1, uuid), "LockMeOut.ChooseAppsDialog1"));
+        setUpRow(R.id.rowBlockedApps, R.string.label_blocked_apps, v -> showDialog(ChooseAppsDialog.newInstance(2, uuid), "LockMeOut.ChooseAppsDialog2"));
+        setUpRow(R.id.rowAllowedApps, R.string.label_allowed_apps, v -> showDialog(ChooseAppsDialog.newInstance(1, uuid), "LockMeOut.ChooseAppsDialog1"));
         setUpRow(R.id.rowMonitoredApps, R.string.list_of_apps_to_monitor, v -> {
             int listType = usageRule.getType() == UsageRule.TYPE_SCREEN_ON_APPS ? 4 : 5;
-            showDialog2(ChooseAppsDialog.newInstance(listType, uuid), "LockMeOut.ChooseAppsDialog" + listType);
+            showDialog(ChooseAppsDialog.newInstance(listType, uuid), "LockMeOut.ChooseAppsDialog" + listType);
         });
-        setUpRow(R.id.rowBlockedWebsites, R.string.label_blocked_websites, v -> showDialog2(ChooseURLsDialog.newInstance(1, uuid), "LockMeOut.ChooseURLsDialog1"));
-        setUpRow(R.id.rowAllowedWebsites, R.string.label_allowed_websites, v -> showDialog2(ChooseURLsDialog.newInstance(2, uuid), "LockMeOut.ChooseURLsDialog2"));
+        setUpRow(R.id.rowBlockedWebsites, R.string.label_blocked_websites, v -> showDialog(ChooseURLsDialog.newInstance(1, uuid), "LockMeOut.ChooseURLsDialog1"));
+        setUpRow(R.id.rowAllowedWebsites, R.string.label_allowed_websites, v -> showDialog(ChooseURLsDialog.newInstance(2, uuid), "LockMeOut.ChooseURLsDialog2"));
         setUpRow(R.id.rowBlockedPlaces, R.string.label_blocked_places, v -> showPlacesDialog(1));
         setUpRow(R.id.rowAllowedPlaces, R.string.label_allowed_places, v -> showPlacesDialog(2));
         setUpRow(R.id.rowBreakMode, R.string.label_break_mode, v -> showBreakModeDialog());
@@ -237,7 +237,7 @@ public class EditLockoutActivity extends DialogHostActivity {
         super.onResume();
         // As on the main screen: the editor answers no write request of MonitorService.
         if (prefs.getBoolean("activityReadyToWriteToSamePrefs", false))
-            prefsEditor.putBoolean("activityReadyToWriteToSamePrefs", false).commit2();
+            prefsEditor.putBoolean("activityReadyToWriteToSamePrefs", false).commit();
         if (hasPaidExit) {
             hasPaidExit = false;
             loadLockout();
@@ -270,13 +270,13 @@ public class EditLockoutActivity extends DialogHostActivity {
 
     private void saveLockouts() {
         lockouts.set(lockouts.indexOf(lockout), lockout);
-        prefsEditor.putString("lockoutPeriods", gson.toJson(lockouts)).commit2();
+        prefsEditor.putString("lockoutPeriods", gson.toJson(lockouts)).commit();
         updateRows();
     }
 
     private void saveUsageRules() {
         usageRules.set(usageRules.indexOf(usageRule), usageRule);
-        prefsEditor.putString("listUsageRules", gson.toJson(usageRules)).commit2();
+        prefsEditor.putString("listUsageRules", gson.toJson(usageRules)).commit();
         updateRows();
     }
 
@@ -453,7 +453,7 @@ public class EditLockoutActivity extends DialogHostActivity {
     private void showDatePicker(int id, long time) {
         Calendar calendar = new GregorianCalendar();
         calendar.setTimeInMillis(time);
-        showDialog2(DatePickerDialogFragment.newInstance(id, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)),
+        showDialog(DatePickerDialogFragment.newInstance(id, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)),
                 "LockMeOut.DatePickerDialog" + id);
     }
 
@@ -477,7 +477,7 @@ public class EditLockoutActivity extends DialogHostActivity {
                 })
                 .setNeutralButton(R.string.every_day, (dialog, which) -> {
                     if (usageRule == null && lockout.isEnabled() && lockout.getDurationMs() >= LONG_LOCKOUT_MS)
-                        showDialog2(WarningDialogFragment.newInstance(1, lockout.getDurationMs(), false, true, false, true, 0), "LockMeOut.WarningDialog1");
+                        showDialog(WarningDialogFragment.newInstance(1, lockout.getDurationMs(), false, true, false, true, 0), "LockMeOut.WarningDialog1");
                     else
                         selectAllDays();
                 })
@@ -519,7 +519,7 @@ public class EditLockoutActivity extends DialogHostActivity {
             }
             prices.add(price);
         }
-        showDialog2(ChooseEarlyExitPriceDialog.newInstance(prices), "LockMeOut.ChooseEarlyExitPriceDialog");
+        showDialog(ChooseEarlyExitPriceDialog.newInstance(prices), "LockMeOut.ChooseEarlyExitPriceDialog");
     }
 
     private static int paidExitLevel(String sku) {
@@ -587,7 +587,7 @@ public class EditLockoutActivity extends DialogHostActivity {
             isLockout = false;
         }
         if (reason != 0)
-            showDialog2(WarningDialogFragment.newInstance(23, 0, false, false, false, isLockout, reason), "LockMeOut.WarningDialog23");
+            showDialog(WarningDialogFragment.newInstance(23, 0, false, false, false, isLockout, reason), "LockMeOut.WarningDialog23");
         return reason != 0;
     }
 
@@ -742,7 +742,7 @@ public class EditLockoutActivity extends DialogHostActivity {
             return;
         pendingLockout = trial;
         if (lockout.isEnabled() && trial.getDurationMs() >= LONG_LOCKOUT_MS)
-            showDialog2(WarningDialogFragment.newInstance(1, trial.getDurationMs(), false, false, false, true, 0), "LockMeOut.WarningDialog1");
+            showDialog(WarningDialogFragment.newInstance(1, trial.getDurationMs(), false, false, false, true, 0), "LockMeOut.WarningDialog1");
         else
             continueSettingNewTime();
     }
@@ -911,7 +911,7 @@ public class EditLockoutActivity extends DialogHostActivity {
                 && lockout.getAppListToBlock().getListApps().isEmpty() && prefs.getBoolean("warnNoBlockedApps", true)) {
             Utils.showMessageDialog(this, 20);
         } else if (!lengthConfirmed && usageRule == null && lockout.getDurationMs() >= LONG_LOCKOUT_MS) {
-            showDialog2(WarningDialogFragment.newInstance(1, lockout.getDurationMs(), true, false, false, true, 0), "LockMeOut.WarningDialog1");
+            showDialog(WarningDialogFragment.newInstance(1, lockout.getDurationMs(), true, false, false, true, 0), "LockMeOut.WarningDialog1");
         } else if (usageRule != null) {
             usageRule.setEnabled(true);
             usageRule.generateFreshStartAndEndTimes(false);
@@ -929,7 +929,7 @@ public class EditLockoutActivity extends DialogHostActivity {
         } else if (usageRule == null && lockout.getRepeat()) {
             updateRows();
             readPreventSettings();
-            showDialog2(WarningDialogFragment.newInstance(22, 0, false, false, Utils.isLockoutActive(lockout, dailyLocking), true, 0),
+            showDialog(WarningDialogFragment.newInstance(22, 0, false, false, Utils.isLockoutActive(lockout, dailyLocking), true, 0),
                     "LockMeOut.WarningDialog22");
         } else {
             uncheckSwitchSilently(false);
@@ -960,7 +960,7 @@ public class EditLockoutActivity extends DialogHostActivity {
             usageRules.remove(usageRule);
             prefsEditor.putString("listUsageRules", gson.toJson(usageRules));
         }
-        prefsEditor.commit2();
+        prefsEditor.commit();
         finish();
     }
 
@@ -993,17 +993,17 @@ public class EditLockoutActivity extends DialogHostActivity {
     //--passwords--
 
     public void setPassword(String password) {
-        prefsEditor.putString("parola", password).putBoolean("passwordProtect", true).commit2();
+        prefsEditor.putString("parola", password).putBoolean("passwordProtect", true).commit();
         updateRows();
     }
 
     public void clearPasswordProtect() {
-        prefsEditor.putBoolean("passwordProtect", false).putString("parola", "").commit2();
+        prefsEditor.putBoolean("passwordProtect", false).putString("parola", "").commit();
         updateRows();
     }
 
     public void setUnlockPassword(String password) {
-        prefsEditor.putString("parolaU", password).putBoolean("allowProhibitedChangesWithPassword", true).commit2();
+        prefsEditor.putString("parolaU", password).putBoolean("allowProhibitedChangesWithPassword", true).commit();
         updateRows();
     }
 
@@ -1012,34 +1012,34 @@ public class EditLockoutActivity extends DialogHostActivity {
      */
     public void resetProhibitedChanges() {
         prefsEditor.putBoolean("allowProhibitedChangesWithPassword", false).putString("parolaU", "")
-                .putBoolean("passwordProtectUninstall", false).commit2();
+                .putBoolean("passwordProtectUninstall", false).commit();
         updateRows();
     }
 
     //--lists of the list editors--
 
     public void saveAppListsJson(String appListsJson) {
-        prefsEditor.putString("jsonListAppLists", appListsJson).commit2();
+        prefsEditor.putString("jsonListAppLists", appListsJson).commit();
     }
 
     public void restoreLockoutPeriods(String lockoutsJson) {
-        prefsEditor.putString("lockoutPeriods", lockoutsJson).commit2();
+        prefsEditor.putString("lockoutPeriods", lockoutsJson).commit();
         loadLockout();
         updateRows();
     }
 
     public void restoreUsageRules(String usageRulesJson) {
-        prefsEditor.putString("listUsageRules", usageRulesJson).commit2();
+        prefsEditor.putString("listUsageRules", usageRulesJson).commit();
         loadLockout();
         updateRows();
     }
 
     public void saveWebsiteListsJson(String websiteListsJson) {
-        prefsEditor.putString("jsonListWebsiteLists", websiteListsJson).commit2();
+        prefsEditor.putString("jsonListWebsiteLists", websiteListsJson).commit();
     }
 
     public void saveLocationLists(String locationListsJson) {
-        prefsEditor.putString("jsonListLocationLists", locationListsJson).commit2();
+        prefsEditor.putString("jsonListLocationLists", locationListsJson).commit();
     }
 
     //--places--
@@ -1055,7 +1055,7 @@ public class EditLockoutActivity extends DialogHostActivity {
      */
     private void showPlacesDialog(int type) {
         if (hasLocationPermission()) {
-            showDialog2(ChooseLocationsDialog.newInstance(type, lockout.getUUID().toString()), "LockMeOut.ChooseLocationsDialog" + type);
+            showDialog(ChooseLocationsDialog.newInstance(type, lockout.getUUID().toString()), "LockMeOut.ChooseLocationsDialog" + type);
         } else {
             pendingPlacesType = type;
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 7);

@@ -386,7 +386,7 @@ public class OptionsActivity extends DialogHostActivity {
       @Override
       public void onClick(View view) {
         boolean showUsageNotificationEnabled = showUsageNotificationCheckBox.isChecked();
-        preferenceEditor.putBoolean("showUsageNotification", showUsageNotificationEnabled).commit2();
+        preferenceEditor.putBoolean("showUsageNotification", showUsageNotificationEnabled).commit();
       }
     });
 
@@ -394,7 +394,7 @@ public class OptionsActivity extends DialogHostActivity {
       @Override
       public void onClick(View view) {
         boolean allowWarning = notifyUsageLockoutCloseCheckBox.isChecked();
-        preferenceEditor.putBoolean("notifyUsageLockoutClose", allowWarning).commit2();
+        preferenceEditor.putBoolean("notifyUsageLockoutClose", allowWarning).commit();
       }
     });
 
@@ -428,7 +428,7 @@ public class OptionsActivity extends DialogHostActivity {
             if (currentExclusions.isEmpty()) Utils.showNotice(OptionsActivity.this, 3);
           }
 
-          preferenceEditor.putBoolean("excludeAppsFromMonitoring", shouldExcludeApps).commit2();
+          preferenceEditor.putBoolean("excludeAppsFromMonitoring", shouldExcludeApps).commit();
         }
       }
     });
@@ -455,7 +455,7 @@ public class OptionsActivity extends DialogHostActivity {
           } else if (!preventChangesScheduledNew) if (!checkPreventChangesAll(false, false, false)) preventChangesScheduledAtStart = false;
 
           preventChangesScheduled = preventChangesScheduledNew;
-          preferenceEditor.putBoolean("preventChangesScheduled", preventChangesScheduled).commit2();
+          preferenceEditor.putBoolean("preventChangesScheduled", preventChangesScheduled).commit();
         }
       }
     });
@@ -485,7 +485,7 @@ public class OptionsActivity extends DialogHostActivity {
             preventChangesDuringTimeLastValue = false;
 
         preventChangesDuringTime = preventChangesDuringTimeNew;
-        preferenceEditor.putBoolean("preventChangesDuringTime", preventChangesDuringTime).commit2();
+        preferenceEditor.putBoolean("preventChangesDuringTime", preventChangesDuringTime).commit();
       }
     });
 
@@ -522,7 +522,7 @@ public class OptionsActivity extends DialogHostActivity {
             preventChangesDuringUsageLastValue = false;
 
         preventChangesDuringUsageEnforcement = preventChangesDuringUsageNew;
-        preferenceEditor.putBoolean("preventChangesDuringUsageEnforcement", preventChangesDuringUsageEnforcement).commit2();
+        preferenceEditor.putBoolean("preventChangesDuringUsageEnforcement", preventChangesDuringUsageEnforcement).commit();
       }
     });
 
@@ -547,7 +547,7 @@ public class OptionsActivity extends DialogHostActivity {
             return;
           } else if (showEmergencyNew) if (!checkPreventChangesAll(false, true, preventChangesDuringUsageEnforcement)) showEmergencyLastValue = true;
 
-          preferenceEditor.putBoolean("showEmergencyAllowance", showEmergencyNew).commit2();
+          preferenceEditor.putBoolean("showEmergencyAllowance", showEmergencyNew).commit();
         }
       }
     });
@@ -582,7 +582,7 @@ public class OptionsActivity extends DialogHostActivity {
             if (!checkPreventChangesAll(false, true, preventChangesDuringUsageEnforcement))
               allowPaidResetLastValue = true;
 
-          preferenceEditor.putBoolean("allowPaidPasswordReset", allowPaidResetNew).commit2();
+          preferenceEditor.putBoolean("allowPaidPasswordReset", allowPaidResetNew).commit();
         }
       }
     });
@@ -610,7 +610,7 @@ public class OptionsActivity extends DialogHostActivity {
           if (!checkUsageRulesPrevent(false, coordinatorLayout, usageRules, preventChangesDuringUsageEnforcement, preventChangesScheduled))
             showPauseButtonLastValue = true;
 
-        preferenceEditor.putBoolean("showPauseUsageNotificationButton", showPauseButtonNew).commit2();
+        preferenceEditor.putBoolean("showPauseUsageNotificationButton", showPauseButtonNew).commit();
       }
     });
 
@@ -639,7 +639,7 @@ public class OptionsActivity extends DialogHostActivity {
 
           passwordProtect = passwordProtectNew;
           preferenceEditor.putBoolean("passwordProtect", passwordProtect);
-          preferenceEditor.commit2();
+          preferenceEditor.commit();
         }
       }
     });
@@ -674,7 +674,7 @@ public class OptionsActivity extends DialogHostActivity {
                 // Automatically enable prohibited changes password, if it isn't enabled.
                 allowProhibitedChangesWithPassword = true;
                 allowProhibitedChangesCheckBox.setChecked(true);
-                preferenceEditor.putBoolean("allowProhibitedChangesWithPassword", true).commit2();
+                preferenceEditor.putBoolean("allowProhibitedChangesWithPassword", true).commit();
                 if (preferenceStore.getString("parolaU", "").isEmpty())
                   Utils.showSetPasswordDialog(OptionsActivity.this, 2);
               }
@@ -688,7 +688,7 @@ public class OptionsActivity extends DialogHostActivity {
           }
         }
 
-        preferenceEditor.putBoolean("passwordProtectUninstall", passwordProtectUninstallNew).commit2();
+        preferenceEditor.putBoolean("passwordProtectUninstall", passwordProtectUninstallNew).commit();
       }
     });
 
@@ -719,7 +719,7 @@ public class OptionsActivity extends DialogHostActivity {
             if (preferenceStore.getString("parolaU", "").isEmpty())
               Utils.showSetPasswordDialog(OptionsActivity.this, 2);
             allowProhibitedChangesWithPassword = true;
-            preferenceEditor.putBoolean("allowProhibitedChangesWithPassword", true).commit2();
+            preferenceEditor.putBoolean("allowProhibitedChangesWithPassword", true).commit();
           } else if (!Utils.isLockoutsDisabled) {
             Utils.showPasswordPrompt(OptionsActivity.this, 3);
             allowProhibitedChangesCheckBox.setChecked(true);
@@ -745,7 +745,7 @@ public class OptionsActivity extends DialogHostActivity {
           Utils.showMessageDialog(OptionsActivity.this, 2);
           showDetectedAppCheckBox.setChecked(false);
         } else {
-          preferenceEditor.putBoolean("showDetectedApp", showDetectedAppNew).commit2();
+          preferenceEditor.putBoolean("showDetectedApp", showDetectedAppNew).commit();
         }
       }
     });
@@ -767,7 +767,7 @@ public class OptionsActivity extends DialogHostActivity {
           return;
         }
         if (!removeBlockedAppsNew) if (!checkLockoutsPrevent(false, true)) removeBlockedAppsLastValue = false;
-        preferenceEditor.putBoolean("removeBlockedAppsFromRecents", removeBlockedAppsNew).commit2();
+        preferenceEditor.putBoolean("removeBlockedAppsFromRecents", removeBlockedAppsNew).commit();
       }
     });
 
@@ -795,7 +795,7 @@ public class OptionsActivity extends DialogHostActivity {
         if (!hideFromRecentsNew) if (!checkPreventChangesAll(false, true, preventChangesDuringUsageEnforcement)) hideFromRecentsLastValue = false;
 
         hideFromRecents = hideFromRecentsNew;
-        preferenceEditor.putBoolean("hideFromRecents", hideFromRecents).commit2();
+        preferenceEditor.putBoolean("hideFromRecents", hideFromRecents).commit();
       }
     });
 
@@ -831,7 +831,7 @@ public class OptionsActivity extends DialogHostActivity {
             Utils.showMessageDialog(OptionsActivity.this, 17);
 
         lockScreenWhenBlocking = lockScreenNew;
-        preferenceEditor.putBoolean("lockScreenWhenBlocking", lockScreenWhenBlocking).commit2();
+        preferenceEditor.putBoolean("lockScreenWhenBlocking", lockScreenWhenBlocking).commit();
       }
     });
 
@@ -927,7 +927,7 @@ public class OptionsActivity extends DialogHostActivity {
 
         monitorUsage = enableService;
 
-        preferenceEditor.putBoolean("monitorUsage", monitorUsage).commit2();
+        preferenceEditor.putBoolean("monitorUsage", monitorUsage).commit();
 
         if (monitorUsage) // Start the service.
           startService(new Intent(getApplicationContext(), MonitorService.class)
@@ -936,7 +936,7 @@ public class OptionsActivity extends DialogHostActivity {
         TransitionManager.beginDelayedTransition(coordinatorLayout);
         usageContainerView.setVisibility(monitorUsage ? View.VISIBLE : View.GONE);
         if (usageBasedLockoutsEnabled)
-          preferenceEditor.putBoolean("usageBasedLockoutsEnabled", monitorUsage).commit2();
+          preferenceEditor.putBoolean("usageBasedLockoutsEnabled", monitorUsage).commit();
       }
     });
 
@@ -1284,12 +1284,12 @@ public class OptionsActivity extends DialogHostActivity {
 
   private void enablePasswordProtectUninstall() {
     // All requirements have been met.
-    preferenceEditor.putBoolean("passwordProtectUninstall", true).commit2();
+    preferenceEditor.putBoolean("passwordProtectUninstall", true).commit();
     // If prohibited changes isn't enabled, enable it.
     if (!allowProhibitedChangesCheckBox.isChecked()) {
       allowProhibitedChangesWithPassword = true;
       allowProhibitedChangesCheckBox.setChecked(true);
-      preferenceEditor.putBoolean("allowProhibitedChangesWithPassword", true).commit2();
+      preferenceEditor.putBoolean("allowProhibitedChangesWithPassword", true).commit();
     }
 
     // If prohibited changes password is not yet set, prompt the user to set it on resume.
@@ -1328,7 +1328,7 @@ public class OptionsActivity extends DialogHostActivity {
     allowProhibitedChangesWithPassword = false;
     preferenceEditor.putBoolean("allowProhibitedChangesWithPassword", false);
     preferenceEditor.putString("parolaU", "");
-    preferenceEditor.commit2();
+    preferenceEditor.commit();
     if (passwordProtectUninstallCheckBox.isChecked())
       clearUninstallPassword();
     if (preventChangesStartHour == preventChangesEndHour && preventChangesStartMinute == preventChangesEndMinute) {
@@ -1343,7 +1343,7 @@ public class OptionsActivity extends DialogHostActivity {
           .putInt("preventChangesDuringTimeStartMinute", preventChangesStartMinute)
           .putInt("preventChangesDuringTimeEndHour", preventChangesEndHour)
           .putInt("preventChangesDuringTimeEndMinute", preventChangesEndMinute)
-          .commit2();
+          .commit();
     }
   }
 
@@ -1352,31 +1352,31 @@ public class OptionsActivity extends DialogHostActivity {
     passwordProtectCheckBox.setChecked(false);
     preferenceEditor.putBoolean("passwordProtect", false);
     preferenceEditor.putString("parola", "");
-    preferenceEditor.commit2();
+    preferenceEditor.commit();
   }
 
   public void clearUninstallPassword() {
     passwordProtectUninstallCheckBox.setChecked(false);
-    preferenceEditor.putBoolean("passwordProtectUninstall", false).commit2();
+    preferenceEditor.putBoolean("passwordProtectUninstall", false).commit();
     Utils.showSnackbar(OptionsActivity.this, coordinatorLayout, getString(2131886601));
   }
 
   public void disableHideFromRecents() {
     hideFromRecentsLastValue = false;
     hideFromRecents = false;
-    preferenceEditor.putBoolean("hideFromRecents", false).commit2();
+    preferenceEditor.putBoolean("hideFromRecents", false).commit();
     hideFromRecentsCheckBox.setChecked(false);
   }
 
   public void disableLockScreenWhenBlocking() {
     lockScreenLastValue = false;
     lockScreenWhenBlocking = false;
-    preferenceEditor.putBoolean("lockScreenWhenBlocking", false).commit2();
+    preferenceEditor.putBoolean("lockScreenWhenBlocking", false).commit();
     lockScreenWhenBlockingCheckBox.setChecked(false);
   }
 
   public void setProhibitedChangesPassword(String newPassword) {
-    preferenceEditor.putString("parolaU", newPassword).commit2();
+    preferenceEditor.putString("parolaU", newPassword).commit();
     updateProhibitedChangesPassword();
     allowProhibitedChangesCheckBox.setChecked(allowProhibitedChangesWithPassword);
   }
@@ -1421,11 +1421,11 @@ public class OptionsActivity extends DialogHostActivity {
   }
 
   public void setExcludedAppsJson(String appsExcludedJson) {
-    preferenceEditor.putString("appsExcludedFromMonitoring", appsExcludedJson).commit2();
+    preferenceEditor.putString("appsExcludedFromMonitoring", appsExcludedJson).commit();
   }
 
   public void setAppListsJson(String appListsJson) {
-    preferenceEditor.putString("jsonListAppLists", appListsJson).commit2();
+    preferenceEditor.putString("jsonListAppLists", appListsJson).commit();
   }
 
   private int lastSpannableMinutes;
@@ -1443,7 +1443,7 @@ public class OptionsActivity extends DialogHostActivity {
     if (!increasing) if (!checkPreventChangesAll(false, true, preventChangesDuringUsageEnforcement)) lastEmergencyIntervalMin = newTimeTotalMinutes;
 
     emergencyIntervalTimeMin = newTimeTotalMinutes;
-    preferenceEditor.putInt("emergencyIntervalTimeMin", emergencyIntervalTimeMin).commit2();
+    preferenceEditor.putInt("emergencyIntervalTimeMin", emergencyIntervalTimeMin).commit();
     updateEmergencyLabels();
   }
 
@@ -1457,7 +1457,7 @@ public class OptionsActivity extends DialogHostActivity {
     if (!increasing) if (!checkPreventChangesAll(false, false, false)) preventChangesPriorLastValue = newTimeTotalMinutes;
 
     preventChangesScheduledMinutesPrior = newTimeTotalMinutes;
-    preferenceEditor.putInt("preventChangesScheduledMinutesPrior", preventChangesScheduledMinutesPrior).commit2();
+    preferenceEditor.putInt("preventChangesScheduledMinutesPrior", preventChangesScheduledMinutesPrior).commit();
     updatePreventChangesPriorLabel();
   }
 
@@ -1512,7 +1512,7 @@ public class OptionsActivity extends DialogHostActivity {
           .putInt("preventChangesDuringTimeEndHour", preventChangesEndHour)
           .putInt("preventChangesDuringTimeEndMinute", preventChangesEndMinute);
     }
-    preferenceEditor.commit2();
+    preferenceEditor.commit();
     updatePreventChangesTimeLabel();
   }
 
@@ -1549,7 +1549,7 @@ public class OptionsActivity extends DialogHostActivity {
     preventChangesEndMinute = minute;
     preferenceEditor.putInt("preventChangesDuringTimeEndHour", preventChangesEndHour);
     preferenceEditor.putInt("preventChangesDuringTimeEndMinute", preventChangesEndMinute);
-    preferenceEditor.commit2();
+    preferenceEditor.commit();
     updatePreventChangesTimeLabel();
   }
 
@@ -1592,7 +1592,7 @@ public class OptionsActivity extends DialogHostActivity {
   }
 
   public void setEntryPassword(String newPassword) {
-    preferenceEditor.putString("parola", newPassword).commit2();
+    preferenceEditor.putString("parola", newPassword).commit();
     updatePasswordProtect();
   }
 
@@ -1630,7 +1630,7 @@ public class OptionsActivity extends DialogHostActivity {
       }
     }
 
-    showDialog2(ChooseResetPasswordPriceDialog.newInstance(priceList), "LockMeOut.ChooseResetPasswordPriceDialog");
+    showDialog(ChooseResetPasswordPriceDialog.newInstance(priceList), "LockMeOut.ChooseResetPasswordPriceDialog");
   }
 
   // Set up the billing manager and its callbacks.
@@ -1689,7 +1689,7 @@ public class OptionsActivity extends DialogHostActivity {
 
             if (isTrialGone) {
               purchase = null;
-              preferenceEditor.remove("l").commit2();
+              preferenceEditor.remove("l").commit();
             }
 
             if (!productDetailsList.isEmpty()) updatePurchaseState();
@@ -1720,7 +1720,7 @@ public class OptionsActivity extends DialogHostActivity {
             if (resettingEntryPassword) {
               Utils.logDebug(LOG_TAG, "Resetting entry password!");
               Utils.isPurchasePending = true;
-              preferenceEditor.putString("parola", "").commit2();
+              preferenceEditor.putString("parola", "").commit();
               dismissDialog("LockMeOut.EnterPasswordDialog1");
               Utils.showSetPasswordDialog(OptionsActivity.this, 1);
               resettingEntryPassword = false;
@@ -1729,7 +1729,7 @@ public class OptionsActivity extends DialogHostActivity {
               Utils.logDebug(LOG_TAG, "Resetting allow any change password!");
               if (!Utils.isFeatureDisabled(OptionsActivity.this))
                 Utils.isLockoutsDisabled = true;
-              preferenceEditor.putString("parolaU", "").commit2();
+              preferenceEditor.putString("parolaU", "").commit();
               dismissDialog("LockMeOut.EnterPasswordDialog5");
               Utils.showSetPasswordDialog(OptionsActivity.this, 2);
               resettingProhibitedChangesPassword = false;
@@ -1781,7 +1781,7 @@ public class OptionsActivity extends DialogHostActivity {
 
       if (billingUnlocked && !preferenceStore.getBoolean("thankYouDialogShown", false)) {
         Utils.showMessageDialog(this, 25);
-        preferenceEditor.putBoolean("thankYouDialogShown", true).commit2();
+        preferenceEditor.putBoolean("thankYouDialogShown", true).commit();
       }
     }
   }
@@ -1834,7 +1834,7 @@ public class OptionsActivity extends DialogHostActivity {
     if (!increasing) if (!checkPreventChangesAll(false, true, preventChangesDuringUsageEnforcement)) emergencyAllowanceLastValue = newTime;
 
     emergencyAllowanceTimeSec = newTime;
-    preferenceEditor.putInt("emergencyAllowanceTimeSec", emergencyAllowanceTimeSec).commit2();
+    preferenceEditor.putInt("emergencyAllowanceTimeSec", emergencyAllowanceTimeSec).commit();
     updateEmergencyLabels();
   }
 
@@ -1872,7 +1872,7 @@ public class OptionsActivity extends DialogHostActivity {
     }
     preferenceEditor.putString("skuResetEntryPassword", entryPasswordSku);
     preferenceEditor.putString("skuResetProhibitedChangesPassword", prohibitedChangesPasswordSku);
-    preferenceEditor.commit2();
+    preferenceEditor.commit();
     updatePasswordResetPriceLabel();
   }
 

@@ -208,7 +208,7 @@ public class SetDailyScheduleActivity extends DialogHostActivity {
 
     public void showWarningDialog(int lockoutType, int startHour, int endHour, long lockoutLength) {
 
-        showDialog2(WarningDialogFragment.newInstance(1, lockoutLength, true, false, false, true, 0), "WarningDialogFragment");
+        showDialog(WarningDialogFragment.newInstance(1, lockoutLength, true, false, false, true, 0), "WarningDialogFragment");
     }
 
     @Override

@@ -129,7 +129,7 @@ public class SettingsActivity extends DialogHostActivity {
         // MonitorService after a boot from now on.
         if (!prefs.contains("timeFirstOpen")) {
             StartReceiver.runAppUpdatesIfNecessary(this, prefs, false);
-            prefsEditor.putLong("timeFirstOpen", System.currentTimeMillis()).commit2();
+            prefsEditor.putLong("timeFirstOpen", System.currentTimeMillis()).commit();
         }
 
         lockoutAdapter = new MiniLockoutAdapter(this, listedLockouts, lockoutUUIDsAtAllowedLocation, null, properties);
@@ -168,7 +168,7 @@ public class SettingsActivity extends DialogHostActivity {
         // PaidExitActivity leaves the flag to this screen, which answers no write request: while
         // it is in front MonitorService writes its changes itself.
         if (prefs.getBoolean("activityReadyToWriteToSamePrefs", false))
-            prefsEditor.putBoolean("activityReadyToWriteToSamePrefs", false).commit2();
+            prefsEditor.putBoolean("activityReadyToWriteToSamePrefs", false).commit();
         if (termsPending) {
             Utils.showMessageDialog(this, 15);
         } else if (prefs.getBoolean("passwordProtect", false) && !prefs.getString("parola", "").isEmpty()) {
@@ -245,14 +245,14 @@ public class SettingsActivity extends DialogHostActivity {
         }
         lockouts.clear();
         lockouts.addAll(ordered);
-        prefsEditor.putString("lockoutPeriods", gson.toJson(lockouts)).commit2();
+        prefsEditor.putString("lockoutPeriods", gson.toJson(lockouts)).commit();
     }
 
     /**
      * Stores the usage rules in the order their cards now have.
      */
     public void saveUsageRules() {
-        prefsEditor.putString("listUsageRules", gson.toJson(usageRules)).commit2();
+        prefsEditor.putString("listUsageRules", gson.toJson(usageRules)).commit();
     }
 
     @Override
@@ -276,10 +276,10 @@ public class SettingsActivity extends DialogHostActivity {
             Utils.startActivitySafely(this, new Intent(this, UsageStatisticsActivity.class));
             return true;
         } else if (item.getItemId() == R.id.action_about) {
-            showDialog2(new AboutDialog(), "LockMeOut.AboutDialog");
+            showDialog(new AboutDialog(), "LockMeOut.AboutDialog");
             return true;
         } else if (item.getItemId() == R.id.action_rate) {
-            showDialog2(new RateDialog(), "LockMeOut.RateDialog");
+            showDialog(new RateDialog(), "LockMeOut.RateDialog");
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -298,7 +298,7 @@ public class SettingsActivity extends DialogHostActivity {
             prefsEditor.putString("listUsageRules", gson.toJson(usageRules));
         }
         lockouts.add(lockout);
-        prefsEditor.putString("lockoutPeriods", gson.toJson(lockouts)).commit2();
+        prefsEditor.putString("lockoutPeriods", gson.toJson(lockouts)).commit();
         loadLockouts();
         Utils.startActivitySafely(this, new Intent(this, EditLockoutActivity.class).putExtra("lockoutUUIDString", lockout.getUUID().toString()));
     }
@@ -306,19 +306,19 @@ public class SettingsActivity extends DialogHostActivity {
     // Members the dialogs call on this screen.
 
     public void setEntryPassword(String password) {
-        prefsEditor.putString("parola", password).putBoolean("passwordProtect", true).commit2();
+        prefsEditor.putString("parola", password).putBoolean("passwordProtect", true).commit();
     }
 
     public void resetPasswordProtect() {
-        prefsEditor.putBoolean("passwordProtect", false).putString("parola", "").commit2();
+        prefsEditor.putBoolean("passwordProtect", false).putString("parola", "").commit();
     }
 
     public void setProhibitedChangesPassword(String password) {
-        prefsEditor.putString("parolaU", password).putBoolean("allowProhibitedChangesWithPassword", true).commit2();
+        prefsEditor.putString("parolaU", password).putBoolean("allowProhibitedChangesWithPassword", true).commit();
     }
 
     public void resetProhibitedChangesPassword() {
-        prefsEditor.putBoolean("allowProhibitedChangesWithPassword", false).putString("parolaU", "").commit2();
+        prefsEditor.putBoolean("allowProhibitedChangesWithPassword", false).putString("parolaU", "").commit();
     }
 
     public void startEntryPasswordFlow() {

@@ -94,16 +94,16 @@ public class UsageStatisticsActivity extends DialogHostActivity {
     }
 
     public void clearStatistics() {
-        prefsEditor.remove("screenOnDurations").remove("listUnlockRecords").commit2();
+        prefsEditor.remove("screenOnDurations").remove("listUnlockRecords").commit();
         showStatistics();
     }
 
     public void setProhibitedChangesPassword(String password) {
-        prefsEditor.putString("parolaU", password).putBoolean("allowProhibitedChangesWithPassword", true).commit2();
+        prefsEditor.putString("parolaU", password).putBoolean("allowProhibitedChangesWithPassword", true).commit();
     }
 
     public void clearProhibitedChangesPassword() {
-        prefsEditor.putBoolean("allowProhibitedChangesWithPassword", false).putString("parolaU", "").commit2();
+        prefsEditor.putBoolean("allowProhibitedChangesWithPassword", false).putString("parolaU", "").commit();
     }
 
     public void purchaseItem(String productId) {

@@ -26,7 +26,7 @@ public class LongPressLinkMovementMethod extends LinkMovementMethod {
 	 * Setting a long click listener on it results in an
 	 * {@link UnsupportedOperationException}.
 	 */
-	public static LongPressLinkMovementMethod getInstance2() {
+	public static LongPressLinkMovementMethod getInstance() {
 		// Created lazily on first call. This shared instance refuses a long-click listener, so it
 		// only dispatches taps.
 		if ( instance == null ) {
@@ -38,7 +38,7 @@ public class LongPressLinkMovementMethod extends LinkMovementMethod {
 	/**
 	 * Returns a new instance on every call.
 	 */
-	public static LongPressLinkMovementMethod newInstance2() {
+	public static LongPressLinkMovementMethod newInstance() {
 		return new LongPressLinkMovementMethod();
 	}
 

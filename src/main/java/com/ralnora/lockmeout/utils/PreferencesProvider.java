@@ -178,8 +178,8 @@ public class PreferencesProvider extends ContentProvider {
 				insertValues(context, pendingValues, encrypted, false, false, !encrypted);
 				pendingValues.clear();
 			}
-			public void commit2() {commitValues(false);}
-			public void apply() {commit2();}
+			public void commit() {commitValues(false);}
+			public void apply() {commit();}
 			/**
 			 * Commits plain values that are already pending first, so they are not committed with
 			 * the encrypted flag.
@@ -188,7 +188,7 @@ public class PreferencesProvider extends ContentProvider {
 				Utils.logDebug(TAG, "putAllEncryptedValuesAndCommit()");
 				if (pendingValues.size() > 0) {
 					Utils.logDebug(TAG, "Forcing a commit for un-committed values before committing all encrypted values");
-					commit2();
+					commit();
 				}
 				for (String key : values.keySet()) {
 					pendingValues.put(key, values.get(key));

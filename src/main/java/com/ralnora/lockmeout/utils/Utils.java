@@ -64,7 +64,7 @@ import com.ralnora.lockmeout.ui.dialogs.ChooseAppsDialog;
 import com.ralnora.lockmeout.ui.dialogs.InfoDialog;
 import com.ralnora.lockmeout.ui.dialogs.NumberPickerDialog;
 import com.ralnora.lockmeout.ui.dialogs.PasswordDialog;
-import com.ralnora.lockmeout.ui.dialogs.TimePickerDialog2;
+import com.ralnora.lockmeout.ui.dialogs.TimePickerDialogFragment;
 import com.ralnora.lockmeout.ui.dialogs.UpgradeDialog;
 import com.ralnora.lockmeout.ui.dialogs.WarningDialogFragment;
 import com.ralnora.lockmeout.utils.PreferencesProvider.MultiProcessSharedPreferences.MultiProcessSharedPreferencesEditor;
@@ -374,11 +374,11 @@ public class Utils {
         if (onlineCheckDone && productDetailsFound) {
             String unlockCode = IabService.getUnlockCode(context);
             if (unlockPurchaseFound && unlockCode != null) {
-                editor.putString("u", unlockCode).putLong("l", System.currentTimeMillis()).commit2();
+                editor.putString("u", unlockCode).putLong("l", System.currentTimeMillis()).commit();
                 return true;
             }
             if (prefs.contains("u") || prefs.contains("l"))
-                editor.remove("u").remove("l").commit2();
+                editor.remove("u").remove("l").commit();
             return false;
         }
         return prefs.contains("u") && IabService.verifyUnlockCode(context, prefs.getString("u", ""));
@@ -1223,37 +1223,37 @@ public class Utils {
 
     //--options: dialogs--
     public static void showHelpDialog(DialogHostActivity host, int id) {
-        host.showDialog2(InfoDialog.newInstance(id), "LockMeOut.InfoDialog" + id);
+        host.showDialog(InfoDialog.newInstance(id), "LockMeOut.InfoDialog" + id);
     }
 
     public static void showMessageDialog(DialogHostActivity host, int id) {
-        host.showDialog2(WarningDialogFragment.newInstance(id, 0, false, false, false, false, 0), "LockMeOut.WarningDialog" + id);
+        host.showDialog(WarningDialogFragment.newInstance(id, 0, false, false, false, false, 0), "LockMeOut.WarningDialog" + id);
     }
 
     /**
      * Opens the app chooser for one app list type (3 = apps excluded from monitoring).
      */
     public static void showNotice(DialogHostActivity host, int listType) {
-        host.showDialog2(ChooseAppsDialog.newInstance(listType, null), "LockMeOut.ChooseAppsDialog" + listType);
+        host.showDialog(ChooseAppsDialog.newInstance(listType, null), "LockMeOut.ChooseAppsDialog" + listType);
     }
 
     /**
      * Sets or changes a password: 1 = entry password, 2 = prohibited-changes password.
      */
     public static void showSetPasswordDialog(DialogHostActivity host, int id) {
-        host.showDialog2(ChangePasswordDialog.newInstance(id), "LockMeOut.ChangePasswordDialog" + id);
+        host.showDialog(ChangePasswordDialog.newInstance(id), "LockMeOut.ChangePasswordDialog" + id);
     }
 
     public static void showPasswordPrompt(DialogHostActivity host, int id) {
-        host.showDialog2(PasswordDialog.newInstance(id), "LockMeOut.EnterPasswordDialog" + id);
+        host.showDialog(PasswordDialog.newInstance(id), "LockMeOut.EnterPasswordDialog" + id);
     }
 
     public static void showTimePicker(DialogHostActivity host, int id, int hourOfDay, int minute, boolean is24HourView) {
-        host.showDialog2(TimePickerDialog2.newInstance(id, hourOfDay, minute, is24HourView), "LockMeOut.TimePickerDialog" + id);
+        host.showDialog(TimePickerDialogFragment.newInstance(id, hourOfDay, minute, is24HourView), "LockMeOut.TimePickerDialog" + id);
     }
 
     public static void showNumberPicker(DialogHostActivity host, int id, int value) {
-        host.showDialog2(NumberPickerDialog.newInstance(id, value), "LockMeOut.NumberPickerDialog" + id);
+        host.showDialog(NumberPickerDialog.newInstance(id, value), "LockMeOut.NumberPickerDialog" + id);
     }
 
     /**
@@ -1289,7 +1289,7 @@ public class Utils {
             prices.clear();
             freeTrials.clear();
         }
-        host.showDialog2(UpgradeDialog.newInstance(prices, freeTrials), "LockMeOut.UpgradeDialog");
+        host.showDialog(UpgradeDialog.newInstance(prices, freeTrials), "LockMeOut.UpgradeDialog");
     }
 
     /**
@@ -1362,7 +1362,7 @@ public class Utils {
             from = end;
         }
         view.setText(spannable);
-        view.setMovementMethod(LongPressLinkMovementMethod.getInstance2());
+        view.setMovementMethod(LongPressLinkMovementMethod.getInstance());
     }
 
     /**
@@ -1663,7 +1663,7 @@ public class Utils {
                 }
                 if (trialGone) {
                     unlockFound = false;
-                    editor.remove("l").commit2();
+                    editor.remove("l").commit();
                 }
                 unlockAnswer[0] = unlockFound;
                 isBillingUnlocked(host, true, !productDetailsList.isEmpty(), unlockFound, prefs, editor);
@@ -1676,12 +1676,12 @@ public class Utils {
                     return;
                 if (productId.startsWith("remove_entry_password")) {
                     isPurchasePending = true;
-                    editor.putString("parola", "").commit2();
+                    editor.putString("parola", "").commit();
                     showSetPasswordDialog(host, 1);
                 } else {
                     if (!isFeatureDisabled(host))
                         isLockoutsDisabled = true;
-                    editor.putString("parolaU", "").commit2();
+                    editor.putString("parolaU", "").commit();
                     showSetPasswordDialog(host, 2);
                 }
             }
@@ -1733,7 +1733,7 @@ public class Utils {
     public static long getSystemTimeOffset(Context context, MultiProcessSharedPreferences prefs, MultiProcessSharedPreferencesEditor editor) {
         long clockDifference = System.currentTimeMillis() - SystemClock.elapsedRealtime();
         if (!prefs.contains("clockDifferenceMS") || prefs.getInt("bootCount", -1) != getBootCount(context)) {
-            editor.putLong("clockDifferenceMS", clockDifference).putInt("bootCount", getBootCount(context)).commit2();
+            editor.putLong("clockDifferenceMS", clockDifference).putInt("bootCount", getBootCount(context)).commit();
             return 0;
         }
         return clockDifference - prefs.getLong("clockDifferenceMS", 0);
@@ -1743,7 +1743,7 @@ public class Utils {
      * Adds the clock's jump to the stored "clockDifferenceMS", which then matches the clock again.
      */
     public static void saveTimeOffset(MultiProcessSharedPreferences prefs, MultiProcessSharedPreferencesEditor editor, long timeOffset) {
-        editor.putLong("clockDifferenceMS", prefs.getLong("clockDifferenceMS", 0) + timeOffset).commit2();
+        editor.putLong("clockDifferenceMS", prefs.getLong("clockDifferenceMS", 0) + timeOffset).commit();
     }
 
     /**
@@ -1754,7 +1754,7 @@ public class Utils {
         String currentTimeZoneID = TimeZone.getDefault().getID();
         String oldTimeZoneID = prefs.getString("timeZoneID", currentTimeZoneID);
         if (!currentTimeZoneID.equals(prefs.getString("timeZoneID", null)))
-            editor.putString("timeZoneID", currentTimeZoneID).commit2();
+            editor.putString("timeZoneID", currentTimeZoneID).commit();
         long now = System.currentTimeMillis();
         return TimeZone.getTimeZone(oldTimeZoneID).getOffset(now) - TimeZone.getTimeZone(currentTimeZoneID).getOffset(now);
     }

@@ -51,13 +51,13 @@ public class StartReceiverTest {
 
     /** The app was opened, and the migrations before the given version (all without one) ran before. */
     private void openedAndUpdatedUpTo(String version) {
-        prefs.createEditor("Test").putLong("timeFirstOpen", SystemClock.uptimeMillis() - 100 * 24 * 60 * MINUTE).commit2();
+        prefs.createEditor("Test").putLong("timeFirstOpen", SystemClock.uptimeMillis() - 100 * 24 * 60 * MINUTE).commit();
         for (int i = 0; i < (version == null ? VERSIONS.length : Arrays.asList(VERSIONS).indexOf(version)); i++)
-            prefs.createEditor("Test").putBoolean("updatedTo" + VERSIONS[i], true).commit2();
+            prefs.createEditor("Test").putBoolean("updatedTo" + VERSIONS[i], true).commit();
     }
 
     private void store(Lockout... lockouts) {
-        prefs.createEditor("Test").putString("lockoutPeriods", new Gson().toJson(Arrays.asList(lockouts))).commit2();
+        prefs.createEditor("Test").putString("lockoutPeriods", new Gson().toJson(Arrays.asList(lockouts))).commit();
     }
 
     private Lockout[] storedLockouts() {
@@ -91,7 +91,7 @@ public class StartReceiverTest {
         assertTrue(service.getBooleanExtra("lockoutTimesAlreadyUpdated", false));
         assertTrue(prefs.contains("clockDifferenceMS"));
 
-        prefs.createEditor("Test").putBoolean("monitorUsage", false).commit2();
+        prefs.createEditor("Test").putBoolean("monitorUsage", false).commit();
         send("android.intent.action.LOCKED_BOOT_COMPLETED");
         assertNull(nextStartedService());
 
@@ -102,7 +102,7 @@ public class StartReceiverTest {
 
     @Test
     public void aBootAfterTheFirstOpenRestartsMonitorServiceForALockoutInEffect() {
-        prefs.createEditor("Test").putBoolean("monitorUsage", false).commit2();
+        prefs.createEditor("Test").putBoolean("monitorUsage", false).commit();
         SettingsActivityTest.acceptTerms();
         Robolectric.buildActivity(SettingsActivity.class).setup().pause().stop().destroy();
         store(activeLockout());
@@ -139,7 +139,7 @@ public class StartReceiverTest {
         store(lockout);
         // This installation's own unlock code: the integrity checks still fail here (not installed
         // from the store, not the release signature), so the tamper check does not pass.
-        prefs.createEditor("Test").putString("u", IabService.getUnlockCode(app)).putBoolean("passwordProtectUninstall", true).commit2();
+        prefs.createEditor("Test").putString("u", IabService.getUnlockCode(app)).putBoolean("passwordProtectUninstall", true).commit();
 
         send(Intent.ACTION_MY_PACKAGE_REPLACED);
         assertTrue(storedLockouts()[0].getAllowPaidExit());

@@ -89,7 +89,7 @@ public class TimeChangeTest {
         prefs.createEditor("Test").putString("lockoutPeriods", new Gson().toJson(java.util.Arrays.asList(lockout, usageLockout)))
                 .putString("listUsageRules", new Gson().toJson(Collections.singletonList(rule)))
                 .putString("listUsageRuleServiceSetProperties", new Gson().toJson(Collections.singletonList(properties)))
-                .putString("timeZoneID", BERLIN.getID()).commit2();
+                .putString("timeZoneID", BERLIN.getID()).commit();
     }
 
     private Lockout storedLockout() {
@@ -107,7 +107,7 @@ public class TimeChangeTest {
     /** The clock now reads offset more than the stored clock reading at boot implies. */
     private void setClock(long offset) {
         prefs.createEditor("Test").putLong("clockDifferenceMS", now() - SystemClock.elapsedRealtime() - offset)
-                .putInt("bootCount", Utils.getBootCount(app)).commit2();
+                .putInt("bootCount", Utils.getBootCount(app)).commit();
         app.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -173,7 +173,7 @@ public class TimeChangeTest {
         AppList games = new AppList("Games", Collections.singletonList(new AppListItem("com.example.game", "Game", true)));
         prefs.createEditor("Test").putString("lockoutPeriods", new Gson().toJson(Collections.singletonList(usageLockout)))
                 .putString("listUsageRules", new Gson().toJson(Collections.singletonList(rule)))
-                .putString("jsonListAppLists", new Gson().toJson(Collections.singletonList(games))).commit2();
+                .putString("jsonListAppLists", new Gson().toJson(Collections.singletonList(games))).commit();
 
         app.sendBroadcast(new Intent(app, UpdateUsageRuleAppListsReceiver.class));
         shadowOf(Looper.getMainLooper()).idle();

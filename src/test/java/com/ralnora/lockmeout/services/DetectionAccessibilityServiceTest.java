@@ -173,7 +173,7 @@ public class DetectionAccessibilityServiceTest {
     }
 
     private void saveLockouts(Lockout... lockouts) {
-        prefs.putString("lockoutPeriods", new Gson().toJson(Arrays.asList(lockouts))).commit2();
+        prefs.putString("lockoutPeriods", new Gson().toJson(Arrays.asList(lockouts))).commit();
     }
 
     @Test
@@ -194,7 +194,7 @@ public class DetectionAccessibilityServiceTest {
         lockout.setWebsiteLockoutMode(Lockout.WEBSITE_LOCKOUT_MODE_BLOCK);
         lockout.setWebsiteListToBlock(new WebsiteList("Sites", Collections.singletonList("blocked.example")));
         saveLockouts(lockout);
-        prefs.putBoolean("monitorUsage", false).commit2();
+        prefs.putBoolean("monitorUsage", false).commit();
         install("org.lineageos.jelly");
         ComponentName browser = new ComponentName("org.lineageos.jelly", "org.lineageos.jelly.MainActivity");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
@@ -224,7 +224,7 @@ public class DetectionAccessibilityServiceTest {
     }
 
     private void openDeviceAdminPageWithProtectionOn() {
-        prefs.putBoolean("passwordProtectUninstall", true).commit2();
+        prefs.putBoolean("passwordProtectUninstall", true).commit();
         connect();
         show("com.android.settings", node("com.android.settings", null, "Lock Me Out"),
                 node("com.android.settings", null, "Deactivate & uninstall"));
@@ -235,7 +235,7 @@ public class DetectionAccessibilityServiceTest {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[] {new Signature("3082010a")};
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "1111aaaa");
-        prefs.putString("u", IabService.getUnlockCode(app)).putLong("l", System.currentTimeMillis() - 3600000L).commit2();
+        prefs.putString("u", IabService.getUnlockCode(app)).putLong("l", System.currentTimeMillis() - 3600000L).commit();
     }
 
     /**
@@ -277,7 +277,7 @@ public class DetectionAccessibilityServiceTest {
     @Test
     public void uninstallProtectionLeavesThisAppsAccessibilityPageAndAsksForThePassword() {
         unlockPremium();
-        prefs.putBoolean("passwordProtectUninstall", true).commit2();
+        prefs.putBoolean("passwordProtectUninstall", true).commit();
         connect();
         // This app tapped in Settings' accessibility list, which opens its accessibility page.
         AccessibilityEvent click = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_VIEW_CLICKED);

@@ -58,7 +58,7 @@ public class LockServiceTest {
         lockout.setEnabled(true);
         lockout.setStartTime(System.currentTimeMillis() - 3600000L, false);
         lockout.setEndTime(System.currentTimeMillis() + endsInMs, false);
-        prefs.createEditor("Test").putString("lockoutPeriods", new Gson().toJson(Collections.singletonList(lockout))).commit2();
+        prefs.createEditor("Test").putString("lockoutPeriods", new Gson().toJson(Collections.singletonList(lockout))).commit();
     }
 
     private void screenOn() {
@@ -85,7 +85,7 @@ public class LockServiceTest {
         shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).signatures =
                 new Signature[] {new Signature("3082010a")};
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "1111aaaa");
-        prefs.createEditor("Test").putString("u", IabService.getUnlockCode(context)).putInt("lockoutMode", 3).commit2();
+        prefs.createEditor("Test").putString("u", IabService.getUnlockCode(context)).putInt("lockoutMode", 3).commit();
         storeLockout(3600000L);
         Robolectric.buildService(LockService.class).create().startCommand(0, 1);
 

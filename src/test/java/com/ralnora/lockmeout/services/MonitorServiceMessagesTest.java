@@ -105,7 +105,7 @@ public class MonitorServiceMessagesTest {
     }
 
     private void store(Lockout lockout) {
-        prefs().putString("lockoutPeriods", new Gson().toJson(Collections.singletonList(lockout))).commit2();
+        prefs().putString("lockoutPeriods", new Gson().toJson(Collections.singletonList(lockout))).commit();
     }
 
     /** Started as StartReceiver starts it; clients that bind it get its Messenger. */
@@ -256,7 +256,7 @@ public class MonitorServiceMessagesTest {
 
     @Test
     public void emergencyAllowanceStartAndEndAreToldToBothServices() throws Exception {
-        prefs().putBoolean("showEmergencyAllowance", true).putInt("emergencyAllowanceTimeSec", 30).commit2();
+        prefs().putBoolean("showEmergencyAllowance", true).putInt("emergencyAllowanceTimeSec", 30).commit();
         store(lockout(Lockout.LOCKOUT_MODE_ALLOW_LOCK_SCREEN, now() - MINUTE, now() + 60 * MINUTE));
         bindNhsInPlace();
         startService();
@@ -273,7 +273,7 @@ public class MonitorServiceMessagesTest {
 
     @Test
     public void notificationHidingServiceIsBoundAndToldWhenALockoutStartsByTime() throws Exception {
-        prefs().putBoolean("lockScreenWhenBlocking", true).commit2();
+        prefs().putBoolean("lockScreenWhenBlocking", true).commit();
         store(lockout(Lockout.LOCKOUT_MODE_ALLOW_LOCK_SCREEN, now() + MINUTE, now() + 60 * MINUTE));
         bindNhsInPlace();
         MonitorService service = startService();

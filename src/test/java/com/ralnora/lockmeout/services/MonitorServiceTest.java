@@ -98,7 +98,7 @@ public class MonitorServiceTest {
 
     private void store(Lockout... lockouts) {
         new MultiProcessSharedPreferences(app).createEditor("Test")
-                .putString("lockoutPeriods", new Gson().toJson(Arrays.asList(lockouts))).commit2();
+                .putString("lockoutPeriods", new Gson().toJson(Arrays.asList(lockouts))).commit();
     }
 
     private MonitorService startService() {
@@ -258,7 +258,7 @@ public class MonitorServiceTest {
     @Test
     public void emergencyAllowanceLiftsForItsSecondsAndWaitsForTheInterval() throws Exception {
         new MultiProcessSharedPreferences(app).createEditor("Test").putBoolean("showEmergencyAllowance", true)
-                .putInt("emergencyAllowanceTimeSec", 30).putInt("emergencyIntervalTimeMin", 5).commit2();
+                .putInt("emergencyAllowanceTimeSec", 30).putInt("emergencyIntervalTimeMin", 5).commit();
         store(lockout("Night", Lockout.LOCKOUT_MODE_ALLOW_LOCK_SCREEN, now() - MINUTE, now() + 60 * MINUTE));
         MonitorService service = startService();
 
@@ -341,7 +341,7 @@ public class MonitorServiceTest {
         running.service = new ComponentName(app, MonitorService.class);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
         new MultiProcessSharedPreferences(app).createEditor("Test").putLong("clockDifferenceMS", now() - SystemClock.elapsedRealtime() - 60 * MINUTE)
-                .putInt("bootCount", Utils.getBootCount(app)).commit2();
+                .putInt("bootCount", Utils.getBootCount(app)).commit();
         app.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         Lockout stored = new Gson().fromJson(new MultiProcessSharedPreferences(app).getString("lockoutPeriods", ""), Lockout[].class)[1];

@@ -107,7 +107,7 @@ public class NotificationHidingServiceTest {
         lockout.setHideNotifications(hideNotifications);
         lockout.setStopBackgroundPlayback(stopPlayback);
         new MultiProcessSharedPreferences(context).createEditor("Test")
-                .putString("lockoutPeriods", new Gson().toJson(Collections.singletonList(lockout))).commit2();
+                .putString("lockoutPeriods", new Gson().toJson(Collections.singletonList(lockout))).commit();
     }
 
     /** Binds as MonitorService does and registers a Messenger standing in for MonitorService's own. */
@@ -169,7 +169,7 @@ public class NotificationHidingServiceTest {
 
     @Test
     public void notificationAboutThisAppFromSettingsIsHiddenWhileUninstallProtectionIsOn() {
-        new MultiProcessSharedPreferences(context).createEditor("Test").putBoolean("passwordProtectUninstall", true).commit2();
+        new MultiProcessSharedPreferences(context).createEditor("Test").putBoolean("passwordProtectUninstall", true).commit();
         NotificationHidingService service = Robolectric.buildService(NotificationHidingService.class).create().get();
         service.onListenerConnected();
         SnoozingSystem system = Shadow.extract(service);

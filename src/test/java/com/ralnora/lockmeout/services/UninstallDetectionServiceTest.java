@@ -68,7 +68,7 @@ public class UninstallDetectionServiceTest {
     public void openingThisAppsDeviceAdminPageGoesBackAndAsksForTheUninstallPassword() {
         Context context = RuntimeEnvironment.getApplication();
         new MultiProcessSharedPreferences(context).createEditor("Test").putBoolean("passwordProtectUninstall", true)
-                .putString("parolaU", "secret").commit2();
+                .putString("parolaU", "secret").commit();
         shadowOf((DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE))
                 .setActiveAdmin(new ComponentName(context, AdminReceiver.class));
         UninstallDetectionService service = Robolectric.buildService(UninstallDetectionService.class).create().get();

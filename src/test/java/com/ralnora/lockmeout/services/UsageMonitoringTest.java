@@ -68,7 +68,7 @@ public class UsageMonitoringTest {
         rule.setNumberDeviceUnlocksAllowed(2);
         new MultiProcessSharedPreferences(app).createEditor("Test")
                 .putString("lockoutPeriods", new Gson().toJson(Collections.singletonList(lockout)))
-                .putString("listUsageRules", new Gson().toJson(Collections.singletonList(rule))).commit2();
+                .putString("listUsageRules", new Gson().toJson(Collections.singletonList(rule))).commit();
     }
 
     private static long now() {
@@ -154,7 +154,7 @@ public class UsageMonitoringTest {
 
     @Test
     public void pauseButtonStopsTheCountingUntilResumed() {
-        new MultiProcessSharedPreferences(app).createEditor("Test").putBoolean("showPauseUsageNotificationButton", true).commit2();
+        new MultiProcessSharedPreferences(app).createEditor("Test").putBoolean("showPauseUsageNotificationButton", true).commit();
         storeRule(UsageRule.TYPE_SCREEN_ON_TOTAL);
         startService();
         Notification.Action pause = notification(MonitorService.NOTIFICATION_ID_MONITOR).actions[0];

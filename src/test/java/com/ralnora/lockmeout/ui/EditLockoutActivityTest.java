@@ -56,7 +56,7 @@ public class EditLockoutActivityTest extends ScreenTest {
         int hour = (new GregorianCalendar().get(Calendar.HOUR_OF_DAY) + hoursFromNow) % 24;
         Lockout lockout = new Lockout(Lockout.TYPE_SCHEDULED, Lockout.LOCKOUT_MODE_BLOCK_APPS, null, null, enabled, hour, 0, (hour + 1) % 24, 0, false, false);
         lockout.setNameLockout("Evening");
-        prefs.createEditor("Test").putString("lockoutPeriods", gson.toJson(Arrays.asList(lockout))).commit2();
+        prefs.createEditor("Test").putString("lockoutPeriods", gson.toJson(Arrays.asList(lockout))).commit();
         return lockout;
     }
 
@@ -242,7 +242,7 @@ public class EditLockoutActivityTest extends ScreenTest {
         Lockout lockout = storeLockout(true, 5);
         lockout.setStartTime(System.currentTimeMillis() - 600000, false);
         lockout.setEndTime(System.currentTimeMillis() + 3600000, false);
-        prefs.createEditor("Test").putString("lockoutPeriods", gson.toJson(Arrays.asList(lockout))).commit2();
+        prefs.createEditor("Test").putString("lockoutPeriods", gson.toJson(Arrays.asList(lockout))).commit();
         EditLockoutActivity editor = edit(lockout);
 
         SwitchCompat enabled = editor.findViewById(R.id.switchEnabled);

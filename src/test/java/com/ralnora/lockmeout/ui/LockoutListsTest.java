@@ -78,7 +78,7 @@ public class LockoutListsTest extends ScreenTest {
 
     /** Stores the lockouts and opens the first from its card on the main screen. */
     private EditLockoutActivity open(Lockout... lockouts) {
-        prefs.createEditor("Test").putString("lockoutPeriods", gson.toJson(Arrays.asList(lockouts))).commit2();
+        prefs.createEditor("Test").putString("lockoutPeriods", gson.toJson(Arrays.asList(lockouts))).commit();
         SettingsActivityTest.acceptTerms();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         idle();
@@ -180,7 +180,7 @@ public class LockoutListsTest extends ScreenTest {
         Lockout lockout = lockout(false);
         lockout.setAppListToBlock(new AppList(social));
         prefs.createEditor("Test").putString("jsonListAppLists", gson.toJson(Arrays.asList(social)))
-                .putString("listUsageRules", gson.toJson(Arrays.asList(rule))).commit2();
+                .putString("listUsageRules", gson.toJson(Arrays.asList(rule))).commit();
         EditLockoutActivity editor = open(lockout, usageLockout);
 
         editor.findViewById(R.id.rowBlockedApps).performClick();

@@ -35,7 +35,7 @@ public class MainMenuTest extends ScreenTest {
     @Before
     public void setUp() {
         SettingsActivityTest.acceptTerms();
-        prefs.createEditor("Test").putBoolean("monitorUsage", false).commit2();
+        prefs.createEditor("Test").putBoolean("monitorUsage", false).commit();
         settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         idle();
     }
@@ -48,7 +48,7 @@ public class MainMenuTest extends ScreenTest {
         String unlocks = new Gson().toJson(Arrays.asList(new UnlockRecord(day1, UUID.randomUUID()), new UnlockRecord(day1, UUID.randomUUID()),
                 new UnlockRecord(day1 + 3600000, null), new UnlockRecord(day2, null)));
         prefs.createEditor("MonitorService").putString("listUnlockRecords", unlocks).putString("screenOnDurations", new Gson().toJson(Arrays.asList(
-                new ScreenOnDuration(day1, 5400000), new ScreenOnDuration(day2, 1200000), new ScreenOnDuration(day2 + 3600000, 1500000)))).commit2();
+                new ScreenOnDuration(day1, 5400000), new ScreenOnDuration(day2, 1200000), new ScreenOnDuration(day2 + 3600000, 1500000)))).commit();
 
         shadowOf(settings).clickMenuItem(R.id.action_usage_statistics);
         Intent intent = shadowOf(settings).getNextStartedActivity();

@@ -126,7 +126,7 @@ public class OptionsActivityTest extends ScreenTest {
             else if (value instanceof Integer) editor.putInt((String) keysAndValues[i], (Integer) value);
             else editor.putString((String) keysAndValues[i], value instanceof String ? (String) value : gson.toJson(value));
         }
-        editor.commit2();
+        editor.commit();
     }
 
     private void enableAccessibilityService() {

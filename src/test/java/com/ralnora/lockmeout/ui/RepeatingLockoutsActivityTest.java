@@ -45,7 +45,7 @@ public class RepeatingLockoutsActivityTest extends ScreenTest {
     }
 
     private void store(List<Lockout> lockouts) {
-        prefs.createEditor("Test").putString("lockoutPeriods", gson.toJson(lockouts)).commit2();
+        prefs.createEditor("Test").putString("lockoutPeriods", gson.toJson(lockouts)).commit();
     }
 
     private List<Lockout> stored() {
@@ -111,7 +111,7 @@ public class RepeatingLockoutsActivityTest extends ScreenTest {
 
     @Test
     public void withoutTheUnlockNoAdIsShownAndRemovingAdsOffersTheUpgradeUnpaid() {
-        prefs.createEditor("Test").putString("u", "someone else's code").putLong("l", 1L).putBoolean("monitorUsage", false).commit2();
+        prefs.createEditor("Test").putString("u", "someone else's code").putLong("l", 1L).putBoolean("monitorUsage", false).commit();
         store(new ArrayList<>());
         RepeatingLockoutsActivity activity = open(null);
         assertFalse(activity.adsRemoved);
@@ -130,7 +130,7 @@ public class RepeatingLockoutsActivityTest extends ScreenTest {
         assertNull(dialog(activity, tag));
 
         // Offered with prices, the permanent unlock starts no purchase: billing described no product
-        activity.showDialog2(UpgradeDialog.newInstance(new ArrayList<>(Arrays.asList("1", "2", "3")), new ArrayList<>(Arrays.asList("", ""))), tag);
+        activity.showDialog(UpgradeDialog.newInstance(new ArrayList<>(Arrays.asList("1", "2", "3")), new ArrayList<>(Arrays.asList("", ""))), tag);
         click(activity, tag, R.id.btnUnlockPermanently);
         assertNull(dialog(activity, tag));
         assertFalse(activity.adsRemoved);

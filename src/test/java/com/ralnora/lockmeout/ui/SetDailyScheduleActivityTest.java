@@ -68,7 +68,7 @@ public class SetDailyScheduleActivityTest extends ScreenTest {
     }
 
     private SetDailyScheduleActivity open(Lockout... lockouts) {
-        prefs.createEditor("Test").putString("lockoutPeriods", gson.toJson(Arrays.asList(lockouts))).commit2();
+        prefs.createEditor("Test").putString("lockoutPeriods", gson.toJson(Arrays.asList(lockouts))).commit();
         SetDailyScheduleActivity activity = Robolectric.buildActivity(SetDailyScheduleActivity.class,
                 new Intent(context, SetDailyScheduleActivity.class).putExtra("day", 3)).setup().get();
         idle();

@@ -69,7 +69,7 @@ public class SettingsActivityTest extends ScreenTest {
         rules.add(new UsageRule(2, 30, 60, usageLockout.getUUID(), UUID.randomUUID()));
         prefs.createEditor("Test").putBoolean("monitorUsage", false)
                 .putString("lockoutPeriods", gson.toJson(lockouts))
-                .putString("listUsageRules", gson.toJson(rules)).commit2();
+                .putString("listUsageRules", gson.toJson(rules)).commit();
     }
 
     private static Lockout lockout(String name, int startHour, int endHour, boolean enabled) {
@@ -82,7 +82,7 @@ public class SettingsActivityTest extends ScreenTest {
 
     /** The terms as accepted on the first open: every test that opens the main screen for another job stores it first. */
     public static void acceptTerms() {
-        new MultiProcessSharedPreferences(RuntimeEnvironment.getApplication()).createEditor("Test").putBoolean("acceptedTerms", true).commit2();
+        new MultiProcessSharedPreferences(RuntimeEnvironment.getApplication()).createEditor("Test").putBoolean("acceptedTerms", true).commit();
     }
 
     private SettingsActivity start() {
@@ -146,7 +146,7 @@ public class SettingsActivityTest extends ScreenTest {
     public void laterChangeToStoredLockoutsShows() {
         SettingsActivity activity = start();
         lockouts.add(0, lockout("Study", 14, 16, true));
-        prefs.createEditor("OtherScreen").putString("lockoutPeriods", gson.toJson(lockouts)).commit2();
+        prefs.createEditor("OtherScreen").putString("lockoutPeriods", gson.toJson(lockouts)).commit();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         RecyclerView list = layOut(activity, R.id.recyclerLockouts);
         assertEquals(3, list.getAdapter().getItemCount());
@@ -166,7 +166,7 @@ public class SettingsActivityTest extends ScreenTest {
 
     @Test
     public void entryPasswordIsAskedWhenTheAppOpens() {
-        prefs.createEditor("Test").putBoolean("passwordProtect", true).putString("parola", "secret").commit2();
+        prefs.createEditor("Test").putBoolean("passwordProtect", true).putString("parola", "secret").commit();
         SettingsActivity activity = start();
         enterPassword(activity, 1, "guess");
         assertEquals(activity.getString(R.string.PasswordInvalid), ShadowToast.getTextOfLatestToast());
@@ -181,7 +181,7 @@ public class SettingsActivityTest extends ScreenTest {
         Lockout later = lockout("Later", 9, 17, true);
         later.setStartTime(System.currentTimeMillis() + 3600000L, true);
         later.setEndTime(System.currentTimeMillis() + 7200000L, true);
-        prefs.createEditor("Test").putString("lockoutPeriods", gson.toJson(Arrays.asList(later))).commit2();
+        prefs.createEditor("Test").putString("lockoutPeriods", gson.toJson(Arrays.asList(later))).commit();
         start();
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
@@ -198,7 +198,7 @@ public class SettingsActivityTest extends ScreenTest {
         Constructor<ProductDetails> details = ProductDetails.class.getDeclaredConstructor(String.class);
         details.setAccessible(true);
         IabServiceTest.PaidPlay.details = Arrays.asList(details.newInstance("{\"productId\":\"buy_unlock\",\"type\":\"inapp\"}"));
-        prefs.createEditor("Test").putString("u", "unlock code").putLong("l", System.currentTimeMillis()).commit2();
+        prefs.createEditor("Test").putString("u", "unlock code").putLong("l", System.currentTimeMillis()).commit();
         SettingsActivity activity = start();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // a frame lets the answers through
         assertFalse(prefs.contains("l"));

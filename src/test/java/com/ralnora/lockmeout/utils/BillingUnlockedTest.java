@@ -39,10 +39,10 @@ public class BillingUnlockedTest {
     public void offlineItIsUnlockedOnlyByThisInstallationsStoredCode() {
         assertFalse(Utils.isBillingUnlocked(context, false, false, false, prefs, editor));
 
-        editor.putString("u", "0123456789abcdef").putLong("l", System.currentTimeMillis()).commit2();
+        editor.putString("u", "0123456789abcdef").putLong("l", System.currentTimeMillis()).commit();
         assertFalse(Utils.isBillingUnlocked(context, false, false, false, prefs, editor));
 
-        editor.putString("u", IabService.getUnlockCode(context)).commit2();
+        editor.putString("u", IabService.getUnlockCode(context)).commit();
         assertTrue(Utils.isBillingUnlocked(context, false, false, false, prefs, editor));
     }
 

@@ -52,7 +52,7 @@ public class PreferencesProviderTest {
     public void valuesCommittedThroughEditorReadBackThroughProvider() {
         // One oversized value alone: its last slice completes the key.
         String alone = text(400_000, 'a');
-        prefs.createEditor("Test").putString("lockoutPeriods", alone).commit2();
+        prefs.createEditor("Test").putString("lockoutPeriods", alone).commit();
         assertEquals(alone, prefs.getString("lockoutPeriods", ""));
 
         // An oversized value among others completes through a placeholder, and two values that
@@ -61,7 +61,7 @@ public class PreferencesProviderTest {
         String half1 = text(100_000, 'k');
         String half2 = text(100_000, 'm');
         prefs.createEditor("Test").putString("big", big).putString("half1", half1).putString("half2", half2)
-                .putInt("count", 7).putLong("since", 1234567890123L).putBoolean("on", true).commit2();
+                .putInt("count", 7).putLong("since", 1234567890123L).putBoolean("on", true).commit();
         assertEquals(big, prefs.getString("big", ""));
         assertEquals(half1, prefs.getString("half1", ""));
         assertEquals(half2, prefs.getString("half2", ""));
@@ -70,7 +70,7 @@ public class PreferencesProviderTest {
         assertEquals(true, prefs.getBoolean("on", false));
         assertFalse(new EncryptedPreferences(context).getAll().keySet().stream().anyMatch(k -> k.endsWith("_TEMP")));
 
-        prefs.createEditor("Test").remove("big").commit2();
+        prefs.createEditor("Test").remove("big").commit();
         assertFalse(prefs.contains("big"));
         assertEquals("gone", prefs.getString("big", "gone"));
     }

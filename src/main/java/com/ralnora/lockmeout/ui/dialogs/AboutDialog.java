@@ -27,7 +27,7 @@ public class AboutDialog extends CustomAppCompatDialogFragment {
         tv.setText(getString(R.string.about, getString(R.string.copyright)));
 
         // One instance serves all five link views below.
-        LongPressLinkMovementMethod aboutLinkMovementMethod = LongPressLinkMovementMethod.getInstance2();
+        LongPressLinkMovementMethod aboutLinkMovementMethod = LongPressLinkMovementMethod.getInstance();
         ((TextView) view.findViewById(R.id.acknowledgements)).setMovementMethod(aboutLinkMovementMethod);
         ((TextView) view.findViewById(R.id.licence)).setMovementMethod(aboutLinkMovementMethod);
         ((TextView) view.findViewById(R.id.copyright_privacy)).setMovementMethod(aboutLinkMovementMethod);

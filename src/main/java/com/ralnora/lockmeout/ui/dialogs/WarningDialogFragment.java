@@ -196,7 +196,7 @@ public class WarningDialogFragment extends CustomAppCompatDialogFragment {
             textNegative.setVisibility(View.GONE);
             // The flag is written as soon as the dialog is built, so it counts as shown even if
             // the user never taps a button. It is also rewritten on every rebuild.
-            preferencesEditor.putBoolean("cannotAffordDialogShown", true).commit2();
+            preferencesEditor.putBoolean("cannotAffordDialogShown", true).commit();
             dialogTitleResId = 2131886343;
             positiveButtonResId = 2131886129;
         }
@@ -403,7 +403,7 @@ public class WarningDialogFragment extends CustomAppCompatDialogFragment {
                 else if (dialogId == 15) {
                     // The terms are recorded as accepted only here. This branch requires a
                     // SettingsActivity host.
-                    preferencesEditor.putBoolean("acceptedTerms", true).commit2();
+                    preferencesEditor.putBoolean("acceptedTerms", true).commit();
                     ((SettingsActivity) getActivity()).termsPending = false;
                     dismiss();
                 }
@@ -431,7 +431,7 @@ public class WarningDialogFragment extends CustomAppCompatDialogFragment {
                     // "warnNoBlockedApps" is switched off only when the box is ticked. The switch
                     // is turned on either way.
                     if(checkBox.isChecked()) {
-                        preferencesEditor.putBoolean("warnNoBlockedApps", false).commit2();
+                        preferencesEditor.putBoolean("warnNoBlockedApps", false).commit();
                     }
                     ((EditLockoutActivity) getActivity()).checkSwitchSilently(false, true);
                     dismiss();

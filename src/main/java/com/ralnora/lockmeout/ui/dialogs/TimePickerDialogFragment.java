@@ -9,16 +9,16 @@ import com.ralnora.lockmeout.ui.EditLockoutActivity;
 import com.ralnora.lockmeout.ui.OptionsActivity;
 import com.ralnora.lockmeout.utils.Utils;
 
-public class TimePickerDialog2 extends CustomAppCompatDialogFragment {
+public class TimePickerDialogFragment extends CustomAppCompatDialogFragment {
 
-    public static TimePickerDialog2 newInstance(int id, int hour, int minute, boolean is24HourView) {
+    public static TimePickerDialogFragment newInstance(int id, int hour, int minute, boolean is24HourView) {
         Bundle args = new Bundle();
         args.putInt("id", id);
         args.putInt("hourOfDay", hour);
         args.putInt("minute", minute);
         args.putBoolean("is24HourView", is24HourView);
 
-        TimePickerDialog2 frag = new TimePickerDialog2();
+        TimePickerDialogFragment frag = new TimePickerDialogFragment();
         frag.setArguments(args);
         return frag;
     }
