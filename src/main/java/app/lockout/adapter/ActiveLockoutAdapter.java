@@ -162,11 +162,11 @@ public class ActiveLockoutAdapter extends RecyclerView.Adapter {
                     Utils.logDebug(LOG_TAG, "Handler updating time until next break for " + lockout.getNameLockout());
                     // Mode 1 shows the manual break duration, mode 2 the auto duration, and any
                     // other mode the clock-based auto duration.
-                    if (lockout.getBreakMode() == 1) {
+                    if (lockout.getBreakMode() == Lockout.BREAK_MODE_MANUAL) {
                         holder.breakTimeLeftText.setText(context.getString(2131886657, Utils.formatDuration(context, false, true, true, true, false, lockout.getManualBreakDurationMin() * 60 * 1000L), Utils.formatDuration(context, true, true, true, true, false, timeLeft)));
                     } else {
                         int duration;
-                        if (lockout.getBreakMode() == 2) {
+                        if (lockout.getBreakMode() == Lockout.BREAK_MODE_AUTO) {
                             duration = lockout.getAutoBreakDurationMin();
                         } else {
                             duration = lockout.getAutoClockBreakDurationMin();
@@ -184,7 +184,7 @@ public class ActiveLockoutAdapter extends RecyclerView.Adapter {
                     // tappable break card; other modes hide both views.
                     stopBreakWaitUpdates(holder);
                     TransitionManager.beginDelayedTransition(holder.card);
-                    if (lockout.getBreakMode() == 1) {
+                    if (lockout.getBreakMode() == Lockout.BREAK_MODE_MANUAL) {
 
                         holder.breakDurationText.setText(context.getString(
                                         2131886137,
@@ -213,7 +213,7 @@ public class ActiveLockoutAdapter extends RecyclerView.Adapter {
         String lockoutName = lockout.getNameLockout();
         // An empty name falls back to a default string, and type 4 has its own default.
         if (lockoutName.isEmpty()) {
-            if (lockout.getType() == 4) {
+            if (lockout.getType() == Lockout.TYPE_SCHEDULED) {
                 lockoutName = context.getString(2131886727);
             } else {
                 lockoutName = context.getString(2131886728);
@@ -408,7 +408,7 @@ public class ActiveLockoutAdapter extends RecyclerView.Adapter {
         holder.dnsIcon.setVisibility(lockout.getBlockDNSSettings() ? View.VISIBLE : View.GONE);
 
         if (lockout.hasBreaks()) {
-            if (lockout.getBreakMode() == 1) {
+            if (lockout.getBreakMode() == Lockout.BREAK_MODE_MANUAL) {
                 // Only mode 1 gets a tap action that starts a break.
                 holder.breakCard.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -421,7 +421,7 @@ public class ActiveLockoutAdapter extends RecyclerView.Adapter {
             // A break is available now. Only mode 1 offers it through the card, and the wait text
             // is hidden either way.
             if (timeUntilBreak <= 0) {
-                if (lockout.getBreakMode() == 1) {
+                if (lockout.getBreakMode() == Lockout.BREAK_MODE_MANUAL) {
                     holder.breakCard.setVisibility(View.VISIBLE);
 
                     holder.breakDurationText.setText(context.getString(

@@ -1948,7 +1948,7 @@ public class DetectionAccessibilityService extends AccessibilityService {
     private boolean tapCameraMicInUseBubble(CharSequence text) {
         // This check only runs on API level 33 with the camera tile available. Every other case
         // returns false.
-        if (cameraTileAvailable && Build.VERSION.SDK_INT == 33) {
+        if (cameraTileAvailable && Build.VERSION.SDK_INT == Build.VERSION_CODES.TIRAMISU) {
             if (text == null) {
                 return false;
             }
@@ -2030,7 +2030,7 @@ public class DetectionAccessibilityService extends AccessibilityService {
         // From API 28 the accessibility lock-screen action locks the device without device admin.
         // Below that, locking needs an active device admin, and without one only a warning is
         // logged.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             performGlobalAction(GLOBAL_ACTION_LOCK_SCREEN);
         } else if (this.isDeviceAdminActive()) {
             devicePolicyManager.lockNow();
@@ -2302,7 +2302,7 @@ public class DetectionAccessibilityService extends AccessibilityService {
             Utils.logDebug(TAG, "Adding overlayView to window manager!");
         }
     }
-    final void navigateAwayFromBlockedUrlByEnteringSafeUrl(final AccessibilityNodeInfo node, final NodeIdentifier nodeIdentifierURLView, final NodeIdentifier nodeIdentifierToScroll, boolean goneBack, int functionRepeats) {
+    final void navigateAwayFromBlockedUrlByEnteringSafeUrl(final AccessibilityNodeInfo node, final NodeIdentifier nodeIdentifierURLView, final NodeIdentifier nodeIdentifierEditUrl, boolean goneBack, int functionRepeats) {
         Utils.logDebug(TAG, "navigateAwayFromBlockedURLByEnteringSafeUrl()");
 
         final AccessibilityNodeInfo[] nodeToClick = new AccessibilityNodeInfo[1];
@@ -2344,12 +2344,12 @@ public class DetectionAccessibilityService extends AccessibilityService {
         // After a successful click, entering the URL runs 500 ms later, giving the field time to
         // react.
         if (clickNodeInfo(nodeToClick[0], 3)) {
-            handler.postDelayed(new EnterUrlTask(this, nodeIdentifierToScroll, node, packageNameBrowser, nodeIdentifierURLView,
+            handler.postDelayed(new EnterUrlTask(this, nodeIdentifierEditUrl, node, packageNameBrowser, nodeIdentifierURLView,
                     functionRepeats), 500);
         } else if (!goneBack) {
             Utils.logWarning(TAG, "Could not click nodeURLView, going back and trying again!");
             updateOverlayFlags(true, false);
-            handler.postDelayed(new ReattemptNodeActionTask(this, node, nodeIdentifierURLView, nodeIdentifierToScroll,
+            handler.postDelayed(new ReattemptNodeActionTask(this, node, nodeIdentifierURLView, nodeIdentifierEditUrl,
                     functionRepeats), 100);
         } else {
             Utils.logWarning(TAG, "Was not able to click nodeURLView even after going back and trying again!");
@@ -2359,7 +2359,7 @@ public class DetectionAccessibilityService extends AccessibilityService {
     private boolean tapDeveloperOptions(List nodeInfoList) {
         // This applies only from API level 34, and is skipped on non-Samsung devices once
         // android14Unlocked is set. Only English text is matched.
-        if ((!isSamsung && android14Unlocked) || Build.VERSION.SDK_INT < 34) {
+        if ((!isSamsung && android14Unlocked) || Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             return false;
         }
         final List<String> textToMatch2 = new ArrayList<>();
@@ -2423,7 +2423,7 @@ public class DetectionAccessibilityService extends AccessibilityService {
                         hasActiveWebsiteLockout = true;
                     }
                     // Any mode other than 1 is treated as an allow list.
-                    if (lockout.getWebsiteLockoutMode() == 1) { // Blocked list
+                    if (lockout.getWebsiteLockoutMode() == Lockout.WEBSITE_LOCKOUT_MODE_BLOCK) { // Blocked list
                         for (String url : lockout.getWebsiteListToBlock().getListURLsAndKeywords()) {
                             // Entries are deduplicated. activeWebsitesToBlock only ever holds
                             // entries that are also in blockedUrlKeywords, taken from active
@@ -4637,7 +4637,7 @@ public class DetectionAccessibilityService extends AccessibilityService {
 
     private boolean tapLocationPermissionManager(List<CharSequence> listCharSequence) {
         // Applies only from API 34 and only while android14Unlocked is false.
-        if (android14Unlocked || Build.VERSION.SDK_INT < 34) { return false; }
+        if (android14Unlocked || Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) { return false; }
         List<String> listNodeText = new ArrayList<>();
 
         if (locale.contains("en")) {
@@ -5026,7 +5026,7 @@ public class DetectionAccessibilityService extends AccessibilityService {
         boolean retryClicked = false;
 
         // This runs only on API 34 and above, and only while android14Unlocked is false.
-        if (android14Unlocked || Build.VERSION.SDK_INT < 34) {
+        if (android14Unlocked || Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             return false;
         }
 
@@ -5293,7 +5293,7 @@ public class DetectionAccessibilityService extends AccessibilityService {
 
         // This runs only on API 33 with the camera tile available and a class name other than
         // FrameLayout.
-        if (cameraTileAvailable && Build.VERSION.SDK_INT == 33 && className != null && !className.equals("android.widget.FrameLayout")) {
+        if (cameraTileAvailable && Build.VERSION.SDK_INT == Build.VERSION_CODES.TIRAMISU && className != null && !className.equals("android.widget.FrameLayout")) {
             // The first locale code contained in the locale string wins, so the order of these
             // checks matters.
             if (locale.contains("en")) {
@@ -6771,7 +6771,7 @@ public class DetectionAccessibilityService extends AccessibilityService {
                             // SDK 34 is Android 14. Until android14Unlocked is set, the Android 14
                             // path uses a different set of navigateAwayFromSettings flags from
                             // older releases.
-                            if (Build.VERSION.SDK_INT >= 34 && !android14Unlocked) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && !android14Unlocked) {
                                 navigateAwayFromSettings(getTaskIdFromEvent(event), false, 1000, true, false, false, true, evPkgStr.equals("com.google.android.settings.intelligence") || evPkgStr.equals("com.android.settings.intelligence"), false, false, false, false, false, false, false, false);
                             } else {
                                 navigateAwayFromSettings(getTaskIdFromEvent(event), false, 1000, false, false, false, false, false, false, true, false, false, false, false, false, false);
@@ -6804,7 +6804,7 @@ public class DetectionAccessibilityService extends AccessibilityService {
 
                     } else if (evPkgStr.equals("com.google.android.apps.tips")) {
                         if (clickPixelTipsSetUp(listEventText)) {
-                            if (Build.VERSION.SDK_INT >= 34 && !android14Unlocked) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && !android14Unlocked) {
                                 navigateAwayFromSettings(getTaskIdFromEvent(event), false, 1000, true, false, false, false, false, false, false, false, false, false, false, false, false);
                             } else {
                                 navigateAwayFromSettings(getTaskIdFromEvent(event), false, 1000, false, false, false, false, false, false, true, false, false, false, false, false, false);
@@ -6830,7 +6830,7 @@ public class DetectionAccessibilityService extends AccessibilityService {
                         CharSequence className = event.getClassName();
 
                         if (clickSecurityAndPrivacy(listEventText, className)) {
-                            if (Build.VERSION.SDK_INT >= 34 && !android14Unlocked) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && !android14Unlocked) {
                                 // Locked keyguard on Android 14 and up: nothing happens now. The
                                 // runnable is run by a later event, once the screen is on and
                                 // unlocked, with no extra delay (0).
@@ -6851,7 +6851,7 @@ public class DetectionAccessibilityService extends AccessibilityService {
                             }
 
                         } else if (tapPermissionReminder(listEventText)) {
-                            if (Build.VERSION.SDK_INT >= 34 && !android14Unlocked) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && !android14Unlocked) {
                                 if (keyguardManager.isKeyguardLocked()) {
                                     pendingContinuation = new Runnable() {
                                         @Override
@@ -6973,7 +6973,7 @@ public class DetectionAccessibilityService extends AccessibilityService {
                         if (clickSecurityAndPrivacy(listEventText, event.getClassName())
                                 || tapCameraAccess(listEventText, event.getClassName()) || tapMicAccessTile(listEventText, event.getClassName())) {
 
-                            if (Build.VERSION.SDK_INT >= 34 && !android14Unlocked) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && !android14Unlocked) {
                                 if (keyguardManager.isKeyguardLocked()) {
                                     pendingContinuation = new Runnable() {
                                         @Override

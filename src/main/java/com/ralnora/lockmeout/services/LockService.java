@@ -74,7 +74,7 @@ public class LockService extends Service {
 
         alarmIntent = PendingIntent.getBroadcast(this, 0, new Intent("com.ralnora.lockmeout.tos").setPackage(getPackageName()), PendingIntent.FLAG_IMMUTABLE);
         alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) // the channel of the foreground notification must exist before startForeground
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) // the channel of the foreground notification must exist before startForeground
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel("channel_locked_out", getString(R.string.notification_title_locked_out), NotificationManager.IMPORTANCE_LOW));
 
         final int GOOD_DEVICE_FLAGS = 24;
@@ -283,7 +283,7 @@ public class LockService extends Service {
         Notification notification;
         String title = getString(R.string.notification_title_locked_out);
         String text = getTimeLeftText();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Notification.Builder notificationBuilder = new Notification.Builder(this, "channel_locked_out")
                     .setContentTitle(title)
                     .setContentText(text)

@@ -437,7 +437,7 @@ public class NotificationHidingService extends NotificationListenerService {
         Utils.logDebug(TAG, "hideOrUnHideNotifications()");
 
         // snoozeNotification only exists on SDK 26 and higher
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             Utils.logWarning(TAG, "Unsupported SDK!");
             return;
         } else if (!listenerConnected) {
@@ -826,7 +826,7 @@ public class NotificationHidingService extends NotificationListenerService {
     public void onNotificationPosted(StatusBarNotification statusBarNotification) {
         super.onNotificationPosted(statusBarNotification);
         // snoozeNotification only exists on SDK 26 and higher
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         maybeHideNotification(statusBarNotification, true);
     }
 

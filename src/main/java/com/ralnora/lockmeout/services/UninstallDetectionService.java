@@ -85,15 +85,15 @@ public class UninstallDetectionService extends AccessibilityService
 			public void onReceive(Context context, Intent intent)
 			{
 				Utils.logInfo("LockMeOut.UninstallDetectionService", "Receiving intent to disable service");
-				if (Build.VERSION.SDK_INT >= 24) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 					disableSelf();
 				}
 			}
 		};
 
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(disableReceiver, new IntentFilter("INTENT_DISABLE_ACCESSIBILITY_SERVICE"), Context.RECEIVER_NOT_EXPORTED);
-		} else if (Build.VERSION.SDK_INT >= 24) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			registerReceiver(disableReceiver, new IntentFilter("INTENT_DISABLE_ACCESSIBILITY_SERVICE"));
 		}
 	}
@@ -102,7 +102,7 @@ public class UninstallDetectionService extends AccessibilityService
 	public void onDestroy()
 	{
 		Utils.logInfo("LockMeOut.UninstallDetectionService", "onDestroy");
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			unregisterReceiver(disableReceiver);
 		}
 		super.onDestroy();

@@ -204,7 +204,7 @@ public class LockedOutActivity extends AppCompatActivity {
             for (Lockout lockout : activeLockouts) {
                 long lockoutEnd = lockout.getEndTime();
                 AppListItem blockedAppItem = new AppListItem(blockedAppPackage, "", true);
-                if (lockoutEnd > lockoutEndTime && ((lockout.getAppLockoutMode() == 4 && lockout.getAppListToBlock().getListApps().contains(blockedAppItem)) || (lockout.getAppLockoutMode() == 1 && !lockout.getAppListToAllow().getListApps().contains(blockedAppItem)))) {
+                if (lockoutEnd > lockoutEndTime && ((lockout.getAppLockoutMode() == Lockout.LOCKOUT_MODE_BLOCK_APPS && lockout.getAppListToBlock().getListApps().contains(blockedAppItem)) || (lockout.getAppLockoutMode() == Lockout.LOCKOUT_MODE_ALLOW_APPS && !lockout.getAppListToAllow().getListApps().contains(blockedAppItem)))) {
                     lockoutEndTime = lockoutEnd;
                 }
             }

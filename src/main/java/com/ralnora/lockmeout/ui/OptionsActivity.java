@@ -414,7 +414,7 @@ public class OptionsActivity extends DialogHostActivity {
           Utils.logDebug(LOG_TAG, "Ignoring checkBox click because spannable text just clicked");
           excludeAppsCheckBox.setChecked(!shouldExcludeApps);
         } else {
-          List<UsageRule> usageRulesFiltered = getTypeTwoUsageRules();
+          List<UsageRule> usageRulesFiltered = getScreenOnTotalUsageRules();
 
           if (shouldExcludeApps && !excludeAppsLastValue && checkUsageRulesPrevent(true, coordinatorLayout, usageRulesFiltered, preventChangesDuringUsageEnforcement, preventChangesScheduled)) {
             excludeAppsCheckBox.setChecked(false);
@@ -905,7 +905,7 @@ public class OptionsActivity extends DialogHostActivity {
           List<Lockout> lockouts = Utils.getActiveLockoutsAll(lockoutPeriods, dailyLocking);
           List<Lockout> usageLockouts = new ArrayList<>();
           for (Lockout lockout : lockouts) {
-            if (lockout.getType() == 3) usageLockouts.add(lockout);
+            if (lockout.getType() == Lockout.TYPE_USAGE_BASED) usageLockouts.add(lockout);
           }
           if (Utils.isChangePreventedByLockouts(OptionsActivity.this, true, coordinatorLayout, getString(2131886362),
               getPasswordClickListener(), usageLockouts, dailyLocking, true, preventChangesScheduled,
@@ -942,7 +942,7 @@ public class OptionsActivity extends DialogHostActivity {
 
     // Show or hide usage notification setting based on API level.
     String release = Build.VERSION.RELEASE;
-    if (Build.VERSION.SDK_INT >= 26 || release.equals("4.4.1") || release.equals("4.4.2"))
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O || release.equals("4.4.1") || release.equals("4.4.2"))
       showUsageNotificationCheckBox.setVisibility(View.GONE);
     else
       showUsageNotificationCheckBox.setChecked(preferenceStore.getBoolean("showUsageNotification", true));
@@ -1382,7 +1382,7 @@ public class OptionsActivity extends DialogHostActivity {
   }
 
   public boolean canExcludeApps(View view, List appsToExclude) {
-    List<UsageRule> usageRulesFiltered = getTypeTwoUsageRules();
+    List<UsageRule> usageRulesFiltered = getScreenOnTotalUsageRules();
     return (excludeAppsLastValue &&
         !excludedApps.containsAll(appsToExclude) &&
         checkUsageRulesPrevent(true, view, usageRulesFiltered, preventChangesDuringUsageEnforcement, preventChangesScheduled));
@@ -1884,11 +1884,11 @@ public class OptionsActivity extends DialogHostActivity {
     return 4;
   }
 
-  // Usage rules of type 2 only.
-  private List<UsageRule> getTypeTwoUsageRules() {
+  // Screen-on total usage rules only.
+  private List<UsageRule> getScreenOnTotalUsageRules() {
     List<UsageRule> filtered = new ArrayList<>();
     for (UsageRule rule : (List<UsageRule>) usageRules) {
-      if (rule.getType() == 2) filtered.add(rule);
+      if (rule.getType() == UsageRule.TYPE_SCREEN_ON_TOTAL) filtered.add(rule);
     }
     return filtered;
   }

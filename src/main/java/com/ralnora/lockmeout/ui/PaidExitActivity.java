@@ -258,7 +258,7 @@ public class PaidExitActivity extends MonitorServiceActivity {
             putStringPref("lockoutPeriods", new Gson().toJsonTree(lockoutPeriods).toString(), true);
         }
 
-        boolean isUsageEnforcement = lockout.getType() == 3;
+        boolean isUsageEnforcement = lockout.getType() == Lockout.TYPE_USAGE_BASED;
         if (!isLockoutActive && isUsageEnforcement) {
             usageRules = new Gson().fromJson(prefs.getString("listUsageRules",""), new TypeToken<List<UsageRule>>() {}.getType());
             if (usageRules == null)

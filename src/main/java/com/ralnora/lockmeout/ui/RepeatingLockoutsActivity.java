@@ -592,7 +592,7 @@ public class RepeatingLockoutsActivity extends DialogHostActivity {
         if (repeatingLockouts == null) {
             repeatingLockouts = new ArrayList<>();
             for (Lockout lockout : lockouts) {
-                if (lockout.getType() == 4)
+                if (lockout.getType() == Lockout.TYPE_SCHEDULED)
                     repeatingLockouts.add(lockout);
             }
         } else {

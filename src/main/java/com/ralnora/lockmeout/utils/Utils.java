@@ -424,7 +424,7 @@ public class Utils {
         }
         Intent intent = new Intent(context, LockService.class);
         int flags = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
-        PendingIntent alarmIntent = Build.VERSION.SDK_INT >= 26 ? PendingIntent.getForegroundService(context, 0, intent, flags)
+        PendingIntent alarmIntent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? PendingIntent.getForegroundService(context, 0, intent, flags)
                 : PendingIntent.getService(context, 0, intent, flags);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (nextStart != Long.MAX_VALUE) {

@@ -863,8 +863,8 @@ public class ChooseAppsDialog extends CustomAppCompatDialogFragment {
                             }
                             // Only usage rules of type 3 drive a screen-on block list, and only
                             // for lockouts in app lockout mode 4.
-                            if (selectionChanged && usageRule.getType() == 3) {
-                                if (lockout.getAppLockoutMode() == 4) {
+                            if (selectionChanged && usageRule.getType() == UsageRule.TYPE_SCREEN_ON_APPS) {
+                                if (lockout.getAppLockoutMode() == Lockout.LOCKOUT_MODE_BLOCK_APPS) {
                                     // block list follows the usage rule list when it was empty or matched it
                                     if (lockout.getAppListToBlock().getListApps().isEmpty() ||
                                             (usageRuleNewSelectionList.containsAll(blockListToCompare) &&
@@ -890,8 +890,8 @@ public class ChooseAppsDialog extends CustomAppCompatDialogFragment {
                             }
                             // Only usage rules of type 4 drive a launch block list, and only for
                             // lockouts in app lockout mode 4.
-                            if (selectionChanged && usageRule.getType() == 4) {
-                                if (lockout.getAppLockoutMode() == 4) {
+                            if (selectionChanged && usageRule.getType() == UsageRule.TYPE_APP_LAUNCHES) {
+                                if (lockout.getAppLockoutMode() == Lockout.LOCKOUT_MODE_BLOCK_APPS) {
                                     // block list follows the usage rule list when it was empty or matched it
                                     if (lockout.getAppListToBlock().getListApps().isEmpty() ||
                                             (usageRuleNewSelectionList.containsAll(blockListToCompare) &&
@@ -932,7 +932,7 @@ public class ChooseAppsDialog extends CustomAppCompatDialogFragment {
                                 boolean ruleInEffect = false;
                                 // Lockouts of type 3 carry a usage rule; its UUID must exist in
                                 // listUsageRules, or get(-1) throws.
-                                if (tempLockoutTemplate.getType() == 3) {
+                                if (tempLockoutTemplate.getType() == Lockout.TYPE_USAGE_BASED) {
                                     tempUsageRule = new UsageRule(tempLockoutTemplate.getUsageRuleUUID());
                                     tempUsageRule = listUsageRules.get(listUsageRules.indexOf(tempUsageRule));
                                     ruleInEffect = Utils.isChangePreventedByUsageRule(context, false, null, null, null,
@@ -961,7 +961,7 @@ public class ChooseAppsDialog extends CustomAppCompatDialogFragment {
                                                 // Deferred only when the new selection drops an app
                                                 // this rule monitors while the rule is in effect and
                                                 // changes during usage are prevented.
-                                                useChangedList = (tempUsageRule.getType() == 3 && preventDuringUsage && !listSelectionContainsMonitorScreenOnList && ruleInEffect);
+                                                useChangedList = (tempUsageRule.getType() == UsageRule.TYPE_SCREEN_ON_APPS && preventDuringUsage && !listSelectionContainsMonitorScreenOnList && ruleInEffect);
                                             }
                                             if (useChangedList) {
                                                 tempUsageRule.setUpdateAppListToMonitorScreenOn(true);
@@ -991,7 +991,7 @@ public class ChooseAppsDialog extends CustomAppCompatDialogFragment {
                                                 // Deferred only when the new selection drops an app
                                                 // this rule monitors while the rule is in effect;
                                                 // the preventDuringUsage setting plays no part here.
-                                                useChangedList = (tempUsageRule.getType() == 4 && !listSelectionContainsMonitorLaunchList && ruleInEffect);
+                                                useChangedList = (tempUsageRule.getType() == UsageRule.TYPE_APP_LAUNCHES && !listSelectionContainsMonitorLaunchList && ruleInEffect);
                                             }
                                             if (useChangedList) {
                                                 tempUsageRule.setUpdateAppListToMonitorLaunches(true);
@@ -1024,7 +1024,7 @@ public class ChooseAppsDialog extends CustomAppCompatDialogFragment {
                                             // the allow list lacks while the lockout or its rule
                                             // is in effect.
                                             boolean listSelectionContainsAllowList = tempLockoutTemplate.getAppListToAllow().getListApps().containsAll(listSelectApps);
-                                            useChangedList = (tempLockoutTemplate.getAppLockoutMode() == 1 && !listSelectionContainsAllowList && (ruleInEffect || lockoutInEffect));
+                                            useChangedList = (tempLockoutTemplate.getAppLockoutMode() == Lockout.LOCKOUT_MODE_ALLOW_APPS && !listSelectionContainsAllowList && (ruleInEffect || lockoutInEffect));
                                         }
                                         if (useChangedList) {
                                             tempLockoutTemplate.setUpdateAppListToAllow(true);
@@ -1054,7 +1054,7 @@ public class ChooseAppsDialog extends CustomAppCompatDialogFragment {
                                             // from a lockout in mode 4 while the lockout or its
                                             // rule is in effect.
                                             boolean listSelectionContainsBlockList = listSelectApps.containsAll(tempLockoutTemplate.getAppListToBlock().getListApps());
-                                            boolean shouldBlockBlockList = tempLockoutTemplate.getAppLockoutMode() == 4;
+                                            boolean shouldBlockBlockList = tempLockoutTemplate.getAppLockoutMode() == Lockout.LOCKOUT_MODE_BLOCK_APPS;
                                             useChangedList = (shouldBlockBlockList && !listSelectionContainsBlockList && (ruleInEffect || lockoutInEffect));
                                         }
                                         if (useChangedList) {

@@ -814,7 +814,7 @@ public class ChooseLocationsDialog extends CustomAppCompatDialogFragment {
                             boolean usageRuleWithinViolation = false;
                             // Type 3 Lockouts need their usage rule. It must exist in usageRules,
                             // or get throws.
-                            if (lockout.getType() == 3) {
+                            if (lockout.getType() == Lockout.TYPE_USAGE_BASED) {
                                 UsageRule tempRule = usageRules.get(usageRules.indexOf(new UsageRule(lockout.getUsageRuleUUID())));
                                 usageRuleWithinViolation = Utils.isChangePreventedByUsageRule(context, false, null, null, null, tempRule, usageLockoutEnabled, preventWhenSchedEnforcement, preventWhenSchedScheduled, preventWhenSchedScheduledMinutesPrior, preventWhenSchedTimeOfDay, preventWhenSchedTimeOfDayStartHour, preventWhenSchedTimeOfDayStartMin, preventWhenSchedTimeOfDayEndHour, preventWhenSchedTimeOfDayEndMin, allowProhibitedChangesWithPassword);
                             }

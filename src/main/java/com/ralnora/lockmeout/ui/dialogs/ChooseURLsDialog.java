@@ -580,7 +580,7 @@ public class ChooseURLsDialog extends CustomAppCompatDialogFragment {
 
                         for (Lockout currentLockout : lockouts) {
                             boolean isRuleViolated = false;
-                            if (currentLockout.getType() == 3) {
+                            if (currentLockout.getType() == Lockout.TYPE_USAGE_BASED) {
                                 UsageRule ruleTemp = new UsageRule(currentLockout.getUsageRuleUUID());
                                 // A type 3 lockout must have its usage rule in the stored rules,
                                 // or indexOf gives -1 and get throws.
@@ -619,7 +619,7 @@ public class ChooseURLsDialog extends CustomAppCompatDialogFragment {
                                         // mode 1 and has an active rule or lockout violation, it
                                         // is only flagged for a later update.
                                         boolean allowInclusion = selectedUrls.containsAll(currentLockout.getWebsiteListToBlock().getListURLsAndKeywords());
-                                        delays = (currentLockout.getWebsiteLockoutMode() == 1) && !allowInclusion && (isRuleViolated || isLockoutViolated);
+                                        delays = (currentLockout.getWebsiteLockoutMode() == Lockout.WEBSITE_LOCKOUT_MODE_BLOCK) && !allowInclusion && (isRuleViolated || isLockoutViolated);
                                     }
                                     if (delays)
                                         currentLockout.setUpdateWebsiteListToBlock(true);
@@ -645,7 +645,7 @@ public class ChooseURLsDialog extends CustomAppCompatDialogFragment {
                                         // an active violation, it is only flagged for a later
                                         // update.
                                         boolean allowInclusion = currentLockout.getWebsiteListToAllow().getListURLsAndKeywords().containsAll(selectedUrls);
-                                        delays = (currentLockout.getWebsiteLockoutMode() == 2) && !allowInclusion && (isRuleViolated || isLockoutViolated);
+                                        delays = (currentLockout.getWebsiteLockoutMode() == Lockout.WEBSITE_LOCKOUT_MODE_ALLOW) && !allowInclusion && (isRuleViolated || isLockoutViolated);
                                     }
                                     if (delays)
                                         currentLockout.setUpdateWebsiteListToAllow(true);
