@@ -1952,59 +1952,59 @@ public class DetectionAccessibilityService extends AccessibilityService {
             if (text == null) {
                 return false;
             }
-            List<String> textToMatch2 = new ArrayList<>();
+            List<String> textToMatch = new ArrayList<>();
 
             // The locale is matched with contains and the first hit wins, so the order of these
             // branches decides which phrase is used. pt_PT is tested before pt_BR. An unlisted
             // locale returns false without matching.
             if (locale.contains("en")) {
-                textToMatch2.add("applications are using your");
+                textToMatch.add("applications are using your");
             } else if (locale.contains("ar")) {
-                textToMatch2.add("تستخدم التطبيقات ال");
+                textToMatch.add("تستخدم التطبيقات ال");
             } else if (locale.contains("es")) {
-                textToMatch2.add("aplicaciones que usan tu");
+                textToMatch.add("aplicaciones que usan tu");
             } else if (locale.contains("fr")) {
-                textToMatch2.add("applications utilisent votre");
+                textToMatch.add("applications utilisent votre");
             } else if (locale.contains("de")) {
-                textToMatch2.add("Apps verwenden gerade");
+                textToMatch.add("Apps verwenden gerade");
             } else if (locale.contains("it")) {
-                textToMatch2.add("app stanno usando");
+                textToMatch.add("app stanno usando");
             } else if (locale.contains("pt_PT")) {
-                textToMatch2.add("aplicações estão a utilizar");
+                textToMatch.add("aplicações estão a utilizar");
             } else if (locale.contains("pt_BR")) {
-                textToMatch2.add("Aplicativos estão usando");
+                textToMatch.add("Aplicativos estão usando");
             } else if (locale.contains("nl")) {
-                textToMatch2.add("Apps gebruiken je");
+                textToMatch.add("Apps gebruiken je");
             } else if (locale.contains("cs")) {
-                textToMatch2.add("Aplikace využívají tato oprávnění");
+                textToMatch.add("Aplikace využívají tato oprávnění");
             } else if (locale.contains("ja")) {
                 // Japanese uses two fragments because the phrase is split around the permission
                 // name.
-                textToMatch2.add("アプリは");
-                textToMatch2.add("を使用しています");
+                textToMatch.add("アプリは");
+                textToMatch.add("を使用しています");
             } else if (locale.contains("zh_CN")) {
-                textToMatch2.add("有多个应用正在使用您的");
+                textToMatch.add("有多个应用正在使用您的");
             } else if (locale.contains("zh_TW")) {
-                textToMatch2.add("有多個應用程式正在使用");
+                textToMatch.add("有多個應用程式正在使用");
             } else if (locale.contains("ru")) {
-                textToMatch2.add("приложениях используется");
+                textToMatch.add("приложениях используется");
             } else if (locale.contains("tr")) {
-                textToMatch2.add("Uygulamalar şunları kullanıyor");
+                textToMatch.add("Uygulamalar şunları kullanıyor");
             } else if (locale.contains("bg")) {
-                textToMatch2.add("Някои приложения използват");
+                textToMatch.add("Някои приложения използват");
             } else if (locale.contains("sv")) {
-                textToMatch2.add("används av appar");
+                textToMatch.add("används av appar");
             } else if (locale.contains("ro")) {
-                textToMatch2.add("Aplicațiile folosesc");
+                textToMatch.add("Aplicațiile folosesc");
             } else if (locale.contains("hu")) {
-                textToMatch2.add("Több alkalmazás használja a következőket");
+                textToMatch.add("Több alkalmazás használja a következőket");
             } else if (locale.contains("pl")) {
-                textToMatch2.add("Aplikacje używają");
+                textToMatch.add("Aplikacje używają");
             } else return false;
 
             // The single text is wrapped in a list so it can reuse the same matcher as the node
             // lists.
-            if (matchNodeTexts(Collections.singletonList(text), textToMatch2, null, true, false, false, false, false, false)) {
+            if (matchNodeTexts(Collections.singletonList(text), textToMatch, null, true, false, false, false, false, false)) {
                 Utils.logDebug(TAG, "Tapped on camera or mic in use bubble!");
                 return true;
             }
@@ -2039,68 +2039,68 @@ public class DetectionAccessibilityService extends AccessibilityService {
         }
     }
     private boolean tapDateTime(List nodeInfoList) {
-        List<String> textToMatch2 = new ArrayList<>();
+        List<String> textToMatch = new ArrayList<>();
 
         if (locale.contains("en")) {
-            textToMatch2.add("date");
-            textToMatch2.add("time");
+            textToMatch.add("date");
+            textToMatch.add("time");
         } else if (locale.contains("ar")) {
-            textToMatch2.add("التاريخ");
-            textToMatch2.add("الوقت");
+            textToMatch.add("التاريخ");
+            textToMatch.add("الوقت");
         } else if (locale.contains("es")) {
-            textToMatch2.add("Fecha");
-            textToMatch2.add("hora");
+            textToMatch.add("Fecha");
+            textToMatch.add("hora");
         } else if (locale.contains("fr")) {
-            textToMatch2.add("Date");
-            textToMatch2.add("heure");
+            textToMatch.add("Date");
+            textToMatch.add("heure");
         } else if (locale.contains("de")) {
-            textToMatch2.add("Datum");
-            textToMatch2.add("Uhrzeit");
+            textToMatch.add("Datum");
+            textToMatch.add("Uhrzeit");
         } else if (locale.contains("it")) {
-            textToMatch2.add("Data");
-            textToMatch2.add("ora");
+            textToMatch.add("Data");
+            textToMatch.add("ora");
         } else if (locale.contains("pt_PT") || locale.contains("pt_BR")) {
-            textToMatch2.add("Data");
-            textToMatch2.add("hora");
+            textToMatch.add("Data");
+            textToMatch.add("hora");
         } else if (locale.contains("nl")) {
-            textToMatch2.add("Datum");
-            textToMatch2.add("tijd");
+            textToMatch.add("Datum");
+            textToMatch.add("tijd");
         } else if (locale.contains("cs")) {
-            textToMatch2.add("Datum");
-            textToMatch2.add("čas");
+            textToMatch.add("Datum");
+            textToMatch.add("čas");
         } else if (locale.contains("ja")) {
-            textToMatch2.add("日付");
-            textToMatch2.add("時刻");
+            textToMatch.add("日付");
+            textToMatch.add("時刻");
         } else if (locale.contains("zh_CN")) {
-            textToMatch2.add("日期");
-            textToMatch2.add("时间");
+            textToMatch.add("日期");
+            textToMatch.add("时间");
         } else if (locale.contains("zh_TW")) {
-            textToMatch2.add("日期");
-            textToMatch2.add("時間");
+            textToMatch.add("日期");
+            textToMatch.add("時間");
         } else if (locale.contains("ru")) {
-            textToMatch2.add("Дата");
-            textToMatch2.add("время");
+            textToMatch.add("Дата");
+            textToMatch.add("время");
         } else if (locale.contains("tr")) {
-            textToMatch2.add("Tarih");
-            textToMatch2.add("saat");
+            textToMatch.add("Tarih");
+            textToMatch.add("saat");
         } else if (locale.contains("bg")) {
-            textToMatch2.add("Дата");
-            textToMatch2.add("час");
+            textToMatch.add("Дата");
+            textToMatch.add("час");
         } else if (locale.contains("sv")) {
-            textToMatch2.add("Datum");
-            textToMatch2.add("tid");
+            textToMatch.add("Datum");
+            textToMatch.add("tid");
         } else if (locale.contains("ro")) {
-            textToMatch2.add("Data");
-            textToMatch2.add("ora");
+            textToMatch.add("Data");
+            textToMatch.add("ora");
         } else if (locale.contains("hu")) {
-            textToMatch2.add("Dátum");
-            textToMatch2.add("idő");
+            textToMatch.add("Dátum");
+            textToMatch.add("idő");
         } else if (locale.contains("pl")) {
-            textToMatch2.add("Data");
-            textToMatch2.add("godzina");
+            textToMatch.add("Data");
+            textToMatch.add("godzina");
         } else return false;
 
-        if (matchNodeTexts(nodeInfoList, textToMatch2, null, true, false, false, true, true, false)) {
+        if (matchNodeTexts(nodeInfoList, textToMatch, null, true, false, false, true, true, false)) {
             Utils.logDebug(TAG, "Tapped on Date & Time!");
             return true;
         }
@@ -2221,51 +2221,51 @@ public class DetectionAccessibilityService extends AccessibilityService {
     private boolean tapDeactivateDeviceAdmin(List nodeInfoList, AccessibilityNodeInfo node) {
         if (node == null) return false;
 
-        final List<String> textToMatch2 = new ArrayList<>();
+        final List<String> textToMatch = new ArrayList<>();
 
         if (locale.contains("en")) {
-            textToMatch2.add("Deactivate");
+            textToMatch.add("Deactivate");
         } else if (locale.contains("ar")) {
-            textToMatch2.add("إيقاف");
+            textToMatch.add("إيقاف");
         } else if (locale.contains("es")) {
-            textToMatch2.add("Desactivar");
+            textToMatch.add("Desactivar");
         } else if (locale.contains("fr")) {
-            textToMatch2.add("Désactiver");
+            textToMatch.add("Désactiver");
         } else if (locale.contains("de")) {
-            textToMatch2.add("deaktivieren");
+            textToMatch.add("deaktivieren");
         } else if (locale.contains("it")) {
-            textToMatch2.add("Disattiva");
+            textToMatch.add("Disattiva");
         } else if (locale.contains("pt")) {
-            textToMatch2.add("Desativar");
+            textToMatch.add("Desativar");
         } else if (locale.contains("nl")) {
-            textToMatch2.add("uitzetten");
+            textToMatch.add("uitzetten");
         } else if (locale.contains("cs")) {
-            textToMatch2.add("Deaktivovat");
+            textToMatch.add("Deaktivovat");
         } else if (locale.contains("ja")) {
-            textToMatch2.add("を無効にする");
+            textToMatch.add("を無効にする");
         } else if (locale.contains("zh_CN")) {
-            textToMatch2.add("停用");
+            textToMatch.add("停用");
         } else if (locale.contains("zh_TW")) {
-            textToMatch2.add("停用");
+            textToMatch.add("停用");
         } else if (locale.contains("ru")) {
-            textToMatch2.add("Отключить");
+            textToMatch.add("Отключить");
         } else if (locale.contains("tr")) {
-            textToMatch2.add("devre dışı bırak");
+            textToMatch.add("devre dışı bırak");
         } else if (locale.contains("bg")) {
-            textToMatch2.add("Деактивиране");
+            textToMatch.add("Деактивиране");
         } else if (locale.contains("sv")) {
-            textToMatch2.add("Inaktivera");
+            textToMatch.add("Inaktivera");
         } else if (locale.contains("ro")) {
-            textToMatch2.add("Dezactivează");
+            textToMatch.add("Dezactivează");
         } else if (locale.contains("hu")) {
-            textToMatch2.add("kikapcsolása");
+            textToMatch.add("kikapcsolása");
         } else if (locale.contains("pl")) {
-            textToMatch2.add("Dezaktywuj");
+            textToMatch.add("Dezaktywuj");
         } else return false;
 
         // A tap counts only when the deactivate text is present and this app's name appears within
         // the node. Deactivating other admins is therefore not caught.
-        if (matchNodeTexts(nodeInfoList, textToMatch2, null, true, false, false, false, false, false)
+        if (matchNodeTexts(nodeInfoList, textToMatch, null, true, false, false, false, false, false)
                 && hasMatchingNodeInfo(node, Collections.singletonList("Lock Me Out"), true, true, false, false, false,
                 false, true, true, false ,40)) {
             Utils.logDebug(TAG, "Tapped on deactivate device admin button!");
@@ -2362,10 +2362,10 @@ public class DetectionAccessibilityService extends AccessibilityService {
         if ((!isSamsung && android14Unlocked) || Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             return false;
         }
-        final List<String> textToMatch2 = new ArrayList<>();
+        final List<String> textToMatch = new ArrayList<>();
         if (locale.contains("en")) {
-            textToMatch2.add("Developer options");
-            if (matchNodeTexts(nodeInfoList, textToMatch2, null, true, true, false, false, false, false)) {
+            textToMatch.add("Developer options");
+            if (matchNodeTexts(nodeInfoList, textToMatch, null, true, true, false, false, false, false)) {
                 Utils.logDebug(TAG, "Tapped on \"Developer options\"");
                 return true;
             }
@@ -4570,7 +4570,7 @@ public class DetectionAccessibilityService extends AccessibilityService {
             final Runnable relaunchPackageRunnable = new RelaunchPackageRunnable(this, handler, showSnackbarOnFailure);
 
             // The relaunch waits for the number of milliseconds returned by
-            // showOverlayAndBlockTouch2().
+            // showOverlayAndBlockTouch().
             handler.postDelayed(relaunchPackageRunnable, millisecondsMax);
         } else {
             Utils.logDebug("LockMeOut.DetectionAccessibilityService", "Package name is no longer blocked, not removing app from recents!");
