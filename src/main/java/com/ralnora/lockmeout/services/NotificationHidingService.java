@@ -795,12 +795,8 @@ public class NotificationHidingService extends NotificationListenerService {
 
         mediaSessionManager.removeOnActiveSessionsChangedListener(activeSessionsListener);
 
-        if (mediaControllersToPause != null) {
-            for (MediaController c : mediaControllersToPause) {
-                c.unregisterCallback(mediaControllerCallback);
-            }
-            mediaControllersToPause.clear();
-        }
+        // An empty list unregisters the callback from every tracked controller.
+        updateMediaControllers(new ArrayList<>());
 
         super.onDestroy();
     }
