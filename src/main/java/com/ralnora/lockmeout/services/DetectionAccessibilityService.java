@@ -7452,7 +7452,7 @@ public class DetectionAccessibilityService extends AccessibilityService {
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(controlReceiver, controlFilter, RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(controlReceiver, controlFilter);
+            registerReceiver(controlReceiver, controlFilter, "com.ralnora.lockmeout.permission.INTERNAL_BROADCAST", null);
         }
 
         Utils.logDebug("LockMeOut.DetectionAccessibilityService", "onCreate() finished");

@@ -774,10 +774,11 @@ public class NotificationHidingService extends NotificationListenerService {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // On API 33 and higher the receiver is registered as not exported, so only this app
-            // and the system can deliver these actions to it.
+            // and the system can deliver these actions to it. Below, the signature permission
+            // does the same.
             registerReceiver(broadcastReceiver, intentFilter, RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(broadcastReceiver, intentFilter);
+            registerReceiver(broadcastReceiver, intentFilter, "com.ralnora.lockmeout.permission.INTERNAL_BROADCAST", null);
         }
 
         mediaSessionManager.addOnActiveSessionsChangedListener(activeSessionsListener, componentName);
