@@ -14,7 +14,8 @@ import androidx.fragment.app.Fragment;
 
 /**
  * An empty view in place of the map. Its one GoogleMap is handed to each getMapAsync callback on
- * the main thread, as the real fragment does once the map is ready.
+ * the main thread, as the real fragment does once the map is ready; a fragment removed before then
+ * hands it to none.
  */
 public class SupportMapFragment extends Fragment {
     private final GoogleMap map = new GoogleMap();
@@ -29,6 +30,9 @@ public class SupportMapFragment extends Fragment {
     }
 
     public void getMapAsync(OnMapReadyCallback callback) {
-        new Handler(Looper.getMainLooper()).post(() -> callback.onMapReady(map));
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (isAdded())
+                callback.onMapReady(map);
+        });
     }
 }

@@ -14,9 +14,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -44,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -78,6 +81,10 @@ public class LockoutListsTest extends ScreenTest {
 
     /** Stores the lockouts and opens the first from its card on the main screen. */
     private EditLockoutActivity open(Lockout... lockouts) {
+        return editor(lockouts).get();
+    }
+
+    private ActivityController<EditLockoutActivity> editor(Lockout... lockouts) {
         prefs.createEditor("Test").putString("lockoutPeriods", gson.toJson(Arrays.asList(lockouts))).commit();
         SettingsActivityTest.acceptTerms();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
@@ -86,7 +93,7 @@ public class LockoutListsTest extends ScreenTest {
         layOut(list);
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.card).performClick();
         Intent intent = shadowOf(settings).getNextStartedActivity();
-        EditLockoutActivity editor = Robolectric.buildActivity(EditLockoutActivity.class, intent).setup().get();
+        ActivityController<EditLockoutActivity> editor = Robolectric.buildActivity(EditLockoutActivity.class, intent).setup();
         idle();
         return editor;
     }
@@ -299,5 +306,54 @@ public class LockoutListsTest extends ScreenTest {
         idle();
         assertTrue(stored().isLocationSpecific());
         assertEquals(Lockout.LOCATION_MODE_BLOCK, stored().getLocationMode());
+    }
+
+    private static Lockout blockingPlaces(LockoutLocation... places) {
+        Lockout lockout = lockout(true);
+        lockout.setLocationSpecific(true);
+        lockout.setLocationMode(Lockout.LOCATION_MODE_BLOCK);
+        lockout.setLocationListToBlock(new LockoutLocationList("", new ArrayList<>(Arrays.asList(places))));
+        return lockout;
+    }
+
+    @Test
+    public void aRefusedRadiusChangeAfterASavedListIsLoadedRestoresThatPlacesRadius() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LockoutLocation home = new LockoutLocation(new LatLng(47.4979, 19.0402), 503);
+        LockoutLocation town = new LockoutLocation(new LatLng(47.5150, 19.0780), 8003);
+        prefs.createEditor("Test").putString("jsonListLocationLists",
+                gson.toJson(Arrays.asList(new LockoutLocationList("Swapped", Arrays.asList(town, home))))).commit();
+        EditLockoutActivity editor = open(blockingPlaces(home, town));
+        editor.findViewById(R.id.rowBlockedPlaces).performClick();
+        String tag = "LockMeOut.ChooseLocationsDialog1";
+        SupportMapFragment mapFragment = (SupportMapFragment) dialog(editor, tag).getChildFragmentManager().findFragmentById(R.id.map);
+        GoogleMap[] map = new GoogleMap[1];
+        mapFragment.getMapAsync(googleMap -> map[0] = googleMap);
+        idle();
+
+        AutoCompleteTextView lists = view(editor, tag, R.id.spinnerList);
+        lists.getOnItemClickListener().onItemClick(null, lists, 1, 1);
+        map[0].performMarkerClick(home.getLatLng());
+        SeekBar radius = view(editor, tag, R.id.seekBarRadius);
+        radius.setProgress(0);
+        shadowOf(radius).getOnSeekBarChangeListener().onStopTrackingTouch(radius);
+        idle();
+        assertEquals(100, radius.getProgress(), 1);
+    }
+
+    @Test
+    public void placesChosenSurviveARotationBeforeTheMapIsReady() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LockoutLocation home = new LockoutLocation(new LatLng(47.4979, 19.0402), 503);
+        Lockout lockout = lockout(false);
+        lockout.setLocationListToBlock(new LockoutLocationList("", new ArrayList<>(Arrays.asList(home))));
+        ActivityController<EditLockoutActivity> editor = editor(lockout);
+        editor.get().findViewById(R.id.rowBlockedPlaces).performClick();
+        editor.get().getSupportFragmentManager().executePendingTransactions();
+        Bundle state = new Bundle();
+        editor.pause().stop().saveInstanceState(state).destroy();
+        EditLockoutActivity rotated = Robolectric.buildActivity(EditLockoutActivity.class, editor.getIntent()).setup(state).get();
+        click(rotated, "LockMeOut.ChooseLocationsDialog1", R.id.textViewButtonSave);
+        assertEquals(Arrays.asList(home), stored().getLocationListToBlock().getListLockoutLocations());
     }
 }

@@ -185,9 +185,9 @@ public class ChooseLocationsDialog extends CustomAppCompatDialogFragment {
     }
 
     /**
-     * Saves the circles rather than selectedLocations, so a radius or position not yet synced is
-     * kept. The selected circle is stored as its index, or -1 for none. The index stays valid
-     * because circles are redrawn in the saved order.
+     * Once the map has drawn them, saves the circles rather than selectedLocations, so a radius or
+     * position not yet synced is kept. The selected circle is stored as its index, or -1 for
+     * none. The index stays valid because circles are redrawn in the saved order.
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
@@ -197,7 +197,7 @@ public class ChooseLocationsDialog extends CustomAppCompatDialogFragment {
         for (Object circle : circles) {
             listLocations.add(new LockoutLocation(((Circle) circle).getCenter(), (float) ((Circle) circle).getRadius()));
         }
-        outState.putString("listLocations", new Gson().toJsonTree(listLocations).toString());
+        outState.putString("listLocations", new Gson().toJsonTree(map == null ? selectedLocations : listLocations).toString());
         // The camera position can only be read once the map is ready.
         if (map != null) {
             outState.putParcelable("cameraPosition", map.getCameraPosition());
@@ -423,8 +423,7 @@ public class ChooseLocationsDialog extends CustomAppCompatDialogFragment {
         } else {
             currentLockoutList = currentLockout.getLocationListToAllow();
         }
-        // Kept unchanged so Save can compare against it and a refused radius change can be
-        // restored.
+        // Kept unchanged so Save can compare against it.
         originalLocations = currentLockoutList.getListLockoutLocations();
 
         savedLocationLists = (List) new Gson().fromJson(preferences.getString("jsonListLocationLists", ""), new TypeToken<List<LockoutLocationList>>() {
@@ -589,9 +588,9 @@ public class ChooseLocationsDialog extends CustomAppCompatDialogFragment {
             public void onStopTrackingTouch(SeekBar seekBar) {
                 Utils.logDebug(TAG, "onStopTrackingTouch circle radius: " + getRadiusFromProgress(seekBar.getProgress()) + "m");
 
-                // Revert to original radius if not allowed to make changes
+                // Revert to the radius last synced into selectedLocations if not allowed to make changes
                 if (isChangeBlocked(context, dialogType, toLockoutLocations(circles), true)) {
-                    float originalRadius = ((LockoutLocation) originalLocations.get(circles.indexOf(selectedCircle))).getRadius();
+                    float originalRadius = ((LockoutLocation) selectedLocations.get(circles.indexOf(selectedCircle))).getRadius();
                     // The listener is still attached, so this call runs onProgressChanged and
                     // writes the reverted radius to the circle. Save is re-enabled just below.
                     radiusSeekBar.setProgress(getProgressFromRadius(originalRadius), true);
