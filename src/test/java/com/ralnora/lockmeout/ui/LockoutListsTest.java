@@ -252,6 +252,16 @@ public class LockoutListsTest extends ScreenTest {
 
     //--places--
 
+    /** Opens the blocked places from the editor and hands back their map once it is ready. */
+    private static GoogleMap openBlockedPlaces(EditLockoutActivity editor, String tag) {
+        editor.findViewById(R.id.rowBlockedPlaces).performClick();
+        SupportMapFragment mapFragment = (SupportMapFragment) dialog(editor, tag).getChildFragmentManager().findFragmentById(R.id.map);
+        GoogleMap[] map = new GoogleMap[1];
+        mapFragment.getMapAsync(googleMap -> map[0] = googleMap);
+        idle();
+        return map[0];
+    }
+
     @Test
     public void placesAreAddedByALongPressAndRemovedAndTheLocationFoundIsKept() {
         Application application = RuntimeEnvironment.getApplication();
@@ -259,21 +269,17 @@ public class LockoutListsTest extends ScreenTest {
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         EditLockoutActivity editor = open(lockout(false));
-        editor.findViewById(R.id.rowBlockedPlaces).performClick();
         String tag = "LockMeOut.ChooseLocationsDialog1";
-        SupportMapFragment mapFragment = (SupportMapFragment) dialog(editor, tag).getChildFragmentManager().findFragmentById(R.id.map);
-        GoogleMap[] map = new GoogleMap[1];
-        mapFragment.getMapAsync(googleMap -> map[0] = googleMap);
-        idle();
+        GoogleMap map = openBlockedPlaces(editor, tag);
 
         LatLng home = new LatLng(47.4979, 19.0402);
         LatLng park = new LatLng(47.5150, 19.0780);
-        map[0].performLongClick(home);
-        map[0].performLongClick(park);
+        map.performLongClick(home);
+        map.performLongClick(park);
         SeekBar radius = view(editor, tag, R.id.seekBarRadius);
         radius.setProgress(100);
         shadowOf(radius).getOnSeekBarChangeListener().onStopTrackingTouch(radius);
-        map[0].performMarkerClick(home);
+        map.performMarkerClick(home);
         click(editor, tag, R.id.textViewButtonAction);
 
         Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -324,16 +330,12 @@ public class LockoutListsTest extends ScreenTest {
         prefs.createEditor("Test").putString("jsonListLocationLists",
                 gson.toJson(Arrays.asList(new LockoutLocationList("Swapped", Arrays.asList(town, home))))).commit();
         EditLockoutActivity editor = open(blockingPlaces(home, town));
-        editor.findViewById(R.id.rowBlockedPlaces).performClick();
         String tag = "LockMeOut.ChooseLocationsDialog1";
-        SupportMapFragment mapFragment = (SupportMapFragment) dialog(editor, tag).getChildFragmentManager().findFragmentById(R.id.map);
-        GoogleMap[] map = new GoogleMap[1];
-        mapFragment.getMapAsync(googleMap -> map[0] = googleMap);
-        idle();
+        GoogleMap map = openBlockedPlaces(editor, tag);
 
         AutoCompleteTextView lists = view(editor, tag, R.id.spinnerList);
         lists.getOnItemClickListener().onItemClick(null, lists, 1, 1);
-        map[0].performMarkerClick(home.getLatLng());
+        map.performMarkerClick(home.getLatLng());
         SeekBar radius = view(editor, tag, R.id.seekBarRadius);
         radius.setProgress(0);
         shadowOf(radius).getOnSeekBarChangeListener().onStopTrackingTouch(radius);
